@@ -1,0 +1,7 @@
+package qnext.client.net;
+
+public class ProxyException extends Exception
+{
+	public ProxyException(String detail)
+	  { super(detail); }
+}

@@ -1,0 +1,7 @@
+package qnext.net.proxy;
+
+public class ProxyException extends Exception {
+    public ProxyException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,80 @@
+package qnext.net.proxy;
+
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.HashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+public final class SslSocketFactories {
+    /** SSLSocketFactory type using the platform's default trust store */
+    public static final int TRUST_ALL = 1;
+    
+    /** Client certificate SSLSocketFactory type */
+    public static final int CLIENT_CERT = 2;
+    
+    private static final HashMap factoryCache = new HashMap(2);
+    
+    /** Creates an SSLSocketFactory that supports client cert auth */
+    private static SSLSocketFactory createClientCertFactory() {
+        try {
+            KeyStore ks = KeyStore.getInstance("JKS");
+            char[] passphrase = "KEYSTORE_PASSWORD".toCharArray();
+            ks.load(new FileInputStream("user.keys"), passphrase);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
+            tmf.init(ks);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+            kmf.init(ks, passphrase);
+            SSLContext sslContext = SSLContext.getInstance("SSLv3");
+            sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            return sslContext.getSocketFactory();
+        } catch(Exception ex) {
+            ex.printStackTrace();
+        }
+        return null;
+    }
+    
+    /** Creates an SSLSocketFactory that validates certificates against the platform's default trust store */
+    private static SSLSocketFactory createTrustAllFactory() {
+        try {
+            SSLContext sslContext = SSLContext.getInstance("SSLv3");
+            sslContext.init(
+                null, null, new SecureRandom());
+            return sslContext.getSocketFactory();
+        } catch(Exception ex) {
+            ex.printStackTrace();
+        }
+        return null;
+    }
+    
+    /**
+     * Returns the SSLSocketFactory of the requested kind
+     */
+    public static SSLSocketFactory getSocketFactory(boolean trustAllCertificates) {
+        return getCachedFactory(trustAllCertificates ? TRUST_ALL : CLIENT_CERT);
+    }
+
+    /** 
+     * Returns a cached SSLSocketFactory of the given type 
+     */
+    static SSLSocketFactory getCachedFactory(int type) {
+        synchronized(factoryCache) {
+            if (false == factoryCache.containsKey(type)) {
+                SSLSocketFactory factory;
+                if (type == CLIENT_CERT) {
+                    factory = createClientCertFactory();
+                } else if(type == TRUST_ALL) {
+                    factory = createTrustAllFactory();
+                } else {
+                    throw new IllegalArgumentException("Invalid factory type: " + type);
+                }
+                factoryCache.put(type, factory);
+            }
+            return (SSLSocketFactory)factoryCache.get(type);
+        }
+    }
+}

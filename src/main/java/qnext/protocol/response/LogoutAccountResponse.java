@@ -1,0 +1,21 @@
+package qnext.protocol.response;
+
+import qnext.client.net.protocol.Request;
+
+/**
+ * Holds no data, and every instance prints the same constant string.
+ */
+public class LogoutAccountResponse implements Request {
+    /** C-tor */
+    public LogoutAccountResponse() {}
+
+    /**
+     * Returns string representation
+     *
+     * @return string representation
+     */
+    @Override
+    public String toString() {
+        return "LogoutAccountResponse{}";
+    }
+}

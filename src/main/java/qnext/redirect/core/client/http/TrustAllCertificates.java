@@ -1,0 +1,27 @@
+package qnext.redirect.core.client.http;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * always trusts all certificates. This makes the
+ * client not protected against man in the middle
+ * attacks. Only use this in trusted or demo environments.
+ */
+
+public class TrustAllCertificates implements X509TrustManager
+{
+	public X509Certificate[] getAcceptedIssuers()
+	{
+		return null;
+	}
+
+	public void checkClientTrusted( X509Certificate[] certs, String authType )
+	{
+	}
+
+	public void checkServerTrusted( X509Certificate[] certs, String authType )
+	{
+	}
+}

@@ -1,0 +1,22 @@
+package qnext.xml.message;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+
+import qnext.core.protocol.message.Element2;
+
+/**
+ * Receives the start, text value and end of each tag, then builds the resulting message.
+ */
+public interface ElementHandler
+{
+	public void handleStart(TagInfo tag, Attributes attr)
+		throws XmlParseException, SAXException;
+
+	public void handleValue(TagInfo tag, String value)
+		throws XmlParseException, SAXException;
+
+	public void handleEnd(TagInfo tag) throws XmlParseException, SAXException;
+
+	public Element2 createMessage();
+}

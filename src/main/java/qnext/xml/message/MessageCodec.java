@@ -1,0 +1,13 @@
+package qnext.xml.message;
+
+import qnext.core.protocol.message.Request;
+
+public interface MessageCodec
+{
+	/**
+	 * Turns raw message bytes into a Request; malformed input raises XmlParseException.
+	 */
+	public Request decode(byte[] msg) throws XmlParseException;
+
+	public CodecType getContext();
+}

@@ -1,0 +1,13 @@
+package qnext.xml.message;
+
+/**
+ * Element handler that also exposes the object it parsed or wraps.
+ */
+interface ResultProvider extends ElementHandler2
+{
+  /**
+   * Retrieves result from object
+   * @return Result
+   */
+  public Object get();
+}

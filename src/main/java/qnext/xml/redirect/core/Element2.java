@@ -1,0 +1,9 @@
+package qnext.xml.redirect.core;
+
+/**
+ * Marker interface for elements.
+ *
+ */
+public interface Element2 {
+
+}
