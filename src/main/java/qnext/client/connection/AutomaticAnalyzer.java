@@ -21,7 +21,7 @@ import javax.swing.JFrame;
 
 import qnext.client.proxy.ProxyAuthenticator;
 import qnext.client.proxy.ProxySettings;
-import qnext.client.server.ClientApplication;
+import qnext.client.server.QnextServer;
 
 public class AutomaticAnalyzer implements ApplicationCallback 
 {  
@@ -29,7 +29,7 @@ public class AutomaticAnalyzer implements ApplicationCallback
 	// Fields
 	//-------------------------------------------------------------------------
 	
-	private ClientApplication client;
+	private QnextServer client;
 	
 	private SkinDialog dialog = null;
 
@@ -65,7 +65,7 @@ public class AutomaticAnalyzer implements ApplicationCallback
   // Constructor
   //-------------------------------------------------------------------------
   
-	public AutomaticAnalyzer(ClientApplication client, Object parent)
+	public AutomaticAnalyzer(QnextServer client, Object parent)
 	{
 		Skin.validateThread();
 		
@@ -407,7 +407,7 @@ public class AutomaticAnalyzer implements ApplicationCallback
 
   	try 
   	{
-  	  String address = ClientApplication.networkHosts.localHost().getHostAddress();
+  	  String address = QnextServer.networkHosts.localHost().getHostAddress();
   	  
   	  int octets[] = NetworkHosts.ipStringToInts(address);
   	  

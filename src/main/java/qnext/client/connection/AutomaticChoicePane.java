@@ -5,19 +5,19 @@ import com.zalrelix.skin.WizardPane;
 import com.zalrelix.utility.Toolbox;
 
 import qnext.client.proxy.ProxySettings;
-import qnext.client.server.ClientApplication;
+import qnext.client.server.QnextServer;
 
 public class AutomaticChoicePane extends WizardPane
 {
 	private ConnectionWizard wizard;
 	
-	private ClientApplication client;
+	private QnextServer client;
 
 	//-------------------------------------------------------------------------
 	// Public Constructor
 	//-------------------------------------------------------------------------
 
-	public AutomaticChoicePane(ConnectionWizard wizard, ClientApplication client)
+	public AutomaticChoicePane(ConnectionWizard wizard, QnextServer client)
 	{				  
 		super(wizard);
 		

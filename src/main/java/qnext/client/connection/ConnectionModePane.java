@@ -3,19 +3,19 @@ package qnext.client.connection;
 import com.zalrelix.skin.InstanceQuery;
 import com.zalrelix.skin.WizardPane;
 
-import qnext.client.server.ClientApplication;
+import qnext.client.server.QnextServer;
 
 public class ConnectionModePane extends WizardPane
 {
 	private ConnectionWizard wizard;
 
-	private ClientApplication client;
+	private QnextServer client;
 	
 	//-------------------------------------------------------------------------
 	// Public Constructor
 	//-------------------------------------------------------------------------
 
-	public ConnectionModePane(ConnectionWizard wizard, ClientApplication client)
+	public ConnectionModePane(ConnectionWizard wizard, QnextServer client)
 	{				  
 		super(wizard);
 		

@@ -15,13 +15,13 @@ import java.net.Proxy;
 
 import qnext.client.net.ProxyConnector;
 import qnext.client.proxy.ProxyAuthenticator;
-import qnext.client.server.ClientApplication;
+import qnext.client.server.QnextServer;
 
 public class ConnectionTestPane extends WizardPane
 {
 	private ConnectionWizard wizard;
 
-	private ClientApplication client;
+	private QnextServer client;
 	
 	private boolean testStarted = false;
 	
@@ -31,7 +31,7 @@ public class ConnectionTestPane extends WizardPane
 	// Public Constructor
 	//-------------------------------------------------------------------------
 
-	public ConnectionTestPane(ConnectionWizard wizard, ClientApplication client)
+	public ConnectionTestPane(ConnectionWizard wizard, QnextServer client)
 	{				  
 		super(wizard);
 		

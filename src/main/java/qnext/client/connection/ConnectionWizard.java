@@ -10,11 +10,11 @@ import javax.swing.JFrame;
 import qnext.client.dialog.AlertDialog;
 import qnext.client.proxy.ProxyAuthenticator;
 import qnext.client.proxy.ProxySettings;
-import qnext.client.server.ClientApplication;
+import qnext.client.server.QnextServer;
 
 public class ConnectionWizard extends Wizard
 {
-	private ClientApplication client;
+	private QnextServer client;
 	
 	private boolean completed = false;
 	
@@ -26,7 +26,7 @@ public class ConnectionWizard extends Wizard
 	// Public Constructor
 	//-------------------------------------------------------------------------
 
-	public ConnectionWizard(ClientApplication client, JFrame parent)
+	public ConnectionWizard(QnextServer client, JFrame parent)
 	{				  
 		super(client.skin, parent, client.skin.findStringTableEntry("connection.wizard.title"), 
 					new Dimension(client.skin.findIntegerTableEntry("PS.CONNECTION.width", 420),
@@ -55,7 +55,7 @@ public class ConnectionWizard extends Wizard
 		return(settings);
 	}
 	
-	public static boolean confirmRestart(ClientApplication client)
+	public static boolean confirmRestart(QnextServer client)
 	{
 		final String buttonLabels[] = { client.skin.findStringTableEntry("restart"), client.skin.findStringTableEntry("cancel") }; 
 

@@ -9,13 +9,13 @@ import com.zalrelix.skin.Wizard;
 import com.zalrelix.skin.WizardPane;
 
 import qnext.client.proxy.ProxySettings;
-import qnext.client.server.ClientApplication;
+import qnext.client.server.QnextServer;
 
 public class ProxySettingsPane extends WizardPane
 {
 	private ConnectionWizard wizard;
 
-	private ClientApplication client;
+	private QnextServer client;
 	
 	private InstanceComboBox proxyTypeBox = null;
 
@@ -37,7 +37,7 @@ public class ProxySettingsPane extends WizardPane
 	// Public Constructor
 	//-------------------------------------------------------------------------
 
-	public ProxySettingsPane(ConnectionWizard wizard, ClientApplication client)
+	public ProxySettingsPane(ConnectionWizard wizard, QnextServer client)
 	{
 		super(wizard);
 		

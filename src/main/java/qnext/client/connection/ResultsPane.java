@@ -6,13 +6,13 @@ import com.zalrelix.skin.SkinWindow;
 import com.zalrelix.skin.Wizard;
 import com.zalrelix.skin.WizardPane;
 
-import qnext.client.server.ClientApplication;
+import qnext.client.server.QnextServer;
 
 public class ResultsPane extends WizardPane
 {
 	private ConnectionWizard wizard;
 
-	private ClientApplication client;
+	private QnextServer client;
 	
 	private WizardPane previousPane;
 	
@@ -24,7 +24,7 @@ public class ResultsPane extends WizardPane
 	// Public Constructor
 	//-------------------------------------------------------------------------
 
-	public ResultsPane(ConnectionWizard wizard, ClientApplication client, WizardPane previousPane)
+	public ResultsPane(ConnectionWizard wizard, QnextServer client, WizardPane previousPane)
 	{				  
 		super(wizard);
 		

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import qnext.client.server.ServerCore;
+import qnext.client.server.QnextServer;
 
 public final class UpnpManager implements Logger.LoggerListener, UpnpEventListener
 {
@@ -44,7 +44,7 @@ public final class UpnpManager implements Logger.LoggerListener, UpnpEventListen
 	public static final int STAGE_ACQUIRED    = 3;
 	private long startTimeMillis = 0;
 	private final List      ownedPorts = Collections.synchronizedList(new ArrayList());
-	private ServerCore server;
+	private QnextServer server;
 	private InternetGatewayDevice gateway;
 	private String localAddress = "127.0.0.1";
 	private int stage = 0;
@@ -59,7 +59,7 @@ public final class UpnpManager implements Logger.LoggerListener, UpnpEventListen
 
 	private int stageMask = 0;
 	
-	public UpnpManager(ServerCore server)
+	public UpnpManager(QnextServer server)
 	{
 		this.server = server;
 		try

@@ -24,7 +24,7 @@ public class MaintenanceThread extends Thread {
 	private static final int SWEEP_INTERVAL_MS = 300000;
 
 	//owning controller
-	private ClientController server;
+	private QnextServer server;
 
 	//loop running state latch
 	private boolean running = true;
@@ -40,7 +40,7 @@ public class MaintenanceThread extends Thread {
 	 *
 	 * @param server Owning controller
 	 */
-	public MaintenanceThread(ClientController server) {
+	public MaintenanceThread(QnextServer server) {
 		super(server.utilityThreads, "System Maintenance");
 		this.server = server;
         setDaemon(true);

@@ -62,7 +62,7 @@ public final class PeerStream {
 	private int[] pendingBytes = {-1, -1};
 
 	//owning controller
-	private ClientController server;
+	private QnextServer server;
 
 	/**
 	 * Constructor

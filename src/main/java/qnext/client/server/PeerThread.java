@@ -243,7 +243,7 @@ public final class PeerThread extends Thread {
     return data;
   }
 
-  public ClientContext getApp() {
+  public QnextServer getApp() {
     return this.owner.getContext();
   }
 

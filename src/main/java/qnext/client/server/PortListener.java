@@ -80,7 +80,7 @@ public final class PortListener extends Thread {
 	 *
 	 * @return Application
 	 */
-	public ClientController getServer() {
+	public QnextServer getServer() {
 		return owner.getController();
 	}
 

@@ -17,7 +17,7 @@ import qnext.client.internal.QNextServerLayer;
     private static final String DEFAULT_VALUE = "default";
 
     //owning controller
-    private ClientController server = null;
+    private QnextServer server = null;
 
     //URL map
     private Hashtable urls = new Hashtable();
@@ -26,7 +26,7 @@ import qnext.client.internal.QNextServerLayer;
      * Constructor
      * @param server Owning controller
     */
-    public ServerUrls(ClientController server) {
+    public ServerUrls(QnextServer server) {
         this.server = server;
     }
 

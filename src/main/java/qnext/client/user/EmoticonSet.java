@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 
-import qnext.client.server.ClientCore;
+import qnext.client.server.QnextServer;
 
 /**
  * This class implements the user's emoticon set, which is a collection of
@@ -49,7 +49,7 @@ public final class EmoticonSet {
    * @param name
    *          the name of an installed emoticon set
    */
-  public synchronized void registerEmoticon(ClientCore server, String name) {
+  public synchronized void registerEmoticon(QnextServer server, String name) {
     // Only names already in the list reach the emoticon manager; any other name is ignored. The
     // path is the install dir followed by "resources/emoticons/" and the name.
     if (emoticons.contains(name))
@@ -64,7 +64,7 @@ public final class EmoticonSet {
    * @param name
    *          the name of an installed emoticon set
    */
-  public synchronized void unregisterEmoticon(ClientCore server, String name) {
+  public synchronized void unregisterEmoticon(QnextServer server, String name) {
     if (emoticons.contains(name)) {
       // Dropping the name first means a later registerAll or writeXml no longer includes this set.
       emoticons.remove(name);
@@ -93,7 +93,7 @@ public final class EmoticonSet {
    * @param server
    *          the client core instance
    */
-  protected synchronized void registerAll(ClientCore server) {
+  protected synchronized void registerAll(QnextServer server) {
     // Setup basic values.
     loadDefaults();
 
@@ -114,7 +114,7 @@ public final class EmoticonSet {
    * @throws IOException
    *           i/o error
    */
-  public synchronized void writeXml(ClientCore server, OutputStreamWriter streamWriter, int indent) throws IOException {
+  public synchronized void writeXml(QnextServer server, OutputStreamWriter streamWriter, int indent) throws IOException {
     // Setup basic values.
     loadDefaults();
 

@@ -4,7 +4,7 @@ import com.zalrelix.utility.Toolbox;
 
 import java.util.ArrayList;
 
-import qnext.client.server.ClientCore;
+import qnext.client.server.QnextServer;
 
 /**
  * This class receives notifications from the event queue and monitors the new
@@ -30,7 +30,7 @@ public class NodeEventMonitor implements NodeEventQueue.NodeEventListener {
   public final static int TYPE_GAME = 6;
 
   // the client core
-  private ClientCore client;
+  private QnextServer client;
   // list of unprocessed events
   private ArrayList pendingEvents = new ArrayList();
   // the current event to process
@@ -42,7 +42,7 @@ public class NodeEventMonitor implements NodeEventQueue.NodeEventListener {
    * @param client
    *          the client core associated with the monitor
    */
-  public NodeEventMonitor(ClientCore client) {
+  public NodeEventMonitor(QnextServer client) {
     // The monitor registers itself on construction, so events reach it from creation on.
     this.client = client;
 

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.DateFormat;
 
-import qnext.client.server.ServerCore;
+import qnext.client.server.QnextServer;
 
 /**
  * One peer in a session history. The display text of the time is cached when the time is set.
@@ -86,7 +86,7 @@ public final class PeerHistoryEntry {
 		return this.uid;
 	}
 
-	public void writeXml(final ServerCore server, final OutputStreamWriter writer, int indent) throws IOException {
+	public void writeXml(final QnextServer server, final OutputStreamWriter writer, int indent) throws IOException {
 		// The opening tag is written at the given indent and the fields one level deeper. Text is
 		// XML-escaped, numbers are written raw, and the reason is omitted when null.
 		server.writeIndentedLine(writer, indent++, "<peer>");

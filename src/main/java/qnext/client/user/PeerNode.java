@@ -12,7 +12,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Timer;
 import javax.swing.tree.DefaultMutableTreeNode;
 
-import qnext.client.server.ServerCore;
+import qnext.client.server.QnextServer;
 
 /**
  * A node of the peer tree. It wraps a Swing tree node that holds this object. Name, uid and state
@@ -112,7 +112,7 @@ public class PeerNode implements Comparable {
 		return toString().compareTo(o.toString());
 	}
 
-	protected ServerCore getServer() {
+	protected QnextServer getServer() {
 		return context.getServer();
 	}
 	
@@ -280,7 +280,7 @@ public class PeerNode implements Comparable {
 	 * the current user. Returns 0 if it cannot be determined.
 	 */
 	public int isLocal() {
-		final ServerCore srv = getServer();
+		final QnextServer srv = getServer();
 		if (srv == null) return 0;
 		// The cast below relies on isPeerClient() being true only for PeerNodeClient instances.
 		if (!isPeerClient()) return 0;

@@ -3,7 +3,7 @@ package qnext.client.user;
 import java.util.ArrayList;
 
 import qnext.client.internal.QNextServerLayer;
-import qnext.client.server.ServerCore;
+import qnext.client.server.QnextServer;
 import qnext.client.zone.ZoneExtension;
 
 /**
@@ -145,7 +145,7 @@ public class PeerNodeClient extends PeerNode {
 	 *            The server used to query the peer.
 	 * @return true if able to refresh the remote address.
 	 */
-	public boolean refreshIP(final ServerCore srv) {
+	public boolean refreshIP(final QnextServer srv) {
 		// Queries the server only while the address is unset; otherwise it returns true without a
 		// call.
 		if (!isIPSet()) {

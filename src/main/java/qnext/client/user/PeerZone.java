@@ -17,7 +17,7 @@ import qnext.client.implement.HTTPService;
 import qnext.client.implement.PeerConfiguration;
 import qnext.client.implement.PeerService;
 import qnext.client.server.PeerThread;
-import qnext.client.server.ServerCore;
+import qnext.client.server.QnextServer;
 import qnext.services.proxy.ServerServiceMessenger;
 
 /**
@@ -43,7 +43,7 @@ public final class PeerZone implements PeerThread.ShutdownListener, HTTPService,
 	 */
 	private static final List listeners = Collections
 			.synchronizedList(new ArrayList());
-	private ServerCore server;
+	private QnextServer server;
 	private ZoneResourceHandler resourceHandler;
 
 	// sharing data
@@ -52,7 +52,7 @@ public final class PeerZone implements PeerThread.ShutdownListener, HTTPService,
 	private boolean hidden = false;
 	private boolean archived = false;
 	
-	public PeerZone(final ServerCore server) {
+	public PeerZone(final QnextServer server) {
 		this.server = server;
 		this.resourceHandler = new ZoneResourceHandler(server, this);
 	}
@@ -66,7 +66,7 @@ public final class PeerZone implements PeerThread.ShutdownListener, HTTPService,
 	}
 
 	public static String buildUrl(final int uid, final String handle) {
-		final String domain = ServerCore.isProduction()
+		final String domain = QnextServer.isProduction()
 				? "zones-alt.example" : "zones.example";
 		return "http://" + uid + "." + domain + "/" + uid + "/" + handle + "/";
 	}
@@ -297,7 +297,7 @@ public final class PeerZone implements PeerThread.ShutdownListener, HTTPService,
 	 * @return ServiceNode The service to be used for the current zone
 	 * 
 	 */
-	public ServiceNode findActiveService(ServerCore srv, boolean intstanceCheck) {
+	public ServiceNode findActiveService(QnextServer srv, boolean intstanceCheck) {
 		// Works on a snapshot array, so the list is not locked while the server is queried. There
 		// is no break, so the last matching service wins.
 		ServiceNode currentService = null;
@@ -412,7 +412,7 @@ public final class PeerZone implements PeerThread.ShutdownListener, HTTPService,
 		return 1;
 	}
 
-	public void writeXml(final ServerCore server, final OutputStreamWriter writer, int indent) throws IOException {
+	public void writeXml(final QnextServer server, final OutputStreamWriter writer, int indent) throws IOException {
 		// Hidden zones are left out of the file entirely.
 		if (isHidden()) return;
 				

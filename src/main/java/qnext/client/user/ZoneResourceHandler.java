@@ -17,7 +17,7 @@ import java.util.List;
 import qnext.client.http.HTTPConnect;
 import qnext.client.http.MimeTypes;
 import qnext.client.implement.HTTPService;
-import qnext.client.server.ClientCore;
+import qnext.client.server.QnextServer;
 import qnext.gui.contacts.PeerDescriptionCache;
 
 /**
@@ -54,7 +54,7 @@ public class ZoneResourceHandler {
   private static final String CONTENT_DIR = "qnext/resources/web/content";
 
   // client core
-  private ClientCore client;
+  private QnextServer client;
   // client zone
   private PeerZone zone;
 
@@ -69,7 +69,7 @@ public class ZoneResourceHandler {
    * @param zone
    *          the client zone the handler is bound to
    */
-  public ZoneResourceHandler(ClientCore client, PeerZone zone) {
+  public ZoneResourceHandler(QnextServer client, PeerZone zone) {
     this.client = client;
     this.zone = zone;
   }
@@ -355,7 +355,7 @@ public class ZoneResourceHandler {
     // was there a cache hit?
     if (remoteFile == null) {
       // get remote URL
-      String remoteURL = ClientCore.isProduction() ? PRIMARY_FRAMES_URL : SECONDARY_FRAMES_URL;
+      String remoteURL = QnextServer.isProduction() ? PRIMARY_FRAMES_URL : SECONDARY_FRAMES_URL;
 
       // fetch file
       remoteFile = fetchRemote(remoteURL + name + queryString);

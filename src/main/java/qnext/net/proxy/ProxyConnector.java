@@ -16,7 +16,7 @@ import qnext.client.net.transport.proxy.auth.BasicAuthScheme;
 import qnext.client.net.transport.proxy.auth.DigestAuthScheme;
 import qnext.client.net.transport.proxy.auth.NtlmAuthScheme;
 import qnext.client.net.transport.proxy.http.AuthSchemeParser;
-import qnext.client.net.transport.proxy.http.HttpSocketReader;
+import qnext.xml.redirect.net.proxy.http.HttpSocketReader;
 
 public class ProxyConnector {
     public static final String TAG = "AcmeP2PConnect";

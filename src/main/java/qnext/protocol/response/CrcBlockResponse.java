@@ -1,7 +1,7 @@
 package qnext.protocol.response;
 
-import qnext.client.net.protocol.Request;
-import qnext.client.net.protocol.util.LogFormat;
+import qnext.xml.redirect.core.Request;
+import qnext.xml.redirect.core.util.LogFormat;
 
 public class CrcBlockResponse implements Request {
     /**

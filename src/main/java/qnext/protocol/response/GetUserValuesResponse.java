@@ -2,8 +2,8 @@ package qnext.protocol.response;
 
 import java.util.Collection;
 
-import qnext.client.net.protocol.Request;
-import qnext.client.net.protocol.util.LogFormat;
+import qnext.xml.redirect.core.Request;
+import qnext.xml.redirect.core.util.LogFormat;
 
 /**
  * Holds user values. equals and hashCode are not overridden, so instances compare by identity even

@@ -2,8 +2,8 @@ package qnext.protocol.response;
 
 import java.util.List;
 
-import qnext.client.net.protocol.Request;
-import qnext.client.net.protocol.util.LogFormat;
+import qnext.xml.redirect.core.Request;
+import qnext.xml.redirect.core.util.LogFormat;
 
 /**
  * Holds located users as a List. Equality and hash depend only on that list.

@@ -2,8 +2,8 @@ package qnext.protocol.response;
 
 import java.util.Collection;
 
-import qnext.client.net.protocol.Request;
-import qnext.client.net.protocol.util.LogFormat;
+import qnext.xml.redirect.core.Request;
+import qnext.xml.redirect.core.util.LogFormat;
 
 /**
  * Holds a session id, a private id, user values and a uid list, all of them nullable. equals and

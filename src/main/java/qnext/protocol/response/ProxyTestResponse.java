@@ -1,6 +1,6 @@
 package qnext.protocol.response;
 
-import qnext.client.net.protocol.Request;
+import qnext.xml.redirect.core.Request;
 
 /**
  * The flag is a Boolean, so it has three states: true, false, or null when unset, which the no-arg

@@ -1,6 +1,6 @@
 package qnext.protocol.response;
 
-import qnext.client.net.protocol.Request;
+import qnext.xml.redirect.core.Request;
 
 /**
  * Holds no data, and every instance prints the same constant string.

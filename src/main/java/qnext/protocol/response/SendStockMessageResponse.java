@@ -1,6 +1,6 @@
 package qnext.protocol.response;
 
-import qnext.client.net.protocol.Request;
+import qnext.xml.redirect.core.Request;
 
 /**
  * Has no fields, so every instance prints the identical fixed string.

@@ -26,7 +26,7 @@ import qnext.client.JarClassLoader;
 import qnext.client.dialog.AlertDialog;
 import qnext.client.implement.PeerNodeAPI;
 import qnext.client.implement.PeerNodeMenu;
-import qnext.client.server.ClientServer;
+import qnext.client.server.QnextServer;
 import qnext.client.user.PeerNode;
 import qnext.gui.contacts.PeerDescription;
 import qnext.gui.contacts.PeerDescriptionCache;
@@ -62,13 +62,13 @@ public class BaseAPI {
      * it, so calls made before setServer throw NullPointerException. Only getLastEventTime and the
      * static getHomePath work without it.
      */
-    protected ClientServer server = null;
+    protected QnextServer server = null;
 
     /**
      * Set the shared server between the API group
      * @param server Server to be set
      */
-    public final void setServer(ClientServer server) {
+    public final void setServer(QnextServer server) {
 	// final, so subclasses cannot change how the shared server is stored.
 	this.server = server;
     }
@@ -89,7 +89,7 @@ public class BaseAPI {
      * Return user's home path for expanded data storage
      * @return The absolute path to the user's home folder
      */
-    public static String getHomePath() { return ClientServer.getDataDirectory(); }
+    public static String getHomePath() { return QnextServer.getDataDirectory(); }
 
     /*
      * Data access methods

@@ -2,14 +2,14 @@ package qnext.websocket.connector;
 
 import com.zalrelix.http.client.ExchangeResult;
 import com.zalrelix.http.client.HttpClient;
-import com.zalrelix.net.http.util.HexDumper;
+import com.zalrelix.util.HexDumper;
 
 import java.io.IOException;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URL;
 
-import qnext.client.net.message.Request;
+import qnext.xml.redirect.core.Request;
 import qnext.xml.message.CodecListener;
 import qnext.xml.message.XmlFormatException;
 import qnext.xml.message.XmlParseException;

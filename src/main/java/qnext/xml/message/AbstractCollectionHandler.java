@@ -6,7 +6,7 @@ import java.util.LinkedList;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
-import qnext.core.protocol.message.Element2;
+import qnext.xml.redirect.core.Element2;
 
 /**
  * Parses a message whose root holds a collection, passing each item's tags to a per-item handler

@@ -7,7 +7,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.client.net.protocol.Element2;
+import qnext.xml.redirect.core.Element2;
 
 /**
  * Abstract message that adapts a collection of items to collection message format. The field values of target

@@ -3,7 +3,7 @@ package qnext.xml.message;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.client.net.protocol.Request;
+import qnext.xml.redirect.core.Request;
 
 abstract class AbstractDataElement extends BaseElement {
 	private static final String[][] dataAttributes;

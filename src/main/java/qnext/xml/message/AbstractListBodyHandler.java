@@ -2,7 +2,7 @@ package qnext.xml.message;
 
 import org.xml.sax.SAXException;
 
-import qnext.core.protocol.message.Element2;
+import qnext.xml.redirect.core.Element2;
 
 //
 // Template container

@@ -4,7 +4,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.client.net.protocol.Element2;
+import qnext.xml.redirect.core.Element2;
 
 /**
  * Message with only single-element attributes, no body.

@@ -1,6 +1,6 @@
 package qnext.xml.message;
 
-import qnext.client.net.protocol.Request;
+import qnext.xml.redirect.core.Request;
 
 /**
  * Adds only the CodecMarker type; all behaviour comes from TransferableBase.

@@ -4,7 +4,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.core.protocol.message.Element2;
+import qnext.xml.redirect.core.Element2;
 
 /**
  * Handles a main element that wraps at most one inner element, identified by innerTagUid. The

@@ -1,6 +1,6 @@
 package qnext.xml.message;
 
-import qnext.xml.message.Message;
+import qnext.xml.redirect.core.Request;
 
 /**
  * Adds no behaviour of its own. All arguments pass unchanged to AbstractTagHandler, and the class
@@ -17,7 +17,7 @@ abstract class AbstractXmlCodecHandler extends AbstractTagHandler implements Cod
      * @param itemTagIndex index of the item tag
      * @param transferBean request bean, response bean, etc.
      */
-    public AbstractXmlCodecHandler( String[][] tagNames, int version, int mainTagIndex, int itemTagIndex, Message transferBean )
+    public AbstractXmlCodecHandler( String[][] tagNames, int version, int mainTagIndex, int itemTagIndex, Request transferBean )
     {
         super( tagNames, version, mainTagIndex, itemTagIndex, transferBean );
     }

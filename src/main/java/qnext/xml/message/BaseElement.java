@@ -1,6 +1,6 @@
 package qnext.xml.message;
 
-import qnext.client.net.protocol.Request;
+import qnext.xml.redirect.core.Request;
 
 /**
  * Passes the attribute map, both indices and the request unchanged to AbstractSimpleMessage, and

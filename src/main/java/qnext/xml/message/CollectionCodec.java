@@ -6,7 +6,7 @@ import java.util.LinkedList;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
-import qnext.xml.Element2;
+import qnext.xml.redirect.core.Element2;
 
 /**
  * Base class for message parsing 

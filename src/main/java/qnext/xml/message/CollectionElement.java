@@ -8,7 +8,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.client.core.message.Element2;
+import qnext.xml.redirect.core.Element2;
 
 /**
  * This class lets you build a Collection of collections of child elements,

@@ -6,7 +6,7 @@ import java.util.LinkedList;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
-import qnext.app.core.protocol.Element2;
+import qnext.xml.redirect.core.Element2;
 
 /**
  * Implements base message structure containing collection of elements. This class can be used for any tag visitor.

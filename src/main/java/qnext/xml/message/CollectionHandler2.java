@@ -7,7 +7,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.core.net.protocol.Element2;
+import qnext.xml.redirect.core.Element2;
 
 /**
  * Streaming handler for a main element that holds one collection. Each item is parsed by a fresh

@@ -1,6 +1,6 @@
 package qnext.xml.message;
 
-import qnext.xml.message.Message;
+import qnext.xml.redirect.core.Request;
 
 /**
  * Pairs separate codecs for the two directions. decode uses only the decoder, and serialize uses
@@ -25,7 +25,7 @@ final class CompositeCodec implements CodecListener
      * @return message object
      * @throws XmlParseException parse exception
      */
-    public Message decode(byte[] byteStream) throws XmlParseException
+    public Request decode(byte[] byteStream) throws XmlParseException
     {
         return decoder.decode( byteStream );
     }
@@ -36,7 +36,7 @@ final class CompositeCodec implements CodecListener
      * @return byte stream
      * @throws XmlFormatException XML format exception
      */
-    public byte[] serialize(Message message) throws XmlFormatException
+    public byte[] serialize(Request message) throws XmlFormatException
     {
         return encoder.serialize(message);
     }

@@ -4,7 +4,7 @@ import org.w3c.dom.Element;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
-import qnext.core.net.protocol.Request;
+import qnext.xml.redirect.core.Request;
 
 /**
  *  DATA element handler

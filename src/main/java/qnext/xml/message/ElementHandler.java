@@ -3,7 +3,7 @@ package qnext.xml.message;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
-import qnext.core.protocol.message.Element2;
+import qnext.xml.redirect.core.Element2;
 
 /**
  * Receives the start, text value and end of each tag, then builds the resulting message.

@@ -6,7 +6,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
 import qnext.a.a.b.request.UnregisterResourceRequest;
-import qnext.app.core.protocol.util.CollectionConverter;
+import qnext.xml.redirect.core.util.CollectionConverter;
 
 /**
  * Codec for an UnregisterResourceRequest. It is a DATA element holding a GL_RESLIST list of GL_RES

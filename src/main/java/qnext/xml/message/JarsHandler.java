@@ -2,7 +2,7 @@ package qnext.xml.message;
 
 import java.util.Collection;
 
-import qnext.core.net.protocol.Element2;
+import qnext.xml.redirect.core.Element2;
 import qnext.a.a.b.e.JarItem;
 import qnext.protocol.response.VersionListResponse;
 

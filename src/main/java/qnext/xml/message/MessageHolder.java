@@ -1,6 +1,6 @@
 package qnext.xml.message;
 
-import qnext.core.net.protocol.Element2;
+import qnext.xml.redirect.core.Element2;
 
 /**
  * Holds the message object for a tag set; the message is never null.

@@ -10,7 +10,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.core.protocol.message.Request;
+import qnext.xml.redirect.core.Request;
 import qnext.logging.ProtocolLogger;
 
 class MessageXmlCodec extends XmlMessageCodec

@@ -8,7 +8,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.app.core.protocol.Element2;
+import qnext.xml.redirect.core.Element2;
 
 /**
  * Message handler whose data element wraps one nested message, read and written by a child handler.

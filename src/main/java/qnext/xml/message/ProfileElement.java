@@ -3,7 +3,7 @@ package qnext.xml.message;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.platform.common.protocol.Element2;
+import qnext.xml.redirect.core.Element2;
 import qnext.a.a.b.e.EntryTarget;
 import qnext.a.a.b.request.SearchResourceRequest;
 

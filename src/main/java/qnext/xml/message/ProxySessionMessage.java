@@ -5,7 +5,7 @@ import java.util.Collection;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.client.net.protocol.Element2;
+import qnext.xml.redirect.core.Element2;
 import qnext.a.a.b.request.ProxySetRequest;
 import qnext.a.a.b.e.ProxyTo;
 

@@ -5,10 +5,10 @@ import java.util.Collection;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.client.net.protocol.Element2;
+import qnext.xml.redirect.core.Element2;
 import qnext.a.a.b.e.EntryTarget;
 import qnext.a.a.b.e.ResourceQueryCriteriaTo;
-import qnext.client.net.protocol.util.CollectionConverter;
+import qnext.xml.redirect.core.util.CollectionConverter;
 
 /**
  * Converts {@link ResourceQueryCriteriaTo} collection to and from an XML document {@link org.w3c.dom.Element}.

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 import qnext.core.protocol.message.CollectionElement;
-import qnext.core.protocol.message.Element2;
+import qnext.xml.redirect.core.Element2;
 import qnext.a.a.b.e.ResourceFieldTo;
 import qnext.core.protocol.message.util.ArrayUtil;
 

@@ -8,10 +8,10 @@ import java.util.List;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.core.protocol.message.Element2;
+import qnext.xml.redirect.core.Element2;
 import qnext.protocol.response.SearchResourceResponse;
 import qnext.a.a.b.e.ResourceFieldTo;
-import qnext.core.protocol.message.util.CollectionConverter;
+import qnext.xml.redirect.core.util.CollectionConverter;
 
 /**
  * Maps a SearchResourceResponse to DATA holding RESS, whose RES entries each hold a group of

@@ -2,10 +2,10 @@ package qnext.xml.message;
 
 import java.util.Collection;
 
-import qnext.client.net.protocol.Element2;
+import qnext.xml.redirect.core.Element2;
 import qnext.protocol.response.RegisterResourceResponse;
 import qnext.a.a.b.e.ResourceMapItemTo;
-import qnext.client.net.protocol.util.CollectionConverter;
+import qnext.xml.redirect.core.util.CollectionConverter;
 
 /**
  * Handles resource list items. <p/>

@@ -6,7 +6,7 @@ import java.util.Collection;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.app.core.protocol.TransferItem;
+import qnext.xml.redirect.core.Element2;
 import qnext.a.a.b.e.ResourceFieldTo;
 import qnext.a.a.b.e.ResourceItemTo;
 
@@ -87,9 +87,9 @@ final class ResultItemHandler extends AbstractCollectionMessage
 
 
     @Override
-    protected TransferableBase createItemHandler( TransferItem to )
+    protected TransferableBase createItemHandler( Element2 to )
     {
-        // Items must be ResourceFieldTo; any other TransferItem throws ClassCastException.
+        // Items must be ResourceFieldTo; any other Element2 throws ClassCastException.
         return createFieldHandler( (ResourceFieldTo)to ); 
     }
 }

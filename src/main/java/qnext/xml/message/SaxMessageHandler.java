@@ -5,8 +5,8 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
-import qnext.app.core.protocol.Request;
-import qnext.app.core.protocol.util.LogFormat;
+import qnext.xml.redirect.core.Request;
+import qnext.xml.redirect.core.util.LogFormat;
 import qnext.logging.ProtocolLogger;
 import qnext.logging.ProtocolLogger.LogCategory;
 

@@ -5,7 +5,7 @@ import java.util.Collection;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.core.protocol.message.Element2;
+import qnext.xml.redirect.core.Element2;
 import qnext.a.a.b.request.SearchUsersRequest;
 import qnext.a.a.b.e.SearchItemTo;
 

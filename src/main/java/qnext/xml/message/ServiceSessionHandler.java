@@ -5,10 +5,10 @@ import java.util.Collection;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.core.protocol.message.Element2;
+import qnext.xml.redirect.core.Element2;
 import qnext.a.a.b.request.RegisterResourceRequest;
 import qnext.a.a.b.e.ResourceItemTo;
-import qnext.core.protocol.message.util.CollectionConverter;
+import qnext.xml.redirect.core.util.CollectionConverter;
 
 /**
  * Maps a RegisterResourceRequest to a DATA element that carries session attributes and a resource

@@ -5,7 +5,7 @@ import java.io.Serializable;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
-import qnext.platform.common.protocol.util.CollectionConverter;
+import qnext.xml.redirect.core.util.CollectionConverter;
 
 /**
  * Element whose whole content is one value, carried as the text of its main tag at depth 1.

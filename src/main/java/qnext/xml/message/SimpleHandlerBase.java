@@ -1,6 +1,6 @@
 package qnext.xml.message;
 
-import qnext.core.protocol.message.Request;
+import qnext.xml.redirect.core.Request;
 
 /**
  * Adds nothing beyond forwarding the constructor arguments, with a Request as the target.

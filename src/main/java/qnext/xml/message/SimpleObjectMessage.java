@@ -2,7 +2,7 @@ package qnext.xml.message;
 
 import java.io.Serializable;
 
-import qnext.app.core.protocol.Element2;
+import qnext.xml.redirect.core.Element2;
 
 /**
  * Base class for messages that carry a simple serializable object.

@@ -13,7 +13,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.app.core.protocol.Request;
+import qnext.xml.redirect.core.Request;
 import qnext.logging.ProtocolLogger;
 
 /**

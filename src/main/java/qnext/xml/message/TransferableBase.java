@@ -1,6 +1,6 @@
 package qnext.xml.message;
 
-import qnext.core.net.protocol.Element2;
+import qnext.xml.redirect.core.Element2;
 
 /**
  * Base for handlers bound to one domain object; that object is never null.

@@ -1,6 +1,6 @@
 package qnext.xml.message;
 
-import qnext.core.net.protocol.Request;
+import qnext.xml.redirect.core.Request;
 
 /**
  * Collection message base that also serves as a CodecMarker.

@@ -2,7 +2,7 @@ package qnext.xml.message;
 
 import java.util.Collection;
 
-import qnext.xml.Element2;
+import qnext.xml.redirect.core.Element2;
 import qnext.a.a.b.e.UserValueTo;
 import qnext.protocol.response.GetUserValuesResponse;
 

@@ -2,7 +2,7 @@ package qnext.xml.message;
 
 import java.util.Collection;
 
-import qnext.xml.Element2;
+import qnext.xml.redirect.core.Element2;
 import qnext.a.a.b.e.UserTo;
 import qnext.protocol.response.SearchUsersResponse;
 

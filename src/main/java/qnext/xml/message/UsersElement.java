@@ -2,7 +2,7 @@ package qnext.xml.message;
 
 import java.util.Collection;
 
-import qnext.client.core.message.Element2;
+import qnext.xml.redirect.core.Element2;
 import qnext.protocol.response.GetWebmailContactsResponse;
 import qnext.a.a.b.e.UserTo;
 

@@ -2,7 +2,7 @@ package qnext.xml.message;
 
 import java.util.Collection;
 
-import qnext.core.protocol.message.Element2;
+import qnext.xml.redirect.core.Element2;
 import qnext.protocol.response.GetUserNamesResponse;
 import qnext.a.a.b.e.UserTo;
 

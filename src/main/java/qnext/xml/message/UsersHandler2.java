@@ -2,8 +2,8 @@ package qnext.xml.message;
 
 import java.util.Collection;
 
-import qnext.core.net.protocol.Element2;
-import qnext.core.net.protocol.util.CollectionConverter;
+import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.util.CollectionConverter;
 import qnext.a.a.b.e.UserTo;
 import qnext.protocol.response.LocateResourceResponse;
 

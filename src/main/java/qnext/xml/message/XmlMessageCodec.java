@@ -2,7 +2,7 @@ package qnext.xml.message;
 
 import java.io.UnsupportedEncodingException;
 
-import qnext.client.core.protocol.Request;
+import qnext.xml.redirect.core.Request;
 import qnext.a.a.b.request.CrcBlockRequest;
 import qnext.a.a.b.request.CreateAccountRequest;
 import qnext.a.a.b.request.GetProxiesRequest;

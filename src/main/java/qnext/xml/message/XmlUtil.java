@@ -16,7 +16,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
 
-import qnext.client.net.protocol.util.CollectionConverter;
+import qnext.xml.redirect.core.util.CollectionConverter;
 import qnext.logging.ProtocolLogger;
 
 /**

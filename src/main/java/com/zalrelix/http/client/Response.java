@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import com.zalrelix.net.http.util.HexDumper;
+import com.zalrelix.util.HexDumper;
 
 public class Response {
     /**

@@ -13,7 +13,7 @@ import java.util.List;
 
 import qnext.xml.redirect.ActionHandler;
 import qnext.xml.redirect.BaseRedirectException;
-import qnext.redirect.core.protocol.Request;
+import qnext.xml.redirect.core.Request;
 import qnext.a.a.b.e.EntryTarget;
 import qnext.a.a.b.e.UserTo;
 import qnext.a.a.b.request.CreateAccountRequest;

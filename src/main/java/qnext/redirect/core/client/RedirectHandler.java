@@ -1,6 +1,6 @@
 package qnext.redirect.core.client;
 
-import qnext.xml.redirect.message.Request;
+import qnext.xml.redirect.core.Request;
 import qnext.xml.message.CodecListener;
 import qnext.xml.message.XmlFormatException;
 import qnext.xml.message.XmlParseException;

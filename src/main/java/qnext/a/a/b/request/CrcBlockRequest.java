@@ -1,6 +1,6 @@
 package qnext.a.a.b.request;
 
-import qnext.core.net.protocol.Request;
+import qnext.xml.redirect.core.Request;
 
 /**
  * Identifies a jar by name and version together with oem. There is no equals or hashCode, so

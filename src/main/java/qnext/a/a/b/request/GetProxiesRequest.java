@@ -1,6 +1,6 @@
 package qnext.a.a.b.request;
 
-import qnext.core.backend.api.Request;
+import qnext.xml.redirect.core.Request;
 
 /**
  * A request object used to query for proxies

@@ -2,8 +2,8 @@ package qnext.a.a.b.request;
 
 import java.util.Collection;
 
-import qnext.core.net.protocol.Request;
-import qnext.core.net.protocol.format.LogFormat;
+import qnext.xml.redirect.core.Request;
+import qnext.xml.redirect.core.util.LogFormat;
 
 public class GetUserNamesRequest implements Request {
 	private Integer oem;

@@ -1,7 +1,7 @@
 package qnext.a.a.b.request;
 
-import qnext.core.backend.api.Request;
-import qnext.core.backend.api.util.LogFormat;
+import qnext.xml.redirect.core.Request;
+import qnext.xml.redirect.core.util.LogFormat;
 
 /**
  * A request to access the webmail contacts for a given user based on the credentials

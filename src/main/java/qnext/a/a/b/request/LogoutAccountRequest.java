@@ -1,6 +1,6 @@
 package qnext.a.a.b.request;
 
-import qnext.core.net.protocol.Request;
+import qnext.xml.redirect.core.Request;
 
 public class LogoutAccountRequest implements Request {
 	private Integer oem;

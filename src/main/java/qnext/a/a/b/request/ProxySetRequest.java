@@ -2,8 +2,8 @@ package qnext.a.a.b.request;
 
 import java.util.Collection;
 
-import qnext.core.backend.api.Request;
-import qnext.core.backend.api.util.LogFormat;
+import qnext.xml.redirect.core.Request;
+import qnext.xml.redirect.core.util.LogFormat;
 
 /**
  * A request object used when setting the proxies of a user

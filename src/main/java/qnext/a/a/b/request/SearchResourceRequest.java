@@ -1,6 +1,6 @@
 package qnext.a.a.b.request;
 
-import qnext.core.net.protocol.Request;
+import qnext.xml.redirect.core.Request;
 import qnext.a.a.b.e.EntryTarget;
 
 /**

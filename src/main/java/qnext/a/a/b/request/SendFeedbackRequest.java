@@ -1,7 +1,7 @@
 package qnext.a.a.b.request;
 
-import qnext.core.net.protocol.Request;
-import qnext.core.net.protocol.format.LogFormat;
+import qnext.xml.redirect.core.Request;
+import qnext.xml.redirect.core.util.LogFormat;
 
 public class SendFeedbackRequest implements Request {
 	private Integer oem;

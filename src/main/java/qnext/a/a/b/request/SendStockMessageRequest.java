@@ -3,7 +3,7 @@ package qnext.a.a.b.request;
 import java.util.Collection;
 import java.util.HashMap;
 
-import qnext.core.backend.api.Request;
+import qnext.xml.redirect.core.Request;
 
 /**
  * A request to send the stock message for a trigger key to a collection of recipients

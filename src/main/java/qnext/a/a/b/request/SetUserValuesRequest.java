@@ -2,8 +2,8 @@ package qnext.a.a.b.request;
 
 import java.util.Collection;
 
-import qnext.core.backend.api.Request;
-import qnext.core.backend.api.util.LogFormat;
+import qnext.xml.redirect.core.Request;
+import qnext.xml.redirect.core.util.LogFormat;
 
 /**
  * A request to store a collection of values for a user, identified by oem, uid, sessionId and

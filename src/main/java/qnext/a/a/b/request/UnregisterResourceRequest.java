@@ -2,8 +2,8 @@ package qnext.a.a.b.request;
 
 import java.util.List;
 
-import qnext.core.net.protocol.Request;
-import qnext.core.net.protocol.format.LogFormat;
+import qnext.xml.redirect.core.Request;
+import qnext.xml.redirect.core.util.LogFormat;
 
 /**
  * Same identifying fields as the search request, plus a raw, untyped resource list. The list is

@@ -1,6 +1,6 @@
 package qnext.a.a.b.request;
 
-import qnext.core.net.protocol.Request;
+import qnext.xml.redirect.core.Request;
 
 /**
  * Carries only oem. A request built with the no-argument constructor has it null until setOem is

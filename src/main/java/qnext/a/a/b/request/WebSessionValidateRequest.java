@@ -1,6 +1,6 @@
 package qnext.a.a.b.request;
 
-import qnext.core.net.protocol.Request;
+import qnext.xml.redirect.core.Request;
 
 /**
  * Five Integer fields and no equals or hashCode, so instances compare by identity.

@@ -110,7 +110,7 @@ import qnext.services.proxy.ServerServiceMessenger;
  * Central server object of the peer client.  It holds the loaded extensions,
  * the connection handling components and the account state.
  */
-public final class PeerServer {
+public final class QnextServer {
 
 	/**
 	 * Relation value meaning that no shared network was found between two peers.
@@ -154,7 +154,7 @@ public final class PeerServer {
 	/**
 	 * Reference to this instance, used by the inner runnables.
 	 */
-	private PeerServer self = this;
+	private QnextServer self = this;
 
 	/**
 	 * Layer used to communicate with the redirect server.
@@ -468,7 +468,7 @@ public final class PeerServer {
 	private AppSecurityManager securityManager = new AppSecurityManager(self);
 
 	/**
-	 * Static, so it is shared by every PeerServer; createServerLayer and saveConfig read it.
+	 * Static, so it is shared by every QnextServer; createServerLayer and saveConfig read it.
 	 */
 	private static boolean productionMode = false;
 
@@ -531,7 +531,7 @@ public final class PeerServer {
 	 * @param installDir path to the installation directory
 	 * @param jarPath path to the runtime jar
 	 */
-	public PeerServer(Qnext application, PublicKey[] publicKeys, String installDir, String jarPath) {
+	public QnextServer(Qnext application, PublicKey[] publicKeys, String installDir, String jarPath) {
 		this.application = application;
 		this.publicKeys = publicKeys;
 
@@ -1043,7 +1043,7 @@ public final class PeerServer {
 	}
 
 	public static void setProduction(boolean productionMode) {
-		PeerServer.productionMode = productionMode;
+		QnextServer.productionMode = productionMode;
 	}
 
 	public static boolean isProduction() {
@@ -1631,7 +1631,7 @@ public final class PeerServer {
 
 		int access = this.getNetworkRelation(targetClient);
 
-		if (access == PeerServer.RELATION_SUBNET) {
+		if (access == QnextServer.RELATION_SUBNET) {
 			return THROTTLE_LAN;
 		}
 
@@ -2613,7 +2613,7 @@ public final class PeerServer {
 			return true;
 		}
 
-		return this.getNetworkRelation(peerClient) != PeerServer.RELATION_NONE;
+		return this.getNetworkRelation(peerClient) != QnextServer.RELATION_NONE;
 	}
 
 	/**
@@ -3232,7 +3232,7 @@ public final class PeerServer {
 			writeIndentedLine(configWriter, 1, "<version>1001</version>");
 			writeIndentedLine(configWriter, 1, "<oem>" + this.getOemId() + "</oem>");
 			writeIndentedLine(configWriter, 1, "<skin>" + Utility.xmlEncode(getSkinName()) + "</skin>");
-			writeIndentedLine(configWriter, 1, "<production>" + !PeerServer.isProduction() + "</production>");
+			writeIndentedLine(configWriter, 1, "<production>" + !QnextServer.isProduction() + "</production>");
 			writeIndentedLine(configWriter, 0, "");
 
 			writeIndentedLine(configWriter, 1, "<skintest></skintest>");
