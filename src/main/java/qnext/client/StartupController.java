@@ -172,7 +172,7 @@ public class StartupController implements JmfFormatDetector.JmfDetectListener
         app.qnextApp.setSplashMessage(Qnext.getString("splash.configure.upnp"));
         app.getConnectionSettings().setUpnpMode(2);
         app.qnextApp.setSplashMessage(Qnext.getString("splash.updating.URL.links"));
-        app.bandwidthReporter.update();
+        app.bandwidthReporter.fetchUrls();
         UpdateChecker updateChecker = new UpdateChecker(app);
         updateChecker.setTaskList(tasks);
 

@@ -44,7 +44,7 @@ public class StartupThread extends Thread {
 
 		// get first URL
 		client.getHttpWrapper().setURL(client,
-				client.bandwidthReporter.getValue("URLWL"),
+				client.bandwidthReporter.getUrl("URLWL"),
 				client.skin.findStringTableEntry("http.live.welcome.url"),
 				client.skin.findStringTableEntry("http.live.welcome.name"),
 				true, false);
@@ -65,7 +65,7 @@ public class StartupThread extends Thread {
 		@Override
 		public void run() {
 			try {
-				if (!client.initializeServer())
+				if (!client.startServer())
 					client.qnextApp.shutdown(true);
 			}
 			catch (Exception e) {
@@ -90,7 +90,7 @@ public class StartupThread extends Thread {
 		@Override
 		public void run() {
 			try {
-				int res = client.getConnector().initializeIpChain(false);
+				int res = client.getConnector().pulse(false);
 				if (res == 0) {
 					System.err
 							.println("Critical error in primary IP chain initialization");

@@ -33,8 +33,9 @@ public final class BrowseFolderThread extends Thread
 	public String show()
 	{
 		// Blocks the caller until run releases the helper after the dialog closes.
-		start();
+		// The helper exists before the thread starts, so a dialog thread that ends at once finds it.
 		waiter = new ModalDialogHelper(owner);
+		start();
 		waiter.block();
 		return result;
 	}

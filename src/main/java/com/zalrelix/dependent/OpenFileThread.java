@@ -52,8 +52,9 @@ public final class OpenFileThread extends Thread
 	/** Show Open file dialog in a different thread. */
 	public String[] show()
 	{
-		start();
+		// The helper exists before the thread starts, so a dialog thread that ends at once finds it.
 		waiter = new ModalDialogHelper(owner);
+		start();
 		waiter.block();
 		return selectedFiles;
 	}

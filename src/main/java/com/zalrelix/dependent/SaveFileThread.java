@@ -49,8 +49,9 @@ public final class SaveFileThread extends Thread
 	{
 		// The dialog runs on this thread while the caller blocks on the helper; result is read
 		// only after release.
-		start();
+		// The helper exists before the thread starts, so a dialog thread that ends at once finds it.
 		waiter = new ModalDialogHelper(owner);
+		start();
 		waiter.block();
 		return result;
 	}

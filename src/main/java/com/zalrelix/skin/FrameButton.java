@@ -89,18 +89,24 @@ public class FrameButton extends FrameComponent
 		}
 
 		// Ensure proper object type.
-		if ( !(object instanceof ComponentButton))
+		if ( !(object instanceof ComponentButton) && !(object instanceof ComponentToolIcon))
 		{
 			// The type is checked before the casts below, so a wrong template type gives a
 			// SkinException rather than a ClassCastException.
-			throw new SkinException("ComponentButton expected: found " + object.getClass());
+			throw new SkinException("ComponentButton or ComponentToolIcon expected: found " + object.getClass());
 		}
 
 		// Instantiate the instance query object.
 		InstanceQuery iq = null;
 		// The toggle flag is read only here, so it must be set before realize. Changing it
 		// afterwards does not alter an instance that already exists.
-		if (toggle == true)
+		if (object instanceof ComponentToolIcon)
+		{
+			// A tool icon template makes a tool icon, a toggle icon when the button toggles.
+			iq = toggle ? new InstanceToggleIcon(frame, (ComponentToolIcon) object, this, getBorderInsets(frame.getSkin(), object))
+				: new InstanceToolIcon(frame, (ComponentToolIcon) object, this, getBorderInsets(frame.getSkin(), object));
+		}
+		else if (toggle == true)
 		{
 			iq = new InstanceToggleButton(frame, (ComponentButton) object, (FrameButton) this, getBorderInsets(frame.getSkin(), object));
 		}

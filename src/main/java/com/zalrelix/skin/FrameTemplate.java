@@ -168,7 +168,7 @@ implements Cloneable
       return (null);
     }
 
-    name = name + "." + index;
+    template.name = name + "." + index;
 
     template.components = new ArrayList();
     for (i=0; i<components.size(); i++)

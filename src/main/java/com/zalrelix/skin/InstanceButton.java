@@ -96,7 +96,7 @@ public class InstanceButton
 		}
 		
 		// Do initial setup
-		InstanceToolBox.setupInstance(component, componentTemplate, this);
+		InstanceToolBox.applyTemplate(component, componentTemplate, this);
 
 		// Rollover must be on for the hover states this class draws.
 		setRolloverEnabled(true);
@@ -429,7 +429,7 @@ public class InstanceButton
 	 */
    public void setInstanceBounds(SkinFrame frame)
 	 {
-		 InstanceToolBox.adjustInstanceBounds(frame, this);
+		 InstanceToolBox.setInstanceBounds(frame, this);
 	 }
 
 	  /**
@@ -449,7 +449,7 @@ public class InstanceButton
 		 }
 
 		 // Calculate
-		 return InstanceToolBox.calculatePreferredSize(skin, this, preferredSize);
+		 return InstanceToolBox.getPreferredSize(skin, this, preferredSize);
 	 }
 
 	  /**
@@ -577,7 +577,7 @@ public class InstanceButton
 		 }
 
 		 // Adjust bounds
-		 return InstanceToolBox.adjustSize(this, size);
+		 return InstanceToolBox.adjustPreferredSize(this, size);
 	}
 
 	/**
@@ -670,7 +670,7 @@ public class InstanceButton
 
 		// Render source plaque
 		if (source != null)
-			source.getSkinContentPane().paintBackground(this, g);
+			source.getSkinContentPane().clipToContent(this, g);
 
 		// Render custom graphics
 		ThemeGraphics graphics =
@@ -700,7 +700,7 @@ public class InstanceButton
 	   // Set graphics state to pick
 	   Skin.prepareGraphics(graphics);
 
-	   boolean enable = InstanceToolBox.isInteractive(this);
+	   boolean enable = InstanceToolBox.isRolloverAllowed(this);
 	   boolean hover = hovered;
 
 	   // Look for combo box

@@ -59,7 +59,7 @@ public class InstanceCheckBox extends JCheckBox implements InstanceQuery {
       // precedence.
       InstanceToolBox.applyTemplate(component, componentTemplate, this);
       this.setText(component.getText());
-      component.getMnemonic().applyTo(this);
+      component.getMnemonic().apply(this);
       this.setRolloverEnabled(true);
       this.setInstanceBounds(skinFrame);
       new SkinAdapter(this, component);
@@ -104,9 +104,9 @@ public class InstanceCheckBox extends JCheckBox implements InstanceQuery {
       }
 
       this.styledLabel.setText("[u]" + text + "[/u]");
-      this.underlinedText = this.styledLabel.getProcessedText();
+      this.underlinedText = this.styledLabel.getText();
       this.styledLabel.setText(mnemonic);
-      this.mnemonicText = this.styledLabel.getProcessedText();
+      this.mnemonicText = this.styledLabel.getText();
       super.setText(text);
    }
 
@@ -160,12 +160,12 @@ public class InstanceCheckBox extends JCheckBox implements InstanceQuery {
    }
 
    public void setInstanceBounds(SkinFrame parent) {
-      InstanceToolBox.applyInstanceBounds(parent, this);
+      InstanceToolBox.setInstanceBounds(parent, this);
    }
 
    public Dimension getPreferredSize() {
       Skin.validateThread();
-      return this.skin == null?super.getPreferredSize():InstanceToolBox.resolvePreferredSize(this.skin, this, this.preferredSizeOverride);
+      return this.skin == null?super.getPreferredSize():InstanceToolBox.getPreferredSize(this.skin, this, this.preferredSizeOverride);
    }
 
    public void setPreferredSize(Dimension preferredSize) {
@@ -260,7 +260,7 @@ public class InstanceCheckBox extends JCheckBox implements InstanceQuery {
 
       SkinFrame frame = SkinWindow.getSkinFrame(this);
       if(frame != null) {
-         frame.getSkinContentPane().paintParentBackground(this, g);
+         frame.getSkinContentPane().clipToContent(this, g);
       }
 
       ThemeGraphics themeGraphics = this.skin.getThemeManager().prepareComponent(frame, this, g, this.borderInsets);

@@ -235,12 +235,12 @@ public class InstanceComboBox extends JComboBox implements InstanceQuery, Instan
    }
 
    public void setInstanceBounds(SkinFrame parent) {
-      InstanceToolBox.applyInstanceBounds(parent, this);
+      InstanceToolBox.setInstanceBounds(parent, this);
    }
 
    public Dimension getPreferredSize() {
       Skin.validateThread();
-      return this.skin == null?super.getPreferredSize():InstanceToolBox.resolvePreferredSize(this.skin, this, this.preferredSizeOverride);
+      return this.skin == null?super.getPreferredSize():InstanceToolBox.getPreferredSize(this.skin, this, this.preferredSizeOverride);
    }
 
    public void setPreferredSize(Dimension preferredSize) {
@@ -329,7 +329,7 @@ public class InstanceComboBox extends JComboBox implements InstanceQuery, Instan
          boolean popup = this.popupVisible && enabled;
          SkinFrame frame = SkinWindow.getSkinFrame(this);
          if(frame != null) {
-            frame.getSkinContentPane().paintParentBackground(this, g);
+            frame.getSkinContentPane().clipToContent(this, g);
          }
 
          ThemeGraphics themeGraphics = this.skin.getThemeManager().prepareComponent(frame, this, g, this.borderInsets);

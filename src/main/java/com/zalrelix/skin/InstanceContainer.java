@@ -47,7 +47,7 @@ public class InstanceContainer extends JPanel implements InstanceQuery {
         this.insets = insets;
 
         if (sc != null) skin = sc.getSkin();
-        InstanceToolBox.bind(mc, c, this);
+        InstanceToolBox.applyTemplate(mc, c, this);
         setInstanceBounds(sc);
         new SkinAdapter(this, mc);
     }
@@ -98,7 +98,7 @@ public class InstanceContainer extends JPanel implements InstanceQuery {
 
 
     public void setInstanceBounds(SkinFrame ws) {
-        InstanceToolBox.applyBounds(ws, this);
+        InstanceToolBox.setInstanceBounds(ws, this);
     }
     public Dimension getPreferredSize() {
         Skin.validateThread();
@@ -106,7 +106,7 @@ public class InstanceContainer extends JPanel implements InstanceQuery {
         if (skin == null) {
             return super.getPreferredSize();
         } else {
-            return InstanceToolBox.computePreferredSize(skin, this, preferredSize);
+            return InstanceToolBox.getPreferredSize(skin, this, preferredSize);
         }
     }
     public void setPreferredSize(Dimension preferredSize) {

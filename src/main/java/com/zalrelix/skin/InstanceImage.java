@@ -62,7 +62,7 @@ public class InstanceImage extends JPanel implements InstanceQuery {
         this.insets = insets;
 
         if (sc != null) skin = sc.getSkin();
-        InstanceToolBox.bind(mc, c, this);
+        InstanceToolBox.applyTemplate(mc, c, this);
         // These setters run before the animator exists, so their pokes do nothing here. A negative
         // delay from the frame is ignored and leaves 0.
         setIcon(mc.getImage());
@@ -169,7 +169,7 @@ public class InstanceImage extends JPanel implements InstanceQuery {
     }
 
     public void setInstanceBounds(SkinFrame ws) {
-        InstanceToolBox.applyBounds(ws, this);
+        InstanceToolBox.setInstanceBounds(ws, this);
     }
     public Dimension getPreferredSize() {
         Skin.validateThread();
@@ -177,7 +177,7 @@ public class InstanceImage extends JPanel implements InstanceQuery {
         if (skin == null) {
             return super.getPreferredSize();
         } else {
-            return InstanceToolBox.computePreferredSize(skin, this, preferredSize);
+            return InstanceToolBox.getPreferredSize(skin, this, preferredSize);
         }
     }
     public void setPreferredSize(Dimension preferredSize) {
@@ -236,7 +236,7 @@ public class InstanceImage extends JPanel implements InstanceQuery {
         // content, then theme, then icon.
         if (ws != null) {
             /* Paint the back part of the content (framework) */
-            ws.getSkinContentPane().paintContent(this, g);
+            ws.getSkinContentPane().clipToContent(this, g);
         }
 
         /* Paint theme graphics under instance */

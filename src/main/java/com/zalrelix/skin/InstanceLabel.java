@@ -66,7 +66,7 @@ public class InstanceLabel extends JPanel implements InstanceQuery, Scrollable {
         if(frame != null) skin = frame.getSkin();
         
         //----
-        InstanceToolBox.initializeInstance(component,template,this);
+        InstanceToolBox.applyTemplate(component,template,this);
         
         // Register text
         this.text  = component.getText();
@@ -238,7 +238,7 @@ public class InstanceLabel extends JPanel implements InstanceQuery, Scrollable {
         	g.dispose();
         	return dim;
         }
-        return InstanceToolBox.calculatePreferredSize(skin,this,preferredSize);
+        return InstanceToolBox.getPreferredSize(skin,this,preferredSize);
     }
     
     public void setPreferredSize(Dimension preferredSize) { this.preferredSize = preferredSize; }
@@ -498,7 +498,7 @@ public class InstanceLabel extends JPanel implements InstanceQuery, Scrollable {
         // The content pane and the theme manager both prepare the graphics. restoreComponent at
         // the end must pair with prepareComponent, and it needs skin to be non-null.
         SkinFrame sframe = SkinWindow.getSkinFrame(this);
-		if(sframe != null) sframe.getSkinContentPane().prepareInstanceGraphics(this,g);
+		if(sframe != null) sframe.getSkinContentPane().clipToContent(this,g);
         ThemeGraphics themeGraphics = skin.getThemeManager().prepareComponent(sframe,this,g,insets);
     	
     	// Paint the background when actually painting an opaque label

@@ -53,7 +53,7 @@ public class InstanceList extends JList implements InstanceQuery {
 		if(frame != null) skin = frame.getSkin();
 		
 		//----
-		InstanceToolBox.initializeInstance(component,template,this);
+		InstanceToolBox.applyTemplate(component,template,this);
 		
 		//----
 		setSelectionBackground(template.getSelectBackground());
@@ -174,7 +174,7 @@ public class InstanceList extends JList implements InstanceQuery {
 	public Dimension getPreferredSize() { 
 		// With no skin, the standard JList sizing applies.
 		if(skin == null) return super.getPreferredSize();
-		return InstanceToolBox.calculatePreferredSize(skin,this,preferredSize);
+		return InstanceToolBox.getPreferredSize(skin,this,preferredSize);
 	}
 	
     /**

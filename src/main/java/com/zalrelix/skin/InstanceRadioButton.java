@@ -71,7 +71,7 @@ public class InstanceRadioButton extends JRadioButton
          skin = skinFrame.getSkin();
       }
 
-      InstanceToolBox.applyAttributes(component, template, this);
+      InstanceToolBox.applyTemplate(component, template, this);
 
       // Setting the text builds the mnemonic and hover variants that paintContent draws, so this
       // must run before the first paint.
@@ -151,7 +151,7 @@ public class InstanceRadioButton extends JRadioButton
       processed = text;
       // Only an index inside the text marks a character. For "Open" with index 1 the result is
       // "O[u]p[/u]en". A negative or too-large index leaves the text unmarked.
-      index = Mnemonic.findIndex(this, text);
+      index = Mnemonic.getMnemonicIndex(this, text);
 
       if (index >= 0 && index < text.length()) {
          if (index >= 0) {
@@ -163,12 +163,12 @@ public class InstanceRadioButton extends JRadioButton
       label.setText("[u]" + text + "[/u]");
       // This fully underlined variant is shown while hovered; the mnemonic variant is shown
       // otherwise. Both are processed here once, not at paint time.
-      underlinedText = label.getProcessedText();
+      underlinedText = label.getText();
 
       // now process the text with the correct underline
       label.setText(processed);
       // The label is left holding the mnemonic variant, which is its resting state between paints.
-      mnemonicText = label.getProcessedText();
+      mnemonicText = label.getText();
 
       // The button keeps the raw text, so getText returns it without markup. setMnemonic rebuilds
       // from getText.
@@ -483,7 +483,7 @@ public class InstanceRadioButton extends JRadioButton
          Skin.validateThread();
       }
 
-      flagETT = InstanceToolBox.isEffectEnabled(this);
+      flagETT = InstanceToolBox.isRolloverAllowed(this);
       flagHover = hovered && flagETT;
 
       // obtain the skin frame for this checkbox
@@ -491,7 +491,7 @@ public class InstanceRadioButton extends JRadioButton
 
       // let the content pane prepare the graphics for this component
       if (skinFrame != null) {
-         skinFrame.getSkinContentPane().prepareGraphics(this, g);
+         skinFrame.getSkinContentPane().clipToContent(this, g);
       }
 
       // prepare the component to draw using the current theme

@@ -232,7 +232,7 @@ public class InstanceScrollBar extends JScrollBar
       // setup the instance UI
       setUI(instanceUI);
 
-      InstanceToolBox.applyAttributes(component, template, this);
+      InstanceToolBox.applyTemplate(component, template, this);
 
       // setup the instance bounding region and expression bounds
       setInstanceBounds(skinFrame);

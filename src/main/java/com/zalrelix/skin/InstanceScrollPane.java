@@ -137,7 +137,7 @@ public class InstanceScrollPane extends JScrollPane
       getViewport().setForeground(scrollPaneTemplate.getAttributes().getForeground());
       getViewport().setBackground(scrollPaneTemplate.getAttributes().getBackground());
 
-      InstanceToolBox.applyAttributes(component, scrollPaneTemplate, this);
+      InstanceToolBox.applyTemplate(component, scrollPaneTemplate, this);
 
       // setup the instance bounding region and expression bounds
       setInstanceBounds(skinFrame);

@@ -74,7 +74,7 @@ public class InstanceTab extends JTabbedPane implements InstanceQuery {
     ui.setContentInsets(new Insets(0, 0, 0, 0));
     setUI(ui);
 
-    InstanceToolBox.a(c, ct, this);
+    InstanceToolBox.applyTemplate(c, ct, this);
 
     setInstanceBounds(s);
 
@@ -181,14 +181,14 @@ public class InstanceTab extends JTabbedPane implements InstanceQuery {
   }
 
   public void setInstanceBounds(SkinFrame s) {
-    InstanceToolBox.a(s, this);
+    InstanceToolBox.setInstanceBounds(s, this);
   }
 
   public Dimension getPreferredSize() {
     if (skin == null) {
       return super.getPreferredSize();
     }
-    return InstanceToolBox.a(skin, this, preferredSize);
+    return InstanceToolBox.getPreferredSize(skin, this, preferredSize);
   }
 
   public void setPreferredSize(Dimension d) {
@@ -262,7 +262,7 @@ public class InstanceTab extends JTabbedPane implements InstanceQuery {
     // If we have a skin background, paint it first
     SkinFrame sf = SkinWindow.getSkinFrame(this);
     if (sf != null) {
-      sf.getSkinContentPane().a(this, g);
+      sf.getSkinContentPane().clipToContent(this, g);
     }
 
     Rectangle r = getBounds();
@@ -281,7 +281,7 @@ public class InstanceTab extends JTabbedPane implements InstanceQuery {
     ThemeGraphics tg = skin.getThemeManager().prepareComponent(sf, this, g, insets);
 
     // Used for rendering mouse overs
-    boolean hasFocus = InstanceToolBox.if_(this);
+    boolean hasFocus = InstanceToolBox.isRolloverAllowed(this);
     int hoverTab = this.hoverTab;
     if (hasFocus == false) {
       hoverTab = -1;

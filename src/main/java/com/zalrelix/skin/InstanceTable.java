@@ -35,7 +35,7 @@ public class InstanceTable extends JTable implements InstanceQuery {
       skin = s.getSkin();
     }
 
-    InstanceToolBox.a(c, ct, this);
+    InstanceToolBox.applyTemplate(c, ct, this);
     setSelectionForeground(ct.getSelectForeground());
     setSelectionBackground(ct.getSelectBackground());
     setGridColor(ct.getGridColor());
@@ -105,14 +105,14 @@ public class InstanceTable extends JTable implements InstanceQuery {
   }
 
   public void setInstanceBounds(SkinFrame s) {
-    InstanceToolBox.a(s, this);
+    InstanceToolBox.setInstanceBounds(s, this);
   }
 
   public Dimension getPreferredSize() {
     if (skin == null) {
       return super.getPreferredSize();
     }
-    return InstanceToolBox.a(skin, this, preferredSize);
+    return InstanceToolBox.getPreferredSize(skin, this, preferredSize);
   }
 
   public void setPreferredSize(Dimension d) {
@@ -144,7 +144,7 @@ public class InstanceTable extends JTable implements InstanceQuery {
     FontMetrics fm = g.getFontMetrics(component.getFont() == null ? componentTemplate.getAttributes().getFont() : component.getFont());
     d.height = fm.getHeight() + insets.top + insets.bottom + m.top + m.bottom;
 
-    return InstanceToolBox.a(this, d);
+    return InstanceToolBox.adjustPreferredSize(this, d);
   }
 
   public void close() {

@@ -238,9 +238,10 @@ public final class SkinRegion
 					}
 					else
 					{
-						// Segments = (radius / 2.5 + 7) * sweep / 2PI, capped at 72. Radius 50
-						// over a sweep of PI gives (20 + 7) * 0.5 = 13.
-						int arcSegments = (int) ((data [2] / ARC_SEGMENT_SCALE + 7) * (data [4] - data [3]) / (2 * Math.PI));
+						// Segments = (radius / 2.5 + 7) * |sweep| / 2PI, capped at 72. Radius 50
+						// over a sweep of PI gives (20 + 7) * 0.5 = 13. The sweep is negative
+						// for an arc that turns the other way.
+						int arcSegments = (int) ((data [2] / ARC_SEGMENT_SCALE + 7) * Math.abs (data [4] - data [3]) / (2 * Math.PI));
 						arcSegments = Math.min (arcSegments, MAX_ARC_SEGMENTS);
 						index = emitArc (destination, index, data, arcSegments);
 					}

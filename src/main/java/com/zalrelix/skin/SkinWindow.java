@@ -133,7 +133,7 @@ public final class SkinWindow extends JPanel {
 		if (!template.getSingleton()) {
 			// Non-singleton templates are copied so per-window changes, such as setSkinRegion in
 			// applyTemplate, stay with this window.
-			template = template.instantiate();
+			template = template.copy();
 		}
 
 		// If the frame is using an undecorated template, set it as such.
@@ -473,7 +473,7 @@ public final class SkinWindow extends JPanel {
 				}
 
 				if (template != null) {
-					content = SkinParser.loadBytes(template.jarFile, template.resourcePath, path);
+					content = SkinParser.loadBytes(template.skinId, template.location, path);
 				}
 				if (content != null) {
 					return content;

@@ -139,6 +139,6 @@ public class AboutDialog implements ApplicationCallback {
       panel.add("Center", scrollPane);
       // The news URL is the bandwidth reporter's "URLSU" value, and it is rendered into the editor
       // wrapped above.
-      browser.loadURL(client.bandwidthReporter.getValue("URLSU"));
+      browser.loadURL(client.bandwidthReporter.getUrl("URLSU"));
    }
 }

@@ -62,7 +62,7 @@ public final class AudienceInviter {
    * recorded less than INVITE_COOLDOWN_MS ago blocks it.
    */
   protected static void sendInvite(QnextServer app, InviteTarget t, String extraMessage, boolean reinvite) {
-    Invitation inv = t.getQcast().getSharing().entriesFor(t.getNode().getUniqueID());
+    Invitation inv = t.getQcast().getSharing().findInvitation(t.getNode().getUniqueID());
     if(inv != null) {
       if(!reinvite)
         return; // already invited -- don't do it a second time
@@ -81,7 +81,7 @@ public final class AudienceInviter {
         // only the external one gets %6.
         String subjectLine = t.getNode().isPeerClient() ? "invite.qcast.qnext.msg" : "invite.qcast.im.msg";
         String message = app.skin.findStringTableEntry(subjectLine);
-        message = Toolbox.replaceAll(message, "%3", t.getQcast().findActiveService(app, true).getServiceInfo().getName());
+        message = Toolbox.replaceAll(message, "%3", t.getQcast().findActiveService(app, true).getPeerService().getName());
         message = Toolbox.replaceAll(message, "%5", url);
         message = Toolbox.replaceAll(message, "%7", t.getQcast().getName2());
         String theName = "";
@@ -112,7 +112,7 @@ public final class AudienceInviter {
         HashMap vars = new HashMap();
         vars.put("[%%SUPPLIED_URL%%]", url);
         String zoneName = t.getQcast().getName2();
-        String serviceName = t.getQcast().findActiveService(app, true).getServiceInfo().getName();
+        String serviceName = t.getQcast().findActiveService(app, true).getPeerService().getName();
         vars.put("[%%SUPPLIED_ZONE_NAME%%]", zoneName);
         vars.put("[%%SUPPLIED_SERVICE_NAME%%]", serviceName);
         app.serverLayer.sendEmail(currentAccount.getUid(), currentAccount.getViewMode(), currentAccount.getLevel(), // PNodeId, ViewMode, Level, String templateName
@@ -123,7 +123,7 @@ public final class AudienceInviter {
     } finally {
       // Recorded in finally, so even a failed or skipped send counts as sent. That starts the
       // cooldown and turns the menu entry into Resend.
-      t.getQcast().getSharing().recordSent(t.getNode().getUniqueID(), System.currentTimeMillis());
+      t.getQcast().getSharing().addInvitation(t.getNode().getUniqueID(), System.currentTimeMillis());
     }
   } // sendInvite
 

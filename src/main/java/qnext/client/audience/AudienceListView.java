@@ -212,11 +212,11 @@ public final class AudienceListView extends DefaultListCellRenderer implements M
       PeerNode n;
       for(int i = 0; i < v.size(); i++) {
         n = (PeerNode)v.get(i);
-        if(n.getUID() != uid && n.zones.containsZone(zid))
+        if(n.getUID() != uid && n.zones.hasZone(zid))
           fb.add(n);
       }
 
-      Object[] maud = app.getAccountManager().getCurrentAccount().getMappings().getKeysForZone(zid);
+      Object[] maud = app.getAccountManager().getCurrentAccount().getMappings().entriesById(zid);
       for(int i = 0; i < maud.length; i++) {
         NodeKey k = (NodeKey)maud[i];
         n = app.getAccountManager().getCurrentAccount().getPeerTree().findProxyNode(k.getClientId(), k.getNodeId());
@@ -248,7 +248,7 @@ public final class AudienceListView extends DefaultListCellRenderer implements M
     PeerNode n = (PeerNode)um.getClientProperty("node");
     switch(i) {
       case MENU_SEND:
-        parent.getInvitePolicy().inviteTo(parent.getSelectedQcast(), n);
+        parent.getInvitePolicy().showDialog(parent.getSelectedQcast(), n);
         break;
       case MENU_REMOVE:
         parent.getContactsPanel().removeNode(n);
@@ -266,7 +266,7 @@ public final class AudienceListView extends DefaultListCellRenderer implements M
     app.skin.skinMenu.initializePopup(pm);
     String des;
     // Resend is offered once an invitation has been recorded for this node in the selected zone.
-    if(parent.getSelectedQcast() != null && parent.getSelectedQcast().getSharing().entriesFor(n.getUniqueID()) != null)
+    if(parent.getSelectedQcast() != null && parent.getSelectedQcast().getSharing().findInvitation(n.getUniqueID()) != null)
       des = "Menu.Audience.Resend";
     else
       des = "Menu.Audience.Send";

@@ -27,7 +27,7 @@ public final class EmailTargets implements TargetSource {
         // In status sort mode no email section is listed.
         if (sortByStatus) return new Object[0];
 
-        ArrayList clients = server.getAccountManager().getUserModel()
+        ArrayList clients = server.getAccountManager().getCurrentItem()
                 .getPeerTree().filterNodes(false, false, true, false,
                         false, false, false);
         ArrayList matches = new ArrayList();

@@ -28,9 +28,9 @@ public final class GroupTargets implements TargetSource {
      */
     public Object[] listTargets(boolean sortByStatus, Comparator comparator) {
         // collect members
-        ArrayList groups = server.getAccountManager().getUserModel()
+        ArrayList groups = server.getAccountManager().getCurrentItem()
                 .getPeerTree().getNodesByUid(-103);
-        PeerTree tree = server.getAccountManager().getUserModel().getPeerTree();
+        PeerTree tree = server.getAccountManager().getCurrentItem().getPeerTree();
         if (!groupRow.isExpanded()) return new Object[] { groupRow };
 
         // arrange into tree

@@ -26,7 +26,7 @@ public class InviteRegistry {
     public void prune(QnextServer server) {
         // The client list is read before the lock is taken. An entry is kept only if its client id
         // equals the name of some child of the protocols node.
-        Object[] clients = server.getAccountManager().getUserModel()
+        Object[] clients = server.getAccountManager().getCurrentItem()
                 .getPeerTree().getProtocolsNode().getChildren();
 
         // The loop runs from the end, so removing the current entry does not shift the indices
@@ -174,4 +174,8 @@ public class InviteRegistry {
         else
             return false;
     }
+
+    // The names callers use for the members above.
+    public void register(QnextServer server) { prune(server); }
+    public boolean addMapping(String clientId, String qcastId, int invite) { return addEntry(clientId, qcastId, invite); }
 }

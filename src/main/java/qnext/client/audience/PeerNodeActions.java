@@ -26,7 +26,7 @@ public final class PeerNodeActions {
 		if (!(node.isPeerClient() || node.isEmailClient() || node.isExternalClient()))
 			return false;
 		
-		if (zone.getSharing().lookup(node.getUniqueID()) != null)
+		if (zone.getSharing().findInvitation(node.getUniqueID()) != null)
 			return false;
 			
 		if ((node.isEmailClient() || node.isExternalClient()) && !zone.hasHttpService())

@@ -223,7 +223,7 @@ public final class PeerNodeList extends DefaultListCellRenderer implements Mouse
 					return;
 				}
 				
-				int userNode = context.getSession().getUserUid();
+				int userNode = context.getSession().getCurrentKey();
 				// True means the node is being added, since it is not assigned yet.
 				boolean checked = !isAssigned(node);
 				
@@ -275,7 +275,7 @@ public final class PeerNodeList extends DefaultListCellRenderer implements Mouse
 			}
 			finally {			
 				list.repaint();
-				parent.getAudiencePanel().updateFilter();
+				parent.getAudiencePanel().refreshSelection();
 				parent.markChanged();
 				parent.updateUpdateText();
 			}
@@ -292,7 +292,7 @@ public final class PeerNodeList extends DefaultListCellRenderer implements Mouse
 				// The audience panel's applyToggle is called only for a node that ends up
 				// assigned.
 				if (isAssigned(value)) {
-					parent.getAudiencePanel().applyToggle((PeerNode)value);
+					parent.getAudiencePanel().selectNodeInList((PeerNode)value);
 				}
 			}
 		}		
@@ -393,8 +393,8 @@ public final class PeerNodeList extends DefaultListCellRenderer implements Mouse
 		PeerNode node = (PeerNode)value;		
 		ZoneManager zones = context.getSession().getAccount().getZones();
 		
-		for (int i = 0; i < node.zones.getCount(); i++) {
-			if (parent.getSelectedQcast() == zones.findZoneById(node.zones.getZoneId(i))) {
+		for (int i = 0; i < node.zones.getZoneCount(); i++) {
+			if (parent.getSelectedQcast() == zones.findZoneById(node.zones.getZoneAt(i))) {
 				return true;
 			}
 		}

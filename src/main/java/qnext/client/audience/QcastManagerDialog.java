@@ -76,7 +76,7 @@ public final class QcastManagerDialog implements ApplicationCallback,
                     // stop listening and publish pending qcast changes
                     server.peerEvents.removeListener(QcastManagerDialog.this);
                     if (qcastChanged) {
-                        server.saveZoneChanges();
+                        server.saveConfig();
                         qcastChanged = false;
                     }
                     return true;
@@ -119,7 +119,7 @@ public final class QcastManagerDialog implements ApplicationCallback,
             for (int node = 0; node < nodes.length; ++node) {
                 PeerNode rec = nodes[node].getNode();
                 PeerZone qcast = nodes[node].getQcast();
-                qcast.getSharing().recordShare(rec.getUniqueID(),
+                qcast.getSharing().addInvitation(rec.getUniqueID(),
                         System.currentTimeMillis());
             }
 
@@ -162,7 +162,7 @@ public final class QcastManagerDialog implements ApplicationCallback,
     }
 
     /**
-     * Only sets the flag. saveZoneChanges runs once, when the dialog hides.
+     * Only sets the flag. saveConfig runs once, when the dialog hides.
      */
     protected void markChanged() {
         qcastChanged = true;

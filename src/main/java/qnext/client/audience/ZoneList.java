@@ -112,7 +112,7 @@ public class ZoneList extends DefaultListCellRenderer implements Comparator, Mou
 	private void openProperties(PeerZone zone) {
 		Account engine = context.getSession().getAccount();						
 			
-			PeerNodeClient client = (PeerNodeClient)engine.getPeerTree().findNode(engine.getLocalUid()); 
+			PeerNodeClient client = (PeerNodeClient)engine.getPeerTree().findNode(engine.getUid()); 
 					
 			if (client != null) {
 				PeerNodeEntry entry = client.getExternalNode(zone.getUid());
@@ -196,7 +196,7 @@ public class ZoneList extends DefaultListCellRenderer implements Comparator, Mou
 	 */
 	private void removeZone(Object value, int pos) {
 		if (value instanceof PeerZone) {					
-			context.getZoneService().deleteZone((PeerZone)value, true, true, true);
+			context.getContactList().removeContactAsync((PeerZone)value, true, true, true);
 			
 			parent.bringToFront();
 			
@@ -233,7 +233,7 @@ public class ZoneList extends DefaultListCellRenderer implements Comparator, Mou
 		setText(value.toString());
 		
 		if (value instanceof PeerZone) {
-			ServiceNode node = ((PeerZone)value).findServiceNode(context, true);			
+			ServiceNode node = ((PeerZone)value).findActiveService(context, true);			
 			
 			if (node != null)
 				setIcon(node.getPeerService().getContactIcon());

@@ -118,7 +118,7 @@ public final class AccountStateDialog implements ApplicationCallback {
 		this.statusLabel = (InstanceLabel) this.dialog.getSkinContentPane().findComponent("PORT_STATUS.status", InstanceLabel.class);
 
 		// Update port status label
-		switch (this.client.getPeerAccess().getPortStatus()) {
+		switch (this.client.getPeerAccess().getConnectionState()) {
 			case 0:
 				this.helpLabel.setText(this.client.skin.findStringTableEntry("connection.body.open"));
 				this.statusLabel.setText(this.client.skin.findStringTableEntry("connection.incoming.open"));

@@ -286,7 +286,7 @@ public final class LiveContentDialog implements ApplicationCallback, TabChangeLi
 		// Find the advertisement panel.
 		this.advertisementPanel = (InstancePanel) window.findComponent("LIVE.advertisement", InstancePanel.class);
 		if (this.advertisementPanel != null) {
-			AdvertisementPane advertisementPane = new AdvertisementPane(this.client, this.client.bandwidthReporter.lookup("URLSA"));
+			AdvertisementPane advertisementPane = new AdvertisementPane(this.client, this.client.bandwidthReporter.getUrl("URLSA"));
 			this.advertisementPanel.setLayout(new BorderLayout());
 			this.advertisementPanel.add(advertisementPane, BorderLayout.CENTER);
 			this.client.serverLayer.setAdvertisementCallback(advertisementPane);
@@ -355,7 +355,7 @@ public final class LiveContentDialog implements ApplicationCallback, TabChangeLi
 			return;
 
 		if (tokens[2].equalsIgnoreCase("home")) {
-			this.client.getHttpWrapper().setURL(this.client, this.client.bandwidthReporter.lookup("URLWL"), this.client.skin.findStringTableEntry("http.live.welcome.url"), this.client.skin.findStringTableEntry("http.live.welcome.name"), true, true);
+			this.client.getHttpWrapper().setURL(this.client, this.client.bandwidthReporter.getUrl("URLWL"), this.client.skin.findStringTableEntry("http.live.welcome.url"), this.client.skin.findStringTableEntry("http.live.welcome.name"), true, true);
 		} else if (tokens[2].equalsIgnoreCase("list")) {
 			PopupMenuAttacher.attachPopupMenu(this.client, src, 0);
 		} else if (tokens[2].equalsIgnoreCase("favorites")) {

@@ -178,7 +178,7 @@ public class NewEmailDialog implements ApplicationCallback
             // The raw field text is passed here. Only validation used the trimmed copies.
             EmailContactsDialog.addOrUpdateContact(client, dialog.getFrame(), groupNode, usernameField.getText(), emailField.getText());
         }
-        client.updateContacts();
+        client.saveConfig();
         // Hiding ends the modal show(), which then disposes the dialog.
         dialog.setVisible(false);
     } // submit

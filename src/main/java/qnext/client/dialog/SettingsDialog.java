@@ -246,7 +246,7 @@ public class SettingsDialog implements ApplicationCallback {
     private void saveSettings()
     {
         int val;
-        this.host.nativeLink.setAutoStart(this.host.getQnextPath(), this.autoStartCheck.isSelected());
+        this.host.nativeLink.setAutoStart(this.host.getProgramPath(), this.autoStartCheck.isSelected());
         this.host.getAccountManager().getActiveAccount().connectionSettings.setWarnOnClose(this.warningCheck.isSelected());
 
         ConnectionSettings settings = this.host.getAccountManager().getActiveAccount().connectionSettings;

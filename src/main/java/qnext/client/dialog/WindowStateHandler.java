@@ -110,7 +110,7 @@ public class WindowStateHandler implements WindowStateListener
                 final Rectangle bounds = new Rectangle();
                 // Custom maximized bounds are set only when the screen manager supplies a
                 // rectangle.
-                if (client.screenManager.getMaximizeRect(bounds)) window.getFrame().setMaximizedBounds(bounds);
+                if (client.clientHandler.getMaximizeRect(bounds)) window.getFrame().setMaximizedBounds(bounds);
                 window.getFrame().setExtendedState(Frame.MAXIMIZED_BOTH);
             }
             break;

@@ -290,7 +290,7 @@ public class HTTPProcess {
     return (getService().getIdentification() + ":" + getClientType() + ":" +
             getAppId() + ":" +
             getAppVersion() + ":" + connection.request.getHeader("host") + 
-            ":" + peerThread.getConnection().getRemoteAddress());
+            ":" + peerThread.getConnection().getHostAddress2());
   }
   protected void removeValidation() {
     if (isApplication()) {
@@ -696,7 +696,7 @@ public class HTTPProcess {
                 connection.response.sendStatus("HTTP/1.1 404 ");
               }
               else {
-                peerThread.getApp().contactFilter.handleInvalidRequest(peerThread, false);
+                peerThread.getApp().contactFilter.checkBan(peerThread, false, 1);
               }
               closeConnection = true;
             }
@@ -710,7 +710,7 @@ public class HTTPProcess {
       }
       catch (Exception e) {
         e.printStackTrace();
-        peerThread.getApp().contactFilter.handleInvalidRequest(peerThread, false);
+        peerThread.getApp().contactFilter.checkBan(peerThread, false, 1);
         closeConnection = true;
         return (false);
       }

@@ -243,7 +243,7 @@ public interface QNextServerLayer {
     
     public ServerResponse sendEmail(int eventUID, int sessionID, int flags, String trigger, String recipient, String lang, String destination, HashMap values);
     
-    public ServerResponse retrieveEmailContacts(int eventUID, int sessionID, int flags, String emailServer, String login, String password, String language); 
+    public ServerResponse retrieveEmailContacts(int eventUID, int sessionID, int flags, String emailServer, String login, String password); 
 
     public static class ProxyDescription {
         public String name;

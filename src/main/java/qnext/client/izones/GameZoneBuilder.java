@@ -38,19 +38,19 @@ public final class GameZoneBuilder {
         while(true) {
             String target=Toolbox.replaceAll(county, "%2", Integer.toString(a));
             
-            if(server.getAccountManager().getActiveAccount().getZoneList().isNameAvailable(null, target))
+            if(server.getAccountManager().getActiveAccount().getZones().isValidZoneName(null, target))
                 return target;
             a++;
         }
     }
     
     private void configureZone(PeerZone pz, String ID, String params[]) {
-        PeerService ps=(PeerService)server.getHostServices().get(ID);
-        PeerConfiguration pc=(PeerConfiguration)server.getHostConfigurations().get(ServerServiceMessenger.getConfigurationId(ps));
+        PeerService ps=(PeerService)server.getHostServices().findByIdentification(ID);
+        PeerConfiguration pc=(PeerConfiguration)server.getHostConfigurations().findByIdentification(ServerServiceMessenger.getConfigurationId(ps));
 
         // now create a ServiceNode corresponding to this service
         ServiceNode sn=new ServiceNode(server, pz);
-        sn.setServiceName(ServerServiceMessenger.getServiceName(ps));
+        sn.setName3(ServerServiceMessenger.getServiceName(ps));
 		sn.setClientName(ServerServiceMessenger.getClientName(ps));
 		sn.setClientVersion(ServerServiceMessenger.getClientVersion(ps));
         // Local id is 1, since the zone built here holds only this one service.
@@ -77,20 +77,20 @@ public final class GameZoneBuilder {
         pz.setArchived(true);
         pz.setWizard(true);
 
-        pz.setZoneName(buildZoneName(categoryName));
-        pz.setUid(server.getAccountManager().getActiveAccount().getZoneList().nextZoneUid());
+        pz.setName2(buildZoneName(categoryName));
+        pz.setUid(server.getAccountManager().getActiveAccount().getZones().allocateId());
         
         // setup the zone user tracking so that regardless of who receives the request, 
         // they can get back to the requestor 
-        server.connectionManager.getZoneTracker().track(pz.getZoneName(), pz.getUid());
+        server.connectionManager.getTreeModel().addClient(pz.getName2(), pz.getUid());
 
-        pz.getInfo().setShared(false);
-		pz.getInfo().setPublic(false);
+        pz.getInfo().setContent(false);
+		pz.getInfo().setActive(false);
         
 		// build the service list
         this.configureZone(pz, ID, params);
         
-        server.getAccountManager().getActiveAccount().getZoneList().addZone(pz);
+        server.getAccountManager().getActiveAccount().getZones().addZone(pz);
         // Runs after configureZone and addZone, so it sees the added service.
         pz.refreshHash();
         
@@ -100,16 +100,16 @@ public final class GameZoneBuilder {
         Account acct=server.getAccountManager().getActiveAccount();
         // The owner and every invited UID get the zone marked; a null arrayUID marks only the
         // owner.
-        acct.getContactList().getNode(acct.getOwnerUID()).zones.setZone(pz.getUid(), false);
+        acct.getPeerTree().findNodeByUid(acct.getUid()).zones.addZone(pz.getUid(), false);
 
         if(arrayUID!=null) {
             for(int a=0;a<arrayUID.length;a++) {
-                acct.getContactList().getNode(arrayUID[a]).zones.setZone(pz.getUid(), false);
+                acct.getPeerTree().findNodeByUid(arrayUID[a]).zones.addZone(pz.getUid(), false);
             }
         }
         
         // update the connections of all nodes for this zone
-        server.updateZoneConnections(server.getAccountManager().getActiveAccount().getContactList().getNodes(), pz, true, false, true);
+        server.updateZoneConnections(server.getAccountManager().getActiveAccount().getPeerTree().getWorldNode(), pz, true, false, true);
 
         return pz;
     }

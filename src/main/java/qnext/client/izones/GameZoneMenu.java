@@ -51,7 +51,7 @@ public final class GameZoneMenu implements ActionListener {
             PeerService ps=(PeerService)valueList[a];
             // Services with no configuration entry are skipped, as are non-instanced ones and
             // those in another category. The category match is exact and case-sensitive.
-            PeerConfiguration pc=(PeerConfiguration)server.getHostConfigurations().get(ps.getConfigurationIdentification());
+            PeerConfiguration pc=(PeerConfiguration)server.getHostConfigurations().findByIdentification(ps.getConfigurationIdentification());
 
             if(pc!=null && pc.isInstancedService() && pc.getInstancedCategory().equals(category)) {
                 addList.add(ps);
@@ -116,4 +116,8 @@ public final class GameZoneMenu implements ActionListener {
 		GameHostDialog ihd=new GameHostDialog(server, server.getMainFrame(), gmp);
 		ihd.show();
     }
+
+    // The names callers use for the members above.
+    public void showGameMenu(JComponent parent, int userID) { showGamesMenu(parent, userID); }
+    public void populateGames(JComponent menu, int userID, String category) { addCategoryItems(menu, userID, category); }
 }

@@ -44,7 +44,7 @@ public final class HTTPCommandParser
     String address = "qn://" + uid + "/" + zone;
 
     //navigate to the new address
-    server.getLiveDialog().navigateTo(address);
+    server.getLiveDialog().openUrlHere(address);
   }
 
   private void addUser(Hashtable params)

@@ -78,7 +78,7 @@ public final class PeerNodeEventPersist {
     ArrayList nodes = server.getAccountManager().getUserManager().getNodes().listNodes(false, true, false, false, false, false, false);
     for (int lp = 0; lp < nodes.size(); lp++) {
       PeerNode node        = (PeerNode) nodes.get(lp);
-      Object[]      pendingList = node.event.getEvents();
+      Object[]      pendingList = node.event.toArray();
       for (int lp2 = 0; lp2 < pendingList.length; lp2++) {
         NodeEvent ne      = (NodeEvent) pendingList[lp2];
         Object    evtData = ne.getHandler().writeNodeEvent(node.getUID(), ne);

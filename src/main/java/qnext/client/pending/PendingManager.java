@@ -140,7 +140,7 @@ public final class PendingManager {
    */
   public synchronized void remove(PendingEvent event) {
     pendingEvents.remove(event);
-    server.getPersistentStore().save();
+    server.getPersistentStore().saveCookies();
   }
 
   public synchronized void remove(int uid) {
@@ -161,7 +161,7 @@ public final class PendingManager {
   public synchronized void add(String owner, int uid, Object eventData) {
     System.out.println("Adding " + owner + " event for " + uid + ": " + eventData);
     pendingEvents.add(new PendingEvent(owner, uid, eventData));
-    server.getPersistentStore().save();
+    server.getPersistentStore().saveCookies();
   }
 
   /**

@@ -142,7 +142,7 @@ public class PropertyData {
     for (int lp = 0; lp < connects.length; lp++) {
       connects[lp] = ((PeerThread) connects[lp]).getName();
     }
-    proxy = client.getServer().getPeerAccess().getProxyManager().getProxies(acctUID);
+    proxy = client.getServer().getPeerAccess().getStatus().findThreadsByUid(acctUID);
     if (proxy == null) {
       proxy = new Object[0];
     }

@@ -422,7 +422,7 @@ public class ZonePropertiesDialog implements ApplicationCallback, PeerEventListe
 				versions = new String[rowCount];
 				contactIcons = new Icon[rowCount];
 				for (int i = 0; i < rowCount; i++) {
-					PeerClient client = (PeerClient)context.getHostClients().getClient(props.getService(i).getClientName());
+					PeerClient client = (PeerClient)context.getHostClients().findByIdentification(props.getService(i).getClientName());
 					// A service whose client is not installed here shows the unavailable text as
 					// local version.
 					if (client == null) {

@@ -329,7 +329,7 @@ public final class LocalProxyManager
 		{
 			PeerNodeClient dbProxy  = (PeerNodeClient) tree.findNodeByUid( uid );
 			if( dbProxy.isOnline() )
-				server.getPeerAccess().setPeerAddress( uid, dbProxy.getIP() );
+				server.getPeerAccess().addProxy( uid, dbProxy.getIP() );
 		}
 
 	    if( connectNow && !proxy.isOnline() )

@@ -54,7 +54,7 @@ public final class ProxyManager
 	{
 		this.server = server;
 		proxyStore = new ProxyListBase(server);
-		callbacks = new CallbackTracker(server.threadGroup);
+		callbacks = new CallbackTracker(server.utilityThreads);
 		proxyApplier = new ProxyUpdater(server);
 	}
 

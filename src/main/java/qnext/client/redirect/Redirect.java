@@ -404,8 +404,8 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
         ServerResponse response = new ServerResponse();
         try {
             logMethod("accountRegister", password);
-            // The data on success is the session id the server returned for the new account.
-            Integer iSessionID = connection.sendThreeStringRequest(password, secret, localHost).sessionId();
+            // The data on success is the uid the server gave the new account.
+            Integer iSessionID = connection.sendThreeStringRequest(password, secret, localHost).getUid();
             response.setErrorCode(1);
             response.setServerData(iSessionID);
         } catch (ActionHandler ex) {
@@ -437,12 +437,12 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
         ServerResponse response = new ServerResponse();
         try {
             logMethod("userValidate", String.valueOf(uid));
-            // The check is sent as a one-element list that carries the name and group id.
+            // The check is sent as a one-element list that carries the peer's address and session id.
             ArrayList contactList = new ArrayList(1);
             UserTo user = new UserTo();
             user.setUserId(uid);
-            user.setFirstName(name);
-            user.setGroupId(groupID);
+            user.setReportedIp(name);
+            user.setSessionId(groupID);
             contactList.add(user);
             Collection usrList = connection.sendListRequest(contactList).getValidatedUsers();
             // Anything other than exactly one returned user is still success, with the answer
@@ -453,9 +453,9 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
             } else {
                 Iterator it = usrList.iterator();
                 UserTo resUsr = (UserTo) it.next();
-                // A returned user counts as valid only with a non-zero group id. A null group id
+                // A returned user counts as valid only with a non-zero session id. A null session id
                 // ends in -3001.
-                if (resUsr.getGroupId().intValue() != 0) {
+                if (resUsr.getSessionId().intValue() != 0) {
                     response.setServerData(true);
                 } else {
                     response.setServerData(false);
@@ -487,18 +487,18 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
     }
 
     /**
-     * Packs the inbound setting from the email field and the outbound setting from the phone field
+     * Packs the inbound and the outbound connect levels
      * into the same bits accountLogin sends. A missing field counts as "none", so a user with
      * neither field set gets 0x01 | 0x04 = 5. RESTRICTED and NONE cannot both match, so 0x02 and
      * 0x04 are never set together.
      */
     private int getConnectAttributes(UserTo userRes) {
         int connectAttributes = 0;
-        String emailVal = userRes.getEmail();
+        String emailVal = userRes.getConnectLevelIn();
         if (emailVal == null) {
             emailVal = "CONNECT_IN_NONE";
         }
-        String phoneVal = userRes.getPhone();
+        String phoneVal = userRes.getConnectLevelOut();
         if (phoneVal == null) {
             phoneVal = "CONNECT_OUT_NONE";
         }
@@ -516,12 +516,12 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
 
     private String buildIpList(UserTo userRes) {
         boolean operationIp = true;
-        if (userRes.getEmail().equalsIgnoreCase("CONNECT_IN_FULL")) {
+        if (userRes.getConnectLevelIn().equalsIgnoreCase("CONNECT_IN_FULL")) {
             operationIp = false;
         }
-        int port = userRes.getRoleId() == null ? 443 : userRes.getRoleId();
+        int port = userRes.getPort() == null ? 443 : userRes.getPort();
         String ipElement = operationIp ? ":" : "";
-        ipElement += userRes.getFirstName() + "-" + String.valueOf(port) + ":" + userRes.getLastName() + "-" + String.valueOf(port);
+        ipElement += userRes.getReportedIp() + "-" + String.valueOf(port) + ":" + userRes.getDetectedIp() + "-" + String.valueOf(port);
         if (operationIp && userRes.getProxies() != null) {
             for (Iterator inner = userRes.getProxies().iterator(); inner.hasNext();) {
                 // proxy is reported/detected ip/port
@@ -592,7 +592,7 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
                 UserTo userRes = (UserTo) userMap.get(keyId);
                 if (userRes != null) {
                     pr.UID = userRes.getUserId();
-                    pr.sessionID = userRes.getGroupId();
+                    pr.sessionID = userRes.getSessionId();
                     pr.attributes = getConnectAttributes(userRes);
                     pr.ipList = buildIpList(userRes);
                 } else {
@@ -705,7 +705,7 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
             } else {
                 Iterator itr = usernames.getUsers().iterator();
                 UserTo user = (UserTo) itr.next();
-                name = user.getUsername();
+                name = user.getUserName();
             }
             if (name == null) {
                 throw new ActionHandler(-2001);
@@ -749,7 +749,7 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
             logMethod("versionList", "");
             String os = getOsName();
             // A null version list ends in the -3001 path.
-            Collection versionList = connection.sendStringRequest(os).getVersions();
+            Collection versionList = connection.sendStringRequest(os).getJars();
 
             ArrayList arrayList = new ArrayList();
 
@@ -762,12 +762,12 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
                 // without a module, revision or class name are skipped, and a null mandatory flag
                 // counts as "0".
                 JarItem ji = (JarItem) itr.next();
-                String moduleName = ji.getModuleName();
-                Integer mrn = ji.getRevision();
-                String className = ji.getClassName();
+                String moduleName = ji.getName();
+                String mrn = ji.getVersion();
+                String className = ji.getPath();
 
                 String mandatory = "0";
-                if (ji.getMandatory() != null && ji.getMandatory()) {
+                if (ji.getUpdateOnly() != null && ji.getUpdateOnly()) {
                     mandatory = "1";
                 }
 
@@ -970,70 +970,70 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
             if (criteria[i].getValue() != null) {
                 switch (criteria[i].getCriterionType()) {
                     case 1:
-                        currCriterion.setFieldName("UID");
-                        currCriterion.setFieldValue(criteria[i].getValue());
+                        currCriterion.setName("UID");
+                        currCriterion.setValue(criteria[i].getValue());
                         break;
                     case 2:
-                        currCriterion.setFieldName("USER_NAME");
-                        currCriterion.setFieldValue(criteria[i].getValue());
+                        currCriterion.setName("USER_NAME");
+                        currCriterion.setValue(criteria[i].getValue());
                         break;
                     case 3:
-                        currCriterion.setFieldName("FIRST_NAME");
-                        currCriterion.setFieldValue(criteria[i].getValue());
+                        currCriterion.setName("FIRST_NAME");
+                        currCriterion.setValue(criteria[i].getValue());
                         break;
                     case 4:
-                        currCriterion.setFieldName("LAST_NAME");
-                        currCriterion.setFieldValue(criteria[i].getValue());
+                        currCriterion.setName("LAST_NAME");
+                        currCriterion.setValue(criteria[i].getValue());
                         break;
                     case 5:
-                        currCriterion.setFieldName("MIDDLE_NAME");
-                        currCriterion.setFieldValue(criteria[i].getValue());
+                        currCriterion.setName("MIDDLE_NAME");
+                        currCriterion.setValue(criteria[i].getValue());
                         break;
                     case 6:
-                        currCriterion.setFieldName("EMAIL");
-                        currCriterion.setFieldValue(criteria[i].getValue());
+                        currCriterion.setName("EMAIL");
+                        currCriterion.setValue(criteria[i].getValue());
                         break;
                     case 7:
-                        currCriterion.setFieldName("MALE");
+                        currCriterion.setName("MALE");
                         // Only "1", in any case, maps to true; every other value maps to false.
                         if (criteria[i].getValue().length() > 0 && criteria[i].getValue().equalsIgnoreCase("1")) {
-                            currCriterion.setFieldValue("true");
+                            currCriterion.setValue("true");
                         } else {
-                            currCriterion.setFieldValue("false");
+                            currCriterion.setValue("false");
                         }
                         break;
                     case 9:
-                        currCriterion.setFieldName("COUNTRY");
-                        currCriterion.setFieldValue(criteria[i].getValue());
+                        currCriterion.setName("COUNTRY");
+                        currCriterion.setValue(criteria[i].getValue());
                         break;
                     case 10:
-                        currCriterion.setFieldName("CITY");
-                        currCriterion.setFieldValue(criteria[i].getValue());
+                        currCriterion.setName("CITY");
+                        currCriterion.setValue(criteria[i].getValue());
                         break;
                     case 11:
-                        currCriterion.setFieldName("PROVINCE");
-                        currCriterion.setFieldValue(criteria[i].getValue());
+                        currCriterion.setName("PROVINCE");
+                        currCriterion.setValue(criteria[i].getValue());
                         break;
                     case 12:
-                        currCriterion.setFieldName("ADDRESS");
-                        currCriterion.setFieldValue(criteria[i].getValue());
+                        currCriterion.setName("ADDRESS");
+                        currCriterion.setValue(criteria[i].getValue());
                         break;
                     case 14:
-                        currCriterion.setFieldName("HOME_PHONE");
-                        currCriterion.setFieldValue(criteria[i].getValue());
+                        currCriterion.setName("HOME_PHONE");
+                        currCriterion.setValue(criteria[i].getValue());
                         break;
                     case 15:
-                        currCriterion.setFieldName("BUSINESS_PHONE");
-                        currCriterion.setFieldValue(criteria[i].getValue());
+                        currCriterion.setName("BUSINESS_PHONE");
+                        currCriterion.setValue(criteria[i].getValue());
                         break;
                     case 16: {
-                        currCriterion.setFieldName("CELL_PHONE");
-                        currCriterion.setFieldValue(criteria[i].getValue());
+                        currCriterion.setName("CELL_PHONE");
+                        currCriterion.setValue(criteria[i].getValue());
                         break;
                     }
                     case 17:
-                        currCriterion.setFieldName("FAX_NUMBER");
-                        currCriterion.setFieldValue(criteria[i].getValue());
+                        currCriterion.setName("FAX_NUMBER");
+                        currCriterion.setValue(criteria[i].getValue());
                         break;
                     default:
                         break;
@@ -1084,7 +1084,7 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
             logMethod("userSearch", criteria.toString());
             Collection crit = buildSearchCriteria(criteria);
 
-            Collection clist = connection.sendPlainListRequest(crit).getFoundUsers();
+            Collection clist = connection.sendPlainListRequest(crit).getUsers();
             int ctr = 0;
             int listsize = clist == null ? 0 : clist.size();
             // Sized to the result; a null result gives an empty array, not null.
@@ -1093,30 +1093,30 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
                 for (Iterator itr = clist.iterator(); itr.hasNext();) {
                     UserTo user = (UserTo) itr.next();
                     String uid = integerToString(user.getUserId()),
-                            gid = nullToEmpty(user.getUsername()),
-                            val3 = nullToEmpty(user.getLocale()),
-                            val4 = nullToEmpty(user.getTimezone()),
-                            val5 = nullToEmpty(user.getLanguage()),
-                            val6 = nullToEmpty(user.getCountry()),
-                            val7 = booleanToString(user.getLocked()),
-                            val8 = dateToString(user.getCreatedDate()),
-                            val9 = nullToEmpty(user.getAddress()),
+                            gid = nullToEmpty(user.getUserName()),
+                            val3 = nullToEmpty(user.getFirstName()),
+                            val4 = nullToEmpty(user.getLastName()),
+                            val5 = nullToEmpty(user.getMiddleName()),
+                            val6 = nullToEmpty(user.getEmail()),
+                            val7 = booleanToString(user.getMale()),
+                            val8 = dateToString(user.getBirthdate()),
+                            val9 = nullToEmpty(user.getCountry()),
                             val10 = nullToEmpty(user.getCity()),
-                            val11 = nullToEmpty(user.getPostalCode()),
-                            val12 = nullToEmpty(user.getMobile()),
-                            val13 = nullToEmpty(user.getFax()),
-                            val14 = nullToEmpty(user.getCompany()),
-                            val15 = nullToEmpty(user.getTitle()),
-                            val16 = nullToEmpty(user.getNotes()),
-                            val17 = nullToEmpty(user.getDepartment()),
-                            val18 = booleanToString(user.getEnabled());
-                    // An unlocked user is reported as "2", so the field reads "1" for locked, "2"
-                    // for unlocked and "" for unknown.
+                            val11 = nullToEmpty(user.getProvince()),
+                            val12 = nullToEmpty(user.getAddress()),
+                            val13 = nullToEmpty(user.getPostalCode()),
+                            val14 = nullToEmpty(user.getHomePhone()),
+                            val15 = nullToEmpty(user.getBusinessPhone()),
+                            val16 = nullToEmpty(user.getFaxNumber()),
+                            val17 = nullToEmpty(user.getCellPhone()),
+                            val18 = booleanToString(user.getEmailShared());
+                    // A female user is reported as "2", so the field reads "1" for male, "2"
+                    // for female and "" for unknown.
                     if (val7.equalsIgnoreCase("0")) {
                         val7 = "2";
                     }
                     user.getUserId();
-                    // Department is passed before notes in this constructor. The positions must
+                    // The cell phone is passed before the fax number in this constructor. The positions must
                     // match EmailContact's parameter order, not the val numbering.
                     EmailContact contact = new EmailContact(uid, gid, val3, val4,
                             val5, val6, val7, val8, val9, val10, val11, val12, val13,
@@ -1171,10 +1171,10 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
         try {
             logMethod("accountUpdate", String.valueOf(metadata));
             // The array must have exactly 18 entries and none may be null; anything else is
-            // rejected with -2032 before any request is sent. The layout is: 0 username, 1
-            // password, 2 locale, 3 timezone, 4 language, 5 country, 6 locked, 7 created date, 8
-            // address, 9 city, 10 postal code, 11 mobile, 12 fax, 13 company, 14 title, 15 notes,
-            // 16 department, 17 enabled.
+            // rejected with -2032 before any request is sent. The layout is the UPDATE_* order of
+            // QNextServerLayer: 0 username, 1 password, 2 first name, 3 last name, 4 middle name,
+            // 5 e-mail, 6 gender, 7 birthdate, 8 country, 9 city, 10 state, 11 address, 12 postal
+            // code, 13 home, 14 business, 15 fax, 16 cell, 17 share e-mail.
             if (metadata == null || metadata.length != 18) {
                 throw new ActionHandler(-2032);
             }
@@ -1214,7 +1214,7 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
             len[12] = metadata[12].length();
             len[13] = metadata[13].length();
             len[14] = metadata[14].length();
-            // len[15] holds the department length and len[16] the notes length, so both are held
+            // len[15] holds the cell phone length and len[16] the fax length, so both are held
             // to the 64 limit below.
             len[15] = metadata[16].length();
             len[16] = metadata[15].length();
@@ -1240,14 +1240,14 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
             }
             UserTo contact = new UserTo();
             contact.setUserId(uid);
-            contact.setUsername(metadata[0]);
+            contact.setUserName(metadata[0]);
             contact.setPassword(metadata[1]);
-            contact.setLocale(metadata[2]);
-            contact.setTimezone(metadata[3]);
-            contact.setLanguage(metadata[4]);
-            contact.setCountry(metadata[5]);
+            contact.setFirstName(metadata[2]);
+            contact.setLastName(metadata[3]);
+            contact.setMiddleName(metadata[4]);
+            contact.setEmail(metadata[5]);
             Boolean locked = null;
-            // "1" means locked and any other non-empty value means unlocked. An empty string sends
+            // "1" means male and any other non-empty value means female. An empty string sends
             // null.
             if (metadata[6] != null && metadata[6].length() > 0) {
                 if (metadata[6].equals("1")) {
@@ -1256,20 +1256,20 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
                     locked = new Boolean(false);
                 }
             }
-            contact.setLocked(locked);
+            contact.setMale(locked);
             // The date must be in "yyyy.MM.dd" form; an unparseable string is sent as a null
             // created date rather than failing the call.
-            contact.setCreatedDate(parseDate(metadata[7]));
-            contact.setAddress(metadata[8]);
-            contact.setPostalCode(metadata[10]);
+            contact.setBirthdate(parseDate(metadata[7]));
+            contact.setCountry(metadata[8]);
+            contact.setProvince(metadata[10]);
             contact.setCity(metadata[9]);
-            contact.setMobile(metadata[11]);
-            contact.setFax(metadata[12]);
-            contact.setCompany(metadata[13]);
-            contact.setTitle(metadata[14]);
-            contact.setDepartment(metadata[16]);
-            contact.setNotes(metadata[15]);
-            contact.setEnabled(metadata[17].equals("1"));
+            contact.setAddress(metadata[11]);
+            contact.setPostalCode(metadata[12]);
+            contact.setHomePhone(metadata[13]);
+            contact.setBusinessPhone(metadata[14]);
+            contact.setCellPhone(metadata[16]);
+            contact.setFaxNumber(metadata[15]);
+            contact.setEmailShared(metadata[17].equals("1"));
             connection.sendCallbackRequest(sessionid, privateid, uid, contact);
             response.setErrorCode(1);
             response.setServerData(true);
@@ -1657,10 +1657,10 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
                 int ctr = 0;
                 for (Iterator itr = sResp.getContacts().iterator(); itr.hasNext();) {
                     UserTo nextCont = (UserTo) itr.next();
-                    // Only the username and country are filled; every other field is an empty
+                    // Only the username and e-mail are filled; every other field is an empty
                     // string.
                     EmailContact contact = new EmailContact(
-                            "", nextCont.getUsername(), "", "", "", nextCont.getCountry(),
+                            "", nextCont.getUserName(), "", "", "", nextCont.getEmail(),
                             "", "", "", "", "", "", "", "", "", "", "", "");
                     data[ctr++] = contact;
                 }
@@ -1710,25 +1710,25 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
                     ProxyDescription pd = new ProxyDescription();
                     UserTo proxyRes = (UserTo) itr.next();
                     int attributes = 0;
-                    // Same bits as getConnectAttributes, but here a missing email or phone ends in
+                    // Same bits as getConnectAttributes, but here a missing connect level ends in
                     // the -3001 path instead of defaulting to "none".
-                    if (proxyRes.getEmail().equals("CONNECT_IN_NONE")) {
+                    if (proxyRes.getConnectLevelIn().equals("CONNECT_IN_NONE")) {
                         attributes |= 0x01;
                     }
-                    if (proxyRes.getPhone().equals("CONNECT_OUT_NONE")) {
+                    if (proxyRes.getConnectLevelOut().equals("CONNECT_OUT_NONE")) {
                         attributes |= 0x04;
                     }
-                    if (proxyRes.getPhone().equals("CONNECT_OUT_RESTRICTED")) {
+                    if (proxyRes.getConnectLevelOut().equals("CONNECT_OUT_RESTRICTED")) {
                         attributes |= 0x02;
                     }
                     pd.attributes = attributes;
-                    // Unlike buildIpList, there is no 443 default here, so a null roleId appears
+                    // Unlike buildIpList, there is no 443 default here, so a null port appears
                     // as "-null" in the string.
-                    pd.ip = proxyRes.getLastName() + "-" + proxyRes.getRoleId();
-                    pd.name = proxyRes.getUsername();
+                    pd.ip = proxyRes.getDetectedIp() + "-" + proxyRes.getPort();
+                    pd.name = proxyRes.getUserName();
                     pd.UID = proxyRes.getUserId();
-                    // A null owner id gives proxy type 0.
-                    pd.proxyType = proxyRes.getOwnerId() != null ? proxyRes.getOwnerId().intValue() : 0;
+                    // A null proxy type gives 0.
+                    pd.proxyType = proxyRes.getProxyType() != null ? proxyRes.getProxyType().intValue() : 0;
                     proxyResponse[index] = pd;
                     index++;
                     if (debug) {
@@ -1852,7 +1852,7 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
                     throw new ActionHandler(-3001, "id was null");
                 }
             }
-            List maps = connection.sendListedRequest(uid, sessionId, privateId, namespace, itemList).getResourceMaps();
+            List maps = connection.sendListedRequest(uid, sessionId, privateId, namespace, itemList).getResourceMap();
             List ret = new ArrayList();
             // Each returned map item pairs the caller's local id with the server's global id.
             for (Iterator citr = maps.iterator(); citr.hasNext();) {
@@ -1893,7 +1893,7 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
         try {
             logMethod("locateResource", Integer.toString(resourceIndex));
             List users = connection.sendSixArgRequest(uid, sessionID, privateID,
-                    namespace, resourceIndex, resourceCount).getLocatedUsers();
+                    namespace, resourceIndex, resourceCount).getUsers();
             LocateResourceResponse resourceResponse = new LocateResourceResponse();
             resourceResponse.peers = new PeerResponse[users.size()];
             int index = 0;
@@ -1902,7 +1902,7 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
                 PeerResponse peer = new PeerResponse();
                 if (userRes != null) {
                     peer.UID = userRes.getUserId();
-                    peer.sessionID = userRes.getGroupId();
+                    peer.sessionID = userRes.getSessionId();
                     peer.attributes = getConnectAttributes(userRes);
                     peer.ipList = buildIpList(userRes);
                 } else {
@@ -1987,16 +1987,16 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
             EntryTarget crit = new EntryTarget();
             // Options left null are not set on the request.
             if (searchCriteria.maxResults != null) {
-                crit.setMaxResults(searchCriteria.maxResults);
+                crit.setMr(searchCriteria.maxResults);
             }
             if (searchCriteria.randomize != null) {
-                crit.setRandomize(searchCriteria.randomize);
+                crit.setRnd(searchCriteria.randomize);
             }
             if (searchCriteria.startFrom != null) {
-                crit.setStartFrom(searchCriteria.startFrom);
+                crit.setStf(searchCriteria.startFrom);
             }
             if (searchCriteria.targetField != null) {
-                crit.setTargetField(searchCriteria.targetField);
+                crit.setTf(searchCriteria.targetField);
             }
             if (searchCriteria.criteria != null) {
                 List list = new ArrayList();

@@ -147,7 +147,7 @@ public class SearchCache
 
 		public SweepThread()
 		{
-			super(searchPane.getServer().threadGroup, "Search Array Cleanup");
+			super(searchPane.getServer().utilityThreads, "Search Array Cleanup");
 		}
 
 
@@ -202,7 +202,7 @@ public class SearchCache
 			SearchResponse rpy = new SearchResponse(request, true);
 
 			// queue the reply and return...
-			request.getPipe().enqueue(rpy);
+			request.getPipe().sendObject(rpy);
 			// A duplicate key, 75 or more propagated requests (90*5/6) for a routable request, or
 			// more than 225 entries (90*5/2) gets an immediate reply and is neither cached nor
 			// searched.

@@ -58,16 +58,16 @@ public class SearchObject {
 
 	public String toString() {
 		// Basic search information
-		String s = Toolbox.replaceAll( manager.getClient().strings.findStringTableEntry("search.results.for"),"%1",searchString);
+		String s = Toolbox.replaceAll( manager.getClient().skin.findStringTableEntry("search.results.for"),"%1",searchString);
 		// Return the appropriate message
 		if (isComplete())
-			return s + manager.getClient().strings.findStringTableEntry("search.complete");
+			return s + manager.getClient().skin.findStringTableEntry("search.complete");
 		else
 			return s+"...";
 	}
 
 	public String getStartedMessage() {
-		String s = Toolbox.replaceAll( manager.getClient().strings.findStringTableEntry("search.started"),"%1",startDateTime);
+		String s = Toolbox.replaceAll( manager.getClient().skin.findStringTableEntry("search.started"),"%1",startDateTime);
 		s = Toolbox.replaceAll( s, "%2", Integer.toString(peersSearched) );
 		s = Toolbox.replaceAll( s, "%3", Integer.toString(zonesSearched) );
 		s = Toolbox.replaceAll( s, "%4", Integer.toString(servicesSearched) );

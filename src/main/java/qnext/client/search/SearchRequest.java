@@ -113,7 +113,7 @@ public class SearchRequest implements Serializable
 			eventEnd = System.currentTimeMillis();
 			// Send to the server
 			if (getPipe()!=null) {
-				if ( getPipe().getDebug().isEnabled("search") ) System.out.println( "Remote search ID: " + getSearchID() + " has completed ");
+				if ( getPipe().getApp().hasDebugToken("search") ) System.out.println( "Remote search ID: " + getSearchID() + " has completed ");
 
 				SearchResponse response = new SearchResponse(this,true);
 				response.peersSearched = this.peersSearched;

@@ -50,7 +50,7 @@ public class AccountSyncHandler implements PeerEventListener {
         appendTree(buf,(PeerNode)children[i]);
   }
   
-  public void suspend() {
+  public void beginUpdate() {
     suspendCount++;
   }
   
@@ -62,7 +62,7 @@ public class AccountSyncHandler implements PeerEventListener {
    * Suspensions nest. Updates requested while suspended are merged into a single send. If other
    * suspensions remain, that send is deferred again.
    */
-  public void resume() {
+  public void endUpdate() {
     if(suspendCount>0) {
       suspendCount--;
       if(pendingUpdate>0) {

@@ -80,7 +80,7 @@ public class ApplicationBridgeHandler implements ApplicationBridge
 		{
 			if (url.equalsIgnoreCase(urlMappings[i][0]))
 			{
-				url = controller.bandwidthReporter.getString(urlMappings[i][1]);
+				url = controller.bandwidthReporter.getUrlOrFallback(urlMappings[i][1]);
 				break;
 			}
 		}

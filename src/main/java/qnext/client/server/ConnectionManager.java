@@ -318,7 +318,7 @@ public class ConnectionManager
 			
 			ArrayList uids = new ArrayList();
 			ArrayList clients = new ArrayList();
-			Object[] tmp = accounts.getCurrentItem().getNodeList().toArray();
+			Object[] tmp = accounts.getCurrentItem().getPeerTree().getNodes();
 			for (int lpc = 0; lpc < tmp.length; lpc++)
 				{
 				PeerNode node = (PeerNode)tmp[lpc];
@@ -396,7 +396,7 @@ public class ConnectionManager
 			
 			if (concede)
 				{
-				String message = stripTrailingColon(serverData.message);
+				handleRestartCode(serverData.message);
 				}
 			
 			return serverData.nextPulse;
@@ -471,7 +471,7 @@ public class ConnectionManager
 						}
 					}
 				
-				PeerNode client = getContext().getAccountManager().getCurrentItem().getNodeList().findNodeByUid(uid);
+				PeerNode client = getContext().getAccountManager().getCurrentItem().getPeerTree().findNodeByUid(uid);
 				if (client == null)
 					{
 					return;
@@ -487,7 +487,7 @@ public class ConnectionManager
 					return;
 					}
 				
-				context.serverState.recordConnectSignal(uid, ip, sessionId);
+				context.serverState.cacheIdentity(uid, ip, sessionId);
 				
 				ConnectionAttempt liveConnection = findLiveConnection(uid);
 				if (liveConnection != null)

@@ -71,6 +71,27 @@ public class ConnectorRegistry
 	//
 	//==============================================================
 	//
+	public PeerRequest createRequest(int id)
+		{
+		return createConnector(id);
+		}
+	//
+	//==============================================================
+	//
+	public PeerRequest findRequest(int id)
+		{
+		return findById(id);
+		}
+	//
+	//==============================================================
+	//
+	public boolean removeRequest(PeerRequest connector)
+		{
+		return removeConnector(connector);
+		}
+	//
+	//==============================================================
+	//
 	};
 //
 // END

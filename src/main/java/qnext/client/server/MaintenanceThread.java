@@ -100,7 +100,7 @@ public class MaintenanceThread extends Thread {
 	 */
 	private void sweepLimbo() {
 		//get the peer tree
-		TreeModel tree = server.connectionManager.getTreeModel();
+		ClientRegistry tree = server.connectionManager.getTreeModel();
 		if (tree == null) return;
 
 		//get limbo as zone 0...
@@ -131,7 +131,7 @@ public class MaintenanceThread extends Thread {
 							System.out.println("Connection status: No parser allocated");
 						}
 					}
-					if (server.contactFilter.reportFailure(child,
+					if (server.contactFilter.checkBan(child,
 							child.isInitiator(), 8)) {
 						child.scrubInitiatorIp(child.getUid(), false);
 					}
@@ -182,7 +182,7 @@ public class MaintenanceThread extends Thread {
 	private void flushCaches() {
 		//run the cleanup once per interval
 		if (System.currentTimeMillis() - lastCleanup > CLEANUP_INTERVAL_MS) {
-			server.getPeerAccess().cleanup();
+			server.getPeerAccess().removeInvalidProxies();
 			lastCleanup = System.currentTimeMillis();
 		}
 	}
@@ -193,7 +193,7 @@ public class MaintenanceThread extends Thread {
 		//run the sweep if it has been long enough since the
 		//last one
 		if (System.currentTimeMillis() - lastSweep > SWEEP_INTERVAL_MS) {
-			server.getStatusManager().sweep();
+			server.getStatusManager().removeExpired();
 			lastSweep = System.currentTimeMillis();
 		}
 	}

@@ -267,6 +267,17 @@ public final class ManagedSocket
 		}
 	//
 	//==============================================================
+	//
+	public void waitForConnect(int timeoutMs) throws InterruptedException
+		{
+		long deadline = System.currentTimeMillis() + timeoutMs;
+		while (isOpen() && !socket.isConnected() && System.currentTimeMillis() < deadline)
+			{
+			Thread.sleep(50);
+			}
+		}
+	//
+	//==============================================================
 	};
 //
 // End Of Class

@@ -29,7 +29,7 @@ public class PeerPingMonitor
             return active;
         }
         
-		protected void setEnabled(boolean state)
+		public void setEnabled(boolean state)
 		{
 			enabled = state;
 		}

@@ -134,7 +134,7 @@ public final class PeerStream {
 			buffer = header.toByteArray();
 
 			//send through the throttle for the peer's state
-			server.getThrottle(peer.getState()).write(output, buffer, 0, buffer.length, peer.isVisible());
+			server.getThrottle(peer.getConnectionState()).write(output, buffer, 0, buffer.length, peer.isVisible());
 
 			// dump trace
 			if (server.hasDebugToken("broadcast")) {
@@ -188,12 +188,12 @@ public final class PeerStream {
 				headerWriter.flush();
 				temp.write(buffer, offset, length);
 				buffer = temp.toByteArray();
-				server.getThrottle(peer.getState()).write(output, buffer, 0, buffer.length, peer.isVisible());
+				server.getThrottle(peer.getConnectionState()).write(output, buffer, 0, buffer.length, peer.isVisible());
 				temp.close();
 				headerWriter.close();
 			} else {
 				//write raw stream - no leading header
-				server.getThrottle(peer.getState()).write(output, buffer, offset, length, peer.isVisible());
+				server.getThrottle(peer.getConnectionState()).write(output, buffer, offset, length, peer.isVisible());
 			}
 			if (server.hasDebugToken("broadcast")) {
 				System.out.println("{" + peer.toString() + "} >> RAW: " + length + " bytes");
@@ -459,7 +459,7 @@ public final class PeerStream {
 		//make a buffer for data
 		byte [] buffer = new byte [BUFFER_SIZE];
 		OutputStream proxyOutput = proxySocket.getOutputStream();
-		SocketWriter throttle = peer.getState() != 2 ? server.getThrottle(peer.getState()) : server.getThrottle(3);
+		SocketWriter throttle = peer.getConnectionState() != 2 ? server.getThrottle(peer.getConnectionState()) : server.getThrottle(3);
 
 		//read bytes and funnel them into the output until we get an exception,
 		//our input socket closes or the read times out

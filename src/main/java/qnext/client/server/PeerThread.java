@@ -90,6 +90,8 @@ public final class PeerThread extends Thread {
 
   private boolean closed; // used in the close method for cleanup
 
+  private boolean handedOff; // the socket was passed on; closing keeps it open
+
   private PeerThread proxyThread; // the thread that this connection is proxied to - if any
 
   private ClassLoader classLoader;
@@ -291,6 +293,10 @@ public final class PeerThread extends Thread {
     return this.visible;
   }
 
+  public void setHandedOff(boolean handedOff) {
+    this.handedOff = handedOff;
+  }
+
   public void applyVersion(PeerWrapper data) {
     this.remoteVersion = data.version;
   }
@@ -393,8 +399,18 @@ public final class PeerThread extends Thread {
       return;
     }
 
-    String data = PeerData.encodeFields(new Object[]{this.getApp().getPeerAccess().getLocalIdentity()});
+    String data = PeerData.encodeFields(new Object[]{this.getApp().getPeerAccess().getProxyAddress()});
     this.sendObject(new PeerWrapper(39, data, this.sendQueue));
+  }
+
+  /**
+   * Asks the peer for its description, sending the checksum of the cached one so that an unchanged
+   * avatar is not sent again; expedite sends 0, which asks for all of it.
+   */
+  public void requestDescription(boolean expedite) {
+    long crc = expedite ? 0 : PeerDescriptionCache.crcOf(this.getNodeId());
+    String data = PeerData.encodeFields(new Object[]{new Long(crc)});
+    this.sendObject(new PeerWrapper(32, data, this.sendQueue));
   }
 
   public void sendPeerDescription(boolean trusted) {
@@ -616,7 +632,7 @@ public final class PeerThread extends Thread {
 
   public synchronized void releasePeer() {
     if (this.nodeId >= 0) {
-      this.getOwner().getParent().getParent().assignSlot(this.getOwner().getParent(), this, 0);
+      this.getOwner().getParent().getParent().reassignThread(this.getOwner().getParent(), this, 0);
       this.getApp().getAccountManager().getActiveAccount().getPeerTree()
           .removeThread(this.nodeId, this);
 
@@ -745,7 +761,7 @@ public final class PeerThread extends Thread {
     // register the thread in the proxy list
 
     if (thread != null) {
-      this.getApp().getPeerAccess().getProxyList().addProxy(this);
+      this.getApp().getPeerAccess().getStatus().addThread(this);
     }
   }
 
@@ -772,7 +788,7 @@ public final class PeerThread extends Thread {
   }
 
   public synchronized void setRouteLevel(int matrix) {
-    this.getOwner().getParent().getParent().assignSlot(this.getOwner().getParent(), this, matrix);
+    this.getOwner().getParent().getParent().reassignThread(this.getOwner().getParent(), this, matrix);
     // Levels of 100 and above mark the thread as zoned.
     this.setZoned(matrix >= 100);
   }
@@ -1130,12 +1146,12 @@ public final class PeerThread extends Thread {
     if (node != null) {
       if (!this.isProxyAllowed() && !node.isKnownPeer() && node.threads.threadCount() == null) {
         this.getApp().getStatusChecker().clearProxy(uid);
-        this.getApp().getPeerAccess().releaseProxy(uid);
+        this.getApp().getPeerAccess().removeProxy(uid);
       }
     }
     else { // no node exists
       this.getApp().getStatusChecker().clearProxy(uid);
-      this.getApp().getPeerAccess().releaseProxy(uid);
+      this.getApp().getPeerAccess().removeProxy(uid);
     }
   }
 
@@ -1172,18 +1188,18 @@ public final class PeerThread extends Thread {
 
     // remove the thread from the proxy list and detach the proxy thread
 
-    this.getApp().getPeerAccess().getProxyList().removeProxy(this);
+    this.getApp().getPeerAccess().getStatus().removeThread(this);
     this.setProxyThread(null);
 
     // proxy was read before setProxyThread(null), so this check and the later ones still see the
     // old partner. Only a normal, non-aborted, non-proxy close releases the contact filter and may
     // scrub the initiator address.
     if (!reset && !this.aborted && proxy == null) {
-      this.getApp().contactFilter.release(this);
+      this.getApp().contactFilter.recordFailure(this);
 
       if (this.getNodeId() == 0) { // no UID has been bound
         if (this.getParser() instanceof PeerData || this.getParser() == null) {
-          if (this.getApp().contactFilter.allowReconnect(this, this.initiator)) {
+          if (!this.getApp().contactFilter.isBanned(this, this.initiator)) {
             this.scrubInitiatorIp(this.getUid(), false);
           }
         }
@@ -1405,12 +1421,12 @@ public final class PeerThread extends Thread {
       }
     }
     finally {
-      // Expired searches are answered even on abnormal exit. closePipe(false) is skipped when
-      // flushAndClose already closed the pipe.
+      // Expired searches are answered even on abnormal exit. closePipe is skipped when
+      // flushAndClose already closed the pipe; a handed-off socket is reclaimed, not closed.
       this.expireSearches();
 
       if (!this.closed) {
-        this.closePipe(false);
+        this.closePipe(this.handedOff);
       }
     }
   }

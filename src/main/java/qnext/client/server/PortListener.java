@@ -1,5 +1,6 @@
 package qnext.client.server;
 
+import com.zalrelix.http.client.HandshakeWaiter;
 import com.zalrelix.utility.BackgroundTask;
 import com.zalrelix.utility.Toolbox;
 
@@ -309,11 +310,11 @@ public final class PortListener extends Thread {
 						public void performTask() {
 							boolean optionalCheck = true;
 							if (client instanceof SSLSocket && accepting) {
-								optionalCheck = SslHandshake.performHandshake((SSLSocket)client, TIMEOUT_MS);
+								optionalCheck = HandshakeWaiter.performHandshake((SSLSocket)client, TIMEOUT_MS);
 							}
 
 							//reject filtered addresses
-							if (owner.getController().contactFilter.isBlocked(client.getInetAddress().getHostAddress())) {
+							if (owner.getController().contactFilter.isBanned(client.getInetAddress().getHostAddress())) {
 								optionalCheck = false;
 							}
 

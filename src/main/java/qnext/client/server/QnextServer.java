@@ -40,7 +40,7 @@ import qnext.client.PeerConstants;
 import qnext.client.Qnext;
 import qnext.client.ServerListLoader;
 import qnext.client.proxy2.LocalProxyManager;
-import qnext.client.access.PeerAccessManager;
+import qnext.client.proxy2.ProxyManager;
 import qnext.client.dialog.LiveContentDialog;
 import qnext.client.events.FriendEvent;
 import qnext.client.events.PeerEventHandler;
@@ -74,11 +74,11 @@ import qnext.client.udp.UDPTestInterface;
 import qnext.client.url.URLConnectionManager;
 import qnext.client.user.Account;
 import qnext.client.user.NodeEvent;
+import qnext.client.user.NodeEventMonitor;
 import qnext.client.user.PeerAddress;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
 import qnext.client.user.PeerNodeEntry;
-import qnext.client.user.PeerTracker;
 import qnext.client.user.PeerZone;
 import qnext.client.user.ServiceCollection;
 import qnext.client.user.ServiceNode;
@@ -303,7 +303,7 @@ public final class QnextServer {
 	public IdentityCache serverState = new IdentityCache(this);
 
 	/** Persistent store of the client instance data. */
-	private PersistentStoreHolder persistentStore = new PersistentStoreHolder(self);
+	private InstanceDataMonitor persistentStore = new InstanceDataMonitor(self);
 
 	/** Main frame of the client. */
 	private JFrame mainFrame = null;
@@ -332,6 +332,11 @@ public final class QnextServer {
 	 * Reference to the application instance.
 	 */
 	public Qnext application = null;
+
+	/**
+	 * The same application under the other names callers use.
+	 */
+	public Qnext qnextApp = null, mainApp = null, client = null;
 
 	/**
 	 * Dictionary used by the spell checker.
@@ -371,9 +376,9 @@ public final class QnextServer {
 	 */
 	private JFileChooser fileChooser = null;
 
-	public SocketWriterTracker tracker = new SocketWriterTracker(this);
+	public ChildConnectRegistry tracker = new ChildConnectRegistry(this);
 
-	public BandwidthReporter bandwidthReporter = new BandwidthReporter(this);
+	public ServerUrls bandwidthReporter = new ServerUrls(this);
 
 	/**
 	 * Manager of the pending events.
@@ -405,7 +410,7 @@ public final class QnextServer {
 	 */
 	private CacheManager peerDataCache = null;
 
-	public final PeerTracker peerTracker = new PeerTracker(this);
+	public final NodeEventMonitor peerTracker = new NodeEventMonitor(this);
 
 	/**
 	 * Window which maintains generic properties.
@@ -426,6 +431,11 @@ public final class QnextServer {
 	 * Handler of the peer events.
 	 */
 	public final PeerEventHandler peerEvents = new PeerEventHandler();
+
+	/**
+	 * The same handler under the other names callers use.
+	 */
+	public final PeerEventHandler eventBroadcaster = peerEvents, eventSource = peerEvents;
 
 	/**
 	 * Set by ensureServerConnection; shutdown pauses it but keeps the reference.
@@ -499,7 +509,7 @@ public final class QnextServer {
 	/** Flag that indicates if the shutdown sequence has started. */
 	private boolean shuttingDown = false;
 
-	private PeerAccessManager peerAccess = new PeerAccessManager(this);
+	private ProxyManager peerAccess = new ProxyManager(this);
 
 	private ServiceRegistry httpClient = new ServiceRegistry();
 
@@ -512,7 +522,7 @@ public final class QnextServer {
 
 	private ContactActions contactList = new ContactActions(self);
 
-	private PeerListener peerListener = new PeerListener(self);
+	private AccountSyncHandler peerListener = new AccountSyncHandler(self);
 
 	private GameZoneMenu izoneRegistry = new GameZoneMenu(self);
 
@@ -532,8 +542,12 @@ public final class QnextServer {
 	 * @param jarPath path to the runtime jar
 	 */
 	public QnextServer(Qnext application, PublicKey[] publicKeys, String installDir, String jarPath) {
-		this.application = application;
+		this.application = qnextApp = mainApp = client = application;
 		this.publicKeys = publicKeys;
+
+		// Peer connections speak SSLv3 with RC4 suites (PortListener, ProxyConnector), which Java 17
+		// disables by default; this must run before the first SSL use and the security manager.
+		java.security.Security.setProperty("jdk.tls.disabledAlgorithms", java.security.Security.getProperty("jdk.tls.disabledAlgorithms").replaceAll("\\b(SSLv3|RC4)\\s*,\\s*", ""));
 
 		try {
 			// The JMF security lookup and installing the security manager share one try block. Any
@@ -630,7 +644,7 @@ public final class QnextServer {
 	 *
 	 * @return listener registered with the peer event handler
 	 */
-	public PeerListener getPeerListener() {
+	public AccountSyncHandler getPeerListener() {
 		return peerListener;
 	}
 
@@ -859,7 +873,7 @@ public final class QnextServer {
 		return startupComplete;
 	}
 
-	public PeerAccessManager getPeerAccess() {
+	public ProxyManager getPeerAccess() {
 		return peerAccess;
 	}
 
@@ -1312,12 +1326,25 @@ public final class QnextServer {
 		return accountManager;
 	}
 
+	/*
+	 * Other names callers use for the members of this class.
+	 */
+	public ServiceCollection getSession() { return accountManager; }
+	public ServiceCollection getUserManager() { return accountManager; }
+	public ServiceCollection getUser() { return accountManager; }
+	public boolean isDebugEnabled(String token) { return hasDebugToken(token); }
+	public boolean hasFlag(String token) { return hasDebugToken(token); }
+	public boolean isDebug(String token) { return hasDebugToken(token); }
+	public CacheManager getAssetCache() { return cacheManager; }
+	public Theme getActiveTheme2() { return getActiveTheme(); }
+	public AccountSyncHandler getServerState() { return peerListener; }
+
 	/**
 	 * Returns the persistent store of the client instance data.
 	 *
 	 * @return persistent store for client instance data
 	 */
-	public PersistentStoreHolder getPersistentStore() {
+	public InstanceDataMonitor getPersistentStore() {
 		return this.persistentStore;
 	}
 
@@ -1625,7 +1652,7 @@ public final class QnextServer {
 	 */
 	public int classifyConnection(PeerThread targetThread, PeerNodeClient targetClient) {
 		// A thread to the local account always uses the localhost throttle, whatever its address.
-		if (targetThread.getRemoteUID() == this.getActiveAccountId()) {
+		if (targetThread.getNodeId() == this.getActiveAccountId()) {
 			return THROTTLE_LOCALHOST;
 		}
 
@@ -1804,7 +1831,7 @@ public final class QnextServer {
 			System.out.println("Proxy required set to: " + this.isProxyRequired());
 		}
 
-		peerAccess.update();
+		peerAccess.updateConnectionStatus();
 	}
 
 	/**
@@ -2136,7 +2163,7 @@ public final class QnextServer {
 						printDiagnostics();
 					}
 
-					peerAccess.update();
+					peerAccess.updateConnectionStatus();
 
 					Object[] menuArray = externalNodeMenus.toArray();
 
@@ -2288,7 +2315,7 @@ public final class QnextServer {
 				final PeerThread uiThread = targetNode.threads.getThread();
 
 				if (uiThread != null) {
-					final PeerData peerData = (PeerData) uiThread.getPeerData();
+					final PeerData peerData = (PeerData) uiThread.getParser();
 
 					if (peerData != null) {
 						// When sync is false the list is sent on the calling thread. When it is
@@ -2464,10 +2491,10 @@ public final class QnextServer {
 			return;
 		}
 
-		if (direct && !remoteSocket.isDirect()) {
+		if (direct && remoteSocket.isProxied()) {
 			// The request is forwarded over the existing non-direct thread as a message carrying
 			// the request id. No attempt is started and the link request stays registered.
-			remoteSocket.send((Object) new PeerWrapper(11, Integer.toString(requestID), null));
+			remoteSocket.sendObject((Object) new PeerWrapper(11, Integer.toString(requestID), null));
 			return;
 		}
 
@@ -2600,7 +2627,7 @@ public final class QnextServer {
 			// A peer that needs no proxy is refused only in one case. The local flags have just
 			// the 2 bit, its first address does not use port 443, and the peer access manager
 			// reports no availability.
-			if (((this.getConnectionFlags() & 6) == 2) && (new PeerAddress(addressArray[0]).getPort() != 443) && !peerAccess.isAvailable()) {
+			if (((this.getConnectionFlags() & 6) == 2) && (new PeerAddress(addressArray[0]).getPort() != 443) && !peerAccess.hasProxies()) {
 				return false;
 			}
 

@@ -113,6 +113,20 @@ public class ServiceManager extends ArrayList
 	//
 	//==============================================================
 	//
+	public Object lookup(String identification)
+		{
+		return findByIdentification(identification);
+		}
+	//
+	//==============================================================
+	//
+	public Object getTemplate(String identification)
+		{
+		return findByIdentification(identification);
+		}
+	//
+	//==============================================================
+	//
 	public synchronized boolean add(Object o)
 		{
 		if (o instanceof PeerConfiguration)

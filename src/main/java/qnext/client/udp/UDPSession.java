@@ -291,7 +291,7 @@ public final class UDPSession extends Thread implements PeerThread.ShutdownListe
       }
       else
       {
-        address = InetAddress.getByName(peer.getConnection().getRemoteHost());
+        address = InetAddress.getByName(peer.getConnection().getHostAddress2());
       }
 
       if (server.hasDebugToken("udp"))

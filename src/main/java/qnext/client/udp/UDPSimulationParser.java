@@ -24,7 +24,7 @@ public final class UDPSimulationParser extends BaseDataParser
   public void sendPing()
   {
     // No pings are sent on this parser; the connection monitor is disabled instead
-    thread.getConnectionMonitor().setEnabled(false);
+    r.getConnectionMonitor().setEnabled(false);
   }
 
   public boolean isParseable(Object o)
@@ -58,6 +58,6 @@ public final class UDPSimulationParser extends BaseDataParser
   protected void setSession(UDPSession session)
   {
     this.session = session;
-    thread.getConnection().setTrafficClass(16);
+    r.getConnection().setTrafficClass(16);
   }
 }

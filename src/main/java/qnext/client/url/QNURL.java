@@ -288,7 +288,7 @@ public class QNURL implements PeerRequest.RequestCallback {
              */
             PeerRequest prx = client.getStatusManager().createRequest(4);
             prx.setCallback(this);
-            client.contactPeer(peer, 4, prx.getId());
+            client.connectPeerFast(peer, 4, prx.getId());
             waitWhileStatus(RESOLVING);
         }
 

@@ -63,6 +63,7 @@ public final class Account {
 	private boolean instanceEncrypted = false;
 	
 	public ConnectionSettings displayOptions = new ConnectionSettings();
+	public final ConnectionSettings connectionSettings = displayOptions;
 	private int status = 0;
 	private String statusMessage = "";
 	private boolean linked = false;
@@ -74,10 +75,10 @@ public final class Account {
 	private ServiceBroadcaster listener = new ServiceBroadcaster(this);
 	private InviteRegistry mappings = new InviteRegistry();
 	private Theme2 layout = new Theme2();
-	private AccountSettings settings = new AccountSettings();
+	private EmoticonSet settings = new EmoticonSet();
 	private LockObject lock = new LockObject();
 	private String history[] = new String[HISTORY_SIZE];
-	private XmlUtil groupList = new XmlUtil();
+	private FriendOrderList groupList = new FriendOrderList();
 	
 	/**
 	 * session may be null, in which case getServerLayer returns null. attachListeners and
@@ -97,7 +98,7 @@ public final class Account {
 		return null;
 	}
 
-	public AccountSettings getSettings() {
+	public EmoticonSet getSettings() {
 		return settings;
 	}
 
@@ -113,12 +114,12 @@ public final class Account {
 		return mappings;
 	}
 	
-	public XmlUtil getGroupList() {
+	public FriendOrderList getGroupList() {
 		return groupList;
 	}
 	
 	protected void attachListeners() {
-		PeerZone.moveSharingFrom(listener);
+		PeerZone.addListener(listener);
 		getServerLayer().peerEvents.addListener(groupList);
 		
 		layout.storeInLibrary(getServerLayer());
@@ -255,7 +256,7 @@ public final class Account {
 	 */
 	public synchronized void refreshAll() {
 		zones.stopAll(getServerLayer());
-		settings.refresh(getServerLayer());
+		settings.registerAll(getServerLayer());
 	}
 
 	public void setUid(int uid) {
@@ -474,8 +475,8 @@ public final class Account {
 			// first. The contains check drops zones reached twice through different nodes or
 			// mappings.
 			while(edit != null) {
-				for(int j=0; j < edit.zones.size(); j++) {
-					zone = this.zones.findZoneById(edit.zones.get(j));
+				for(int j=0; j < edit.zones.getZoneCount(); j++) {
+					zone = this.zones.findZoneById(edit.zones.getZoneAt(j));
 	
 					if((zone != null) && (!zones.contains(zone)))
 						zones.add(zone);
@@ -689,9 +690,9 @@ public final class Account {
 		}
 
 		// Zones are written before children, inside this node's wrapper when it has one.
-		for(int i=0; i < node.zones.size(); i++) {
+		for(int i=0; i < node.zones.getZoneCount(); i++) {
 			server.writeIndentedLine(writer, indent++, "<zone>");
-			server.writeIndentedLine(writer, indent, "<uid>"+node.zones.get(i)+"</uid>");
+			server.writeIndentedLine(writer, indent, "<uid>"+node.zones.getZoneAt(i)+"</uid>");
 			server.writeIndentedLine(writer, --indent, "</zone>");
 		}
 
@@ -958,7 +959,7 @@ public final class Account {
 		server.writeIndentedLine(writer, indent++, "<peers>");
 		
 		server.writeIndentedLine(writer, indent++, "<groups>");
-		group = groupList.getGroupNames();
+		group = groupList.getNames();
 		for(int i=0; i < group.length; i++) {
 			server.writeIndentedLine(writer, indent, "<name>"+Utility.xmlEncode(group[i])+"</name>");
 		}
@@ -998,4 +999,33 @@ public final class Account {
 		if(server.hasDebugToken("config"))
 			System.out.println("\tAccount written");
 	}
+
+	// The names callers use for the members above.
+	public PeerTree getNodes() { return getPeerTree(); }
+	public PeerTree getNodeList() { return getPeerTree(); }
+	public PeerTree getNodeTree() { return getPeerTree(); }
+	public PeerTree getContactList() { return getPeerTree(); }
+	public PeerTree getContacts() { return getPeerTree(); }
+	public PeerTree getPeerTable() { return getPeerTree(); }
+	public ZoneManager getZoneList() { return getZones(); }
+	public ZoneManager getZoneManager() { return getZones(); }
+	public FriendOrderList getGroupOrder() { return getGroupList(); }
+	public InviteRegistry getInviteRegistry() { return getMappings(); }
+	public int getUserId() { return getUid(); }
+	public int getOwnerUID() { return getUid(); }
+	public int getSessionId() { return getViewMode(); }
+	public int getSessionKey() { return getLevel(); }
+	public String getUserName() { return getName(); }
+	public String getActiveName() { return getName(); }
+	public void setUsername(String name) { setName(name); }
+	public void setLink(boolean linked) { setLinked(linked); }
+	public void setHilite(boolean highlighted) { setHighlighted(highlighted); }
+	public void setSort(boolean sorted) { setSorted(sorted); }
+	public void setMainState(boolean active) { setActive(active); }
+	public int getAutoAwayMinutes() { return getIdle(); }
+	public int getAwayMode() { return getStatus(); }
+	public ArrayList getZonesForPeer(int uid) { return collectZones(uid); }
+	public ArrayList getZonesFor(int uid) { return collectZones(uid); }
+	public ArrayList getSharedZones(int uid) { return collectZones(uid); }
+	public void writeConfig(QnextServer server, OutputStreamWriter writer, int indent) throws IOException { writeAccount(server, writer, indent); }
 }

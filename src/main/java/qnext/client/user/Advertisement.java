@@ -80,4 +80,23 @@ public class Advertisement {
 		server.writeIndentedLine( osr, tab, "</advertisement>");
 		server.writeIndentedLine( osr, 0, "" );
 	}
+
+	// The names callers use for the members above.
+	public String getText() { return getDescription(); }
+	public String getStatusText() { return getDescription(); }
+	public String getTags() { return getKeywords(); }
+	public void setTags(String keywords) { setKeywords( keywords ); }
+	public boolean isSearchActive() { return isActive(); }
+	public boolean isSearchable() { return isActive(); }
+	public void setSearchActive(boolean active) { setActive( active ); }
+	public boolean isSearchContent() { return isContent(); }
+	public boolean isFolder() { return isContent(); }
+	public void setSearchContent(boolean content) { setContent( content ); }
+	/**
+	 * Returns the text a search of the zone matches: the description and the keywords.
+	 * @return Search text.
+	 */
+	public String getScent() {
+		return getDescription() + "\n" + getKeywords();
+	}
 }

@@ -122,11 +122,15 @@ public final class EmoticonSet {
     server.writeIndentedLine(streamWriter, indent++, "<emoticons>");
     for (int i = 0; i < emoticons.size(); i++) {
       String themedFileName = (String) emoticons.get(i);
-      server.writeIndentedLine(streamWriter, indent, "<" + " file>" + Utility.xmlEncode(themedFileName) + "<" + " /file>");
+      server.writeIndentedLine(streamWriter, indent, "<file>" + Utility.xmlEncode(themedFileName) + "</file>");
     }
     // The opening tag used the post-increment, so this restores the starting level. For indent 2,
     // the outer tags are at 2 and each file line is at 3.
     indent--;
     server.writeIndentedLine(streamWriter, indent, "</emoticons>");
   }
+
+  // The names callers use for the members above.
+  public void reset() { setLoaded(); }
+  public void setFile(String themedFileName) { addEmoticon(themedFileName); }
 }

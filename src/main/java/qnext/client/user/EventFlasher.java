@@ -70,7 +70,7 @@ public final class EventFlasher extends Thread
 		// continue flashing until our stop flag is set
 		while (!this.stopped) {
 			// notify our peer node that the next frame has come up
-			this.owner.event.nextFrame();
+			this.owner.event.refresh();
 
 			// go to our next frame and wrap if necessary
 			this.frame++;

@@ -153,4 +153,7 @@ public final class FriendOrderList implements PeerEventListener {
     else if (removeEvent.getReason() == 4)
       renameName(removeEvent.getPreviousName(), removeEvent.getName());
   }
+
+  // The names callers use for the members above.
+  public void addGroup(String peerName) { addName(peerName); }
 }

@@ -70,4 +70,7 @@ public final class InvitationList {
 		server.writeIndentedLine( osr, tab, "</invitations>" );
 		server.writeIndentedLine( osr, 0, "" );
 	}
+
+	// The names callers use for the members above.
+	public boolean addInvite( String id, long time ) { return addInvitation( id, time ); }
 }

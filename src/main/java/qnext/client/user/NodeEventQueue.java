@@ -98,7 +98,7 @@ public class NodeEventQueue extends Object
     synchronized (lock)
     {
       if (dispatcher != null) {
-        dispatcher.halt();
+        dispatcher.requestStop();
         dispatcher = null;
       }
     }
@@ -319,4 +319,18 @@ public class NodeEventQueue extends Object
     public void onEventAdded (NodeEvent event);
     public void onEventRemoved (NodeEvent event);
   }
+
+  // The names callers use for the members above.
+  public boolean add(NodeEvent event) { return addAndRefresh(event); }
+  public boolean add(NodeEvent[] events) { return addEvents(events); }
+  public boolean remove(NodeEvent event) { return removeEvent(event); }
+  public boolean remove(NodeEvent[] events) { return removeEvents(events); }
+  public NodeEvent get(int index) { return getEvent(index); }
+  public int size() { return getCount(); }
+  public void setProcessed(NodeEvent event, boolean flag) { setEventFlag(event, flag); }
+  public NodeEvent[] getEvents(Class handler) { return getEventsByHandler(handler); }
+  public int getEvents(NodeEvent[] handlers) { return collectDistinctEvents(handlers); }
+  public int getEventCount(Class handler) { return countEvents(handler); }
+  public NodeEvent next(Class handler) { return findEventOfType(handler); }
+  public int getPhase() { return getPendingCount(); }
 }

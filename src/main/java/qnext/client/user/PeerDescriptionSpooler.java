@@ -141,7 +141,7 @@ public class PeerDescriptionSpooler extends Thread
 					// going to get its new icon, name and description
 					if (client.isOnline()) {
 						// obtain a peer thread to use to make the request
-						PeerThread reply = client.threads.getAvailableThread();
+						PeerThread reply = client.threads.findAvailable();
 						if (reply != null) {
 							// expedite holds while expediteAll is set, or for a single list
 							// submitted with expedite true until that list is empty

@@ -147,7 +147,7 @@ public class PeerNode implements Comparable {
 	}
 
 	public boolean isOnline() {
-		return threads.hasActiveThreads();
+		return threads.hasRunnable();
 	}
 
 	public boolean existsOnServer() {
@@ -246,7 +246,7 @@ public class PeerNode implements Comparable {
 	public boolean isOnlineHilite() {
 		if (refreshTimer == null) return false;
 		if (!isOnline()) return false;
-		return getServer().getAccountManager().getPreferences().isOnlineHiliteEnabled();
+		return getServer().getAccountManager().getCurrentItem().isHighlighted();
 	}
 
 	/**
@@ -288,7 +288,7 @@ public class PeerNode implements Comparable {
 		final PeerNodeClient client = (PeerNodeClient)this;
 		// An online peer without a known address is queried now. The result is still 0 if that
 		// query fails.
-		if (client.threads.hasActiveThreads() && !client.isIPSet()) {			
+		if (client.threads.hasRunnable() && !client.isIPSet()) {			
 			// if peer is online but we don't yet have its IP, 
 			// go get it
 			client.refreshIP(srv);
@@ -346,17 +346,17 @@ public class PeerNode implements Comparable {
 			
 			data.release();
 			if (data.getRefCount() == 0) {
-				context.getState().removeEndpoint(getUID());
+				context.getState().removeHandler(getUID());
 			}
 			
 			data = ep;
 		}
 		else if (parent == null) {
 			// look to recycled data
-			Endpoint ep = context.getState().getEndpoint(getUID());
+			Endpoint ep = context.getState().getHandler(getUID());
 			if (ep == null) {
 				ep = data;
-				context.getState().putEndpoint(getUID(), ep);
+				context.getState().putHandler(getUID(), ep);
 			}
 			else {
 				data.copyTo(ep);
@@ -383,15 +383,15 @@ public class PeerNode implements Comparable {
 	 */
 	public void changeUID(int newuid) {
 		// remove from registry
-		context.getState().removeEndpoint(getUID());
+		context.getState().removeHandler(getUID());
 		
 		// attempt to restore from registry
-		Endpoint ep = context.getState().getEndpoint(newuid);
+		Endpoint ep = context.getState().getHandler(newuid);
 		
 		if (ep == null) {
 			// not yet in registry
 			getData().setPort(newuid);
-			context.getState().putEndpoint(newuid, getData());
+			context.getState().putHandler(newuid, getData());
 		}
 		else {
 			// replace with registry version
@@ -560,7 +560,7 @@ public class PeerNode implements Comparable {
 
 		if (disco) {
 			// disconnect all threads of that peer
-			child.threads.disconnectAll(false, false);
+			child.threads.stopThreads(false, false);
 		}
 
 		context.setKnownByUid(child.getUID());
@@ -568,6 +568,6 @@ public class PeerNode implements Comparable {
 	}
 
 	protected Object[] getThreadNodes() {
-		return threads.getThreadArray();
+		return threads.toArray();
 	}
 }

@@ -69,4 +69,7 @@ public class PeerNodeChildren extends Object
       return true;
     }
   }
+
+  // The names callers use for the members above.
+  public PeerNodeEntry[] getEntries() { return getChildren(); }
 }

@@ -86,52 +86,52 @@ public class PeerNodeClient extends PeerNode {
 	}
 	
 	public String getIP() {
-		return ((PeerClientData) getData()).getIP();
+		return ((PeerClientData) getData()).getIpAddress();
 	}
 	
 	/**
 	 * Sets the given string as the address.
 	 */
 	public void setIP(final String ip) {
-		((PeerClientData) getData()).setIP(ip);
+		((PeerClientData) getData()).setIpAddress(ip);
 	}
 
 	public boolean isSuperProxy() {
-		return ((PeerClientData) getData()).isSuperProxy();
+		return ((PeerClientData) getData()).isFlagged();
 	}
 	
 	public void setSuperProxy(final boolean b) {
-		((PeerClientData) getData()).setSuperProxy(b);
+		((PeerClientData) getData()).setFlagged(b);
 	}
 
 	public int getConnectAttributes() {
-		return ((PeerClientData) getData()).getConnectAttributes();
+		return ((PeerClientData) getData()).getFlags();
 	}
 	
 	public void setConnectAttributes(final int val) {
-		((PeerClientData) getData()).setConnectAttributes(val);
+		((PeerClientData) getData()).setFlags(val);
 	}
 	
 	public void setState(final int state, final String cause) {
-		((PeerClientData) getData()).setState(state, cause);
+		((PeerClientData) getData()).setLevelAndMessage(state, cause);
 	}
 	
 	public int getState() {
-		return ((PeerClientData) getData()).getState();
+		return ((PeerClientData) getData()).getSupportLevel();
 	}
 
 	public String getStateMessage() {
 		// While offline, the tree's offline text replaces any stored state message.
 		if (!isOnline()) return context.getOfflineText();
-		return ((PeerClientData) getData()).getStateMessage();
+		return ((PeerClientData) getData()).getStatusMessage();
 	}
 
 	public int getSessionID() {
-		return ((PeerClientData) getData()).getSessionID();
+		return ((PeerClientData) getData()).getPort2();
 	}
 	
 	public void setSessionID(final int val) {
-		((PeerClientData) getData()).setSessionID(val);
+		((PeerClientData) getData()).setPort2(val);
 	}
 
 	public boolean isIPSet() {

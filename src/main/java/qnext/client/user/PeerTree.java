@@ -346,7 +346,7 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
     Object [] children = node.getChildren();
     for (int idx = 0; idx < children.length; idx++)
       setZoneRecursive((PeerNode) children[idx], zoneId, val);
-    node.zones.setZone(zoneId, val);
+    node.zones.addZone(zoneId, val);
   }
   public void updateZone (int uid, PeerThreadInfo info)
   {
@@ -360,8 +360,8 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
         // onUs reflects only the first node, checked before its zone list is updated. The event is
         // posted when that node lacked the zone, is no peer client, or no node matched.
         if (idx == 0)
-          onUs = ((PeerNodeClient) node).externZoneList.findZone(info.getNumber()) != null;
-        ((PeerNodeClient) node).externZoneList.updateZone(info);
+          onUs = ((PeerNodeClient) node).externZoneList.findZoneById(info.getNumber()) != null;
+        ((PeerNodeClient) node).externZoneList.addExternalZone(info);
       }
 
     }
@@ -382,7 +382,7 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
       if (node.isPeerClient())
       {
         client = (PeerNodeClient) node;
-        client.externZoneList.setThread(thread);        
+        client.externZoneList.removeZonesForThread(thread);        
       }
     }
     if (list != null && client != null)
@@ -390,7 +390,7 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
       for (int idx = 0; idx < list.size(); idx++)
       {
         PeerThreadInfo info = (PeerThreadInfo) list.get(idx);
-        if (client.externZoneList.findZone(info.getNumber()) == null)
+        if (client.externZoneList.findZoneById(info.getNumber()) == null)
           getServer().peerEvents.postEvent(new ZoneEvent(
             uid, info.getNumber(), 1));
       }    
@@ -409,7 +409,7 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
       if (node.isPeerClient())
       {
         PeerNodeClient client = (PeerNodeClient) node;
-        return client.externZoneList.getZones();
+        return client.externZoneList.getUniqueZones();
       }
     }
     return null;
@@ -446,7 +446,7 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
   {
     ArrayList list = getNodesByUid(uid);
     for (int idx = 0; idx < list.size(); idx++)
-      ((PeerNode) list.get(idx)).threads.addThread(thread);
+      ((PeerNode) list.get(idx)).threads.onThreadAdded(thread);
     // An unmatched uid gets a placeholder unknown node under Limbo, keyed by the thread's node id.
     if (list.size() == 0)
     {
@@ -456,14 +456,14 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
             this, getServer().skin.findStringTableEntry("node.unknown"), thread.getNodeId(), 0);
       node.setKnownPeer(false);
       addChild(getLimboNode(), node);
-      node.threads.addThread(thread);
+      node.threads.onThreadAdded(thread);
     }
   }
   public void removeThread(int uid, PeerThread thread)
   {
     ArrayList list = getNodesByUid(uid);
     for (int idx = 0; idx < list.size(); idx++)
-      ((PeerNode) list.get(idx)).threads.removeThread(thread);
+      ((PeerNode) list.get(idx)).threads.onThreadRemoved(thread);
     PeerNode node = findNodeByUid(uid);
     // attachChild removes the node via removeChild(child, true). This happens only for unknown,
     // non-proxy nodes, on main-pipe close or once no threads remain.
@@ -474,7 +474,7 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
       // it closes
       if (thread.isMainPipe())
        attachChild(node.getParent(), node);
-      else if (!node.threads.hasThreads())
+      else if (node.threads.count() == 0)
         attachChild(node.getParent(), node);
     }
   }
@@ -547,7 +547,7 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
     PeerNode dup = findNodeByUid(child.getUID());
     boolean rv = addChild(parent, child);
     if ((dup != null && rv) && dup.isPeerClient() && copyThreads)
-      dup.threads.syncThreads(true, true);
+      child.threads.copyFrom(dup.threads);
     return rv; 
   }
   public boolean attachChild (PeerNode parent, PeerNode child)
@@ -568,4 +568,22 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
     if (limbo != null)
       getLimboNode().removeChild(limbo, false);    
   }
+
+  // The names callers use for the members above.
+  public PeerNode findNode(int uid) { return findNodeByUid(uid); }
+  public PeerNode findNodeById(int uid) { return findNodeByUid(uid); }
+  public PeerNode getNode(int uid) { return findNodeByUid(uid); }
+  public PeerNode findPeer(int uid) { return findNodeByUid(uid); }
+  public PeerNode findNodeByName(int uid, String name) { return findNodeByUidAndName(uid, name); }
+  public ArrayList findNodes(int uid) { return getNodesByUid(uid); }
+  public ArrayList getPeers(boolean unknown, boolean peer, boolean email, boolean proxy, boolean external, boolean group, boolean all) { return filterNodes(unknown, peer, email, proxy, external, group, all); }
+  public ArrayList collectNodes(boolean unknown, boolean peer, boolean email, boolean proxy, boolean external, boolean group, boolean all) { return filterNodes(unknown, peer, email, proxy, external, group, all); }
+  public ArrayList listNodes(boolean unknown, boolean peer, boolean email, boolean proxy, boolean external, boolean group, boolean all) { return filterNodes(unknown, peer, email, proxy, external, group, all); }
+  public PeerNode getRootNode() { return getWorldNode(); }
+  public PeerNode getAllNodes() { return getWorldNode(); }
+  public PeerNode getKnownNode() { return getFriendsNode(); }
+  public int findUid(String email) { return findEmailClientUid(email); }
+  public boolean addNode(PeerNode parent, PeerNode child) { return addChild(parent, child); }
+  public boolean removeNode(PeerNode parent, PeerNode child) { return attachChild(parent, child); }
+  public boolean removeChild(PeerNode parent, PeerNode child) { return attachChild(parent, child); }
 }

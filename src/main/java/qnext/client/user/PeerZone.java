@@ -173,7 +173,7 @@ public final class PeerZone implements PeerThread.ShutdownListener, HTTPService,
 	 */
 	public void refreshHash() {
 		// register the zone under a new hash
-		hash = server.getHttpClient().registerZone(getHash(), this);
+		hash = server.getHttpClient().register(getHash(), this);
 
 		// tell services we are available again
 		synchronized (services) {
@@ -190,7 +190,7 @@ public final class PeerZone implements PeerThread.ShutdownListener, HTTPService,
 	 */
 	public void unloadServices(final boolean disco) {
 		// free the unique path
-		server.getHttpClient().unregisterZone(getHash());
+		server.getHttpClient().unregister(getHash());
 
 		// dispose of the service nodes
 		synchronized (services) {
@@ -219,7 +219,7 @@ public final class PeerZone implements PeerThread.ShutdownListener, HTTPService,
 		}
 		else {
 			// track the thread and listen for its shutdown
-			t.setProxyThread(this);
+			t.addShutdownListener(this);
 			threads.addThread(t);
 
 			notifyListeners();
@@ -307,10 +307,10 @@ public final class PeerZone implements PeerThread.ShutdownListener, HTTPService,
 			// get the service node
 			ServiceNode s = (ServiceNode) nodes[i];
 			// look up the service implementation
-			PeerService f = (PeerService) srv.getHostServices().getService(s.getName3());
+			PeerService f = (PeerService) srv.getHostServices().findByIdentification(s.getName3());
 			if (f != null) {
 				// get the service configuration
-				PeerConfiguration sc = (PeerConfiguration) srv.getHostConfigurations().getConfiguration(
+				PeerConfiguration sc = (PeerConfiguration) srv.getHostConfigurations().findByIdentification(
 						ServerServiceMessenger.getServiceKey(f));
 				// A main service always matches; an instanced service matches only when
 				// intstanceCheck is true.
@@ -361,7 +361,7 @@ public final class PeerZone implements PeerThread.ShutdownListener, HTTPService,
 	}
 
 	private boolean handleResource(final HTTPConnect h, final String sp) {
-		return resourceHandler.serveResource(services, h, sp);
+		return resourceHandler.handleRequest(services, h, sp);
 	}
 
 	/**
@@ -456,4 +456,7 @@ public final class PeerZone implements PeerThread.ShutdownListener, HTTPService,
 			System.out.println("\t\tServices written");
 		}
 	}
+
+	// The names callers use for the members above.
+	public String getZoneName() { return getName2(); }
 }

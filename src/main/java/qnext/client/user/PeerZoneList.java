@@ -113,7 +113,7 @@ public class PeerZoneList {
 		boolean allowed = owner.allowsExternalPeerZones();
 		if( !allowed )
 			return false;
-		owner.getPeerExternalNodeList().addNode(
+		owner.getPeerExternalNodeList().addChild(
 			zone.getName(), zone.getDescription(), zone.getNumber(), zone.getIcon() );
 		synchronized( this ) {
 			addZone( zone );
@@ -137,9 +137,12 @@ public class PeerZoneList {
 			if( zone.getThread() == thread ) {
 				removeZone( zone );
 				if( findZoneById( zone.getNumber() ) == null )
-					owner.getPeerExternalNodeList().removeNode( zone.getNumber() );
+					owner.getPeerExternalNodeList().removeChild( zone.getNumber() );
 			}
 		}
 		return true;
 	}
+
+	// The names callers use for the members above.
+	public synchronized PeerThreadInfo findZone( String name ) { return findZoneByName( name ); }
 }

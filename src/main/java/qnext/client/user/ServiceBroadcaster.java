@@ -52,7 +52,7 @@ public class ServiceBroadcaster implements ServiceChangeListener {
 	public void onServiceChanged( PeerZone zone, int threadCount ) {
 		// Only a zone that is still the registered instance for its uid is broadcast. A different
 		// object with the same uid is ignored.
-		if( slot.getZones().findZoneByUid( zone.getUid() ) == zone ) {
+		if( slot.getZones().findZoneById( zone.getUid() ) == zone ) {
 			ArrayList hosts = slot.getPeerTree().filterNodes( true, true, false, false, false, false, false );
 			for( int i = 0; i < hosts.size(); i++ )
 				sendService( (PeerNodeClient)hosts.get( i ), zone, threadCount );

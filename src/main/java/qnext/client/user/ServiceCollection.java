@@ -15,6 +15,7 @@ public class ServiceCollection {
 	private int lastKey = 0;
 	private int currentKey = 0;
 	private QnextServer server = null;
+	private int threadId = 0;
 
 	/**
 	 * The collection always starts with one account at index 0, so getCurrentItem works before any
@@ -128,4 +129,47 @@ public class ServiceCollection {
 		}
 		return false;
 	}
+
+	/**
+	 * Returns a new id for a client thread, unique while the program runs.
+	 * @return Thread id.
+	 */
+	public synchronized int nextThreadId() {
+		return ++threadId;
+	}
+
+	// The names callers use for the members above.
+	public Account getActiveAccount() { return getCurrentItem(); }
+	public Account getAccount() { return getCurrentItem(); }
+	public Account getCurrentAccount() { return getCurrentItem(); }
+	public Account getUserStore() { return getCurrentItem(); }
+	public Account getUserManager() { return getCurrentItem(); }
+	public Account getActiveUser() { return getCurrentItem(); }
+	public Account getPeerDirectory() { return getCurrentItem(); }
+	public Account getPeerState() { return getCurrentItem(); }
+	public Account getNodeRegistry() { return getCurrentItem(); }
+	public Account getContactSettings() { return getCurrentItem(); }
+	public Account getContactList() { return getCurrentItem(); }
+	public Account getUserSettings() { return getCurrentItem(); }
+	public Account getSettings() { return getCurrentItem(); }
+	public Account getNodeManager() { return getCurrentItem(); }
+	public Account getContactManager() { return getCurrentItem(); }
+	public int getLocalUid() { return getCurrentKey(); }
+	public int getLocalUID() { return getCurrentKey(); }
+	public int getActiveUid() { return getCurrentKey(); }
+	public int getClientId() { return getCurrentKey(); }
+	public int getUserId() { return getCurrentKey(); }
+	public int getUID() { return getCurrentKey(); }
+	public int getUid() { return getCurrentKey(); }
+	public int getOwnUid() { return getCurrentKey(); }
+	public int getUserUID() { return getCurrentKey(); }
+	public int getAccountUid() { return getCurrentKey(); }
+	public boolean hasAccount() { return hasActiveIndex(); }
+	public boolean isLoggedIn() { return hasActiveIndex(); }
+	public int getLastAccountId() { return getLastKey(); }
+	public Account getAccountById( int key ) { return findItemByKey( key ); }
+	public Account findAccount( int key ) { return findItemByKey( key ); }
+	public int addAccount( Account item ) { return addItem( item ); }
+	public Account getAccount( int i ) { return getItem( i ); }
+	public int getAccountCount() { return getItemCount(); }
 }

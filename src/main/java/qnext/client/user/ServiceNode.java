@@ -248,7 +248,7 @@ public class ServiceNode implements PeerThread.ShutdownListener {
 		// replaces the stored one, so a later stop unregisters under that hash. Failures handing
 		// over the API or data, Errors included, are printed and do not abort start.
 		if( peerService != null ) {
-			hash = server.getHttpClient().registerService( getHash(), (HTTPService)peerService );
+			hash = server.getHttpClient().register( getHash(), (HTTPService)peerService );
 			try {
 				ServerServiceMessenger.setServiceApi( peerService, api );
 				ServerServiceMessenger.setServiceData( peerService, data, serverData );
@@ -266,7 +266,7 @@ public class ServiceNode implements PeerThread.ShutdownListener {
 		// and the steps after it are skipped.
 		try {
 			if(peerService != null ) {
-				server.getHttpClient().unregisterService( getHash() );
+				server.getHttpClient().unregister( getHash() );
 				ServerServiceMessenger.stopService( peerService );
 				if( unregister ) {
 					ServerServiceMessenger.unregisterService( peerService );
@@ -392,4 +392,10 @@ public class ServiceNode implements PeerThread.ShutdownListener {
 		tab--;
 		server.writeIndentedLine( osr, tab, "</service>");
 	}
+
+	// The names callers use for the members above.
+	public String getServiceName() { return getName3(); }
+	public String getServiceId() { return getName3(); }
+	public PeerService getIconProvider() { return getPeerService(); }
+	public PeerService getDescriptor() { return getPeerService(); }
 }

@@ -98,4 +98,16 @@ public class SessionRegistry {
 		}
 		return null;
 	}
+
+	// The names callers use for the members above.
+	public PeerHistoryEntry addEntry(String name, int uid, long millis) { return getOrAddSession( name, uid, millis ); }
+	public PeerHistoryEntry findBan(String name, int uid) { return openSession( name, uid ); }
+	public PeerHistoryEntry[] getEntries() { return getSessions(); }
+	public PeerHistoryEntry getEntry(int uid) { return findSessionById( uid ); }
+	public PeerHistoryEntry findBan(int uid) { return findSessionById( uid ); }
+	public PeerHistoryEntry findByUid(int uid) { return findSessionById( uid ); }
+	public PeerHistoryEntry find(int uid) { return findSessionById( uid ); }
+	public PeerHistoryEntry getBanEntry(int pos) { return getSessionAt( pos ); }
+	public int getBanCount() { return getSessionCount(); }
+	public void removeEntry(int uid) { removeById( uid ); }
 }

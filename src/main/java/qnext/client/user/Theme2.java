@@ -105,11 +105,15 @@ public class Theme2 {
 		server.writeIndentedLine( osr, tab++, "<theme>" );
 		server.writeIndentedLine( osr, tab, "<name>"+Theme2.this.getName()+"</name>" );
 		server.writeIndentedLine( osr, tab++, "<static>" );
-		server.writeIndentedLine( osr, tab, "< file>"+Utility.xmlEncode(Theme2.this.getBackgroundFile())+"< /file>" );
+		server.writeIndentedLine( osr, tab, "<file>"+Utility.xmlEncode(Theme2.this.getBackgroundFile())+"</file>" );
 		server.writeIndentedLine( osr, tab, "<mode>"+Theme2.this.getBackgroundMode()+"</mode>" );
 		tab--;
 		server.writeIndentedLine( osr, tab, "</static>" );
 		tab--;
 		server.writeIndentedLine( osr, tab, "</theme>" );
 	}
+
+	// The names callers use for the members above.
+	public void setStaticFile(String backgroundFile) { setBackgroundFile( backgroundFile ); }
+	public void setStaticMode(int backgroundMode) { setBackgroundMode( backgroundMode ); }
 }

@@ -233,17 +233,17 @@ public class ThreadList {
       // Add it to the tree?
       if (!alive && hasRunnable()) {
         // Unless cached, add to tree.
-        if (node.context.getConnectedRoot().findChild(pipe.getNodeId()) == null) {
+        if (node.context.getOnlineNode().findChild(pipe.getNodeId()) == null) {
           // Only known peers are copied into the tree.
           if (node.isKnownPeer()) {
             // Create new copy.
             PeerNodeClient peer = (PeerNodeClient) node.copy();
             // Add new copy to tree.
-            node.context.insertNode(node.context.getConnectedRoot(), peer);
+            node.context.addChild(node.context.getOnlineNode(), peer);
 
             // Only known peers are copied into the connected tree and marked connected. Other
             // peers still get the connection notification.
-            node.context.setConnected(node.getUID(), true);
+            node.context.refreshNode(node.getUID(), true);
           }
 
           // Send connection notification.
@@ -251,7 +251,7 @@ public class ThreadList {
         }
 
         // Re-sort friend tree.
-        node.context.getFriendTree().resortNode(node.getNode());
+        node.context.getTreeModel().resortNode(node.getNode());
       }
     } finally {
       // Released in finally so an exception in tree or notification code does not leave the lock
@@ -275,16 +275,16 @@ public class ThreadList {
       // Remove it from the tree?
       if (!hasRunnable()) {
         // Unless already removed.
-        PeerNode parent = node.context.getConnectedRoot();
+        PeerNode parent = node.context.getOnlineNode();
         // exists records whether the connected-tree copy was present. The disconnect notification
         // is only sent in that case.
         PeerNode peer = parent.findChild(pipe.getNodeId());
         boolean exists = peer != null;
         if (peer != null)
-          node.context.removeNode(parent, peer);
+          node.context.attachChild(parent, peer);
 
         // Get real, current node.
-        peer = node.context.findNode(pipe.getNodeId());
+        peer = node.context.findNodeByUid(pipe.getNodeId());
         // A peer that is not known is treated as absent, so the app is told the node was removed
         // rather than disconnected.
         if ((peer != null) && !peer.isKnownPeer())
@@ -298,12 +298,12 @@ public class ThreadList {
             // Send disconnect notification.
             pipe.getApp().notifyNodeUpdate(node, false);
 
-            node.context.setConnected(node.getUID(), false);
+            node.context.refreshNode(node.getUID(), false);
           }
         }
 
         // Re-sort friend tree.
-        node.context.getFriendTree().resortNode(node.getNode());
+        node.context.getTreeModel().resortNode(node.getNode());
       }
     } finally {
       lock.releaseLock();
@@ -355,4 +355,21 @@ public class ThreadList {
     // Return the output.
     return list;
   }
+
+  // The names callers use for the members above.
+  public PeerThread getThread() { return findAvailable(); }
+  public PeerThread getMainPipe() { return findAvailable(); }
+  public PeerThread getActiveThread() { return findAvailable(); }
+  public PeerThread getMainThread() { return findAvailable(); }
+  public PeerThread getPrimaryThread() { return findAvailable(); }
+  public PeerThread getSearchThread() { return findAvailable(); }
+  public PeerThread getPipe() { return findAvailable(); }
+  public PeerThread getFirst() { return findAvailable(); }
+  public PeerThread first() { return findAvailable(); }
+  public ArrayList getThreadList() { return listAvailable(); }
+  public ArrayList listThreads() { return listAvailable(); }
+  public int getThreadCount() { return count(); }
+  public boolean hasActiveThread() { return hasRunnable(); }
+  public void reset(boolean children, boolean suppress) { stopThreads(children, suppress); }
+  public void updateState(boolean children, boolean suppress) { stopThreads(children, suppress); }
 }

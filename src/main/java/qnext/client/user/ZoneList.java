@@ -210,4 +210,7 @@ public class ZoneList {
 
     return true;
   }
+
+  // The names callers use for the members above.
+  public boolean setZone(int zoneID, boolean interrupt) { return addZone(zoneID, interrupt); }
 }

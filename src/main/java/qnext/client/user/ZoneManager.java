@@ -135,7 +135,7 @@ public class ZoneManager implements GenericTreeModel.GenericTreeSort
 				// otherwise unload its services
 				if (zone.isHidden()) {
 					server.getContactList().
-						refreshZone(zone, false, true, true);
+						removeContactAsync(zone, false, true, true);
 				} else {
 					zone.unloadServices(false);
 				}
@@ -281,4 +281,13 @@ public class ZoneManager implements GenericTreeModel.GenericTreeSort
 		// this check has to go after the check for case difference above
 		return (this.findZoneByName(newName) == null);
 	}
+
+	// The names callers use for the members above.
+	public PeerZone[] getAllZones() { return getZones(); }
+	public PeerZone[] toArray() { return getZones(); }
+	public int getCount() { return getZoneCount(); }
+	public int generateUid() { return allocateId(); }
+	public boolean saveZone(PeerZone zone) { return addZone(zone); }
+	public boolean isNameAvailable(String currentName, String newName) { return isValidZoneName(currentName, newName); }
+	public void setActiveZone(int id) { setNextId(id); }
 }

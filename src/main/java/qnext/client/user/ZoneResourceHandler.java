@@ -95,7 +95,7 @@ public class ZoneResourceHandler {
     // write html page
     connection.response.out("<html>");
     connection.response.out("<head>");
-    connection.response.out("<title>" + zone.getDisplayName() + "</title>");
+    connection.response.out("<title>" + zone.getName2() + "</title>");
     connection.response.out("</head>");
 
     // start body
@@ -114,7 +114,7 @@ public class ZoneResourceHandler {
           continue;
 
         // get service URL
-        String streamURL = connection.request.getURLProtocol() + "://" + connection.request.getHost() + "/" + client.getAccountManager().getUrlPrefix() + "/" + node.getHash() + "/";
+        String streamURL = connection.request.getURLProtocol() + "://" + connection.request.getHost() + "/" + client.getAccountManager().getCurrentKey() + "/" + node.getHash() + "/";
 
         // write out iframe
         String html = "<iframe " + "style=\"position: absolute; top: " + node.getAnchor().y + "%; " + "left: " + node.getAnchor().x + "%; " + "height: " + node.getAnchor().height + "%; " + "width: " + node.getAnchor().width + "%;\" " + "border=\"0\" " + "frameborder=\"0\" " + "src=\"" + streamURL + "\">" + "</iframe>";
@@ -201,7 +201,7 @@ public class ZoneResourceHandler {
       // false.
       stringData = Toolbox.replaceAll(stringData, SERVICE_NAME_PLACEHOLDER, Utility.xmlEncode(zone.findActiveService(client, true).getPeerService().getName()));
 
-      stringData = Toolbox.replaceAll(stringData, ZONE_NAME_PLACEHOLDER, Utility.xmlEncode(zone.getDisplayName()));
+      stringData = Toolbox.replaceAll(stringData, ZONE_NAME_PLACEHOLDER, Utility.xmlEncode(zone.getName2()));
 
       // write out html data
       connection.response.out(stringData);

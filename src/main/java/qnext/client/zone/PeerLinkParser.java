@@ -160,7 +160,7 @@ public class PeerLinkParser extends BaseDataParser implements
                Toolbox.replaceAll(
                      Toolbox.replaceAll(
                            Toolbox.replaceAll(
-                                 getContext().stringTable
+                                 getContext().skin
                                        .findStringTableEntry(
                                              "status.private.service.connection")
                                  ,
@@ -244,8 +244,8 @@ public class PeerLinkParser extends BaseDataParser implements
          return false;
       }
       PeerNodeClient client = (PeerNodeClient) thread.getApp()
-            .getAccountManager().getPeerTree().getNodeMap()
-            .getNodeById(thread.getNodeId());
+            .getAccountManager().getCurrentItem().getPeerTree()
+            .findNodeByUid(thread.getNodeId());
       if (client == null) {
          return false;
       }

@@ -35,13 +35,13 @@ public final class ZoneAwaiter extends Thread {
       PeerNodeClient client;
       long startTime = System.currentTimeMillis();
       while ((System.currentTimeMillis() - startTime) < timeoutMillis) {
-         client = (PeerNodeClient) context.getAccountManager().getPeerTree()
-               .getNodeMap().getNodeById(clientIndex);
+         client = (PeerNodeClient) context.getAccountManager().getCurrentItem().getPeerTree()
+               .findNodeByUid(clientIndex);
          // When the client is missing, this retries without the one-second pause.
          if (client == null) {
             continue;
          }
-         if (client.externZoneList.getZoneById(zoneId) == null) {
+         if (client.externZoneList.findZoneById(zoneId) == null) {
             synchronized(this) {
                try {
                   // Nothing calls notify on this thread, so this acts as a one-second poll

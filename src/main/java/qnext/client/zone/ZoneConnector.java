@@ -249,8 +249,8 @@ public final class ZoneConnector implements PeerRequest.RequestCallback
 				// mark the thread as being used to run a client service
 				this.peerThread.setClientService(true);
 
-				// give the thread our zone extension as its owner
-				this.peerThread.setOwner(this.getSettings());
+				// attach our zone extension to the thread
+				this.peerThread.setAttachment(this.getSettings());
 
 				// make the peer thread submit its data to our link parser
 				this.peerThread.setParser(parser);
@@ -346,7 +346,7 @@ public final class ZoneConnector implements PeerRequest.RequestCallback
 	public synchronized void connect()
 	{
 		// get the instance of the peer node we are supposed to connect to
-		int nodeid = this.getSettings().targetNodeId;
+		int nodeid = this.getSettings().zoneId;
 		PeerNode node = getServer().getAccountManager().getAccount().getNodeTree().findNode(nodeid);
 
 		// fail out if the node we are to connect to is missing

@@ -134,7 +134,7 @@ public class ZoneExtension
 			tabs.setTitleAt(index, name + ": " + getZoneData().getName2());
 
 			if(refresh)
-				getClient().getLiveDialog().refresh(true);
+				getClient().getLiveDialog().requestRefresh(true);
 		    }
 	}
 
@@ -237,7 +237,7 @@ public class ZoneExtension
 	public String getTitle()
 	{		
 		return
-			((getZoneId() != zoneOwner.getContext().getAccountManager().getLocalUserId())? zoneOwner.getContext().skin.findStringTableEntry("client.remote") :
+			((getZoneId() != zoneOwner.getContext().getAccountManager().getCurrentKey())? zoneOwner.getContext().skin.findStringTableEntry("client.remote") :
 			 zoneOwner.getContext().skin.findStringTableEntry("client.local")) +
 		    Toolbox.replaceAll(Toolbox.replaceAll(zoneOwner.getContext().skin.findStringTableEntry("client.share.uid"), "%1", getNodeName()),
 				    "%2", Integer.toString(getZoneId()));
@@ -584,7 +584,7 @@ public class ZoneExtension
 				   zonePanel == null || closed == false || peerNodeClient == null)
 					break;
 
-				if(peerNodeClient.isOnline() && peerNodeClient.threads.getActive() != null)
+				if(peerNodeClient.isOnline() && peerNodeClient.threads.findAvailable() != null)
 				    {
 					// reconnect and exit
 					Toolbox.invokeAndWait(new Runnable() { public void run() { zoneOwner.openPanel(zoneId, nodeId, nodeName, null); } } );
@@ -689,7 +689,7 @@ public class ZoneExtension
 			
 			peerNodeClient = (PeerNodeClient)localNode;
 
-			if(peerNodeClient.externZoneList.find(nodeId) == null)
+			if(peerNodeClient.externZoneList.findZoneById(nodeId) == null)
 			    {
 				terminateWithReason(REASON_CONNECT_FAILED);
 				return;
@@ -752,7 +752,7 @@ public class ZoneExtension
 				zonePanel.add(component.getBaseComponent(), area);				
 				zonePanel.invalidate();
 				zonePanel.validate();
-					getClient().getLiveDialog().refresh(true);
+					getClient().getLiveDialog().requestRefresh(true);
 			    }
 		}
 	};
@@ -783,7 +783,7 @@ public class ZoneExtension
 			if(tabbed)
 				getClient().getSettingsModel().addTab(nodeName + ": " + zoneName, zonePanel);
 			else
-				getClient().getLiveDialog().refresh(true);
+				getClient().getLiveDialog().requestRefresh(true);
 			
 			zonePanel.add(progressBar, area);
 			zonePanel.validate();

@@ -510,6 +510,18 @@ public final class ZoneLoader
             return (name);
             }
 
+        public byte[] loadInstanceBytes(String path)
+            {
+            try
+                {
+                return (loadResource(resolveResource(path)));
+                }
+            catch (Exception e)
+                {
+                return (null);
+                }
+            }
+
         private byte[] loadCachedResource(final String name)
             {
             return ((byte[])AccessController.doPrivileged(new PrivilegedAction()

@@ -88,7 +88,7 @@ public class ZonePanelManager implements ChangeListener {
             LiveZonePanel panel = (LiveZonePanel) panels.get(i);
             if (panel instanceof ZoneExtension) {
                ZoneExtension ext = (ZoneExtension) panel;
-               if (ext.clientIndex == client && ext.nodeId == zoneId) {
+               if (ext.zoneId == client && ext.nodeId == zoneId) {
                   return ext;
                }
             }
@@ -178,14 +178,14 @@ public class ZonePanelManager implements ChangeListener {
          ZoneExtension ext = (ZoneExtension) panel;
          if (ext.getZoneId() == getContext().getActiveAccountId()) {
             final PeerZone zone = getContext().getAccountManager()
-                  .getPeerTree().getZoneMap()
-                  .getZoneByName(ext.getZoneData().getName2());
+                  .getCurrentItem().getZones()
+                  .findZoneByName(ext.getZoneData().getName2());
             if (zone != null) {
                if (zone.isArchived()) {
                   Toolbox.invokeLater(
                         new Runnable() {
                            public void run() {
-                              getContext().getContactList().updateZoneState(zone,
+                              getContext().getContactList().removeContactAsync(zone,
                                     false, true, true);
                            }
                         }
@@ -255,4 +255,14 @@ public class ZonePanelManager implements ChangeListener {
          selectedPanel = selected;
       }
    }
+
+   // The names callers use for the members above.
+   public void openZone(int clientIndex, int zoneId, String activeZone, Hashtable params) { openPanel(clientIndex, zoneId, activeZone, params); }
+   public boolean closeZone(LiveZonePanel panel, boolean silent) { return removePanel(panel, silent); }
+   public boolean closeInstance(LiveZonePanel panel, boolean silent) { return removePanel(panel, silent); }
+   public void createInstance(LiveZonePanel panel, Hashtable init, boolean expand) { addPanel(panel, init, expand); }
+   public LiveZonePanel[] getInstances(String name) { return getPanelsByName(name); }
+   public Object[] getOpenZones() { return toArray(); }
+   public int getZoneCount() { return getPanelCount(); }
+   public LiveZonePanel getZonePanel(int index) { return getPanel(index); }
 }

@@ -96,7 +96,7 @@ public class ZoneParser2 extends PeerData {
 	
 	public boolean handleMessage(qnext.client.server.PeerWrapper msg)
 	{
-		String data = msg.getStringData(thread.sendQueue);
+		String data = msg.getStringData(r.sendQueue);
 		switch (msg.getMessageID())
 		{
 		case 101:
@@ -205,7 +205,7 @@ public class ZoneParser2 extends PeerData {
 				System.out.println("Sending streamed code: " + code);
 			ExternalClassWrapper wrapper = new ExternalClassWrapper(dir, jarName,
 					clientKey, hash, code, stream);
-			thread.sendObject(wrapper);
+			r.sendObject(wrapper);
 			return true;
 		}
 		catch (Throwable e)
@@ -249,7 +249,7 @@ public class ZoneParser2 extends PeerData {
 				System.out.println("Sending streamed resource: " + className);
 			ExternalClassWrapper wrapper = new ExternalClassWrapper(dir, jarName,
 					clientKey, hash, subResId, stream);
-			thread.sendObject(wrapper);
+			r.sendObject(wrapper);
 			return true;
 		}
 		catch (Throwable e)
@@ -302,7 +302,7 @@ public class ZoneParser2 extends PeerData {
 			return false;
 		}
 		String data = clientKey + "\f" + client.getClass().getName();
-		thread.sendObject((Object) new PeerWrapper(104, data, thread.sendQueue));
+		r.sendObject((Object) new PeerWrapper(104, data, r.sendQueue));
 		return true;
 	}
 
@@ -315,7 +315,7 @@ public class ZoneParser2 extends PeerData {
 	{
 		String name = handler.getZoneData() != null ? handler.getZoneData().getZoneName() : "";
 		ZoneParser zParser = new ZoneParser();
-		if (!zParser.parseZone(msg.getStringData(thread.sendQueue), handler.getZoneData()))
+		if (!zParser.parseZone(msg.getStringData(r.sendQueue), handler.getZoneData()))
 		{
 			handler.terminateWithReason(5);                           
 			return false;
@@ -326,19 +326,19 @@ public class ZoneParser2 extends PeerData {
 			if (!name.equals(name2))
 			{
 				handler.setZoneName(name2);
-				if (handler.getClient().getTabPane().indexOfComponent(ComponentLookup.findComponent(handler)) >= 0)
-					handler.getClient().getTabManager().updateTitle(true, handler, name2);
+				if (handler.getClient().getSettingsModel().indexOfComponent(ComponentLookup.findComponent(handler)) >= 0)
+					handler.getClient().getLiveDialog().updateTabs(true, handler, name2);
 			}
 		}
 		catch (Exception e)
 		{}
-		handler.onZoneUpdated();
+		handler.buildZone();
 		return true;
 	}
 
 	public static String buildZoneXml(QnextServer si, int zoneId, boolean noService)
 	{
-		PeerZone zone = si.getAccountManager().getCurrentUser().getZones().findZone(zoneId);
+		PeerZone zone = si.getAccountManager().getCurrentItem().getZones().findZoneById(zoneId);
 		if(zone == null)
 			return null;
 		int sz = 4096;
@@ -404,7 +404,7 @@ public class ZoneParser2 extends PeerData {
 				return false;
 			if(!thread.isMainPipe())
 			{
-				PeerZone zone = si.getAccountManager().getCurrentUser().getZones().findZone(zoneId);
+				PeerZone zone = si.getAccountManager().getCurrentItem().getZones().findZoneById(zoneId);
 				if(zone == null)
 					return false;
 				zone.attachThread(thread);
@@ -428,14 +428,14 @@ public class ZoneParser2 extends PeerData {
 		int zoneId = 0;
 		try
 		{
-			zoneId = Integer.parseInt(msg.getStringData(thread.sendQueue));
+			zoneId = Integer.parseInt(msg.getStringData(r.sendQueue));
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 			return false;
 		}
-		return sendZoneXml(getServerLayer(), thread, zoneId, false, 102);
+		return sendZoneXml(getServerLayer(), r, zoneId, false, 102);
 	}
 	
 }

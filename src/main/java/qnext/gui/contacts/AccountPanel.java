@@ -246,7 +246,7 @@ public final class AccountPanel implements PeerEventListener {
              // Status 0 shows the connection icon for the access level, which must be 0 to 3. Any
              // other status, which must be 1 to 5, shows its own state icon.
              if (account.getStatus() == 0) {
-                 statusIcon.setIcon(protocolIcons[client.getPeerAccess().getAccessLevel()]);
+                 statusIcon.setIcon(protocolIcons[client.getPeerAccess().getConnectionState()]);
              } else {
                  statusIcon.setIcon(stateIcons[account.getStatus()]);
              }

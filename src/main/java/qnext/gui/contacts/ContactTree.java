@@ -199,7 +199,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
         JavaBrowserPanel browserPanel = new JavaBrowserPanel(client, client.getCommandParser(), textPane);
         query.getBaseComponent().setLayout(new BorderLayout());
         query.getBaseComponent().add(BorderLayout.CENTER, scrollPane);
-        browserPanel.loadURL(client.bandwidthReporter.resolveUrl(urlKey));
+        browserPanel.loadURL(client.bandwidthReporter.getUrlOrFallback(urlKey));
     }
 
     /**

@@ -45,7 +45,7 @@ public class EventIconPanel extends JPanel {
     }
 
     public String getToolTipText() {
-        return hoverEvent == null ? null : parent.getClient().peerTracker.getToolTip(hoverEvent);
+        return hoverEvent == null ? null : parent.getClient().peerTracker.describeEvent(hoverEvent);
     }
 
     protected void onExit() {

@@ -243,7 +243,7 @@ public class BaseAPI {
      * @return The object that was persistently stored
      */
     public Object getInstanceData(String id) {
-        return server.getPersistentStore().getData(id);
+        return server.getPersistentStore().getCookie(id);
     }
 
     /**
@@ -254,7 +254,7 @@ public class BaseAPI {
      * @return True if successful
      */
     public boolean setInstanceData(String id, Object data, boolean flush) {
-        return server.getPersistentStore().setData(id, data, flush);
+        return server.getPersistentStore().setCookie(id, data, flush);
     }
 
     /**
@@ -262,14 +262,14 @@ public class BaseAPI {
      * @param id The unique identifier module instance
      */
     public void removeInstanceData(String id) {
-        server.getPersistentStore().removeData(id);
+        server.getPersistentStore().removeCookie(id);
     }
 
     /**
      * Save data immediately regardless whether it marked as "dirty"
      */
     public void saveInstanceData() {
-        server.getPersistentStore().save();
+        server.getPersistentStore().saveCookies();
     }
 
     /**
@@ -514,7 +514,7 @@ public class BaseAPI {
      * @return The absolute URL
      */
     public String getURL(String urlSource) {
-        return server.bandwidthReporter.resolveURL(urlSource);
+        return server.bandwidthReporter.getUrlOrFallback(urlSource);
     }
 
     /**

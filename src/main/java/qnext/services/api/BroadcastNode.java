@@ -306,7 +306,7 @@ public final class BroadcastNode {
      * @exception Exception when cannot encrypt
      */
     public String encryptToString(String unencrypted) throws Exception {
-        return peerThread.sendQueue.encryptToString(unencrypted);
+        return peerThread.sendQueue.identity(unencrypted);
     }
 
     /**
@@ -316,7 +316,7 @@ public final class BroadcastNode {
      * @exception Exception when cannot encrypt
      */
     public String encryptToString(byte[] unencrypted) throws Exception {
-        return peerThread.sendQueue.encryptToString(unencrypted);
+        return peerThread.sendQueue.encodeHex(unencrypted);
     }
 
     /**
@@ -336,7 +336,7 @@ public final class BroadcastNode {
      * @exception Exception when cannot decrypt
      */
     public String decryptToString(String encrypted) throws Exception {
-        return peerThread.sendQueue.decryptToString(encrypted);
+        return peerThread.sendQueue.identity2(encrypted);
     }
 
     /**
@@ -356,7 +356,7 @@ public final class BroadcastNode {
      * @exception Exception when cannot decrypt
      */
     public byte[] decryptToBytes(String encrypted) throws Exception {
-        return peerThread.sendQueue.decryptToBytes(encrypted);
+        return peerThread.sendQueue.decodeHex(encrypted);
     }
 
     /**
@@ -428,7 +428,7 @@ public final class BroadcastNode {
      * Set pinging mode enabled/disabled
      */
     public void setPingEnabled(boolean enabled) {
-        peerThread.getConnectionMonitor().setPingEnabled(enabled);
+        peerThread.getConnectionMonitor().setEnabled(enabled);
     }
 
     public void setName(String name) {

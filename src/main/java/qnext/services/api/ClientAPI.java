@@ -27,11 +27,11 @@ public final class ClientAPI extends CommonAPI {
   private ZoneExtension zone = null;
 
   /**
-   * Takes the skin from the zone owner's emoticon manager, so zone must not be null.
+   * Takes the skin from the zone owner's server, so zone must not be null.
    */
   public ClientAPI(ZoneExtension zone) {
     this.zone = zone;
-    this.skin = new SkinAPI(zone.getZoneOwner().getEmoticonManager());
+    this.skin = new SkinAPI(zone.getZoneOwner().getContext());
   }
 
   /**
@@ -55,7 +55,7 @@ public final class ClientAPI extends CommonAPI {
    * dispatchObject reports.
    */
   public boolean createThread(BroadcastNode node, Object obj) {
-    return ((PeerLinkParser) node.thread.getParser()).dispatchObject(obj);
+    return ((PeerLinkParser) node.peerThread.getParser()).dispatchObject(obj);
   }
 
   public int getActiveThreadID(BroadcastNode node) {
@@ -107,7 +107,7 @@ public final class ClientAPI extends CommonAPI {
   }
 
   public Object getInstanceData(PeerServiceDescriptor peerService) {
-    return zone.getClient().getPersistentStore().get(buildInstanceKey(peerService));
+    return zone.getClient().getPersistentStore().getCookie(buildInstanceKey(peerService));
   }
 
   /**
@@ -115,7 +115,7 @@ public final class ClientAPI extends CommonAPI {
    * and descriptor.
    */
   public boolean setInstanceData(PeerServiceDescriptor peerService, Object data) {
-    return zone.getClient().getPersistentStore().put(buildInstanceKey(peerService), data, true);
+    return zone.getClient().getPersistentStore().setCookie(buildInstanceKey(peerService), data, true);
   }
 
   public String getParam(String name) {
@@ -128,7 +128,7 @@ public final class ClientAPI extends CommonAPI {
 
   public boolean isPrimaryService(PeerServiceDescriptor peerService) {
     // False when the zone reports no active service; otherwise only the local ids are compared.
-    ServiceNode sn = zone.getZoneData().findActiveService(zone.getZoneOwner().getEmoticonManager(), true);
+    ServiceNode sn = zone.getZoneData().findActiveService(zone.getZoneOwner().getContext(), true);
     if (sn != null) {
       return peerService.getLocalID() == sn.getLocalId();
     }

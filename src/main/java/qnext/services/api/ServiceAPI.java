@@ -61,9 +61,9 @@ public final class ServiceAPI extends CommonAPI
 
 	public void setSkin()
 	{
-		// Builds the skin API from the inherited parent, and only once; an existing skin is kept.
+		// Builds the skin API from the inherited server, and only once; an existing skin is kept.
 		if(skin == null)
-			skin = new SkinAPI(parent);
+			skin = new SkinAPI(server);
 	}
 
 // ----------- BEGIN NETWORK COMMUNICATION FUNCTIONS --------------------
@@ -71,10 +71,10 @@ public final class ServiceAPI extends CommonAPI
 	public synchronized int getActiveThreadID(BroadcastNode broadcastNode)
 	{
 		// A broadcast node with no active thread reports INVALID_THREAD rather than a node id.
-		if(broadcastNode.activeThread == null)
+		if(broadcastNode.peerThread == null)
 			return INVALID_THREAD;
 
-		return broadcastNode.activeThread.getNodeId();
+		return broadcastNode.peerThread.getNodeId();
 	}
 
 	public synchronized int getServerThreadID()

@@ -176,7 +176,7 @@ public final class ThreadHandler extends Thread implements PeerRequest.RequestCa
 
 				PeerRequest request = client.getStatusManager().createRequest(3);
 
-				request.setThread(this);
+				request.setCallback(this);
 
 				request.setObjectArgs(new Object[] {listener});
 

@@ -62,7 +62,7 @@ public class WebSocketClientConnector implements RedirectHandler {
             URL url = new URL(this.url + "?format=" + format);
             if (debug)
                 System.out.println("making raw request via POST to url " + url);
-            ExchangeResult result = httpClient.execute(url, rawPost, 1, true);
+            ExchangeResult result = httpClient.post(url, rawPost, 1, true);
 
             if (result == null) {
                 if (debug)
@@ -74,7 +74,7 @@ public class WebSocketClientConnector implements RedirectHandler {
                 System.out.println("got response code " + result.getResponse().getStatusCode());
 
             if (result.getResponse().getStatusCode() != HTTP_OK) {
-                String reason = result.getResponse().getReasonPhrase();
+                String reason = result.getResponse().getStatusMessage();
                 throw new RedirectException(reason, result.getBody());
             }
 
@@ -97,15 +97,15 @@ public class WebSocketClientConnector implements RedirectHandler {
     }
 
     public Request process(Request request, CodecListener listener) throws ClientException, RedirectException, XmlFormatException, XmlParseException {
-        byte[] rawPost = listener.encode(request);
+        byte[] rawPost = listener.serialize(request);
 
         if (debug) {
-            String  dump = HexDumper.dump(rawPost);
+            String  dump = HexDumper.toPrintable(rawPost);
             System.out.println(dump);
         }
-        byte[] rawResponse = postRawRequest(listener.getFormat().toString(), rawPost);
+        byte[] rawResponse = postRawRequest(listener.getContext().toString(), rawPost);
         if (debug) {
-            String  dump = HexDumper.dump(rawResponse);
+            String  dump = HexDumper.toPrintable(rawResponse);
             System.out.println(dump);
         }
         return listener.decode(rawResponse);

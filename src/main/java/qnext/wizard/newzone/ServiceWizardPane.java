@@ -100,14 +100,14 @@ public class ServiceWizardPane extends WizardPane implements Comparator, ListSel
     mainServicesList.addListSelectionListener(this);
 
     // Process the list of services
-    services = wizard.getClientContext().getServices().toArray();
+    services = wizard.getClientContext().getHostServices().toArray();
     mainList = new ArrayList();
     supportList = new ArrayList();
     for (int i = 0; i < services.length; i++) {
       service = (PeerService)services[i];
       // Services without a configuration appear in neither list. A service may be both main and
       // supporting and then appears in both.
-      configuration = (PeerConfiguration)wizard.getClientContext().getConfigurationTable().findConfiguration(service.getConfigurationIdentification());
+      configuration = (PeerConfiguration)wizard.getClientContext().getHostConfigurations().findByIdentification(service.getConfigurationIdentification());
       if (configuration != null) {
         if (configuration.isMainService())
           mainList.add(new ServiceItem(service, configuration));
@@ -229,7 +229,7 @@ public class ServiceWizardPane extends WizardPane implements Comparator, ListSel
 
     Skin.validateThread();
     if (applyMainSelection()) {
-      configuration = (PeerConfiguration)wizard.getClientContext().getConfigurationTable().findConfiguration(wizard.getSelectedService().getConfigurationIdentification());
+      configuration = (PeerConfiguration)wizard.getClientContext().getHostConfigurations().findByIdentification(wizard.getSelectedService().getConfigurationIdentification());
       // The page is set to 0 both before and after showServicePage, so it is 0 whatever that call
       // leaves behind.
       wizard.setCurrentPage(0);

@@ -55,12 +55,13 @@ abstract class AbstractSimpleMessage extends TransferableBase {
 	}
 
 	/**
-	 * Attributes are gathered first because they are passed along with the start tag.
+	 * Attributes are gathered first because they are written with the element, which has no
+	 * content.
 	 */
 	public final void writeTo(XmlWriter writer) throws XmlFormatException, SAXException {
 		AttributesImpl attrs = new AttributesImpl();
 		writeAttributes(attrs);
-		writer.startElement(getMainTag(), attrs);
+		writer.writeElement(getMainTag(), attrs);
 	}
 
 	protected abstract void readAttributes(Attributes attrs) throws XmlParseException;

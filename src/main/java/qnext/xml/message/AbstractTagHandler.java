@@ -10,10 +10,10 @@ import qnext.xml.redirect.core.Element2;
  * Handles a main element that wraps at most one inner element, identified by innerTagUid. The
  * inner handler's result becomes this handler's target once that handler completes.
  */
-abstract class AbstractTagHandler extends ChildElement
+abstract class AbstractTagHandler extends TransferableBase
 {
     private final int innerTagUid;
-    private ChildElement innerHandler;
+    private TransferableBase innerHandler;
     
     private static boolean logEnabled = Boolean.TRUE;
     
@@ -163,7 +163,7 @@ abstract class AbstractTagHandler extends ChildElement
         
         // Passing false asks for a writing handler. A null result means there is no inner element,
         // so the main tag is written as one empty element with attributes only.
-        ChildElement childHandler = createInnerHandler(false, getProtocolVersion());
+        TransferableBase childHandler = createInnerHandler(false, getProtocolVersion());
         
         if(null != childHandler)
         {
@@ -183,5 +183,5 @@ abstract class AbstractTagHandler extends ChildElement
     throws XmlFormatException;
     
     protected abstract void setTarget(Element2 target);
-    protected abstract ChildElement createInnerHandler(boolean child, int version);
+    protected abstract TransferableBase createInnerHandler(boolean child, int version);
 }

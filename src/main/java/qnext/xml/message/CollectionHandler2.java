@@ -114,7 +114,7 @@ abstract class CollectionHandler2 extends TransferableBase
 
     // Every tag must fall inside the main tag; anything else throws a SAXException rather than
     // XmlParseException.
-    String current =event.getTagName();
+    String current =event.current();
 
     if(true ==isMainTag(current))
     {
@@ -127,7 +127,7 @@ abstract class CollectionHandler2 extends TransferableBase
       else
       {
         // Check collection element
-        if(true ==event.getName().equals(getTag(collectionTagIndex)))
+        if(true ==event.next().equals(getTag(collectionTagIndex)))
         {
           if(event.getDepth() ==1)
           {
@@ -155,7 +155,7 @@ abstract class CollectionHandler2 extends TransferableBase
               itemHandler =createItemHandler();
             }
 
-            String tag =event.getName();
+            String tag =event.next();
             // Delegate to internal item handler
             itemHandler.startElement(event, attributes);
           }
@@ -200,7 +200,7 @@ abstract class CollectionHandler2 extends TransferableBase
    */
   private void handleEndTag(ParseEvent event, String content) throws XmlParseException, SAXException
   {
-    String current =event.getTagName();
+    String current =event.current();
 
     // After the main element has ended, later end and text events are ignored.
     if(this.isFilled())
@@ -220,7 +220,7 @@ abstract class CollectionHandler2 extends TransferableBase
       }
       else
       {
-        String tag =event.getName();
+        String tag =event.next();
 
         if(true ==getTag(collectionTagIndex).equals(tag))
         {
@@ -257,7 +257,7 @@ abstract class CollectionHandler2 extends TransferableBase
             }
 
             // Check item tag
-            String itemTag =event.getName();
+            String itemTag =event.next();
 
             // Content must reach the item handler before endElement so the item sees its text
             // before it closes.

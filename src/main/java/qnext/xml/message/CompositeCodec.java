@@ -45,7 +45,7 @@ final class CompositeCodec implements CodecListener
      * returns a codec type
      * @return codec type
      */
-    public CodecType getCodecType()
+    public CodecType getContext()
     {
         // Always reports MIXED_DEFAULT, whatever the two parts are.
         return CodecType.MIXED_DEFAULT;

@@ -39,7 +39,7 @@ final class CrcBlockHandler extends BaseElement
 
    @Override
    protected void writeAttributes ( AttributesImpl atts )
-   throws WriteException
+   throws XmlFormatException
    {
       // The block goes through the encoded attribute helpers in both directions, so the writer and
       // reader must stay paired.
@@ -48,7 +48,7 @@ final class CrcBlockHandler extends BaseElement
 
    @Override
    protected void readAttributes (Attributes atts)
-   throws ParseException2
+   throws XmlParseException
    {
       ((CrcBlockResponse) getMessage()).setCrcBlock( XmlUtil.getEncoded( atts, getAttributeName(CRC_BLOCK_INDEX)) );
    }

@@ -54,7 +54,7 @@ final class CredentialsHandler extends BaseElement
 
    @Override
    protected void writeAttributes ( AttributesImpl atts )
-   throws WriteException
+   throws XmlFormatException
    {
       // OEM is written and read as an integer attribute. The other fields are plain strings.
       XmlUtil.addIntegerAttribute ( atts, getAttributeName(OEM_INDEX),  ((CreateAccountRequest) getMessage()).getOem() );
@@ -69,7 +69,7 @@ final class CredentialsHandler extends BaseElement
     */
    @Override
    protected void readAttributes (Attributes atts)
-   throws ParseException2
+   throws XmlParseException
    {
       ((CreateAccountRequest) getMessage()).setOem(XmlUtil.getInteger(atts, getAttributeName(OEM_INDEX)));
       ((CreateAccountRequest) getMessage()).setUserName(XmlUtil.getAttribute(atts, getAttributeName(USER_NAME_INDEX)));

@@ -53,7 +53,7 @@ final class GlResListHandler extends AbstractWideTableMessage
     
     
     @Override
-    protected  void writeListAttributes( AttributesImpl attrs ) throws XmlFormatException
+    protected  void writeAttributes( AttributesImpl attrs ) throws XmlFormatException
     {
         // Writing and reading use the same tag names. A new attribute must be added to both
         // methods, with the same XmlHelper type on each side.
@@ -65,7 +65,7 @@ final class GlResListHandler extends AbstractWideTableMessage
     }
     
     @Override
-    protected  void readListAttributes( Attributes attrs )
+    protected  void readAttributes( Attributes attrs )
          throws XmlParseException
     {
         ((UnregisterResourceRequest)getTransferBean()).setOem( XmlHelper.getInteger( attrs, getTagName(OEM_INDEX) ));
@@ -76,13 +76,13 @@ final class GlResListHandler extends AbstractWideTableMessage
     }
     
     @Override
-    protected void setListItems( Collection items )
+    protected void setItems( Collection items )
     {
-        ((UnregisterResourceRequest)getTransferBean()).setGlobalResourceList( CollectionConverter.convert( items ));
+        ((UnregisterResourceRequest)getTransferBean()).setGlobalResourceList( CollectionConverter.toList( items ));
     }
     
     @Override
-    protected Collection getListItems()
+    protected Collection getItems()
     {
         // Returns the bean's own list object for writing.
         return ((UnregisterResourceRequest)getTransferBean()).getGlobalResourceList();

@@ -25,10 +25,10 @@ class MessageXmlCodec extends XmlMessageCodec
 	{
 		final SaxMessageHandler msgHandler = new SaxMessageHandler(this);
 		XmlHelper.parseBytes(message, msgHandler);
-		Request request = msgHandler.getMessage();
+		Request request = msgHandler.getDecodedMessage();
 		// The codec is switched only after the whole message is parsed, using the version read
 		// from it.
-		switchCodec(msgHandler.getVersion());
+		switchCodec(msgHandler.getProtocolVersion());
 
 		return request;
 	}
@@ -53,7 +53,7 @@ class MessageXmlCodec extends XmlMessageCodec
 			xw.startTag("QNEXT", (Attributes) attr);
 			xw.writeElement("MSG_NAME", outboundMsgName);
 
-			marker.writeXml(xw);
+			marker.writeTo(xw);
 			xw.endTag("QNEXT");
 			xw.endDocument();
 

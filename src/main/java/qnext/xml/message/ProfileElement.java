@@ -100,8 +100,8 @@ final class ProfileElement extends AbstractXmlCodecHandler
     {
         // When compact, an empty inner request is always created to receive parsed data. Otherwise
         // one is built only if a query is already set, and null means there is no inner handler.
-        if (compact_) return new RequestMessage(getTagIndex());
-        else if (null != ((SearchResourceRequest) get()).getQuery()) return new RequestMessage(((SearchResourceRequest) get()).getQuery(), getTagIndex());
+        if (compact_) return new RequestMessage(getVersion());
+        else if (null != ((SearchResourceRequest) get()).getQuery()) return new RequestMessage(((SearchResourceRequest) get()).getQuery(), getVersion());
         return null;
     }
 

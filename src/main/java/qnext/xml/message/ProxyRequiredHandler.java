@@ -41,14 +41,14 @@ final class ProxyRequiredHandler extends BaseElement
 
    @Override
    protected void writeAttributes ( AttributesImpl atts )
-   throws WriteException
+   throws XmlFormatException
    {
       XmlUtil.addBooleanAttribute( atts,getAttributeName(PROXY_REQUIRED_INDEX), ((ProxyTestResponse) getMessage()).getProxyRequired() );
    }
 
    @Override
    protected void readAttributes (Attributes atts)
-   throws ParseException2
+   throws XmlParseException
    {
         ((ProxyTestResponse) getMessage()).setProxyRequired( XmlUtil.getBoolean(atts,getAttributeName(PROXY_REQUIRED_INDEX)) );
    }

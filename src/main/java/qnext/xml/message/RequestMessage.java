@@ -84,7 +84,7 @@ final class RequestMessage extends AbstractCollectionMessage {
 	@SuppressWarnings( {"unchecked"})
 	@Override
 	protected void storeItems(Collection items) {
-		((EntryTarget) get()).setCriteria(CollectionConverter.<ResourceQueryCriteriaTo>convert(items));
+		((EntryTarget) get()).setCriteria(CollectionConverter.<ResourceQueryCriteriaTo>toList(items));
 	}
 
 	@Override

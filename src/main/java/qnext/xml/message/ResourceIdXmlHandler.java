@@ -41,17 +41,17 @@ final class ResourceIdXmlHandler
 
     @Override
     protected void writeAttributes(final AttributesImpl attrs)
-        throws WriteException
+        throws XmlFormatException
     {
-        // The two ids are written in the same LID, GID order in which parseAttributes reads them
+        // The two ids are written in the same LID, GID order in which readAttributes reads them
         // back.
         XmlUtil.addIntegerAttribute(attrs, getTag(LID_INDEX), ((ResourceMapItemTo) getTarget()).getLocalId());
         XmlUtil.addIntegerAttribute(attrs, getTag(GID_INDEX), ((ResourceMapItemTo) getTarget()).getGlobalId());
     }
 
     @Override
-    protected void parseAttributes(final Attributes attrs)
-        throws ReadException
+    protected void readAttributes(final Attributes attrs)
+        throws XmlParseException
     {
         ((ResourceMapItemTo) getTarget()).setLocalId(XmlUtil.getInteger(attrs, getTag(LID_INDEX)));
         ((ResourceMapItemTo) getTarget()).setGlobalId(XmlUtil.getInteger(attrs, getTag(GID_INDEX)));

@@ -73,12 +73,12 @@ implements
     { }  
     
     @Override
-    protected ChildElement createChild()
+    protected TransferableBase createChild()
     {
         return new ResFieldHandler(getProtocolVersion());        
     }
     
-    protected ChildElement createHandlerWith(ResourceFieldTo item)
+    protected TransferableBase createHandlerWith(ResourceFieldTo item)
     {
          return new ResFieldHandler(item, getProtocolVersion());        
     }    
@@ -117,7 +117,7 @@ implements
             {
                 items.add(
                     i, 
-                    CollectionConverter.toCollection((ResourceFieldTo[])transport.get(i)));
+                    CollectionConverter.asCollection((ResourceFieldTo[])transport.get(i)));
             }
         }
         else
@@ -147,7 +147,7 @@ implements
                 resources = (Collection)i.next();
                 transport.add(
                     index, 
-                    CollectionConverter.toTypedArray(resources, ResourceFieldTo.class));
+                    CollectionConverter.toArray(resources, ResourceFieldTo.class));
                 index++;
             }
         }
@@ -163,7 +163,7 @@ implements
      * Elements must be ResourceFieldTo, and any other type fails with a ClassCastException.
      */
     @Override
-    protected ChildElement createItemElement(Element2 element)
+    protected TransferableBase createItemElement(Element2 element)
     {
         return createHandlerWith((ResourceFieldTo)element);
     }

@@ -52,7 +52,7 @@ final class ResourceListRequest extends TransferableHandler {
 	@SuppressWarnings({"unchecked"})
 	@Override
 	protected void storeItems(Collection items) {
-		((RegisterResourceResponse) get()).setResourceMap(CollectionConverter.<ResourceMapItemTo>convert(items));
+		((RegisterResourceResponse) get()).setResourceMap(CollectionConverter.<ResourceMapItemTo>toList(items));
 	}
 
 	@SuppressWarnings({"unchecked"})

@@ -145,7 +145,7 @@ final class SaxMessageHandler extends DefaultHandler
             stack.reset();
             handleAttributes( atts );
       }
-      catch (ParseException2 e)
+      catch (XmlParseException e)
       {
         if (traceEnabled) ProtocolLogger.getInstance().error(LogCategory.HANDLER_SAX,e);
         throw new SAXException( e );
@@ -154,7 +154,7 @@ final class SaxMessageHandler extends DefaultHandler
         inElement = true;
     }
 
-   private void handleAttributes(Attributes atts) throws ParseException2, SAXException
+   private void handleAttributes(Attributes atts) throws XmlParseException, SAXException
    {
       if ( messageFinished )
       {
@@ -190,16 +190,16 @@ final class SaxMessageHandler extends DefaultHandler
 
                   // MSG_NAME must close before DATA opens, since its text selects the packet type.
                   if ( null==messageId )
-                     throw new ParseException2(  "Unknown message UID" + stack );
+                     throw new XmlParseException(  "Unknown message UID" + stack );
 
                   message = messageFactory.createPacket(messageId, version);
                }
                else if ( null==message )
                {
-              throw new ParseException2( "Data without message: " + stack );
+              throw new XmlParseException( "Data without message: " + stack );
                }
 
-               message.handleStart( stack, atts );
+               message.startElement( stack, atts );
             }
             else if (matchesTag(MSG_NAME_TAG_INDEX, tagName))
             {
@@ -267,7 +267,7 @@ final class SaxMessageHandler extends DefaultHandler
          handleEndElement();
          stack.popMatching(s);
       }
-      catch (ParseException2 e)
+      catch (XmlParseException e)
       {
           throw new SAXException( e );
       }
@@ -275,7 +275,7 @@ final class SaxMessageHandler extends DefaultHandler
      inElement = false;
    }
 
-   private void handleEndElement() throws SAXException, ParseException2
+   private void handleEndElement() throws SAXException, XmlParseException
    {
       String tag = stack.current();
       if ( matchesTag(ROOT_TAG_INDEX, tag) )   // < QNEXT >
@@ -306,7 +306,7 @@ final class SaxMessageHandler extends DefaultHandler
             if ( matchesTag(DATA_TAG_INDEX, tagName) )
             {
                if ( null==message )
-                  throw new ParseException2( "Data without message: " + stack );
+                  throw new XmlParseException( "Data without message: " + stack );
                // Text goes to the message only for an element with no child elements. When that
                // text is non-empty, it is passed through handleValue and handleEnd is not called
                // for that element.
@@ -314,12 +314,12 @@ final class SaxMessageHandler extends DefaultHandler
                {
                   String skippedData = takeText();
                   if ( skippedData.length() > 0 )
-                     message.handleValue( stack , skippedData);
+                     message.handleText( stack , skippedData);
                else
-                  message.handleEnd( stack );
+                  message.endElement( stack );
                }
                else
-                  message.handleEnd( stack );
+                  message.endElement( stack );
             }
             else if (matchesTag(MSG_NAME_TAG_INDEX, tagName))
             {
@@ -388,15 +388,15 @@ final class SaxMessageHandler extends DefaultHandler
    /**
     * Needs both a created message and a closed root element.
     */
-   Request getDecodedMessage()  throws ParseException2
+   Request getDecodedMessage()  throws XmlParseException
    {
       if ( null==message )
-      throw new ParseException2(  "Access message without start parsing. Msg=" + messageId );
+      throw new XmlParseException(  "Access message without start parsing. Msg=" + messageId );
 
       if ( !messageFinished)
-      throw new ParseException2( "Access message without finish parsing: " + message );
+      throw new XmlParseException( "Access message without finish parsing: " + message );
 
-        return (Request)message.getMessage();
+        return (Request)message.get();
    }
 
    private boolean matchesTag(int tagIndex, String xmlTag) {
@@ -416,7 +416,7 @@ final class SaxMessageHandler extends DefaultHandler
 
    private void traceSkip ( String s )
     {
-        XmlUtil.traceStack(s, stack);
+        XmlUtil.traceWarningSax(s, stack);
     }
 
    private void traceException ( Exception e )

@@ -63,12 +63,12 @@ final class SearchItemsHandler extends TransferableHandler
     }
     
     @Override
-    protected ChildElement createItemHandler()
+    protected TransferableBase createItemHandler()
     {
         return new SearchItemHandler(getProtocolVersion());
     }
     
-    protected ChildElement createItemHandler(SearchItemTo item)
+    protected TransferableBase createItemHandler(SearchItemTo item)
     {
         return new SearchItemHandler(item, getProtocolVersion());        
     }
@@ -92,7 +92,7 @@ final class SearchItemsHandler extends TransferableHandler
      * Items must be SearchItemTo, and any other type fails with a ClassCastException.
      */
     @Override
-    protected ChildElement createItemHandler(Element2 item)
+    protected TransferableBase createItemHandler(Element2 item)
     {
         return createItemHandler((SearchItemTo)item);
     }

@@ -85,12 +85,12 @@ final class ServiceSessionHandler extends TransferableHandler
     }
     
     @Override
-    protected ChildElement createItemHandler()
+    protected TransferableBase createItemHandler()
     {
         return new ResultItemHandler(getProtocolVersion());
     }
     
-    protected ChildElement createItemHandler(ResourceItemTo item)
+    protected TransferableBase createItemHandler(ResourceItemTo item)
     {
         return new ResultItemHandler(item, getProtocolVersion());        
     }
@@ -102,7 +102,7 @@ final class ServiceSessionHandler extends TransferableHandler
     @Override
     protected void storeItems(Collection items)
     {
-        ((RegisterResourceRequest) getTarget()).setLocalResourceList(CollectionConverter.toArray(items));
+        ((RegisterResourceRequest) getTarget()).setLocalResourceList(CollectionConverter.toList(items));
     }
     
     @Override
@@ -115,7 +115,7 @@ final class ServiceSessionHandler extends TransferableHandler
      * Every item must be a ResourceItemTo, and any other type fails with a ClassCastException.
      */
     @Override
-    protected ChildElement createItemHandler(Element2 item)
+    protected TransferableBase createItemHandler(Element2 item)
     {
         return createItemHandler((ResourceItemTo)item);
     }

@@ -48,7 +48,7 @@ final class SessionHandler extends AbstractTableMessage
      */
     private Collection stateCodes;
     /**
-     * Set by a UID start tag. handleCharacters stores text only while this is true, then clears
+     * Set by a UID start tag. handleText stores text only while this is true, then clears
      * it, so each UID element yields one value.
      */
     private boolean expectingStateCode;
@@ -123,7 +123,7 @@ final class SessionHandler extends AbstractTableMessage
      * nextTag() is the container (UID_LIST or USER_VALUES). Depth 2 or more is an element inside
      * it.
      */
-    public void handleStartTag(ParseEvent event, Attributes attributes)
+    public void startElement(ParseEvent event, Attributes attributes)
         throws XmlParseException, SAXException {
         String tagName = event.getRootTag();
     
@@ -216,7 +216,7 @@ final class SessionHandler extends AbstractTableMessage
                         // Strips the USER_VALUES level so the nested handler sees the path
                         // starting at its own element.
                         event.nextTag();
-                        userValueHandler.handleStartTag( event, attributes );
+                        userValueHandler.startElement( event, attributes );
         
                     }                
                 }
@@ -245,7 +245,7 @@ final class SessionHandler extends AbstractTableMessage
      * Text is accepted only at depth 3, i.e. DATA/UID_LIST/UID, and only after a UID start tag.
      * Other text, including whitespace between elements, is logged and dropped.
      */
-    public void handleCharacters( ParseEvent event, String value )
+    public void handleText( ParseEvent event, String value )
         throws XmlParseException, SAXException  {
         // expecting a UID inside the UID list
         if ( expectingStateCode )
@@ -283,7 +283,7 @@ final class SessionHandler extends AbstractTableMessage
      * The DATA end tag at depth 1 marks the whole message filled. After that every event is
      * ignored.
      */
-    public void handleEndTag( ParseEvent event ) throws XmlParseException, SAXException
+    public void endElement( ParseEvent event ) throws XmlParseException, SAXException
     {
         String tag = event.getRootTag();
 
@@ -323,7 +323,7 @@ final class SessionHandler extends AbstractTableMessage
                             
                                 
                             // A UID end tag needs no work, because its value was already stored in
-                            // handleCharacters.
+                            // handleText.
                             tag = event.nextTag();                            
                         }
                         else
@@ -365,7 +365,7 @@ final class SessionHandler extends AbstractTableMessage
                         // The nested handler sees every end tag inside a user value. Only when it
                         // reports filled is its bean appended and the handler dropped. Other
                         // nested end tags are just logged.
-                        userValueHandler.handleEndTag( event );
+                        userValueHandler.endElement( event );
                         
                         if( userValueHandler.isFilled() )
                         {

@@ -3,9 +3,9 @@ package qnext.xml.message;
 import qnext.protocol.response.SetUserValuesResponse;
 
 /**
- * Adds only the default SetUserValuesResponse target. Parsing and writing come from StatusElement.
+ * Adds only the default SetUserValuesResponse target. Parsing and writing come from AbstractDataElement.
  */
-final class StatusHandler extends StatusElement
+final class StatusHandler extends AbstractDataElement
 {
     public StatusHandler(int version)
     {

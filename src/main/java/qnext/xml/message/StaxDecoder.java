@@ -42,7 +42,7 @@ class StaxDecoder extends MessageXmlCodec
      */
     protected XMLInputFactory createXmlInputFactory()
     {
-        MessageFactoryRegistry registry = getContext();
+        CodecType registry = getContext();
         if("BEA".equals(registry.getVariant()))
         {
             return new MXParserFactory();
@@ -62,7 +62,7 @@ class StaxDecoder extends MessageXmlCodec
      * one document.
      */
     @Override
-    protected Request decodeMessage(byte[] data) throws ParseException2
+    protected Request decodeMessage(byte[] data) throws XmlParseException
     {
        SaxMessageHandler handler = new SaxMessageHandler(this);
 
@@ -128,21 +128,21 @@ class StaxDecoder extends MessageXmlCodec
            if (XML_LOGGING_ENABLED)
              ProtocolLogger.getInstance().error(ProtocolLogger.LogCategory.CODEC_XML,e);
 
-           // Both parser and handler failures reach callers as ParseException2.
-           throw new ParseException2(e);
+           // Both parser and handler failures reach callers as XmlParseException.
+           throw new XmlParseException(e);
        }
        catch (SAXException e)
        {
            if (XML_LOGGING_ENABLED)
            ProtocolLogger.getInstance().error(ProtocolLogger.LogCategory.CODEC_XML,e);
 
-           throw new ParseException2(e);
+           throw new XmlParseException(e);
        }
 
        // getDecodedMessage throws unless the document had a message and a closed root, so the
        // protocol version is stored only after a successful decode.
        final Request message = handler.getDecodedMessage();
-       setProtocolVersion(handler.getProtocolVersion());
+       switchCodec(handler.getProtocolVersion());
        return message;
     }
 

@@ -97,5 +97,55 @@ abstract class TagSchema implements ResultProvider {
 	public int getVersion() {
 		return version;
 	}
+
+	// The same members under the names the handlers call them by.
+
+	protected final String getAttributeName(int index) {
+		return getTag(index);
+	}
+
+	protected final String tagName(int index) {
+		return getTag(index);
+	}
+
+	protected final String getTagName(int index) {
+		return getTag(index);
+	}
+
+	protected final String mainTagName() {
+		return getMainTag();
+	}
+
+	protected final String getMainTagName() {
+		return getMainTag();
+	}
+
+	protected final String getTagName() {
+		return getMainTag();
+	}
+
+	protected final boolean matchesMainTag(String nameSpace) {
+		return isMainTag(nameSpace);
+	}
+
+	protected final boolean isTag(String nameSpace, int index) {
+		return matchesTag(nameSpace, index);
+	}
+
+	protected final void setFilled(boolean filled) {
+		markFilled(filled);
+	}
+
+	protected final void setComplete(boolean filled) {
+		markFilled(filled);
+	}
+
+	protected final boolean isComplete() {
+		return isFilled();
+	}
+
+	protected final int getProtocolVersion() {
+		return getVersion();
+	}
     
 }

@@ -35,6 +35,33 @@ abstract class TransferableBase extends TagSchema
     return transferable;
   }
 
+  // The transferable object under the names the handlers call it by.
+
+  public final Element2 getTarget()
+  {
+    return transferable;
+  }
+
+  public final Element2 getObject()
+  {
+    return transferable;
+  }
+
+  public final Element2 getTransferBean()
+  {
+    return transferable;
+  }
+
+  public final Element2 getMessage()
+  {
+    return transferable;
+  }
+
+  public final Element2 getRequest()
+  {
+    return transferable;
+  }
+
   /**
    * Generates string representation of object
    * @return String

@@ -364,7 +364,7 @@ final class TriggerMessage extends AbstractTableMessage {
 	 * Writes the root attributes, then recipients, then the sub map. Null fields and null
 	 * collections are left out.
 	 */
-	public void writeXml (XmlWriter writer) throws XmlFormatException, SAXException {
+	public void writeTo (XmlWriter writer) throws XmlFormatException, SAXException {
 		String rootTag = getMainTag ();
 		String collectionTag, itemTag;
 		// root attributes
@@ -399,7 +399,7 @@ final class TriggerMessage extends AbstractTableMessage {
 						AttributesImpl entrAttrs = new AttributesImpl();
 						XmlUtil.addStringAttribute(entrAttrs, getTag(keyIndex), (String)entry.getKey());
 						XmlUtil.addStringAttribute(entrAttrs, getTag(valueIndex), (String)entry.getValue());
-						writer.startElement(itemTag, entrAttrs);
+						writer.writeElement(itemTag, entrAttrs);
 					}
 				} 
 				writer.endElement(collectionTag);

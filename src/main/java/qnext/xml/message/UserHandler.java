@@ -262,7 +262,7 @@ final class UserHandler extends AbstractCollectionMessage
 	@Override
 	protected TransferableBase createItemHandler()
 	{
-		return new ProxyInfoCodec(getDepth());
+		return new ProxyInfoCodec(getVersion());
 	}
 
 	/**
@@ -270,7 +270,7 @@ final class UserHandler extends AbstractCollectionMessage
 	 */
 	protected TransferableBase createHandlerFor(ProxyTo proxyTo)
 	{
-		return new ProxyInfoCodec(proxyTo, getDepth());
+		return new ProxyInfoCodec(proxyTo, getVersion());
 	}
 
 	/**

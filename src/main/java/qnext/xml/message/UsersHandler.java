@@ -35,7 +35,7 @@ final class UsersHandler extends TransferableHandler
     // Children 
     //
     @Override
-    protected ChildElement createItemHandler()
+    protected TransferableBase createItemHandler()
     {
         return new UserHandler(getProtocolVersion());
     }
@@ -44,7 +44,7 @@ final class UsersHandler extends TransferableHandler
      * Builds a handler that writes an existing user, whereas createItemHandler() builds an empty
      * one for parsing.
      */
-    protected ChildElement createUsersHandler(UserTo user)
+    protected TransferableBase createUsersHandler(UserTo user)
     {
         return new UserHandler(user, getProtocolVersion());        
     }
@@ -65,7 +65,7 @@ final class UsersHandler extends TransferableHandler
      * Items must be UserTo, and any other type fails with a ClassCastException.
      */
     @Override
-    protected ChildElement createItemHandler(Element2 item)
+    protected TransferableBase createItemHandler(Element2 item)
     {
         return createUsersHandler((UserTo)item);
     }

@@ -69,7 +69,7 @@ final class UsersHandler2 extends TransferableHandler
   @Override
   protected void storeItems(Collection items)
   {
-    ((LocateResourceResponse)get()).setUsers(CollectionConverter.convert(items));
+    ((LocateResourceResponse)get()).setUsers(CollectionConverter.toList(items));
   }
 
   @Override

@@ -10,7 +10,7 @@ import qnext.a.a.b.request.GetUserValuesRequest;
 /**
  * Parser for User values request
  */
-final class ValueKeysCodec extends ContainerElement {
+final class ValueKeysCodec extends AbstractContainerElement {
     /**
      * Row order must match the index constants. VALUE_KEYS and VALUE_KEY are the list tag and its
      * item tag.

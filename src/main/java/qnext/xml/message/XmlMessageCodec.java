@@ -154,11 +154,11 @@ abstract class XmlMessageCodec implements CodecListener {
 
     /**
      * Decodes one complete packet into a request or response. A null result from decodeMessage is
-     * turned into an unchecked IllegalStateException rather than a ReadException. That exception
+     * turned into an unchecked IllegalStateException rather than a XmlParseException. That exception
      * message carries only the packet length, not the content.
      */
     public final Request decode(final byte[] packet)
-        throws ReadException
+        throws XmlParseException
     {
         long begin = 0;
         if (XML_LOGGING_ENABLED) {
@@ -192,10 +192,10 @@ abstract class XmlMessageCodec implements CodecListener {
      *
      * @param message The source message
      * @return The serialized message
-     * @throws WriteException If any internal error happen while writing
+     * @throws XmlFormatException If any internal error happen while writing
      */
     public final byte[] serialize(final Request message)
-        throws WriteException
+        throws XmlFormatException
     {
         return encodeWithCodec(message, getContext());
     }
@@ -207,7 +207,7 @@ abstract class XmlMessageCodec implements CodecListener {
      */
     private byte[] encodeWithCodec(final Request message,
                                    final CodecType codec)
-        throws WriteException
+        throws XmlFormatException
     {
         long fullTime = 0;
         byte[] encoded;
@@ -220,202 +220,202 @@ abstract class XmlMessageCodec implements CodecListener {
             if (message instanceof CrcBlockRequest) {
                 // Each handler wraps the message together with the codec's version, so the same
                 // message can be written differently per version.
-                codecHandler = new CrcBlockRequestCodec((CrcBlockRequest) message, codec.getVersion());
+                codecHandler = new JarInfoMessage((CrcBlockRequest) message, codec.getVersion());
                 type = CRC_BLOCK_REQUEST_TYPE;
             }
             else if (message instanceof CreateAccountRequest) {
-                codecHandler = new CreateAccountRequestCodec((CreateAccountRequest) message, codec.getVersion());
+                codecHandler = new CredentialsHandler((CreateAccountRequest) message, codec.getVersion());
                 type = CREATE_ACCOUNT_REQUEST_TYPE;
             }
             else if (message instanceof GetProxiesRequest) {
-                codecHandler = new GetProxiesRequestCodec((GetProxiesRequest) message, codec.getVersion());
+                codecHandler = new ProxyHandler((GetProxiesRequest) message, codec.getVersion());
                 type = GET_PROXIES_REQUEST_TYPE;
             }
             else if (message instanceof GetUserNamesRequest) {
-                codecHandler = new GetUserNamesRequestCodec((GetUserNamesRequest) message, codec.getVersion());
+                codecHandler = new UidListHandler((GetUserNamesRequest) message, codec.getVersion());
                 type = GET_USER_NAMES_REQUEST_TYPE;
             }
             else if (message instanceof GetUserValuesRequest) {
-                codecHandler = new GetUserValuesRequestCodec((GetUserValuesRequest) message, codec.getVersion());
+                codecHandler = new ValueKeysCodec((GetUserValuesRequest) message, codec.getVersion());
                 type = GET_USER_VALUES_REQUEST_TYPE;
             }
             else if (message instanceof GetWebmailContactsRequest) {
-                codecHandler = new GetWebmailContactsRequestCodec((GetWebmailContactsRequest) message, codec.getVersion());
+                codecHandler = new LoginHandler((GetWebmailContactsRequest) message, codec.getVersion());
                 type = GET_WEBMAIL_CONTACTS_REQUEST_TYPE;
             }
             else if (message instanceof LoginAccountRequest) {
-                codecHandler = new LoginAccountRequestCodec((LoginAccountRequest) message, codec.getVersion());
+                codecHandler = new UserValuesMessage((LoginAccountRequest) message, codec.getVersion());
                 type = LOGIN_ACCOUNT_REQUEST_TYPE;
             }
             else if (message instanceof LogoutAccountRequest) {
-                codecHandler = new LogoutAccountRequestCodec((LogoutAccountRequest) message, codec.getVersion());
+                codecHandler = new DeviceIdElement((LogoutAccountRequest) message, codec.getVersion());
                 type = LOGOUT_ACCOUNT_REQUEST_TYPE;
             }
             else if (message instanceof ProxySetRequest) {
-                codecHandler = new ProxySetRequestCodec((ProxySetRequest) message, codec.getVersion());
+                codecHandler = new ProxySessionMessage((ProxySetRequest) message, codec.getVersion());
                 type = PROXY_SET_REQUEST_TYPE;
             }
             else if (message instanceof ProxyTestRequest) {
-                codecHandler = new ProxyTestRequestCodec((ProxyTestRequest) message, codec.getVersion());
+                codecHandler = new IntrusionEvent((ProxyTestRequest) message, codec.getVersion());
                 type = PROXY_TEST_REQUEST_TYPE;
             }
             else if (message instanceof SearchUsersRequest) {
-                codecHandler = new SearchUsersRequestCodec((SearchUsersRequest) message, codec.getVersion());
+                codecHandler = new SearchItemsHandler((SearchUsersRequest) message, codec.getVersion());
                 type = SEARCH_USERS_REQUEST_TYPE;
             }
             else if (message instanceof SendFeedbackRequest) {
-                codecHandler = new SendFeedbackRequestCodec((SendFeedbackRequest) message, codec.getVersion());
+                codecHandler = new FeedbackHandler((SendFeedbackRequest) message, codec.getVersion());
                 type = SEND_FEEDBACK_REQUEST_TYPE;
             }
             else if (message instanceof SendStockMessageRequest) {
-                codecHandler = new SendStockMessageRequestCodec((SendStockMessageRequest) message, codec.getVersion());
+                codecHandler = new TriggerMessage((SendStockMessageRequest) message, codec.getVersion());
                 type = SEND_STOCK_MESSAGE_REQUEST_TYPE;
             }
             else if (message instanceof SetUserDetailsRequest) {
-                codecHandler = new SetUserDetailsRequestCodec((SetUserDetailsRequest) message, codec.getVersion());
+                codecHandler = new DeviceInfoCodec((SetUserDetailsRequest) message, codec.getVersion());
                 type = SET_USER_DETAILS_REQUEST_TYPE;
             }
             else if (message instanceof SetUserValuesRequest) {
-                codecHandler = new SetUserValuesRequestCodec((SetUserValuesRequest) message, codec.getVersion());
+                codecHandler = new UserValuesHandler((SetUserValuesRequest) message, codec.getVersion());
                 type = SET_USER_VALUES_REQUEST_TYPE;
             }
             else if (message instanceof UrlListRequest) {
-                codecHandler = new UrlListRequestCodec((UrlListRequest) message, codec.getVersion());
+                codecHandler = new OemMessage((UrlListRequest) message, codec.getVersion());
                 type = URL_LIST_REQUEST_TYPE;
             }
             else if (message instanceof UserRedirectRequest) {
-                codecHandler = new UserRedirectRequestCodec((UserRedirectRequest) message, codec.getVersion());
+                codecHandler = new UidListElement((UserRedirectRequest) message, codec.getVersion());
                 type = USER_REDIRECT_REQUEST_TYPE;
             }
             else if (message instanceof UserValidateRequest) {
-                codecHandler = new UserValidateRequestCodec((UserValidateRequest) message, codec.getVersion());
+                codecHandler = new UsersOemCodec((UserValidateRequest) message, codec.getVersion());
                 type = USER_VALIDATE_REQUEST_TYPE;
             }
             else if (message instanceof VersionListRequest) {
-                codecHandler = new VersionListRequestCodec((VersionListRequest) message, codec.getVersion());
+                codecHandler = new OsInfoElement((VersionListRequest) message, codec.getVersion());
                 type = VERSION_LIST_REQUEST_TYPE;
             }
             else if (message instanceof WebSessionValidateRequest) {
-                codecHandler = new WebSessionValidateRequestCodec((WebSessionValidateRequest) message, codec.getVersion());
+                codecHandler = new WebSessionHandler((WebSessionValidateRequest) message, codec.getVersion());
                 type = WEB_SESSION_VALIDATE_REQUEST_TYPE;
             }
             else if (message instanceof RegisterResourceRequest) {
-                codecHandler = new RegisterResourceRequestCodec((RegisterResourceRequest) message, codec.getVersion());
+                codecHandler = new ServiceSessionHandler((RegisterResourceRequest) message, codec.getVersion());
                 type = REGISTER_RESOURCE_REQUEST_TYPE;
             }
             else if (message instanceof UnregisterResourceRequest) {
-                codecHandler = new UnregisterResourceRequestCodec((UnregisterResourceRequest) message, codec.getVersion());
+                codecHandler = new GlResListHandler((UnregisterResourceRequest) message, codec.getVersion());
                 type = UNREGISTER_RESOURCE_REQUEST_TYPE;
             }
             else if (message instanceof LocateResourceRequest) {
-                codecHandler = new LocateResourceRequestCodec((LocateResourceRequest) message, codec.getVersion());
+                codecHandler = new AuthRequestElement((LocateResourceRequest) message, codec.getVersion());
                 type = LOCATE_RESOURCE_REQUEST_TYPE;
             }
             else if (message instanceof SearchResourceRequest) {
-                codecHandler = new SearchResourceRequestCodec((SearchResourceRequest) message, codec.getVersion());
+                codecHandler = new ProfileElement((SearchResourceRequest) message, codec.getVersion());
                 type = SEARCH_RESOURCE_REQUEST_TYPE;
             }
             else if (message instanceof CrcBlockResponse) {
-                codecHandler = new CrcBlockResponseCodec((CrcBlockResponse) message, codec.getVersion());
+                codecHandler = new CrcBlockHandler((CrcBlockResponse) message, codec.getVersion());
                 type = CRC_BLOCK_RESPONSE_TYPE;
             }
             else if (message instanceof CreateAccountResponse) {
-                codecHandler = new CreateAccountResponseCodec((CreateAccountResponse) message, codec.getVersion());
+                codecHandler = new UidElement((CreateAccountResponse) message, codec.getVersion());
                 type = CREATE_ACCOUNT_RESPONSE_TYPE;
             }
             else if (message instanceof GetProxiesResponse) {
-                codecHandler = new GetProxiesResponseCodec((GetProxiesResponse) message, codec.getVersion());
+                codecHandler = new UsersRequest((GetProxiesResponse) message, codec.getVersion());
                 type = GET_PROXIES_RESPONSE_TYPE;
             }
             else if (message instanceof GetUserNamesResponse) {
-                codecHandler = new GetUserNamesResponseCodec((GetUserNamesResponse) message, codec.getVersion());
+                codecHandler = new UsersHandler((GetUserNamesResponse) message, codec.getVersion());
                 type = GET_USER_NAMES_RESPONSE_TYPE;
             }
             else if (message instanceof GetUserValuesResponse) {
-                codecHandler = new GetUserValuesResponseCodec((GetUserValuesResponse) message, codec.getVersion());
+                codecHandler = new UserValuesCodec((GetUserValuesResponse) message, codec.getVersion());
                 type = GET_USER_VALUES_RESPONSE_TYPE;
             }
             else if (message instanceof GetWebmailContactsResponse) {
-                codecHandler = new GetWebmailContactsResponseCodec((GetWebmailContactsResponse) message, codec.getVersion());
+                codecHandler = new UsersElement((GetWebmailContactsResponse) message, codec.getVersion());
                 type = GET_WEBMAIL_CONTACTS_RESPONSE_TYPE;
             }
             else if (message instanceof LoginAccountResponse) {
-                codecHandler = new LoginAccountResponseCodec((LoginAccountResponse) message, codec.getVersion());
+                codecHandler = new SessionHandler((LoginAccountResponse) message, codec.getVersion());
                 type = LOGIN_ACCOUNT_RESPONSE_TYPE;
             }
             else if (message instanceof LogoutAccountResponse) {
-                codecHandler = new LogoutAccountResponseCodec((LogoutAccountResponse) message, codec.getVersion());
+                codecHandler = new DefaultDataElement((LogoutAccountResponse) message, codec.getVersion());
                 type = LOGOUT_ACCOUNT_RESPONSE_TYPE;
             }
             else if (message instanceof ProxySetResponse) {
-                codecHandler = new ProxySetResponseCodec((ProxySetResponse) message, codec.getVersion());
+                codecHandler = new MessageElement((ProxySetResponse) message, codec.getVersion());
                 type = PROXY_SET_RESPONSE_TYPE;
             }
             else if (message instanceof ProxyTestResponse) {
-                codecHandler = new ProxyTestResponseCodec((ProxyTestResponse) message, codec.getVersion());
+                codecHandler = new ProxyRequiredHandler((ProxyTestResponse) message, codec.getVersion());
                 type = PROXY_TEST_RESPONSE_TYPE;
             }
             else if (message instanceof SearchUsersResponse) {
-                codecHandler = new SearchUsersResponseCodec((SearchUsersResponse) message, codec.getVersion());
+                codecHandler = new UsersCodec((SearchUsersResponse) message, codec.getVersion());
                 type = SEARCH_USERS_RESPONSE_TYPE;
             }
             else if (message instanceof SendFeedbackResponse) {
-                codecHandler = new SendFeedbackResponseCodec((SendFeedbackResponse) message, codec.getVersion());
+                codecHandler = new ConnectionHandler((SendFeedbackResponse) message, codec.getVersion());
                 type = SEND_FEEDBACK_RESPONSE_TYPE;
             }
             else if (message instanceof SendStockMessageResponse) {
-                codecHandler = new SendStockMessageResponseCodec((SendStockMessageResponse) message, codec.getVersion());
+                codecHandler = new BasicHandler((SendStockMessageResponse) message, codec.getVersion());
                 type = SEND_STOCK_MESSAGE_RESPONSE_TYPE;
             }
             else if (message instanceof SetUserDetailsResponse) {
-                codecHandler = new SetUserDetailsResponseCodec((SetUserDetailsResponse) message, codec.getVersion());
+                codecHandler = new DefaultCodec((SetUserDetailsResponse) message, codec.getVersion());
                 type = SET_USER_DETAILS_RESPONSE_TYPE;
             }
             else if (message instanceof SetUserValuesResponse) {
-                codecHandler = new SetUserValuesResponseCodec((SetUserValuesResponse) message, codec.getVersion());
+                codecHandler = new StatusHandler((SetUserValuesResponse) message, codec.getVersion());
                 type = SET_USER_VALUES_RESPONSE_TYPE;
             }
             else if (message instanceof UrlListResponse) {
-                codecHandler = new UrlListResponseCodec((UrlListResponse) message, codec.getVersion());
+                codecHandler = new UpdateServersCodec((UrlListResponse) message, codec.getVersion());
                 type = URL_LIST_RESPONSE_TYPE;
             }
             else if (message instanceof UserRedirectResponse) {
-                codecHandler = new UserRedirectResponseCodec((UserRedirectResponse) message, codec.getVersion());
+                codecHandler = new ServerStatusHandler((UserRedirectResponse) message, codec.getVersion());
                 type = USER_REDIRECT_RESPONSE_TYPE;
             }
             else if (message instanceof UserValidateResponse) {
-                codecHandler = new UserValidateResponseCodec((UserValidateResponse) message, codec.getVersion());
+                codecHandler = new UsersResponse((UserValidateResponse) message, codec.getVersion());
                 type = USER_VALIDATE_RESPONSE_TYPE;
             }
             else if (message instanceof VersionListResponse) {
-                codecHandler = new VersionListResponseCodec((VersionListResponse) message, codec.getVersion());
+                codecHandler = new JarsHandler((VersionListResponse) message, codec.getVersion());
                 type = VERSION_LIST_RESPONSE_TYPE;
             }
             else if (message instanceof WebSessionValidateResponse) {
-                codecHandler = new WebSessionValidateResponseCodec((WebSessionValidateResponse) message, codec.getVersion());
+                codecHandler = new ValidHandler((WebSessionValidateResponse) message, codec.getVersion());
                 type = WEB_SESSION_VALIDATE_RESPONSE_TYPE;
             }
             else if (message instanceof RegisterResourceResponse) {
-                codecHandler = new RegisterResourceResponseCodec((RegisterResourceResponse) message, codec.getVersion());
+                codecHandler = new ResourceListRequest((RegisterResourceResponse) message, codec.getVersion());
                 type = REGISTER_RESOURCE_RESPONSE_TYPE;
             }
             else if (message instanceof UnregisterResourceResponse) {
-                codecHandler = new UnregisterResourceResponseCodec((UnregisterResourceResponse) message, codec.getVersion());
+                codecHandler = new TurnHandler((UnregisterResourceResponse) message, codec.getVersion());
                 type = UNREGISTER_RESOURCE_RESPONSE_TYPE;
             }
             else if (message instanceof LocateResourceResponse) {
-                codecHandler = new LocateResourceResponseCodec((LocateResourceResponse) message, codec.getVersion());
+                codecHandler = new UsersHandler2((LocateResourceResponse) message, codec.getVersion());
                 type = LOCATE_RESOURCE_RESPONSE_TYPE;
             }
             else if (message instanceof SearchResourceResponse) {
-                codecHandler = new SearchResourceResponseCodec((SearchResourceResponse) message, codec.getVersion());
+                codecHandler = new ResourceListHandler((SearchResourceResponse) message, codec.getVersion());
                 type = SEARCH_RESOURCE_RESPONSE_TYPE;
             }
             else {
-                // An unrecognised message class is reported as the checked WriteException. The
+                // An unrecognised message class is reported as the checked XmlFormatException. The
                 // failures after encodeMessage below are unchecked and will bypass callers that
-                // catch only WriteException.
-                throw new WriteException("Unknown message: " + message);
+                // catch only XmlFormatException.
+                throw new XmlFormatException("Unknown message: " + message);
             }
             // The type name is handed to encodeMessage alongside the handler. It must match a name
             // accepted by createPacket for the peer to decode the result.
@@ -445,160 +445,160 @@ abstract class XmlMessageCodec implements CodecListener {
     /**
      * Builds an empty handler for decoding from the message type name read off the wire. Names are
      * compared exactly and case-sensitively. A null name matches nothing and ends in a
-     * ReadException for "Unknown packet: null".
+     * XmlParseException for "Unknown packet: null".
      */
     protected final CodecMarker createPacket(final String name,
                                              final int version)
-        throws ReadException
+        throws XmlParseException
     {
         final CodecMarker result;
 
         if (CRC_BLOCK_REQUEST_TYPE.equals(name)) {
-            result = new CrcBlockRequestCodec(version);
+            result = new JarInfoMessage(version);
         }
         else if (CREATE_ACCOUNT_REQUEST_TYPE.equals(name)) {
-            result = new CreateAccountRequestCodec(version);
+            result = new CredentialsHandler(version);
         }
         else if (GET_PROXIES_REQUEST_TYPE.equals(name)) {
-            result = new GetProxiesRequestCodec(version);
+            result = new ProxyHandler(version);
         }
         else if (GET_USER_NAMES_REQUEST_TYPE.equals(name)) {
-            result = new GetUserNamesRequestCodec(version);
+            result = new UidListHandler(version);
         }
         else if (GET_USER_VALUES_REQUEST_TYPE.equals(name)) {
-            result = new GetUserValuesRequestCodec(version);
+            result = new ValueKeysCodec(version);
         }
         else if (GET_WEBMAIL_CONTACTS_REQUEST_TYPE.equals(name)) {
-            result = new GetWebmailContactsRequestCodec(version);
+            result = new LoginHandler(version);
         }
         else if (LOGIN_ACCOUNT_REQUEST_TYPE.equals(name)) {
-            result = new LoginAccountRequestCodec(version);
+            result = new UserValuesMessage(version);
         }
         else if (LOGOUT_ACCOUNT_REQUEST_TYPE.equals(name)) {
-            result = new LogoutAccountRequestCodec(version);
+            result = new DeviceIdElement(version);
         }
         else if (PROXY_SET_REQUEST_TYPE.equals(name)) {
-            result = new ProxySetRequestCodec(version);
+            result = new ProxySessionMessage(version);
         }
         else if (PROXY_TEST_REQUEST_TYPE.equals(name)) {
-            result = new ProxyTestRequestCodec(version);
+            result = new IntrusionEvent(version);
         }
         else if (SEARCH_USERS_REQUEST_TYPE.equals(name)) {
-            result = new SearchUsersRequestCodec(version);
+            result = new SearchItemsHandler(version);
         }
         else if (SEND_FEEDBACK_REQUEST_TYPE.equals(name)) {
-            result = new SendFeedbackRequestCodec(version);
+            result = new FeedbackHandler(version);
         }
         else if (SEND_STOCK_MESSAGE_REQUEST_TYPE.equals(name)) {
-            result = new SendStockMessageRequestCodec(version);
+            result = new TriggerMessage(version);
         }
         else if (SET_USER_DETAILS_REQUEST_TYPE.equals(name)) {
-            result = new SetUserDetailsRequestCodec(version);
+            result = new DeviceInfoCodec(version);
         }
         else if (SET_USER_VALUES_REQUEST_TYPE.equals(name)) {
-            result = new SetUserValuesRequestCodec(version);
+            result = new UserValuesHandler(version);
         }
         else if (URL_LIST_REQUEST_TYPE.equals(name)) {
-            result = new UrlListRequestCodec(version);
+            result = new OemMessage(version);
         }
         else if (USER_REDIRECT_REQUEST_TYPE.equals(name)) {
-            result = new UserRedirectRequestCodec(version);
+            result = new UidListElement(version);
         }
         else if (USER_VALIDATE_REQUEST_TYPE.equals(name)) {
-            result = new UserValidateRequestCodec(version);
+            result = new UsersOemCodec(version);
         }
         else if (VERSION_LIST_REQUEST_TYPE.equals(name)) {
-            result = new VersionListRequestCodec(version);
+            result = new OsInfoElement(version);
         }
         else if (WEB_SESSION_VALIDATE_REQUEST_TYPE.equals(name)) {
-            result = new WebSessionValidateRequestCodec(version);
+            result = new WebSessionHandler(version);
         }
         else if (REGISTER_RESOURCE_REQUEST_TYPE.equals(name)) {
-            result = new RegisterResourceRequestCodec(version);
+            result = new ServiceSessionHandler(version);
         }
         else if (UNREGISTER_RESOURCE_REQUEST_TYPE.equals(name)) {
-            result = new UnregisterResourceRequestCodec(version);
+            result = new GlResListHandler(version);
         }
         else if (LOCATE_RESOURCE_REQUEST_TYPE.equals(name)) {
-            result = new LocateResourceRequestCodec(version);
+            result = new AuthRequestElement(version);
         }
         else if (SEARCH_RESOURCE_REQUEST_TYPE.equals(name) || "TAG_SEARCH_RESOURCE_REQUEST".equals(name)) {
-            result = new SearchResourceRequestCodec(version);
+            result = new ProfileElement(version);
         }
         else if (CRC_BLOCK_RESPONSE_TYPE.equals(name)) {
-            result = new CrcBlockResponseCodec(version);
+            result = new CrcBlockHandler(version);
         }
         else if (CREATE_ACCOUNT_RESPONSE_TYPE.equals(name)) {
-            result = new CreateAccountResponseCodec(version);
+            result = new UidElement(version);
         }
         else if (GET_PROXIES_RESPONSE_TYPE.equals(name)) {
-            result = new GetProxiesResponseCodec(version);
+            result = new UsersRequest(version);
         }
         else if (GET_USER_NAMES_RESPONSE_TYPE.equals(name)) {
-            result = new GetUserNamesResponseCodec(version);
+            result = new UsersHandler(version);
         }
         else if (GET_USER_VALUES_RESPONSE_TYPE.equals(name)) {
-            result = new GetUserValuesResponseCodec(version);
+            result = new UserValuesCodec(version);
         }
         else if (GET_WEBMAIL_CONTACTS_RESPONSE_TYPE.equals(name)) {
-            result = new GetWebmailContactsResponseCodec(version);
+            result = new UsersElement(version);
         }
         else if (LOGIN_ACCOUNT_RESPONSE_TYPE.equals(name)) {
-            result = new LoginAccountResponseCodec(version);
+            result = new SessionHandler(version);
         }
         else if (LOGOUT_ACCOUNT_RESPONSE_TYPE.equals(name)) {
-            result = new LogoutAccountResponseCodec(version);
+            result = new DefaultDataElement(version);
         }
         else if (PROXY_SET_RESPONSE_TYPE.equals(name)) {
-            result = new ProxySetResponseCodec(version);
+            result = new MessageElement(version);
         }
         else if (PROXY_TEST_RESPONSE_TYPE.equals(name)) {
-            result = new ProxyTestResponseCodec(version);
+            result = new ProxyRequiredHandler(version);
         }
         else if (SEARCH_USERS_RESPONSE_TYPE.equals(name)) {
-            result = new SearchUsersResponseCodec(version);
+            result = new UsersCodec(version);
         }
         else if (SEND_FEEDBACK_RESPONSE_TYPE.equals(name)) {
-            result = new SendFeedbackResponseCodec(version);
+            result = new ConnectionHandler(version);
         }
         else if (SEND_STOCK_MESSAGE_RESPONSE_TYPE.equals(name)) {
-            result = new SendStockMessageResponseCodec(version);
+            result = new BasicHandler(version);
         }
         else if (SET_USER_DETAILS_RESPONSE_TYPE.equals(name)) {
-            result = new SetUserDetailsResponseCodec(version);
+            result = new DefaultCodec(version);
         }
         else if (SET_USER_VALUES_RESPONSE_TYPE.equals(name)) {
-            result = new SetUserValuesResponseCodec(version);
+            result = new StatusHandler(version);
         }
         else if (URL_LIST_RESPONSE_TYPE.equals(name)) {
-            result = new UrlListResponseCodec(version);
+            result = new UpdateServersCodec(version);
         }
         else if (USER_REDIRECT_RESPONSE_TYPE.equals(name)) {
-            result = new UserRedirectResponseCodec(version);
+            result = new ServerStatusHandler(version);
         }
         else if (USER_VALIDATE_RESPONSE_TYPE.equals(name)) {
-            result = new UserValidateResponseCodec(version);
+            result = new UsersResponse(version);
         }
         else if (VERSION_LIST_RESPONSE_TYPE.equals(name)) {
-            result = new VersionListResponseCodec(version);
+            result = new JarsHandler(version);
         }
         else if (WEB_SESSION_VALIDATE_RESPONSE_TYPE.equals(name)) {
-            result = new WebSessionValidateResponseCodec(version);
+            result = new ValidHandler(version);
         }
         else if (REGISTER_RESOURCE_RESPONSE_TYPE.equals(name)) {
-            result = new RegisterResourceResponseCodec(version);
+            result = new ResourceListRequest(version);
         }
         else if (UNREGISTER_RESOURCE_RESPONSE_TYPE.equals(name)) {
-            result = new UnregisterResourceResponseCodec(version);
+            result = new TurnHandler(version);
         }
         else if (LOCATE_RESOURCE_RESPONSE_TYPE.equals(name)) {
-            result = new LocateResourceResponseCodec(version);
+            result = new UsersHandler2(version);
         }
         else if (SEARCH_RESOURCE_RESPONSE_TYPE.equals(name)) {
-            result = new SearchResourceResponseCodec(version);
+            result = new ResourceListHandler(version);
         }
         else {
-            throw new ReadException("Unknown packet: " + name);
+            throw new XmlParseException("Unknown packet: " + name);
         }
         return result;
     }
@@ -619,10 +619,10 @@ abstract class XmlMessageCodec implements CodecListener {
         if (codec.isXml()) {
             if (codec.isSax()) {
                 if (0 == used) {
-                    codec = CodecFactory.SAX_UNUSED;
+                    codec = CodecFactory.SAX_DEFAULT_TYPE;
                 }
                 else {
-                    codec = CodecFactory.SAX_USED;
+                    codec = CodecFactory.SAX_NUMBERED_TYPE;
                 }
             }
             else if (codec.isStax()) {
@@ -630,18 +630,18 @@ abstract class XmlMessageCodec implements CodecListener {
                 // STAX pair rather than throwing.
                 if ("BEA".equals(codec.getVariant())) {
                     if (0 == used) {
-                        codec = CodecFactory.BEA_STAX_UNUSED;
+                        codec = CodecFactory.STAX_BEA_DEFAULT_TYPE;
                     }
                     else {
-                        codec = CodecFactory.BEA_STAX_USED;
+                        codec = CodecFactory.STAX_BEA_NUMBERED_TYPE;
                     }
                 }
                 else {
                     if (0 == used) {
-                        codec = CodecFactory.STAX_UNUSED;
+                        codec = CodecFactory.STAX_DEFAULT_TYPE;
                     }
                     else {
-                        codec = CodecFactory.STAX_USED;
+                        codec = CodecFactory.STAX_NUMBERED_TYPE;
                     }
                 }
             }
@@ -658,7 +658,7 @@ abstract class XmlMessageCodec implements CodecListener {
      * Must return a non-null result for well-formed input, since decode treats null as an error.
      */
     protected abstract Request decodeMessage(final byte[] source)
-        throws ReadException;
+        throws XmlParseException;
 
     /**
      * Must return a non-empty array, since encodeWithCodec rejects both null and zero-length
@@ -667,7 +667,7 @@ abstract class XmlMessageCodec implements CodecListener {
     protected abstract byte[] encodeMessage(final Request inputMessage,
                                             final String type,
                                             final CodecMarker marker)
-        throws WriteException;
+        throws XmlFormatException;
 
     @Override
     public String toString() {

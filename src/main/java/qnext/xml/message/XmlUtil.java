@@ -23,7 +23,7 @@ import qnext.logging.ProtocolLogger;
  * Utility class for common functions used in XML parsing and formatting:
  * parsing XML, reading and writing typed attributes and writing collections
  */
-final class XmlUtil {
+class XmlUtil {
 	/**
 	 * @return SAX parser that does not resolve external entities
 	 */
@@ -74,7 +74,7 @@ final class XmlUtil {
 	public static void parseBytes (byte[] bytes, DefaultHandler rootHandler) throws XmlParseException {
 		// The bytes are decoded as UTF-8 before the parser sees them. Because the parser is given
 		// characters, an encoding named in the XML declaration has no effect.
-		parse (CollectionConverter.toReader(bytes, "UTF-8"), rootHandler);
+		parse (CollectionConverter.newReader(bytes, "UTF-8"), rootHandler);
 	}
 	/**
 	 * 
@@ -82,7 +82,7 @@ final class XmlUtil {
 	 * @param rootHandler - message-specific SAX handler
 	 */
 	public static void parseString (String xmlString, DefaultHandler rootHandler) throws XmlParseException {
-		parse (CollectionConverter.stringToReader(xmlString), rootHandler);
+		parse (CollectionConverter.stringReader(xmlString), rootHandler);
 	}
 	/**
 	 * 
@@ -91,7 +91,7 @@ final class XmlUtil {
 	 */
 	public static void parseFile (File f, DefaultHandler rootHandler) throws XmlParseException {
 		// As in parseBytes, the file is always read as UTF-8, whatever its XML declaration says.
-		parse (CollectionConverter.fileToReader(f, "UTF-8"), rootHandler);
+		parse (CollectionConverter.fileReader(f, "UTF-8"), rootHandler);
 	}
 
 	/**
@@ -153,7 +153,7 @@ final class XmlUtil {
 	 */
 	public static Integer getInteger (Attributes attrs, String attrTag, int defaultValue) throws XmlParseException {
 		// A missing attribute reaches parseIntegerOrDefault as null.
-		return CollectionConverter.parseIntegerOrDefault(getAttribute(attrs, attrTag), defaultValue);
+		return CollectionConverter.parseIntOrDefault(getAttribute(attrs, attrTag), defaultValue);
 	}
 
 	/**
@@ -175,12 +175,12 @@ final class XmlUtil {
 	 * 
 	 * @param attrs current attributes
 	 * @param attrTag - name to get value from
-	 * @return attribute as binary-decoded byte array or null if not found
+	 * @return attribute as Base64-decoded byte array or null if not found
 	 */
 	public static byte[] getBinary (Attributes attrs, String attrTag) throws XmlParseException 	{
 		String encoded = getAttribute(attrs, attrTag);
 		if (null != encoded) {
-			return CollectionConverter.parseBinary(encoded);
+			return CollectionConverter.decodeBase64(encoded);
 		} else {
 			return null;
 		}
@@ -190,12 +190,12 @@ final class XmlUtil {
 	 * 
 	 * @param attrs current attributes
 	 * @param attrTag - name to get value from
-	 * @return attribute decoded to a byte array or null if not found
+	 * @return attribute Base64-decoded to a byte array or null if not found
 	 */
 	public static byte[] getEncoded (Attributes attrs, String attrTag) throws XmlParseException 	{
 		String encoded = getAttribute(attrs, attrTag);
 		if (null != encoded) {
-			return CollectionConverter.parseEncoded(encoded);
+			return CollectionConverter.decodeBase64(encoded);
 		} else {
 			return null;
 		}
@@ -226,7 +226,7 @@ final class XmlUtil {
 	 * @param tag attribute name
 	 * @param value attribute value, skipped if null
 	 */
-	private static void addAttribute (AttributesImpl attrs, String tag, Object value) {
+	static void addAttribute (AttributesImpl attrs, String tag, Object value) {
 		String valueStr;
 		// A null value adds nothing, so unset fields are left out of the element and read back as
 		// null.
@@ -237,7 +237,7 @@ final class XmlUtil {
 	}
 
 	/**
-	 * write as attribute with special encoding:
+	 * write as Base64-encoded attribute (the same encoding as addBinaryAttribute):
 	 * @param attrs attributes to add to
 	 * @param attrTag name for encoded string
 	 * @param attrValue byte array to be converted to string
@@ -246,13 +246,13 @@ final class XmlUtil {
 		String valueStr;
 		// A null array writes no attribute. An empty array is still formatted and written.
 		if (null != attrValue) {
-			valueStr = CollectionConverter.formatEncoded(attrValue);
+			valueStr = CollectionConverter.encodeBase64(attrValue);
 			addAttribute (attrs, attrTag, valueStr);
 		}
 	}
 
 	/**
-	 * write as binary-encoded attribute:
+	 * write as Base64-encoded attribute:
 	 * @param attrs attributes to add to
 	 * @param attrTag name for encoded string
 	 * @param attrValue byte array to be converted to string
@@ -260,7 +260,7 @@ final class XmlUtil {
 	public static void addBinaryAttribute (AttributesImpl attrs, String attrTag, byte[] attrValue ) {
 		String valueStr;
 		if (null != attrValue) {
-			valueStr = CollectionConverter.formatBinary(attrValue);
+			valueStr = CollectionConverter.encodeBase64(attrValue);
 			addAttribute (attrs, attrTag, valueStr);
 		}
 	}

@@ -19,7 +19,7 @@ import java.util.Iterator;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
-import com.zalrelix.net.http.io.LineReader;
+import qnext.xml.redirect.net.proxy.http.HttpSocketReader;
 
 /**
  * This class represents an HTTP connection.
@@ -318,7 +318,7 @@ public abstract class HttpConnection implements Connection, TransferListener, Re
                 System.out.println("start receiving response header");
             }
             do {
-                line = LineReader.readLine(inStream, "US-ASCII");
+                line = HttpSocketReader.readLineAs(inStream, "US-ASCII");
                 if (null != line && line.length() > 0) {
                     lines.add(line);
                     if (line.length() < 1) {

@@ -27,6 +27,11 @@ public final class ProxyConnection extends HttpConnection{
 
 	// set while connected through an http proxy that has not authenticated us yet
 	private boolean tunneling = false;
+
+	// the NTLM host and domain and the debug flag, which the superclass keeps under other names
+	private final String ntlmHost;
+	private final String ntlmDomain;
+	private final boolean debug;
 	
 	public ProxyConnection(URL url,
 			int connectTimeout,
@@ -39,6 +44,9 @@ public final class ProxyConnection extends HttpConnection{
 			boolean debug) {
 		
 		super(url, connectTimeout, readTimeout, protocol, proxy, authentication, ntlmHost, ntlmDomain, debug);
+		this.ntlmHost = ntlmHost;
+		this.ntlmDomain = ntlmDomain;
+		this.debug = debug;
 	}
 	
 	// is this connection for plain http or secured http (https)?

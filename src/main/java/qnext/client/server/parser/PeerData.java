@@ -344,7 +344,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
         state=STATE_RESPONDER_HELLO_ACK;
 
-        r.sendObject(new PeerWrapper(21,r.sendQueue.getPublicKeyData(),null));
+        r.sendObject(new PeerWrapper(21,r.sendQueue.getLocalPublicKeyHex(),null));
         return true;
     }
 
@@ -355,7 +355,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
         String thisKey;
         if (!r.isInitiator())
         {
-            thisKey=r.sendQueue.getPublicKeyData();
+            thisKey=r.sendQueue.getLocalPublicKeyHex();
 
             if (!handleKeyPair(wrapper))
             {
@@ -384,7 +384,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
             else
             {
                 state=STATE_RESPONDER_KEYED;
-                r.sendObject(new PeerWrapper(22,r.sendQueue.getSessionKeyData(),null));
+                r.sendObject(new PeerWrapper(22,r.sendQueue.getLocalKeyHex(),null));
             }
         }
 
@@ -398,14 +398,14 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
         {
             state=STATE_RESPONDER_HELLO;
 
-            r.sendQueue.setSessionKeyData(wrapper.getStringData(null));
-            r.sendObject(new PeerWrapper(22,r.sendQueue.getSessionKeyData(),null));
+            r.sendQueue.installForeignKey(wrapper.getStringData(null));
+            r.sendObject(new PeerWrapper(22,r.sendQueue.getLocalKeyHex(),null));
         }
         else
         {
             state=STATE_RESPONDER_KEY_SENT;
 
-            r.sendQueue.setSessionKeyData(wrapper.getStringData(null));
+            r.sendQueue.installForeignKey(wrapper.getStringData(null));
             sendIdentity();
         }
 
@@ -417,7 +417,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
     {
         if (!parseIdentity(wrapper))
         {
-            if (getServerLayer().contactFilter.matches(r,r.isInitiator(),8))
+            if (getServerLayer().contactFilter.checkBan(r,r.isInitiator(),8))
             {
                 r.scrubInitiatorIp(r.getUid(),false);
             }
@@ -559,7 +559,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
             sendProxyPeersToNewConnection();
 
-            getServerLayer().getPeerAccess().getCallbackRegistry().bindThread(r,r.getNodeId());
+            getServerLayer().getPeerAccess().getCallbacks().complete(r,r.getNodeId());
         }
         else
         {
@@ -614,7 +614,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
     {
         if (node!=null)
         {
-            if (!getServerLayer().isProxyDisabled()&&
+            if (!getServerLayer().isProxyRequired()&&
                 getServerLayer().getConnectionSettings().getListenPort()==443&&
                 (getServerLayer().getConnectionFlags()&6)==0)
             {
@@ -795,13 +795,13 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                 if (node.isPeerClient())
                 {
                     ((PeerNodeClient)node).refreshIP(getServerLayer());
-                    getServerLayer().getPeerAccess().setPeerIP(node.getUID(),((PeerNodeClient)node).getIP());
+                    getServerLayer().getPeerAccess().addProxy(node.getUID(),((PeerNodeClient)node).getIP());
                     if (getServerLayer().hasDebugToken("proxy"))
                     {
-                        System.out.println("Notifying our proxy ("+r.getNodeId()+") of connection IP: "+getServerLayer().getPeerAccess().getLocalIP());
+                        System.out.println("Notifying our proxy ("+r.getNodeId()+") of connection IP: "+getServerLayer().getPeerAccess().getProxyAddress());
                     }
                     r.sendObject(new PeerWrapper(25,
-                                                 getServerLayer().getPeerAccess().getLocalIP(),
+                                                 getServerLayer().getPeerAccess().getProxyAddress(),
                                                  r.sendQueue));
                 }
             }
@@ -1146,7 +1146,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                 System.out.println("Online peer notification ("+r.getNodeId()+") : "+uid+" : "+sessionID+" : "+ip);
             }
 
-            getServerLayer().getConnector().connectOnlinePeer(uid,sessionID,ip,attributes,true);
+            getServerLayer().getConnector().startSignal(uid,sessionID,ip,attributes,true);
             return true;
         }
         catch (Exception e)
@@ -1516,8 +1516,8 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
             {
             }
 
-            String slaveIP=slave.getConnection().getRemoteIP();
-            String masterIP=original.getConnection().getRemoteIP();
+            String slaveIP=slave.getConnection().getHostAddress2();
+            String masterIP=original.getConnection().getHostAddress2();
 
             ProxyNotify watchdog=new ProxyNotify(original,masterIP,slave,slaveIP);
             watchdog.start();
@@ -1705,8 +1705,8 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
         PeerRequest request=r.getTargetSlot();
         r.detachSlot();
 
-        getServerLayer().getPeerAccess().getCallbackTimes().setTime(r.getUid(),System.currentTimeMillis());
-        getServerLayer().getPeerAccess().getCallbackRegistry().storeRequest(r.getUid(),request);
+        getServerLayer().getPeerAccess().getStats().recordAttempt(r.getUid(),System.currentTimeMillis());
+        getServerLayer().getPeerAccess().getCallbacks().register(r.getUid(),request);
         r.abort();
         return true;
     }
@@ -1726,7 +1726,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
     private void updateNodeIp(PeerNodeClient node,String ip)
     {
-        getServerLayer().getConnector().updatePeerIP(node,ip,node.getConnectAttributes(),node.getSessionID());
+        getServerLayer().getConnector().updateClientAddress(node,ip,node.getConnectAttributes(),node.getSessionID());
     }
 
     private boolean handleIpRefresh(PeerWrapper wrapper)
@@ -1953,7 +1953,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                 tree.addChild(tree.getLimboNode(),limboNode);
             }
 
-            getServerLayer().getConnector().connectOnlinePeer(uid,sessionID,ip,attributes,false);
+            getServerLayer().getConnector().startSignal(uid,sessionID,ip,attributes,false);
 
             return true;
         }
@@ -2002,7 +2002,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                 {
                     System.out.println("Unknown proxy message client "+uid);
                 }
-                getServerLayer().getPeerAccess().getPendingProxies().addPending(r,uid);
+                getServerLayer().getPeerAccess().getInfo().resetProxyIp(r,uid);
                 r.sendObject(new PeerWrapper(36));
                 return false;
             }
@@ -2016,7 +2016,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                     System.out.println("Proxy message client "+node.getName()+" is not online");
                 }
 
-                getServerLayer().getPeerAccess().getPendingProxies().addPending(r,uid);
+                getServerLayer().getPeerAccess().getInfo().resetProxyIp(r,uid);
                 r.sendObject(new PeerWrapper(36));
                 return false;
             }
@@ -2033,7 +2033,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                 return false;
             }
 
-            getServerLayer().getPeerAccess().getPendingProxies().removePending(uid);
+            getServerLayer().getPeerAccess().getInfo().removeState(uid);
             sendReverseCall(remote,r.getNodeId(),sessionID,ip,attributes,name);
 
             r.sendObject(new PeerWrapper(37));
@@ -2073,7 +2073,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                 {
                     System.out.println("Unknown proxy client "+proxyID);
                 }
-                getServerLayer().getPeerAccess().getPendingProxies().addPending(r,proxyID);
+                getServerLayer().getPeerAccess().getInfo().resetProxyIp(r,proxyID);
                 r.sendObject(new PeerWrapper(23));
                 return false;
             }
@@ -2086,7 +2086,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                 {
                     System.out.println("Proxy client "+node.getName()+" is not online");
                 }
-                getServerLayer().getPeerAccess().getPendingProxies().addPending(r,proxyID);
+                getServerLayer().getPeerAccess().getInfo().resetProxyIp(r,proxyID);
                 r.sendObject(new PeerWrapper(23));
                 return false;
             }
@@ -2103,7 +2103,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                 r.sendObject(new PeerWrapper(23));
                 return false;
             }
-            getServerLayer().getPeerAccess().getPendingProxies().removePending(proxyID);
+            getServerLayer().getPeerAccess().getInfo().removeState(proxyID);
 
             r.enableProxy(proxyID);
 
@@ -2317,7 +2317,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
         fields[1]=new Integer(account.getViewMode());
         fields[2]=new Boolean(r.isProxied());
         fields[3]=localNode.getName();
-        fields[4]=getServerLayer().getPeerAccess().getLocalIP();
+        fields[4]=getServerLayer().getPeerAccess().getProxyAddress();
         fields[5]=new Integer(Account.clampStatus(account.getStatus()));
         fields[6]=account.getStatusMessage().length()>0?account.getStatusMessage():" ";
         fields[7]=new Integer(r.getApp().getConnectionFlags());
@@ -2352,9 +2352,9 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
             int externalFlags=Integer.parseInt(data[7]);
 
             //implied address
-            String realIP=r.getConnection().getRemoteIP();
+            String realIP=r.getConnection().getHostAddress2();
 
-            if (!getServerLayer().serverState.verifyPeer(uid,realIP,sessionID))
+            if (!getServerLayer().serverState.isValidIdentity(uid,realIP,sessionID))
             {
                 if (getServerLayer().hasDebugToken("connect"))
                 {
@@ -2425,7 +2425,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
         String public_key=items[0];
         String initial_vector=items[1];
 
-        r.sendQueue.setRemoteKey(public_key,initial_vector);
+        r.sendQueue.completeKeyExchange(public_key,initial_vector);
 
         return true;
     }

@@ -1,6 +1,6 @@
 package qnext.redirect.core.client;
 
-import com.zalrelix.server.common.errors.ServerErrorException;
+import qnext.redirect.core.client.http.ServerErrorException;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;

@@ -30,7 +30,7 @@ public interface RedirectHandler {
      * @param listener the action progress listener
      * @return the completed request
      * @throws ClientException client error
-     * @throws HandlerException handler error
+     * @throws RedirectException the server answered with an error
      */
-    public Request process(Request request, CodecListener listener) throws ClientException, HandlerException, XmlFormatException, XmlParseException;
+    public Request process(Request request, CodecListener listener) throws ClientException, RedirectException, XmlFormatException, XmlParseException;
 }

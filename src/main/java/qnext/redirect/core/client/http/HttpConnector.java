@@ -166,14 +166,14 @@ public class HttpConnector implements RedirectHandler {
 	 */
 
 	public Request process( Request message, CodecListener codec ) throws ClientException, RedirectException, XmlFormatException, XmlParseException {
-		byte[] rawRequest = codec.encode( message );
+		byte[] rawRequest = codec.serialize( message );
 		if( debug )
 		{
 			String js = dumpBytes( rawRequest );
 			System.out.println( js );
 		}
 
-		byte[] rawResponse = sendRequest( codec.getFormat().toString(), rawRequest );
+		byte[] rawResponse = sendRequest( codec.getContext().toString(), rawRequest );
 		if( debug )
 		{
 			String js = dumpBytes( rawResponse );

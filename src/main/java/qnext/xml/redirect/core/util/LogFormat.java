@@ -213,6 +213,66 @@ public final class LogFormat {
     public static String sizeOf(final List _l) {
     	return sizeOfCollection(_l);
     }
+    public static String count(final Collection _c) {
+    	return (sizeOfCollection(_c));
+    }
+    /**
+     * One line with every item's toString, e.g. "[1, 2]"; "null" for a null collection.
+     */
+    public static String formatCollection(final Collection _c) {
+    	return (null != _c) ? String.valueOf(_c) : "null";
+    }
+    public static String formatUsers(final Collection _c) {
+    	return formatCollection(_c);
+    }
+    public static String formatUserValues(final Collection _c) {
+    	return formatCollection(_c);
+    }
+    public static String formatValues(final Collection _c) {
+    	return formatCollection(_c);
+    }
+    public static String formatKeys(final Collection _c) {
+    	return formatCollection(_c);
+    }
+    public static String formatUids(final Collection _c) {
+    	return formatCollection(_c);
+    }
+    public static String formatUidList(final Collection _c) {
+    	return formatCollection(_c);
+    }
+    public static String formatUrlList(final Collection _c) {
+    	return formatCollection(_c);
+    }
+    public static String formatUpdateServers(final Collection _c) {
+    	return formatCollection(_c);
+    }
+    public static String formatJars(final Collection _c) {
+    	return formatCollection(_c);
+    }
+    public static String formatResources(final Collection _c) {
+    	return formatCollection(_c);
+    }
+    public static String formatResourceMap(final Collection _c) {
+    	return formatCollection(_c);
+    }
+    public static String formatProxies(final Collection _c) {
+    	return formatCollection(_c);
+    }
+    /**
+     * Only the length of binary data is logged, e.g. "[12 bytes]".
+     */
+    public static String formatBytes(final byte[] _bytes) {
+    	return (null != _bytes) ? "[" + _bytes.length + " bytes]" : "null";
+    }
+    /**
+     * Secrets are never logged: a set value prints as "***".
+     */
+    public static String mask(final String _secret) {
+    	return (null != _secret) ? "***" : "null";
+    }
+    public static String formatPassword(final String _password) {
+    	return mask(_password);
+    }
     public static String
 	sizeOf(final ResourceFieldTo [] _rfts)
     {

@@ -1,0 +1,8 @@
+package com.zalrelix.skin;
+
+/**
+ * Link between a control pane frame and the application, handed out by
+ * ApplicationBridge.getControlPaneBridge for a control pane type.
+ */
+public interface SkinControlPaneBridge {
+}

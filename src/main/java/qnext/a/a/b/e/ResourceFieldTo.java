@@ -1,0 +1,38 @@
+package qnext.a.a.b.e;
+
+import qnext.xml.redirect.core.Element2;
+
+/**
+ * One field of a registered resource: name and value.
+ */
+public class ResourceFieldTo implements Element2 {
+    private String field;
+    private String value;
+
+    public ResourceFieldTo() {
+    }
+
+    public String getField() {
+        return field;
+    }
+
+    public void setField(String field) {
+        this.field = field;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return "ResourceFieldTo{" +
+            "field=" + field +
+            ", value=" + value +
+            '}';
+    }
+}
