@@ -14,7 +14,7 @@ import qnext.client.implement.PeerService;
 import qnext.client.server.QnextServer;
 import qnext.client.server.ServiceManager;
 import qnext.client.user.Account;
-import qnext.client.user.BannedEntry;
+import qnext.client.user.PeerHistoryEntry;
 import qnext.client.user.EmailContact;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
@@ -533,7 +533,7 @@ public class ConfigParser extends SAXHandler {
 					int uid = currentPeer.getUID();
 					// The entry takes its time and reason from what was read inside this element.
 					// The time is 0 when none was given.
-					BannedEntry bannedEntry = accountConfig.getBanList().addEntry(name, uid, bannedTime);
+					PeerHistoryEntry bannedEntry = accountConfig.getBanList().addEntry(name, uid, bannedTime);
 					if (bannedNote != null)
 						bannedEntry.setReason(bannedNote);
 					// These are reset so that the next banned entry without a time or reason gets

@@ -79,7 +79,7 @@ public class StartupController implements JmfFormatDetector.JmfDetectListener
     {
         app.qnextApp.setSplashMessage(Qnext.getString("splash.detecting.capture"));
         this.app = app;          // Save for callback
-        app.clientHandler.setListener(this);
+        app.clientHandler.startJmfDetection(this);
         while(!finished)
         {
             try {

@@ -111,9 +111,9 @@ public class InstanceCheckBox extends JCheckBox implements InstanceQuery {
    }
 
    public void setMnemonic(int key) {
-      // The processed strings are rebuilt from the current text before the key is stored.
-      this.setText(this.getText());
+      // The processed strings are rebuilt from the current text once the key is stored.
       super.setMnemonic(key);
+      this.setText(this.getText());
    }
 
    public void setMnemonic(char key) {

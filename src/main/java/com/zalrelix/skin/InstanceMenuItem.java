@@ -3,16 +3,16 @@ package com.zalrelix.skin;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
+import javax.swing.DefaultButtonModel;
 import javax.swing.ImageIcon;
-import javax.swing.JMenuItem;
-import javax.swing.JToggleButton;
+import javax.swing.JCheckBoxMenuItem;
 
 /**
  * Menu item built by SkinMenu from a skin menu item: its text, icon, mnemonic and accelerator,
- * and the number the application gave it. A check box item toggles, showing the alternate image
- * while checked.
+ * and the number the application gave it. A check box item toggles when chosen, showing the
+ * alternate image while checked.
  */
-public class InstanceMenuItem extends JMenuItem {
+public class InstanceMenuItem extends JCheckBoxMenuItem {
 	private FrameMenuItem frameItem;
 	private int menuID;
 
@@ -23,6 +23,9 @@ public class InstanceMenuItem extends JMenuItem {
 		super(text);
 		this.frameItem = frameItem;
 		this.menuID = menuID;
+		// Only check box items toggle when chosen; the others show a check only through setState.
+		if (frameItem == null || !frameItem.getCheckBox())
+			setModel(new DefaultButtonModel());
 		if (frameItem == null)
 			return;
 
@@ -32,7 +35,6 @@ public class InstanceMenuItem extends JMenuItem {
 		if (frameItem.getKeyStroke() != null)
 			setAccelerator(frameItem.getKeyStroke());
 		if (frameItem.getCheckBox()) {
-			setModel(new JToggleButton.ToggleButtonModel());
 			addItemListener(new ItemListener() {
 				public void itemStateChanged(ItemEvent e) {
 					ImageIcon checked = InstanceMenuItem.this.frameItem.getAlternateImage();

@@ -182,10 +182,10 @@ public class InstanceRadioButton extends JRadioButton
     * @param mnemonic                mnemonic
     */
    public void setMnemonic(int mnemonic) {
+      super.setMnemonic(mnemonic);
+
       // rebuild the text to make sure the mnemonic is underlined correctly
       setText(getText());
-
-      super.setMnemonic(mnemonic);
    }
 
 

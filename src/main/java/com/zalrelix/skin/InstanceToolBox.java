@@ -50,14 +50,11 @@ public final class InstanceToolBox {
 	/**
 	 * Places the widget from its bound expressions. Bounds with no expression
 	 * keep their current value; a width or height left at 0 takes the preferred size when the
-	 * bounds allow it. A template region is recalculated for the new size. Widgets not yet added
-	 * to a parent are placed later, when the window resizes its components.
+	 * bounds allow it. A template region is recalculated for the new size.
 	 */
 	public static void setInstanceBounds(SkinFrame frame, InstanceQuery query) {
 		Skin.validateThread();
 		JComponent base = query.getBaseComponent();
-		if (base.getParent() == null)
-			return;
 
 		// The widget's bounds start as a copy of its frame component's; after that they are its
 		// own, and the application may change them.
@@ -65,6 +62,21 @@ public final class InstanceToolBox {
 		if (bounds.getX() == null && bounds.getY() == null && bounds.getWidth() == null && bounds.getHeight() == null)
 			bounds.copy(query.getFrameComponent().getBounds());
 		Rectangle rect = base.getBounds();
+		if (base.getParent() == null) {
+			// Before the widget has a parent only the bounds that need none are placed, as they
+			// are; the rest follow when the window lays out its widgets.
+			Rectangle resolved = bounds.resolve(query, frame);
+			if (bounds.xValue().needsResolving() && bounds.xValue().isResolved())
+				rect.x = resolved.x;
+			if (bounds.yValue().needsResolving() && bounds.yValue().isResolved())
+				rect.y = resolved.y;
+			if (bounds.widthValue().needsResolving() && bounds.widthValue().isResolved())
+				rect.width = resolved.width;
+			if (bounds.heightValue().needsResolving() && bounds.heightValue().isResolved())
+				rect.height = resolved.height;
+			base.setBounds(rect.x, rect.y, rect.width, rect.height);
+			return;
+		}
 		bounds.resolveInto(query, frame, rect);
 
 		if ((rect.width == 0 && bounds.getAdjustZeroWidth()) || (rect.height == 0 && bounds.getAdjustZeroHeight())) {

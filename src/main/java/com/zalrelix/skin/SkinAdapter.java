@@ -33,6 +33,7 @@ import javax.swing.event.TreeSelectionListener;
  * <li>rightclick: the popup-menu click</li>
  * <li>change: a check box, combo box, list, tree, tab or slider selection changes</li>
  * <li>return: Enter in a text field</li>
+ * <li>press, drag: the left button goes down, and the mouse moves with it down (window:move)</li>
  * </ul>
  * A mouse press also marks an InstanceFocusTracker widget, so focus listeners know the focus came
  * from the mouse.
@@ -52,6 +53,8 @@ public class SkinAdapter {
 					((InstanceFocusTracker)SkinAdapter.this.query).setMouseEvent(true);
 				if (e.isPopupTrigger())
 					fire("rightclick", e);
+				else if (SwingUtilities.isLeftMouseButton(e))
+					fire("press", e);
 			}
 
 			public void mouseReleased(MouseEvent e) {
@@ -66,6 +69,13 @@ public class SkinAdapter {
 					fire("doubleclick", e);
 				else if (e.getClickCount() == 1 && !(e.getComponent() instanceof AbstractButton))
 					fire("click", e);
+			}
+		});
+
+		base.addMouseMotionListener(new MouseAdapter() {
+			public void mouseDragged(MouseEvent e) {
+				if (SwingUtilities.isLeftMouseButton(e))
+					fire("drag", e);
 			}
 		});
 

@@ -7,9 +7,7 @@ import com.zalrelix.utility.FileTools;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Insets;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
@@ -31,8 +29,8 @@ import org.xml.sax.SAXException;
  * <li>clonable: the file is read again for its frames only, which are now read whole and stored
  * clonable, replacing the registered ones under the same names.</li>
  * </ul>
- * A file read through a class loader cannot be read again by path, so it is read whole at once and
- * its frames are clonable.
+ * A file read through an extension's resource loader cannot be read again by path, so it is read
+ * whole at once and its frames are clonable.
  */
 public class SkinParser extends SAXHandler implements SkinResourceLoader {
 
@@ -247,9 +245,10 @@ public class SkinParser extends SAXHandler implements SkinResourceLoader {
 	};
 
 	private Skin skin;
-	/** Jar (or folder) the file is read from; null when it is read through a class loader. */
+	/** Jar (or folder) the file is read from; null when it is read through a resource loader. */
 	private String jarFile;
-	private ClassLoader loader = null;
+	/** Loader of an extension's resources; null when the file is read from a jar. */
+	private SkinResourceLoader loader = null;
 	private String fileName;
 	/** Folder of the file's resources; null means the skin's own resource path. */
 	private String resourcePath;
@@ -320,9 +319,10 @@ public class SkinParser extends SAXHandler implements SkinResourceLoader {
 	}
 
 	/**
-	 * Reads fileName, or resourcePath/fileName, through a class loader.
+	 * Reads resourcePath/fileName through the resource loader of an extension (a zone's class
+	 * loader).
 	 */
-	public SkinParser(Skin skin, ClassLoader loader, String fileName, String resourcePath, boolean baseLoad, boolean registered, boolean clonable) throws SAXException {
+	public SkinParser(Skin skin, SkinResourceLoader loader, String fileName, String resourcePath, boolean baseLoad, boolean registered, boolean clonable) throws SAXException {
 		this.skin = skin;
 		this.jarFile = null;
 		this.loader = loader;
@@ -333,12 +333,9 @@ public class SkinParser extends SAXHandler implements SkinResourceLoader {
 		this.clonable = true;
 		this.readContent = true;
 		this.readComponents = true;
-		byte[] data = readResource(fileName);
-		if ((data == null) && (resourcePath != null)) {
-			data = readResource(resourcePath + "/" + fileName);
-		}
+		byte[] data = loader.loadInstanceBytes(resolveResource(fileName));
 		if (data == null) {
-			throw new SAXException("Resource not found: " + fileName);
+			throw new SAXException("Resource not found: " + resolveResource(fileName));
 		}
 		try {
 			new Parser(this, TAG_NAMES).parse(data);
@@ -363,40 +360,24 @@ public class SkinParser extends SAXHandler implements SkinResourceLoader {
 	}
 
 	/**
+	 * Full path of a resource of this file: under its resource path, or for skin.xml under the
+	 * skin's.
+	 */
+	public String resolveResource(String name) {
+		if (resourcePath != null) {
+			return resourcePath + "/" + name;
+		}
+		return (loader == null) ? skin.buildResourcePath(name) : name;
+	}
+
+	/**
 	 * Returns a resource of this file (an image, say) relative to its resource path, or null.
 	 */
 	public byte[] loadInstanceBytes(String path) {
 		if (loader != null) {
-			return readResource((resourcePath == null) ? path : resourcePath + "/" + path);
+			return loader.loadInstanceBytes(resolveResource(path));
 		}
-		if (resourcePath == null) {
-			return loadBytes(jarFile, null, skin.buildResourcePath(path));
-		}
-		return loadBytes(jarFile, resourcePath, path);
-	}
-
-	private byte[] readResource(String path) {
-		while (path.startsWith("/")) {
-			path = path.substring(1);
-		}
-		InputStream in = loader.getResourceAsStream(path);
-		if (in == null) {
-			return null;
-		}
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-				out.write(buffer, 0, n);
-			}
-			return out.toByteArray();
-		} catch (IOException e) {
-			return null;
-		} finally {
-			try {
-				in.close();
-			} catch (IOException e) {}
-		}
+		return loadBytes(jarFile, null, resolveResource(path));
 	}
 
 	/**

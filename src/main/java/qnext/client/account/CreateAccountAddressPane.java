@@ -31,8 +31,8 @@ public class CreateAccountAddressPane extends WizardPane {
 		{
 		Skin.validateThread();
 		// Registers this pane as the CREATE_ACCOUNT_3 step.
-		wizard.setWizardPane("CREATE_ACCOUNT_3", this);
-		wizard.setControlStates(true, true, false, true);
+		parentWizard.setWizardPane("CREATE_ACCOUNT_3", this);
+		parentWizard.setControlStates(true, true, false, true);
 		// Skin names go through Wizard.convertComponentForChild before the lookup.
 		addressField = (InstanceTextField)owner.getSkinFrame().getSkinContentPane().
 			findComponent(Wizard.convertComponentForChild("CREATE.address"), InstanceTextField.class);

@@ -388,15 +388,15 @@ public final class AudienceListView extends DefaultListCellRenderer implements M
     String tip = null;
     String label2 = null;
     if(value instanceof PeerNodeClient) {
-      tip = app.qnextApp.getUserTree().getUserTreeTip(value);
+      tip = app.qnextApp.getUserTree().getNodeText(value);
       label.setIcon(shareUserIcon);
       label2 = getTooltip((PeerNode)value);
     } else if(value instanceof SubscriberPeerNode2) {
-      tip = app.qnextApp.getUserTree().getUserTreeTip(value);
+      tip = app.qnextApp.getUserTree().getNodeText(value);
       label.setIcon(shareUserIcon);
       label2 = getTooltip((PeerNode)value);
     } else if(value instanceof EmailContact) {
-      tip = app.qnextApp.getUserTree().getUserTreeTip(value);
+      tip = app.qnextApp.getUserTree().getNodeText(value);
       label.setIcon(shareEmailIcon);
       label2 = getTooltip((PeerNode)value);
     } else if(value instanceof PeerNode) {

@@ -416,13 +416,13 @@ public final class PeerNodeList extends DefaultListCellRenderer implements Mouse
 		String helpText = null;
 		
 		if (value instanceof PeerNodeClient) {
-			helpText = context.qnextApp.getUserTree().getToolTip(value); 
+			helpText = context.qnextApp.getUserTree().getNodeText(value); 
 		}
 		else if (value instanceof EmailContact) {
-			helpText = context.qnextApp.getUserTree().getToolTip(value);
+			helpText = context.qnextApp.getUserTree().getNodeText(value);
 		}
 		else if (value instanceof SubscriberPeerNode2) {
-			helpText = context.qnextApp.getUserTree().getToolTip(value);
+			helpText = context.qnextApp.getUserTree().getNodeText(value);
 		}
 		else if (value instanceof PeerNode) {	
 			PeerNode node = (PeerNode)value;

@@ -238,7 +238,7 @@ public class ZoneList extends DefaultListCellRenderer implements Comparator, Mou
 			if (node != null)
 				setIcon(node.getPeerService().getContactIcon());
 			
-			setToolTipText(context.qnextApp.getUserTree().getToolTip(value));
+			setToolTipText(context.qnextApp.getUserTree().getNodeText(value));
 		}
 		
 		return this;

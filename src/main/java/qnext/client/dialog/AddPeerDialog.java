@@ -469,7 +469,7 @@ public class AddPeerDialog implements ApplicationCallback, PeerEventListener  {
 
 					serverContext.getAccountManager().
 						getActiveAccount().
-							getBanList().add(accountNumber);
+							getBanList().removeById(accountNumber);
 					
 					boolean online		= false;
 					// If a node with this UID is already in the tree, online and a known peer, it

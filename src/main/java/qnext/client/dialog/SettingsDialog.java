@@ -373,7 +373,7 @@ public class SettingsDialog implements ApplicationCallback {
             SWOP response = new SWOP(6, outputEdit, "", false);
             response.go();
 
-            host.clientHandler.startDetection(this);
+            host.clientHandler.startJmfDetection(this);
         }
 
     }

@@ -127,7 +127,7 @@ public class HTTPProcess {
   }
   
   private boolean sendOk() {
-    connection.response.sendStatus("HTTP/1.1 200 ");
+    connection.response.writeHeaders("HTTP/1.1 200 ");
     responded = true;
     return (true);
   }
@@ -589,7 +589,7 @@ public class HTTPProcess {
       service = findService(reqName);
       if (service != null && pathPrefix.length() == 0) {
         connection.response.addHeader("Location", reqPath + "/");
-        connection.response.sendStatus("HTTP/1.1 301 ");
+        connection.response.writeHeaders("HTTP/1.1 301 ");
         state.redirected = true;
         return (false);
       }
@@ -693,7 +693,7 @@ public class HTTPProcess {
             if (!usedResourceHandler) {
               if (!getPathPrefix().endsWith("/")) {
                 connection.response.addHeader("Connection", "Close");
-                connection.response.sendStatus("HTTP/1.1 404 ");
+                connection.response.writeHeaders("HTTP/1.1 404 ");
               }
               else {
                 peerThread.getApp().contactFilter.checkBan(peerThread, false, 1);

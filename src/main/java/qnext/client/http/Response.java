@@ -71,7 +71,7 @@ public final class Response {
 	 * @return A reference to the server
 	 */
 	private QnextServer getLogger(){
-		return connection.handler.getSession().getServer();
+		return connection.handler.getPeer().getApp();
 	}
 	
 	/**
@@ -141,11 +141,15 @@ public final class Response {
 		// Add any and all default headers ....
 		addDefaultHeaders();
 		
+		if (CLOSE.equalsIgnoreCase(getHeader(CONNECTION))){
+			connection.requestClose();
+		}
+
 		// Write the status ....
 		if (getLogger().hasDebugToken("http")){
 			System.out.println("<Writing HTTP Response> "+status);
 		}
-		connection.handler.writeLine(status,true);
+		connection.handler.sendString(status,true);
 		
 		// Write each header ....
 		Enumeration names = headers.keys();
@@ -155,14 +159,14 @@ public final class Response {
 		while (names.hasMoreElements()){
 			String name = (String)names.nextElement();
 			String value = (String)values.nextElement();
-			connection.handler.writeLine(name+": "+value,true);
+			connection.handler.sendString(name+": "+value,true);
 			if (getLogger().hasDebugToken("http")){
 				System.out.println("<Writing HTTP Header> "+name+": "+value);
 			}
 		}
 		
 		// Write the empty line that ends the headers ....
-		connection.handler.writeLine("",true);
+		connection.handler.sendString("",true);
 		if (getLogger().hasDebugToken("http")){
 			System.out.println("<Writing HTTP Header> ");
 		}
@@ -198,7 +202,7 @@ public final class Response {
 		writeHeaders(status);
 
 		// Write the data ....
-		connection.handler.write(bytes);
+		connection.handler.sendBytes(bytes);
 	}
 
 	/**
@@ -252,7 +256,7 @@ public final class Response {
 		if (getLogger().hasDebugToken("http")){
         	System.out.println("HTTP content: writing streaming data: "+data.length+" bytes");
         }
-		return connection.handler.write(data);
+		return connection.handler.sendBytes(data);
 	}
 	
 	/**
@@ -387,7 +391,7 @@ public final class Response {
         	}
         }
         if (data != null){
-    		connection.handler.write(data);
+    		connection.handler.sendBytes(data);
         }
         // False means a 200 was sent, with the body only when data was not null.
         return false;
@@ -430,7 +434,7 @@ public final class Response {
         }
         
         // The listener can veto a found resource, and a vetoed resource is answered as 404.
-        if ((data != null) && !connection.handler.getHttpListener().sendingResource(connection,resource)){
+        if ((data != null) && !connection.handler.getService().sendingResource(connection,resource)){
         	data = null;
         }
         

@@ -55,7 +55,7 @@ public final class HTTPCommandParser
 			public void run()
 			{
 				//use the main userlist to select users and groups
-				server.qnextApp.getUserTree().select((PeerNode) null, (Window) null);
+				server.qnextApp.getUserTree().showDialog((PeerNode) null, (Window) null);
 			}
 		});
 	}
@@ -67,7 +67,7 @@ public final class HTTPCommandParser
 		{
 			public void run()
 			{
-				server.qnextApp.getMainMenu().performAction(303, null);
+				server.qnextApp.getMainMenu().handleCommand(303, null);
 			}
 		});
 	}

@@ -6,7 +6,6 @@ import com.zalrelix.utility.Toolbox;
 import qnext.search.EmailContact;
 import qnext.search.SearchCriterion;
 import qnext.client.internal.QNextServerLayer;
-import qnext.client.user.EmailNode;
 import qnext.client.user.SubscriberPeerNode2;
 
 /**
@@ -39,7 +38,7 @@ public class PropertyQueryThread extends Thread {
     try {
       byte[] cacheData = null;
       // Email and subscriber ids are built locally and never read from or written to the cache.
-      if (!(EmailNode.isEmailId(uid) || SubscriberPeerNode2.isSubscriberId(uid))) {
+      if (!(qnext.client.user.EmailContact.isEmailId(uid) || SubscriberPeerNode2.isSubscriberId(uid))) {
         if (skipCache == false) {
           cacheData = client.getServer().getCacheManager().getAsset(cacheKey(uid));
           if (cacheData != null) {
@@ -70,8 +69,8 @@ public class PropertyQueryThread extends Thread {
         label = "";
         client.setStatus(label);
       }
-      else if (EmailNode.isEmailId(uid)) {
-        EmailNode en = (EmailNode) client.getServer().getAccountManager().getUserManager().getNodes().findNode(uid);
+      else if (qnext.client.user.EmailContact.isEmailId(uid)) {
+        qnext.client.user.EmailContact en = (qnext.client.user.EmailContact) client.getServer().getAccountManager().getUserManager().getNodes().findNode(uid);
         if(en==null) {
           client.setStatus(client.getServer().skin.findStringTableEntry("prop.error.retrieving.data"));
           return;
@@ -104,7 +103,7 @@ public class PropertyQueryThread extends Thread {
         client.setStatus(label);        
       }
       prop.setFoundItem(foundList[0]);  
-      if (!(EmailNode.isEmailId(uid) || SubscriberPeerNode2.isSubscriberId(uid))) {
+      if (!(qnext.client.user.EmailContact.isEmailId(uid) || SubscriberPeerNode2.isSubscriberId(uid))) {
         // Written even when skipCache is set, so a forced lookup refreshes the cached copy.
         cacheData = prop.getCacheData();
         if (cacheData != null) {

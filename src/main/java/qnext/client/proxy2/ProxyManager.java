@@ -55,6 +55,7 @@ public final class ProxyManager
 		this.server = server;
 		proxyStore = new ProxyListBase(server);
 		callbacks = new CallbackTracker(server.utilityThreads);
+		callbacks.start();
 		proxyApplier = new ProxyUpdater(server);
 	}
 

@@ -87,7 +87,7 @@ public class ApplicationBridgeHandler implements ApplicationBridge
 		
 		if (url.startsWith("qn:"))
 		{
-			controller.getLiveDialog().openUrl(url);
+			controller.getLiveDialog().openUrlHere(url);
 		}
 		else
 		{

@@ -7,6 +7,7 @@ import qnext.client.net.ProxyConnector;
 import qnext.client.proxy.ProxyAuthenticator;
 import qnext.client.user.PeerAddress;
 import qnext.client.user.PeerNodeClient;
+import qnext.client.user.TokenUtil;
 
 /**
  * An outgoing connection to a peer. It tries the peer's addresses in turn and hands the first
@@ -34,6 +35,8 @@ public class ConnectionAttempt extends Thread
 	private int requestId = 0;
 	// existing connection to the peer, used to ask it to connect back when this attempt fails
 	private PeerThread thread = null;
+	// the peer's addresses as they were when the attempt was made, or as the server updated them
+	private volatile String ip;
 	// set by updateIp: the address changed while connecting
 	private boolean retry = false;
 	// set by pulse: give up
@@ -47,6 +50,7 @@ public class ConnectionAttempt extends Thread
 		this.manager = manager;
 		this.context = manager.getContext();
 		this.client = client;
+		this.ip = client.getIP();
 		setDaemon(true);
 		}
 	//
@@ -138,6 +142,7 @@ public class ConnectionAttempt extends Thread
 		
 		client.setConnectAttributes(connectAttributes);
 		client.setIP(newIP);
+		ip = newIP;
 		retry = true;
 		return true;
 		}
@@ -174,8 +179,9 @@ public class ConnectionAttempt extends Thread
 		{
 		// "[:]internal-port:external-port[:proxy-port...]", a leading ':' when the peer needs a proxy
 		ArrayList result = new ArrayList();
-		String[] addresses = client.getIPList(false);
-		if (addresses.length < 2 || !client.isIPSet())
+		String current = ip;
+		String[] addresses = TokenUtil.splitColon(current, false);
+		if (addresses.length < 2 || current.startsWith("0.0.0.0-0"))
 			{
 			return result;
 			}
@@ -185,7 +191,7 @@ public class ConnectionAttempt extends Thread
 			result.add(addresses[0]);
 			}
 		
-		if (!client.getRequiresProxy() && !result.contains(addresses[1]))
+		if (!TokenUtil.isColonPrefixed(current) && !result.contains(addresses[1]))
 			{
 			result.add(addresses[1]);
 			}
@@ -238,13 +244,15 @@ public class ConnectionAttempt extends Thread
 	//
 	//======================================================================
 	//
-	private boolean verifyAddress(String failed)
+	private boolean verifyAddress()
 		{
 		// the address may be stale: clear it and ask the server for the current one
+		String failed = ip;
 		client.setIP(NO_ADDRESS);
 		client.setSessionID(0);
 		client.refreshIP(context);
-		return client.isIPSet() && !client.getIP().equals(failed);
+		ip = client.getIP();
+		return client.isIPSet() && !ip.equals(failed);
 		}
 	//
 	//======================================================================
@@ -283,12 +291,11 @@ public class ConnectionAttempt extends Thread
 			
 			while (!connected && !isStopped())
 				{
-				String ip = client.getIP();
 				connected = connect();
 				
 				if (!connected && !takeRetry())
 					{
-					if (verified || !verifyAddress(ip))
+					if (verified || !verifyAddress())
 						{
 						break;
 						}

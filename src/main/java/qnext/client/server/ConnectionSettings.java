@@ -151,6 +151,11 @@ public class ConnectionSettings
 		return sortByProtocol;
 	}
 
+	public boolean isSortOffline()
+	{
+		return sortByProtocol;
+	}
+
 	public void setSortByProtocol(boolean sortByProtocol)
 	{
 		this.sortByProtocol = sortByProtocol;

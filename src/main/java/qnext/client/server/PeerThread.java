@@ -1211,7 +1211,7 @@ public final class PeerThread extends Thread {
 
     if (slot != null) {
       this.getApp().getStatusManager().removeRequest(slot);
-      slot.setActive(false);
+      slot.setReady(false);
     }
 
     // signal to any event listeners that the thread has been destroyed

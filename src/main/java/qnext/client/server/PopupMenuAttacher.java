@@ -28,7 +28,7 @@ public final class PopupMenuAttacher {
       
       switch (menuType) {
          case POPUP_MENU_TYPE:
-            menu = server.getLiveDialog().getPopupMenu();
+            menu = server.getLiveDialog().buildPopupMenu();
             break;
       }
       

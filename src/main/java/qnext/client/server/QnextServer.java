@@ -1158,7 +1158,7 @@ public final class QnextServer {
 			// Updates are dropped while the zone properties window does not exist;
 			// showPeerProperties creates it.
 			if (peerPropertiesWindow != null) {
-				peerPropertiesWindow.updateProperty(propertyId, resultCode, zone);
+				peerPropertiesWindow.handleResult(propertyId, resultCode, zone);
 			}
 		}});
 	}
@@ -1173,7 +1173,7 @@ public final class QnextServer {
 				peerPropertiesWindow = new ZonePropertiesDialog(self);
 			}
 
-			peerPropertiesWindow.showProperties(parent, client, targetNode, true);
+			peerPropertiesWindow.show(parent, client, targetNode, true);
 		}});
 	}
 
@@ -1338,6 +1338,7 @@ public final class QnextServer {
 	public CacheManager getAssetCache() { return cacheManager; }
 	public Theme getActiveTheme2() { return getActiveTheme(); }
 	public AccountSyncHandler getServerState() { return peerListener; }
+	public NodeEventMonitor getPeerState() { return peerTracker; }
 
 	/**
 	 * Returns the persistent store of the client instance data.

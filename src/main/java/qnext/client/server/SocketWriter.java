@@ -71,6 +71,16 @@ public class SocketWriter extends Thread {
     this.rate=rate;
   }
   
+  /*
+   * The names the settings dialog and the configuration reader use.
+   */
+  public boolean isEnabled() { return isThrottled(); }
+  public void setEnabled(boolean throttled) { setThrottled(throttled); }
+  public void setThrottle(boolean throttled) { setThrottled(throttled); }
+  public int getLimit() { return getRate(); }
+  public void setLimit(int rate) { setRate(rate); }
+  public void setBps(int rate) { setRate(rate); }
+  
   /**
    * Blocks the calling thread until the writer thread marks the request done, either sent or
    * failed.

@@ -1028,4 +1028,7 @@ public final class Account {
 	public ArrayList getZonesFor(int uid) { return collectZones(uid); }
 	public ArrayList getSharedZones(int uid) { return collectZones(uid); }
 	public void writeConfig(QnextServer server, OutputStreamWriter writer, int indent) throws IOException { writeAccount(server, writer, indent); }
+	public SessionRegistry getRequestList() { return getBanList(); }
+	public PeerTree getNodeRegistry() { return getPeerTree(); }
+	public FriendOrderList getGroupNotifier() { return getGroupList(); }
 }

@@ -156,4 +156,5 @@ public final class FriendOrderList implements PeerEventListener {
 
   // The names callers use for the members above.
   public void addGroup(String peerName) { addName(peerName); }
+  public void groupAdded(String peerName) { addName(peerName); }
 }

@@ -288,4 +288,18 @@ public class NodeEventMonitor implements NodeEventQueue.NodeEventListener {
 
     return event;
   }
+
+  /**
+   * Describes the current event to the system tray again, since the name of its peer may have
+   * changed. With flash false the tray stops flashing and shows the new description.
+   */
+  public synchronized void refreshState(boolean flash) {
+    if (currentEvent == null)
+      return;
+
+    if (flash)
+      client.nativeLink.updateSystemTrayFlash(getCurrentType(), describeCurrentEvent());
+    else
+      client.nativeLink.endSystemTrayFlash(describeCurrentEvent());
+  }
 }

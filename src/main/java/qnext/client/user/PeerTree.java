@@ -586,4 +586,10 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
   public boolean addNode(PeerNode parent, PeerNode child) { return addChild(parent, child); }
   public boolean removeNode(PeerNode parent, PeerNode child) { return attachChild(parent, child); }
   public boolean removeChild(PeerNode parent, PeerNode child) { return attachChild(parent, child); }
+  public PeerNode findByUid(int uid) { return findNodeByUid(uid); }
+  public PeerNode getClientByUid(int uid) { return findNodeByUid(uid); }
+  public ArrayList findClientsByUid(int uid) { return getNodesByUid(uid); }
+  public PeerNode getDefaultNode() { return getFriendsNode(); }
+  public PeerNode getRoot() { return getFriendsNode(); }
+  public void setOnline(int uid, boolean online) { refreshNode(uid, online); }
 }

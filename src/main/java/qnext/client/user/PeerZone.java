@@ -186,6 +186,21 @@ public final class PeerZone implements PeerThread.ShutdownListener, HTTPService,
 	}
 
 	/**
+	 * Registers the zone under its hash, or under a new one when it has none, and keeps the
+	 * hash it got; with start its services are started as well, as refreshHash does.
+	 * @return The hash the zone is registered under.
+	 */
+	public String register(final QnextServer srv, final boolean start) {
+		if (start) {
+			refreshHash();
+		}
+		else {
+			hash = srv.getHttpClient().register(getHash(), this);
+		}
+		return hash;
+	}
+
+	/**
 	 * The zone path is unregistered before the services are stopped.
 	 */
 	public void unloadServices(final boolean disco) {

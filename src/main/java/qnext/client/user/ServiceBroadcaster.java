@@ -58,4 +58,7 @@ public class ServiceBroadcaster implements ServiceChangeListener {
 				sendService( (PeerNodeClient)hosts.get( i ), zone, threadCount );
 		}
 	}
+
+	// The names callers use for the members above.
+	public void nodeUpdated(PeerNodeClient node) { sendAllServices( node ); }
 }

@@ -110,4 +110,5 @@ public class SessionRegistry {
 	public PeerHistoryEntry getBanEntry(int pos) { return getSessionAt( pos ); }
 	public int getBanCount() { return getSessionCount(); }
 	public void removeEntry(int uid) { removeById( uid ); }
+	public void removeUid(int uid) { removeById( uid ); }
 }

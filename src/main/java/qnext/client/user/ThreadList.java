@@ -372,4 +372,5 @@ public class ThreadList {
   public boolean hasActiveThread() { return hasRunnable(); }
   public void reset(boolean children, boolean suppress) { stopThreads(children, suppress); }
   public void updateState(boolean children, boolean suppress) { stopThreads(children, suppress); }
+  public PeerThread threadCount() { return findAvailable(); }
 }

@@ -290,4 +290,8 @@ public class ZoneManager implements GenericTreeModel.GenericTreeSort
 	public boolean saveZone(PeerZone zone) { return addZone(zone); }
 	public boolean isNameAvailable(String currentName, String newName) { return isValidZoneName(currentName, newName); }
 	public void setActiveZone(int id) { setNextId(id); }
+	public PeerZone findZone(int id) { return findZoneById(id); }
+	public PeerZone getZoneById(int id) { return findZoneById(id); }
+	public PeerZone getZoneByUid(int id) { return findZoneById(id); }
+	public boolean renameZone(String currentName, String newName) { return isValidZoneName(currentName, newName); }
 }

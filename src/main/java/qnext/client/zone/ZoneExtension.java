@@ -790,4 +790,7 @@ public class ZoneExtension
 			zonePanel.repaint();
 		}
 	};
+
+	// The names callers use for the members above.
+	public void renameZone(String name, boolean refresh) { setNodeName(name, refresh); }
 }

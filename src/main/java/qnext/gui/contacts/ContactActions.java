@@ -48,7 +48,7 @@ public class ContactActions {
             context.getAccountManager().getUserStore().getPeerTree().placeInGroup(delView, zone.getUid(), false);
         }
         context.getAccountManager().getUserStore().getZoneList().removeZone(zone);
-        Zone existingZone = context.connectionManager.getActiveZones().findZone(zone.getUid());
+        Zone existingZone = context.connectionManager.getTreeModel().findById(zone.getUid());
         if (existingZone != null) {
             existingZone.close();
         }

@@ -280,9 +280,9 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 		// Banned
 		if (serverState.showBanned())
 		{
-			for(int x = 0; x < tree.getClient2().getSession().getAccount().getBanList().getCount(); x++)
+			for(int x = 0; x < tree.getClient2().getSession().getAccount().getBanList().getSessionCount(); x++)
 			{
-				PeerHistoryEntry entry = tree.getClient2().getSession().getAccount().getBanList().getEntry(x);
+				PeerHistoryEntry entry = tree.getClient2().getSession().getAccount().getBanList().getSessionAt(x);
 				DefaultMutableTreeNode banned = new DefaultMutableTreeNode(entry);
 				addNodeIfDetached(bannedNode);
 				insertNodeInto(banned, bannedNode, bannedNode.getChildCount());
@@ -417,7 +417,7 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 		if (node != null)
 		{
 			nodeChanged(node);
-			tree.getClient2().updateBannedName(uid, node.toString());
+			tree.getClient2().clearProperty(uid, node.toString());
 		}
 	}
 	

@@ -310,9 +310,9 @@ public final class GroupModel
 	    // Dropping a group on itself changes nothing.
 	    if (peer == targetNode) { return (true); }
 
-	    qnext.client.user.GroupOrder groupOrder =
+	    qnext.client.user.FriendOrderList groupOrder =
 		    tree.getClient2 ().getSession ().getPeerState ().getGroupOrder ();
-	    groupOrder.moveGroup (peer.getName (), targetNode.getName (), changingGroup);
+	    groupOrder.insertRelative (peer.getName (), targetNode.getName (), changingGroup);
 
 	    tree.startEditingPath ();
 	}
@@ -789,12 +789,12 @@ public final class GroupModel
 	    if ((item0.isGroup () == true)
 		&& (item1.isGroup () == true))
 	    {
-		qnext.client.user.GroupOrder groupOrder =
+		qnext.client.user.FriendOrderList groupOrder =
 		    tree.getClient2 ().getSession ().getPeerState ().getGroupOrder ();
 
 		// Groups follow the session's GroupOrder rather than their names.
-		int p0 = groupOrder.indexOf (item0.getName ());
-		int p1 = groupOrder.indexOf (item1.getName ());
+		int p0 = groupOrder.indexOfName (item0.getName ());
+		int p1 = groupOrder.indexOfName (item1.getName ());
 
 		return (p0 < p1);
 	    }
@@ -873,7 +873,7 @@ public final class GroupModel
 	{
 	    nodeChanged (node);
 	    // The client is also told the entry's new label.
-	    tree.getClient2 ().notifyBanLabel (uid, node.toString ());
+	    tree.getClient2 ().clearProperty (uid, node.toString ());
 	}
     }
 

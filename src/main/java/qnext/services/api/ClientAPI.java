@@ -85,7 +85,7 @@ public final class ClientAPI extends CommonAPI {
    * @return the manager used to send UDP packets
    */
   public UDPAPI getUDPManager() {
-    return server.udpListener.udpManager;
+    return server.udpListener.api;
   }
 
   // ----------------------------------------------------------------

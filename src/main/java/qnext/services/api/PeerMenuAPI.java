@@ -70,7 +70,7 @@ public final class PeerMenuAPI extends BaseAPI {
    */
   public UDPAPI getUDPManager() {
     // This is the same UDP manager that ClientAPI hands out, read through the server.
-    return this.server.udpListener.udpManager;
+    return this.server.udpListener.api;
   }
 
   /**

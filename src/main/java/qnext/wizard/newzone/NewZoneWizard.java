@@ -203,7 +203,7 @@ public final class NewZoneWizard extends Wizard implements CreateWizard {
           headerIcon.setIcon(icon);
           // The window is resized after the icon changes, because a different icon can change the
           // header's size.
-          SkinWindow.updateSizedWindow(skinWindow, false, false);
+          SkinWindow.updateSizedWindow(dialogWindow, false, false);
      }
   
      /**
@@ -688,7 +688,7 @@ public final class NewZoneWizard extends Wizard implements CreateWizard {
           }
           
           // Be sure the client is registered.
-          ClientRegistry clients = server.connectionManager.getClientRegistry();
+          ClientRegistry clients = server.connectionManager.getTreeModel();
           
           // The client is registered only once per uid.
           if (clients.findById(z.getUid()) == null) {

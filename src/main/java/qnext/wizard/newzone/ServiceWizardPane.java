@@ -77,8 +77,8 @@ public class ServiceWizardPane extends WizardPane implements Comparator, ListSel
     Skin.validateThread();
 
     // Set the container for use with this pane
-    mo.setWizardPane("CREATE_WIZARD_1", this);
-    mo.setControlStates(true, false, true, false);
+    parentWizard.setWizardPane("CREATE_WIZARD_1", this);
+    parentWizard.setControlStates(true, false, true, false);
 
     // Set the header
     if (wizard.hasZone())
@@ -237,12 +237,12 @@ public class ServiceWizardPane extends WizardPane implements Comparator, ListSel
       wizard.setCurrentPage(0);
       // If the service's configuration shows no wizard page of its own, go straight to the zone
       // details page.
-      if (!configuration.showWizardConfiguration(mo, wizard))
-        (new ZoneDetailsPane(mo)).initialize();
+      if (!configuration.showWizardConfiguration(parentWizard, wizard))
+        (new ZoneDetailsPane(parentWizard)).initialize();
       }
     else {
       // Next is refused until a main service is selected.
-      mo.setError(mo.skin.findStringTableEntry("qcast.wizard.mainreqd"));
+      parentWizard.setError(parentWizard.skin.findStringTableEntry("qcast.wizard.mainreqd"));
       mainServicesList.requestFocusInWindow();
       }
     }

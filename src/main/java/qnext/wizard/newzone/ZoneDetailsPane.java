@@ -37,8 +37,8 @@ public class ZoneDetailsPane extends WizardPane {
   public void initialize() {
     Skin.validateThread();
 
-    host.setWizardPane("CREATE_WIZARD_2", this);
-    host.setControlStates(true, true, false, true);
+    parentWizard.setWizardPane("CREATE_WIZARD_2", this);
+    parentWizard.setControlStates(true, true, false, true);
     wizard.setHeader(wizard.getSkinFrame().getSkin().findStringTableEntry("qcast.wizard.p2.header"));
     wizard.setHeaderIcon(Skin.findImage("Image.Dialog.Qcast.Wizard.2"));
             
@@ -76,7 +76,7 @@ public class ZoneDetailsPane extends WizardPane {
             // The check applies to the sanitized name, so a name made only of removed characters
             // is rejected.
             if (name.length() == 0) {
-                host.setError(host.skin
+                parentWizard.setError(parentWizard.skin
                         .findStringTableEntry("qcast.wizard.namereqd"));
                 nameField.requestFocusInWindow();
                 return false;
@@ -93,7 +93,7 @@ public class ZoneDetailsPane extends WizardPane {
                 }
 
                 if (!isSelfName) {
-                    host.setError(host.skin
+                    parentWizard.setError(parentWizard.skin
                             .findStringTableEntry("qcast.wizard.unique"));
                     nameField.requestFocusInWindow();
                     return false;
@@ -127,8 +127,8 @@ public class ZoneDetailsPane extends WizardPane {
     // service selection.
     wizard.setCurrentPage(0);
     
-    if (!pc.showWizardConfiguration(host, wizard)) {
-      new ServiceWizardPane(host).initialize();
+    if (!pc.showWizardConfiguration(parentWizard, wizard)) {
+      new ServiceWizardPane(parentWizard).initialize();
     }
   }
 

@@ -72,7 +72,7 @@ public class SkinTest
 	private static Skin skin;
 
 	/** Calls that reached the window's callback. */
-	private static final ArrayList actions = new ArrayList();
+	private static final ArrayList<Object> actions = new ArrayList<Object>();
 
 	private static final ApplicationCallback callback = new ApplicationCallback()
 	{

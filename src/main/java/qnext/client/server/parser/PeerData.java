@@ -164,7 +164,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
             if (e instanceof UDPTransport)
             {
                 UDPTransport transport=(UDPTransport)e;
-                return getServerLayer().udpListener.handleTransport(new UDPMessage(transport),r);
+                return getServerLayer().udpListener.dispatch(new UDPMessage(transport),r);
             }
 
 			return false;
@@ -1231,7 +1231,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
         {
             int id=Integer.parseInt(wrapper.getStringData(r.sendQueue));
 
-            UDPSession session=getServerLayer().udpListener.findSession(id);
+            UDPSession session=getServerLayer().udpListener.getSession(id);
 
             if (session==null) return false;
 
