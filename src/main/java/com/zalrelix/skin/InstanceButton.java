@@ -668,7 +668,7 @@ public class InstanceButton
 		// Render the source
 		SkinFrame source = SkinWindow.getSkinFrame(this);
 
-		// Render source plaque
+		// Keep the painting inside the window's content area
 		if (source != null)
 			source.getSkinContentPane().clipToContent(this, g);
 

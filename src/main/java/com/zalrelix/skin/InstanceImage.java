@@ -232,10 +232,10 @@ public class InstanceImage extends JPanel implements InstanceQuery {
         /* Get the Skin window for access to runtime values */
         SkinFrame ws = SkinWindow.getSkinFrame(this);
 
-        // Outside a skin window the framework content behind the icon is not painted. The order is
-        // content, then theme, then icon.
+        // Outside a skin window nothing clips the painting. The order is clip, then theme, then
+        // icon.
         if (ws != null) {
-            /* Paint the back part of the content (framework) */
+            /* Clip to the window's content area */
             ws.getSkinContentPane().clipToContent(this, g);
         }
 

@@ -259,7 +259,7 @@ public class InstanceTab extends JTabbedPane implements InstanceQuery {
     Skin.validateThread();
     Skin.prepareGraphics(g);
 
-    // If we have a skin background, paint it first
+    // Keep the painting inside the window's content area
     SkinFrame sf = SkinWindow.getSkinFrame(this);
     if (sf != null) {
       sf.getSkinContentPane().clipToContent(this, g);

@@ -48,9 +48,9 @@ public final class InstanceToolBox {
 	}
 
 	/**
-	 * Places the widget from its bound expressions. Bounds with no expression
-	 * keep their current value; a width or height left at 0 takes the preferred size when the
-	 * bounds allow it. A template region is recalculated for the new size.
+	 * Places the widget from its bound expressions. Bounds with no expression keep their current
+	 * value; a width or height left at 0 takes the preferred size when the bounds allow it. A
+	 * template region is recalculated for the new size.
 	 */
 	public static void setInstanceBounds(SkinFrame frame, InstanceQuery query) {
 		Skin.validateThread();
@@ -78,6 +78,8 @@ public final class InstanceToolBox {
 			return;
 		}
 		bounds.resolveInto(query, frame, rect);
+		// The widget sees the bounds as the expressions give them, before zero sizes are filled.
+		query.setExpressionBounds(new Rectangle(rect));
 
 		if ((rect.width == 0 && bounds.getAdjustZeroWidth()) || (rect.height == 0 && bounds.getAdjustZeroHeight())) {
 			Dimension preferred = base.getPreferredSize();
@@ -87,7 +89,6 @@ public final class InstanceToolBox {
 				rect.height = preferred.height;
 		}
 
-		query.setExpressionBounds(rect);
 		base.setBounds(rect);
 
 		SkinRegion region = query.getComponentTemplate().getAttributes().getRegion();

@@ -24,6 +24,9 @@ public class TemplateDocument extends DefaultStyledDocument {
 	public void insertString(int offset, String text, AttributeSet attributes) throws BadLocationException {
 		if (text == null || text.length() == 0)
 			return;
+		// Single-line fields set this property, as they do on their plain documents.
+		if (Boolean.TRUE.equals(getProperty("filterNewlines")))
+			text = text.replace('\n', ' ');
 
 		if (textTemplate != null) {
 			for (int i = 0; i < text.length(); i++) {

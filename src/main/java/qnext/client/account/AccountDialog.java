@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import javax.swing.JFrame;
 
-import qnext.search.EmailContact;
+import qnext.contact.EmailContact;
 import qnext.search.SearchCriterion;
 import qnext.client.internal.QNextServerLayer;
 import qnext.client.server.QnextServer;
@@ -459,20 +459,20 @@ public final class AccountDialog extends Wizard
             setField(PASSWORD_FIELD, account.getPassword());
             setField(2, contacts[0].getFirstName());
             setField(3, contacts[0].getLastName());
-            setField(4, contacts[0].getAddress());
-            setField(5, contacts[0].getCity());
-            setField(6, contacts[0].getState());
-            setField(7, contacts[0].getZip());
+            setField(4, contacts[0].getMiddleName());
+            setField(5, contacts[0].getEmail());
+            setField(6, contacts[0].getGender());
+            setField(7, contacts[0].getDob());
             setField(8, contacts[0].getCountry());
-            setField(9, contacts[0].getPhone());
-            setField(10, contacts[0].getFax());
-            setField(11, contacts[0].getEmail());
-            setField(12, contacts[0].getWebsite());
-            setField(13, contacts[0].getCompany());
-            setField(14, contacts[0].getTitle());
-            setField(15, contacts[0].getNotes());
-            setField(16, contacts[0].getBirthday());
-            setField(17, contacts[0].getCreated());
+            setField(9, contacts[0].getCity());
+            setField(10, contacts[0].getState());
+            setField(11, contacts[0].getAddress());
+            setField(12, contacts[0].getZip());
+            setField(13, contacts[0].getHome());
+            setField(14, contacts[0].getBusiness());
+            setField(15, contacts[0].getFax());
+            setField(16, contacts[0].getCell());
+            setField(17, contacts[0].getEmailVisibility());
         }
         finally {
             setFormEnabled(true); /* re-enable dialog now that data has been sync'ed */

@@ -33,8 +33,8 @@ import javax.swing.event.TableModelEvent;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 
-import qnext.data.EmailContact;
-import qnext.data.SearchCriterion;
+import qnext.contact.EmailContact;
+import qnext.search.SearchCriterion;
 import qnext.client.internal.QNextServerLayer;
 import qnext.client.server.QnextServer;
 

@@ -15,7 +15,7 @@ import java.awt.Color;
 
 import javax.swing.JDialog;
 
-import qnext.data.EmailContact;
+import qnext.contact.EmailContact;
 import qnext.client.internal.QNextServerLayer;
 import qnext.client.server.QnextServer;
 import qnext.client.user.Account;

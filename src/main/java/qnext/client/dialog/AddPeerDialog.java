@@ -350,7 +350,7 @@ public class AddPeerDialog implements ApplicationCallback, PeerEventListener  {
                 accountSearchDialog.show();
 				qnext.contact.EmailContact contact		=			accountSearchDialog.getSelected();
 				if (contact != null) {
-					this.accountField.setText(contact.getAccountName());
+					this.accountField.setText(contact.getUid());
 					setAdding(false);
 					(new AddContactThread()).start();
 				}				

@@ -19,7 +19,7 @@ import javax.swing.JFrame;
 import qnext.client.internal.QNextServerLayer;
 import qnext.client.server.QnextServer;
 import qnext.client.user.Account;
-import qnext.contacts.EmailContact;
+import qnext.contact.EmailContact;
 
 /**
  * Modal dialog that takes a username and password for the given protocol and fetches that

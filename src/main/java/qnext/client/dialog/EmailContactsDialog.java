@@ -334,8 +334,8 @@ public class EmailContactsDialog implements ApplicationCallback {
     							serverContext, 
     							dialog.getFrame(), 
     							group, 
-    							contacts[i].getName(),
-    							contacts[i].getAddress());
+    							contacts[i].getUsername(),
+    							contacts[i].getEmail());
     				}
     			}
     		} catch (Throwable t) {
@@ -516,7 +516,7 @@ public class EmailContactsDialog implements ApplicationCallback {
             
             if (value instanceof qnext.contact.EmailContact) {
             	qnext.contact.EmailContact contact	=	(qnext.contact.EmailContact)value;
-            	label.setText(" " + contact.getName() + ", " + contact.getAddress());
+            	label.setText(" " + contact.getUsername() + ", " + contact.getEmail());
             } 
             
             checkBox.setSelected(EmailContactsDialog.this.isSelected(value));

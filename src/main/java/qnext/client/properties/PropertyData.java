@@ -7,7 +7,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import qnext.search.EmailContact;
+import qnext.contact.EmailContact;
 import qnext.client.server.PeerThread;
 import qnext.client.user.PeerNode;
 
@@ -67,9 +67,9 @@ public class PropertyData {
       foundItem = item;
       username = item.getUsername();
       uid = Integer.toString(acctUID);
-      firstname = item.getFirstname();
-      middlename = item.getMiddlename();
-      lastname = item.getLastname();
+      firstname = item.getFirstName();
+      middlename = item.getMiddleName();
+      lastname = item.getLastName();
       email = item.getEmail();
       // Gender "1" or "2" maps to a skin string; any other value gives an empty string.
       gender = (item.getGender().equals("1") ? skin.findStringTableEntry("node.status.male") : 

@@ -3,7 +3,7 @@ package qnext.client.properties;
 import com.zalrelix.utility.BitStream;
 import com.zalrelix.utility.Toolbox;
 
-import qnext.search.EmailContact;
+import qnext.contact.EmailContact;
 import qnext.search.SearchCriterion;
 import qnext.client.internal.QNextServerLayer;
 import qnext.client.user.SubscriberPeerNode2;

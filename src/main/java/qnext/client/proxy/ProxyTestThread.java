@@ -50,8 +50,8 @@ public class ProxyTestThread extends java.lang.Thread {
   @Override
   public void run() {
     if (!skipPrimary) {
-      context.getConnectionSettings().setMode(4);
-      port = context.getConnectionSettings().getPort();
+      context.getConnectionSettings().awaitStage(UpnpManager.STAGE_FAILED);
+      port = context.getConnectionSettings().getTcpPort();
       if (context.hasDebugToken("connect")) {
         System.out.println("Testing proxy requirement via server on port: " + port);
       }

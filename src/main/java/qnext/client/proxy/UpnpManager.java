@@ -151,6 +151,24 @@ public final class UpnpManager implements Logger.LoggerListener, UpnpEventListen
 	public int getTcpPort()
 	  { return tcpPort; }
 	
+	public String getLocalAddress()
+	  { return localAddress; }
+	
+	// the UPnP mode (0 none, 1 any port, 2 port by address) sent with the login
+	public int getSettings()
+	  { return ProxyAuthenticator.getInstance().getUpnp(); }
+	
+	public void reloadSettings()
+	  { initialize(); }
+	
+	// the server has been reached again: test the mapping again
+	public void startConnections()
+	  { restart(); }
+	
+	// stage 2 comes when the client is configured; with stage 1 the base port is acquired
+	public void setUpnpMode(int stage)
+	  { onStageDone(stage); }
+	
 	public int getUdpPort()
 	  { return udpPort; }
 	

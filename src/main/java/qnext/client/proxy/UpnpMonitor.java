@@ -1,7 +1,7 @@
 package qnext.client.proxy;
 
 import com.zalrelix.upnp.PortMapper;
-import qnext.client.proxy.PortMapping;
+import com.zalrelix.upnp.PortMappingEntry;
 import com.zalrelix.upnp.UpnpRegistry;
 
 import java.net.InetSocketAddress;
@@ -43,8 +43,8 @@ public class UpnpMonitor extends java.lang.Thread {
    */
   private void checkMapping(int port) {
     try {
-      PortMapping mapping = upnpService.getMapping(port, true);
-      if (mapping!=null && mapping.getDescription().indexOf("Qnext")>=0) {
+      PortMappingEntry mapping = upnpService.getMapping(port, true);
+      if (mapping!=null && mapping.getDescription().indexOf(UpnpManager.PRODUCT_NAME)>=0) {
         // Wait a bit before checking again.
         synchronized(this) {
           try {
@@ -57,10 +57,10 @@ public class UpnpMonitor extends java.lang.Thread {
         // Did we quit?
         if (!stopped) {
           // Still there with same value?
-          PortMapping newMapping = upnpService.getMapping(port, true);
-          if (newMapping!=null && newMapping.getInternalHost().equals(mapping.getInternalHost())) {
+          PortMappingEntry newMapping = upnpService.getMapping(port, true);
+          if (newMapping!=null && newMapping.getInternalClient().equals(mapping.getInternalClient())) {
             try {
-              InetSocketAddress addr = new InetSocketAddress(mapping.getInternalHost(), port);
+              InetSocketAddress addr = new InetSocketAddress(mapping.getInternalClient(), port);
               Socket socket = new Socket();
               socket.connect(addr);
               // If we got here, all is good, so return.
@@ -71,11 +71,11 @@ public class UpnpMonitor extends java.lang.Thread {
               // The mapping did not respond.
             }
             // Log the warning
-            logger.log("UPnP Monitor - removing unresponsive mapping: TCP port= " + port + ", host=" + mapping.getInternalHost());
+            logger.log("UPnP Monitor - removing unresponsive mapping: TCP port= " + port + ", host=" + mapping.getInternalClient());
             // Delete the mapping
             upnpService.removeMapping(port, true);
             // Also delete the UDP remapping
-            logger.log("UPnP Monitor - removing unresponsive mapping: UDP port= " + port + ", host=" + mapping.getInternalHost());
+            logger.log("UPnP Monitor - removing unresponsive mapping: UDP port= " + port + ", host=" + mapping.getInternalClient());
             upnpService.removeMapping(port + 31, false);
           }
         }

@@ -224,6 +224,40 @@ public final class LocalProxyManager
 
 
 	/**
+	 * Returns true if the given uid was recently dropped as a proxy and is blocked from being one again.
+	 */
+	public boolean isProxyBlocked(int uid)
+	{
+		return blockList.isBlocked( uid );
+	}
+
+
+	/**
+	 * Returns true if the given uid is not one of the user's shared contacts (friends or anonymous),
+	 * that is, it can only be known here as a proxy.
+	 */
+	public boolean isExternalProxy(int uid)
+	{
+		return !isUserInSharedBranch( uid, false );
+	}
+
+
+	/**
+	 * Holds off proxy requests to the server while the caller changes the proxies; ends with endUpdate.
+	 */
+	public void beginUpdate()
+	{
+		requestLock.waitForLock();
+	}
+
+
+	public void endUpdate()
+	{
+		requestLock.releaseLock();
+	}
+
+
+	/**
 	 * Returns true if proxy use is allowed, false otherwise.
 	 * This setting is read from the disable_proxy_use property.
 	 */

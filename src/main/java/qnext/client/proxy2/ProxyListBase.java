@@ -60,7 +60,7 @@ public final class ProxyListBase
 	/** Checks if the given IP address is tracked with this proxy storage */
 	protected boolean isAddressTracked(String addr)
 	{
-		return addressTracker.isTracked( addr );
+		return addressTracker.isSuperProxy( addr );
 	}
 
 
@@ -110,7 +110,7 @@ public final class ProxyListBase
 				//Found, so remove:
 				String[] addrhost = TokenUtil.splitColon( entry.getAddress(), false );
 				if( addrhost.length > 1 )
-					addressTracker.removeAddress( addrhost[1] );
+					addressTracker.removeSuperProxy( addrhost[1] );
 				entries.remove( entry );
 			}
 			return (entry != null);
@@ -138,7 +138,7 @@ public final class ProxyListBase
 		 	{
 			 	String[] addrhost = TokenUtil.splitColon( host, false );
 			 	if( addrhost.length > 1 )
-				 	addressTracker.addAddress( addrhost[1] );
+				 	addressTracker.addSuperProxy( addrhost[1] );
 		 	}
 
 			//New entry to add:

@@ -69,7 +69,7 @@ public final class ProxyManager
 
 		if(! server.isProxyRequired() )
 		{
-			int port = server.getConnectionSettings().getPort();
+			int port = server.getConnectionSettings().getTcpPort();
 
 			if(port == 443)
 			{ // Open

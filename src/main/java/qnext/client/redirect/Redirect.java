@@ -21,9 +21,9 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import qnext.common.EmailContact;
+import qnext.contact.EmailContact;
 import qnext.common.ErrorMessages;
-import qnext.common.SearchCriterion;
+import qnext.search.SearchCriterion;
 import qnext.xml.redirect.BaseRedirectException;
 import qnext.xml.redirect.ActionHandler;
 import qnext.redirect.core.client.ClientException;

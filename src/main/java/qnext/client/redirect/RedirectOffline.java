@@ -7,9 +7,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import qnext.common.ErrorStrings;
-import qnext.common.EmailContact;
-import qnext.common.SearchCriterion;
+import qnext.common.ErrorMessages;
+import qnext.contact.EmailContact;
+import qnext.search.SearchCriterion;
 import qnext.client.proxy.UpnpManager;
 import qnext.client.internal.QNextServerLayer;
 
@@ -72,7 +72,7 @@ public class RedirectOffline implements QNextServerLayer {
 			sr.setErrorCode(1);
 			sr.setServerData(data);
 		}
-		catch(Exception e) { sr.setErrorCode(-3001); sr.setErrorString(ErrorStrings.forCode(-3001)); }
+		catch(Exception e) { sr.setErrorCode(-3001); sr.setErrorString(ErrorMessages.getMessage(-3001)); }
 		return sr;
 	}
 

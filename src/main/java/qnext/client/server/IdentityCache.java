@@ -46,7 +46,7 @@ public class IdentityCache {
 		}
 
 		/* Check if this is a valid local connection */
-		if(from==server.getAccountManager().getUid()&&ip.equals(server.getConnectionSettings().getIp())&&sessionId==server.getAccountManager().getAccount().getViewMode()) {
+		if(from==server.getAccountManager().getUid()&&ip.equals(server.getConnectionSettings().getLocalAddress())&&sessionId==server.getAccountManager().getAccount().getViewMode()) {
 			verifiedIds.put(new Integer(from),new IdentityEntry(ip,sessionId)); /* Add to verified identities list */
 			return true;
 		}

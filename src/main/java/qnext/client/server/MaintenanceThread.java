@@ -230,7 +230,7 @@ public class MaintenanceThread extends Thread {
 				} catch (InterruptedException e) {}
 
 				//run maintenance if we are still running and the port is active
-				if (running && server.isPortActive(server.getConnectionSettings().getPort())) {
+				if (running && server.isPortActive(server.getConnectionSettings().getTcpPort())) {
 					runMaintenance();
 				}
 			}

@@ -659,7 +659,7 @@ public final class PeerThread extends Thread {
       return;
     }
 
-    if (this.getApp().getStatusChecker().canReconnect(this.nodeId, true) || reset) {
+    if (this.getApp().getStatusChecker().isUserInSharedBranch(this.nodeId, true) || reset) {
       if (this.getApp().hasDebugToken("connect")) {
         System.out.println("Sending request to user " + this.nodeId
             + " to be shown on contact list");
@@ -696,7 +696,7 @@ public final class PeerThread extends Thread {
       // a local address with a mismatching connection string updates the status checker
 
       if (localAddress && logon) {
-        this.getApp().getStatusChecker().updateStatus(nodeId, null, false);
+        this.getApp().getStatusChecker().createLocalProxy(nodeId, null, false);
       }
     }
 
@@ -1145,12 +1145,12 @@ public final class PeerThread extends Thread {
 
     if (node != null) {
       if (!this.isProxyAllowed() && !node.isKnownPeer() && node.threads.threadCount() == null) {
-        this.getApp().getStatusChecker().clearProxy(uid);
+        this.getApp().getStatusChecker().destroyLocalProxy(uid);
         this.getApp().getPeerAccess().removeProxy(uid);
       }
     }
     else { // no node exists
-      this.getApp().getStatusChecker().clearProxy(uid);
+      this.getApp().getStatusChecker().destroyLocalProxy(uid);
       this.getApp().getPeerAccess().removeProxy(uid);
     }
   }
@@ -1282,7 +1282,7 @@ public final class PeerThread extends Thread {
     // was not a proxy and reconnection is not suppressed
 
     if (proxy == null && (this.nodeId != 0 || this.uid != 0) && !this.isSuppressed()
-        && this.getApp().isPortActive(this.getApp().getConnectionSettings().getActivePort())) {
+        && this.getApp().isPortActive(this.getApp().getConnectionSettings().getTcpPort())) {
       this.getApp().reconnectPeerNode(this.nodeId, false); // live identity
 
       if (this.uid != this.nodeId) {

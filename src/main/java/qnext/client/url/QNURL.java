@@ -225,7 +225,7 @@ public class QNURL implements PeerRequest.RequestCallback {
                  * cross zone connections with them at the same time. we need to
                  * create a non-peer instance of them.
                  */
-                if (client.getStatusChecker().isConnected(uid)) {
+                if (client.getStatusChecker().findProxy(uid) != null) {
                     // The copy has its attributes cleared and hangs under the anonymous node.
                     // peerCreated stays false, so fail() leaves the copy in the tree.
                     PeerNodeClient copy = (PeerNodeClient) peer.copy();

@@ -15,7 +15,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import qnext.search.SearchCriterion;
-import qnext.search.UserRecord;
 import qnext.client.audience.InviteRegistry;
 import qnext.client.audience.NodeKey;
 import qnext.client.events.PeerDescriptionEvent;
@@ -379,7 +378,7 @@ public final class Account {
 	public boolean refreshFromServer(boolean broadcast) {
 		SearchCriterion params[];
 		QNextServerLayer.ServerResponse ret;
-		UserRecord matches[];
+		qnext.contact.EmailContact matches[];
 		PeerDescription desc;
 		String fullName;
 		String primaryPhone;
@@ -390,20 +389,20 @@ public final class Account {
 
 		ret = getServerLayer().serverLayer.userSearch(params);
 		if(ret.getErrorCode() == 1)
-			matches = (UserRecord[]) ret.getServerData();
+			matches = (qnext.contact.EmailContact[]) ret.getServerData();
 
 		if((matches == null) || (matches.length != 1)) {
 			return false;
 		} else {
 			fullName = joinName(matches[0].getFirstName(), matches[0].getMiddleName(), matches[0].getLastName());
-			primaryPhone = matches[0].getPhone();
+			primaryPhone = matches[0].getHome();
 
 			// If not set, apply secondary and tertiary numbers
 			if(primaryPhone.length() == 0)
-				primaryPhone = matches[0].getPhone2();
+				primaryPhone = matches[0].getBusiness();
 			// The phone may still be empty if all three numbers are empty.
 			if(primaryPhone.length() == 0)
-				primaryPhone = matches[0].getPhone3();
+				primaryPhone = matches[0].getCell();
 
 			desc = PeerDescriptionCache.getDescription(getUid());
 			if(desc == null)

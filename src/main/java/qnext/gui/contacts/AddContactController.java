@@ -10,6 +10,8 @@ import com.zalrelix.skin.Skin;
 import com.zalrelix.skin.SkinDialog;
 import com.zalrelix.skin.SkinWindow;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -48,7 +50,7 @@ public class AddContactController implements ApplicationCallback,
 	public boolean animationPerformed(AnimateComponentEvent e) {
 		contactPanel.getComponentBounds().setHeight("" + e.getBounds().height);
 
-		client.qnextApp.getUserTree().refreshLayout();
+		client.qnextApp.getUserTree().repaintSplitter();
 		return false;
 	}
 
@@ -122,6 +124,25 @@ public class AddContactController implements ApplicationCallback,
 		// The final height is applied right away. A zero height also hides the panel.
 		if (panelHeight == 0) {
 			contactPanel.setVisible(false);
+		}
+	}
+
+	/**
+	 * Enables or disables every field of the loaded add-contact form.
+	 */
+	public void setEditable(boolean editable) {
+		if (contactContainer != null) {
+			setEnabled(contactContainer.getBaseComponent(), editable);
+		}
+	}
+
+	private static void setEnabled(Component component, boolean enabled) {
+		component.setEnabled(enabled);
+		if (component instanceof Container) {
+			Component[] children = ((Container) component).getComponents();
+			for (int i = 0; i < children.length; i++) {
+				setEnabled(children[i], enabled);
+			}
 		}
 	}
 

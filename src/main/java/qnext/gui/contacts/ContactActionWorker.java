@@ -142,7 +142,7 @@ public final class ContactActionWorker extends Thread {
                 break;
 
             case 11:
-                owner.openSelectedZone(contactEntry.getTreeNode());
+                owner.openZoneNode(contactEntry.getTreeNode());
                 break;
             // 15 moves and 16 copies the target to the secondary node; both nodes are required.
             case 15:

@@ -22,7 +22,7 @@ public class ContactActions {
 
     /**
      * Cancelling the confirmation leaves everything untouched. After that, the steps run in order:
-     * the zone is unloaded, placed in the deleted group, dropped from the zone list and its active
+     * the zone is unloaded, cleared from every node of the peer tree, dropped from the zone list and its active
      * zone closed. Then the event is posted, connections updated, invite entries removed and the
      * config saved.
      */
@@ -32,7 +32,7 @@ public class ContactActions {
             return;
         }
 
-        PeerNode delView = context.getAccountManager().getUserStore().getPeerTree().getDeletedGroup();
+        PeerNode delView = context.getAccountManager().getUserStore().getPeerTree().getWorldNode();
 
         // Confirm deletion
         if (confirm) {
@@ -45,7 +45,7 @@ public class ContactActions {
         zone.setConnected(true);
         zone.unloadServices(true);
         if (processEvents) {
-            context.getAccountManager().getUserStore().getPeerTree().placeInGroup(delView, zone.getUid(), false);
+            context.getAccountManager().getUserStore().getPeerTree().setZoneRecursive(delView, zone.getUid(), false);
         }
         context.getAccountManager().getUserStore().getZoneList().removeZone(zone);
         Zone existingZone = context.connectionManager.getTreeModel().findById(zone.getUid());
@@ -98,7 +98,7 @@ public class ContactActions {
             zone.setName2(newName);
             context.peerEvents.postEvent(new LocalZoneEvent(zone.getUid(), 2));
 
-            PeerNode delView = context.getAccountManager().getUserStore().getPeerTree().getDeletedGroup();
+            PeerNode delView = context.getAccountManager().getUserStore().getPeerTree().getWorldNode();
             context.updateZoneConnections(delView, zone, true, true, true);
         }
     }

@@ -248,7 +248,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
     }
 
     public String getNodeText(Object object) {
-        String text = renderer.renderer.textOf(object);
+        String text = renderer.renderer.getNodeText(object);
         if (text == null)
             return null;
         return text.length() == 0 ? null : text;
@@ -379,7 +379,9 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
      * The renderer's cached layout is dropped before the superclass recomputes sizes.
      */
     public void updateSize() {
-        renderer.renderer.invalidateLayout();
+        // The painter is built inside the renderer, and it already asks for a new size.
+        if (renderer != null)
+            renderer.renderer.clearRenderers();
         super.updateSize();
     }
 
@@ -1167,6 +1169,26 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
     }
 
     /**
+     * The popup menu for a row's user object, its items sent to the listener. Null when the
+     * object has no menu.
+     */
+    public SkinPopupMenu buildPopupMenu(ActionListener clientEventHandler, Object component) {
+        if (component instanceof PeerNodeClient)
+            return createClientPopup(clientEventHandler, component, true);
+        if (component instanceof EmailContact)
+            return createEmailPopup(clientEventHandler, component, true);
+        if (component instanceof SubscriberPeerNode2)
+            return createExternalPopup(clientEventHandler, component);
+        if (component instanceof PeerNode && ((PeerNode) component).isGroup())
+            return createGroupPopup(clientEventHandler, component);
+        if (component instanceof PeerHistoryEntry)
+            return createBanPopup(clientEventHandler, component);
+        if (component instanceof PeerNodeEntry)
+            return createZonePopup(clientEventHandler, (PeerNodeEntry) component);
+        return null;
+    }
+
+    /**
      * NODE_KEY on each item tells the action handler which node the menu was opened for.
      */
     protected SkinPopupMenu createNodePopup(ActionListener clientEventHandler, Object component) {
@@ -1424,9 +1446,9 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
             if (node instanceof PeerNodeEntry) {
                 PeerNodeEntry zone = (PeerNodeEntry) node;
                 PeerZone zone2 = client.getSession().getActiveAccount().getZones().getZoneByUid(zone.getIndex());
-                client.getContactList().renameZone(zone2, rename);
+                client.getContactList().renameContact(zone2, rename);
             } else if (node instanceof PeerZone) {
-                client.getContactList().renameZone((PeerZone) node, rename);
+                client.getContactList().renameContact((PeerZone) node, rename);
             } else if (node instanceof SubscriberPeerNode2) {
                 SubscriberPeerNode2 sp = (SubscriberPeerNode2) node;
                 if (sp.getName().equals(rename))

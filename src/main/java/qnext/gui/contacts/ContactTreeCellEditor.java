@@ -99,7 +99,7 @@ public final class ContactTreeCellEditor extends DefaultTreeCellEditor implement
             } else if (obj instanceof PeerHistoryEntry) {
                 c = new ContactTreeNodeRenderer(renderer.renderer).configureEditor((DefaultMutableTreeNode) value, selected, false, editingComponent);
             } else if (obj instanceof PeerNode) {
-                c = new GroupNodeRenderer(renderer.renderer).configureEditor(value, selected, expanded, editingComponent);
+                c = new GroupNodeRenderer(renderer.renderer).wrapComponent(value, selected, expanded, editingComponent);
             }
 
             // Applied after the renderer has configured the field, so selected text keeps the

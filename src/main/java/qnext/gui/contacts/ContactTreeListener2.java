@@ -106,7 +106,7 @@ public final class ContactTreeListener2
 			Account account = client.getAccountManager().getActiveAccount();
 			PeerNodeEntry node2 = ((PeerNodeClient)account.getPeerTree().getNode(
 				account.getUid())).getExternalNode(((PeerZone)object).getUid());
-			this.client.qnextApp.getUserTree().openPeer(node2);
+			this.client.qnextApp.getUserTree().joinZone(node2);
 		}
 	}
 

@@ -391,9 +391,9 @@ public class ContactTreeNodeRenderer extends SkinnedPanel {
         // Banned rows never show an avatar, whatever the showAvatars setting is.
         boolean hasAvatar = (banned==null) && parent.getClient().getAccountManager().getContactSettings().showAvatars.isEnabled();
         if(peer!=null) {
-            iconLabel.setIcon(getServer().getContactsPanel().getPeerIcon(peer,true));
+            iconLabel.setIcon(getServer().getContactsPanel().getNodeIcon(peer,true));
         } else if(banned!=null){
-            iconLabel.setIcon(getServer().getContactsPanel().getBannedIcon());
+            iconLabel.setIcon(getServer().getContactsPanel().getBanIcon());
         }
         avatarView.setVisible(hasAvatar);
         avatarView.setPaintSuppressed(false);
@@ -483,14 +483,14 @@ public class ContactTreeNodeRenderer extends SkinnedPanel {
 
         // The drag-hover look overrides the selection background and border set above. It is not
         // applied during a peer transfer.
-        if(ContactTreePanel.getHoverNode()==item && !ContactTreePanel.isPeerTransfer()) {
+        if(TreeDropTarget.getHoverNode()==item && !TreeDropTarget.isPeerTransfer()) {
             setBorder(BorderFactory.createMatteBorder(1, 0, 1, 0, dndBorderColor));
             setOpaque(true);
             setBackground(dragHiliteColor);
         }
         // Rows under the current drop node are tinted, except selected ones, which keep the
         // selection colour.
-        if(ContactTreePanel.getDropNode() == item.getParent() && !isSelected) {
+        if(TreeDropTarget.getDropNode() == item.getParent() && !isSelected) {
             setOpaque(true);
             setBackground(dragNodeColor);
         }

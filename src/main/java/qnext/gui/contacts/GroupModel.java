@@ -314,7 +314,7 @@ public final class GroupModel
 		    tree.getClient2 ().getSession ().getPeerState ().getGroupOrder ();
 	    groupOrder.insertRelative (peer.getName (), targetNode.getName (), changingGroup);
 
-	    tree.startEditingPath ();
+	    tree.establishTreeLock ();
 	}
 	else
 	{

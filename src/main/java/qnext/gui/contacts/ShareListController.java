@@ -81,7 +81,7 @@ final public class ShareListController implements PeerEventListener,FocusListene
       ContactTreeCellRenderer renderer = (ContactTreeCellRenderer)client.qnextApp.getUserTree().getCellRenderer();
       ContactRendererWrapper rendererWrapper = new ContactRendererWrapper(client);
       // computeHeight uses this as the height of each share row.
-      rowHeight = renderer.renderer.textRenderer.getClient();
+      rowHeight = renderer.renderer.textRenderer.getRowHeight();
       toolbarIconHeight = Skin.findImage("MLD.Toolbar.Image").getIconHeight();
 
       ContactTreeCellEditor editor = new ContactTreeCellEditor(tree,renderer);

@@ -11,11 +11,11 @@ import java.net.SocketAddress;
 
 import javax.net.ssl.SSLSocket;
 
-import qnext.client.net.transport.proxy.auth.AuthScheme;
-import qnext.client.net.transport.proxy.auth.BasicAuthScheme;
-import qnext.client.net.transport.proxy.auth.DigestAuthScheme;
-import qnext.client.net.transport.proxy.auth.NtlmAuthScheme;
-import qnext.client.net.transport.proxy.http.AuthSchemeParser;
+import qnext.net.http.client.proxy.auth.AuthScheme;
+import qnext.net.http.client.proxy.auth.BasicAuthScheme;
+import qnext.net.http.client.proxy.auth.DigestAuthScheme;
+import qnext.net.http.client.proxy.auth.NtlmAuthScheme;
+import qnext.xml.redirect.net.proxy.http.AuthSchemeParser;
 import qnext.xml.redirect.net.proxy.http.HttpSocketReader;
 
 public class ProxyConnector {
@@ -93,10 +93,10 @@ public class ProxyConnector {
                     throw new ProxyAuthenticationException("Unable to authenticate");
                 }
 
-                String[] headerLines = HttpSocketReader.readHeaderLines(sock.getInputStream());
+                String[] headerLines = HttpSocketReader.getProxyAuthenticate(sock.getInputStream());
 
                 AuthScheme authScheme = null;
-                String scheme = AuthSchemeParser.getSchemeName(headerLines[0]);
+                String scheme = AuthSchemeParser.extractScheme(headerLines[0]);
                 if (scheme.equalsIgnoreCase("basic"))
                     authScheme = new BasicAuthScheme(headerLines[0], credentials);
                 else if (scheme.equalsIgnoreCase("digest"))
@@ -111,13 +111,13 @@ public class ProxyConnector {
                 logDebug("Status 407. Closing connection.");
                 sock.close();
 
-                return connectViaHttpProxy(host, port, paddr, timeout, credentials, clientName, userAgent, authScheme.getAuthorization("CONNECT", "/"));
+                return connectViaHttpProxy(host, port, paddr, timeout, credentials, clientName, userAgent, authScheme.authenticate("CONNECT", "/"));
 
             } else if (200 != status) {
                 throw new ProxyException("Invalid status code");
             }
 
-            HttpSocketReader.skipHeaders(sock.getInputStream());
+            HttpSocketReader.readHeaders(sock.getInputStream());
 
             return sock;
         } catch (Exception e) {
@@ -136,7 +136,7 @@ public class ProxyConnector {
         try {
             sock.connect(paddr, timeout);
 
-            sendConnectRequest(sock, host, port, ntlmAuth.getAuthorization(clientName, userAgent));
+            sendConnectRequest(sock, host, port, ntlmAuth.authenticate(clientName, userAgent));
 
             log("Recieved:\n");
             int status = HttpSocketReader.readStatusLine(sock).getStatusCode();
@@ -144,11 +144,11 @@ public class ProxyConnector {
                 throw new ProxyAuthenticationException("Invalid response from server");
             }
 
-            String challenge = HttpSocketReader.readHeaderLines(sock.getInputStream())[0];
-            HttpSocketReader.skipResponse(sock.getInputStream());
+            String challenge = HttpSocketReader.getProxyAuthenticate(sock.getInputStream())[0];
+            HttpSocketReader.drain(sock.getInputStream());
 
             ntlmAuth.processChallenge(challenge);
-            sendConnectRequest(sock, host, port, ntlmAuth.getAuthorization(clientName, userAgent));
+            sendConnectRequest(sock, host, port, ntlmAuth.authenticate(clientName, userAgent));
 
             log("Recieved:\n");
             status = HttpSocketReader.readStatusLine(sock).getStatusCode();
@@ -157,7 +157,7 @@ public class ProxyConnector {
                 throw new ProxyAuthenticationException("Unable to authenticate");
             }
 
-            HttpSocketReader.skipHeaders(sock.getInputStream());
+            HttpSocketReader.readHeaders(sock.getInputStream());
 
             return sock;
         } catch (IOException e) {

@@ -279,7 +279,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
         Account account=getServerLayer().getAccountManager().getAccount();
         PeerTree peerTree=account.getPeerTree();
 
-        if (!r.isProxyAllowed()&&!getServerLayer().getStatusChecker().hasProxy(r.getNodeId(),false))
+        if (!r.isProxyAllowed()&&!getServerLayer().getStatusChecker().hasProxy(r.getNodeId()))
         {
             PeerNodeClient visitor=(PeerNodeClient)peerTree.findNodeByUid(r.getNodeId());
 
@@ -615,7 +615,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
         if (node!=null)
         {
             if (!getServerLayer().isProxyRequired()&&
-                getServerLayer().getConnectionSettings().getListenPort()==443&&
+                getServerLayer().getConnectionSettings().getTcpPort()==443&&
                 (getServerLayer().getConnectionFlags()&6)==0)
             {
                 return true;
@@ -662,7 +662,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
             return false;
         }
 
-        getServerLayer().getStatusChecker().removeProxy(node.getUID());
+        getServerLayer().getStatusChecker().destroyLocalProxy(node.getUID());
 
         return true;
     }
@@ -724,12 +724,12 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                 proxy.name=node.getName();
                 proxy.UID=node.getUID();
 
-                if (!getServerLayer().getStatusChecker().addProxy(proxy.UID,proxy,false))
+                if (!getServerLayer().getStatusChecker().createLocalProxy(proxy.UID,proxy,false))
                 {
                     //at capacity already
                     if (getServerLayer().hasDebugToken("proxy"))
                     {
-                        System.out.println("Proxy capacity reached ("+getServerLayer().getStatusChecker().getProxyLimit()+") (request rejected):");
+                        System.out.println("Proxy capacity reached ("+getServerLayer().getStatusChecker().getMaxProxies()+") (request rejected):");
                         System.out.println("\t"+proxy.name+"("+proxy.UID+")\n\t"+proxy.ip);
                     }
 
@@ -766,7 +766,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                 System.out.println("\tLocal client requires a proxy");
             }
 
-            if (getServerLayer().getConnectionSettings().getListenPort()!=443&&getServerLayer().hasDebugToken("proxy"))
+            if (getServerLayer().getConnectionSettings().getTcpPort()!=443&&getServerLayer().hasDebugToken("proxy"))
             {
                 System.out.println("\tLocal client not listening on port: 443");
             }
