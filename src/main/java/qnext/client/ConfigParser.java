@@ -854,16 +854,16 @@ public class ConfigParser extends SAXHandler {
 				(tokenPath(new int[] {TAG_EMAIL, TAG_ZONE, TAG_UID}))) {
 			// A zone uid under a peer, group or email contact goes to the node that is currently
 			// open.
-			currentPeer.zones.setZone(Integer.parseInt(content.trim()), false);
+			currentPeer.zones.addZone(Integer.parseInt(content.trim()), false);
 			return;
 		} else if (tokenPath(new int[] {TAG_PEERS, TAG_ANONYMOUS, TAG_KNOWN, TAG_ZONE, TAG_UID})) {
-			accountConfig.getPeerTree().getKnownNode().zones.setZone(Integer.parseInt(content.trim()), false);
+			accountConfig.getPeerTree().getKnownNode().zones.addZone(Integer.parseInt(content.trim()), false);
 			return;
 		} else if (tokenPath(new int[] {TAG_PEERS, TAG_GROUPS, TAG_NAME})) {
 			accountConfig.getGroupList().addGroup(content.trim());
 			return;
 		} else if (tokenPath(new int[] {TAG_PEERS, TAG_ANONYMOUS, TAG_ZONE, TAG_UID})) {
-			accountConfig.getPeerTree().getAnonymousNode().zones.setZone(Integer.parseInt(content.trim()), false);
+			accountConfig.getPeerTree().getAnonymousNode().zones.addZone(Integer.parseInt(content.trim()), false);
 			return;
 		} else if (tokenPath(new int[] {TAG_ZONES, TAG_ZONE, TAG_NAME})) {
 			zoneConfig.setName2(content.trim());

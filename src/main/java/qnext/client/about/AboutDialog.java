@@ -15,7 +15,7 @@ import java.awt.BorderLayout;
 import javax.swing.JLabel;
 import javax.swing.ListSelectionModel;
 
-import qnext.client.module.ClientJar;
+import qnext.client.update.ClientJar;
 import qnext.client.live.JavaBrowserPanel;
 import qnext.client.server.QnextServer;
 
@@ -84,7 +84,7 @@ public class AboutDialog implements ApplicationCallback {
       InstanceLabel label = (InstanceLabel) dialog.getSkinContentPane().findComponent("ABOUT.qnext.version", InstanceLabel.class);
       // This fallback text is kept when qnext.jar is not among the loaded modules.
       String versionText = client.skin.findStringTableEntry("about.version.not.found");
-      ClientJar qnextClientJar = client.resourceLoader.findModule("qnext.jar");
+      ClientJar qnextClientJar = client.resourceLoader.findJar("qnext.jar");
       if (qnextClientJar != null) {
          versionText = qnextClientJar.getVersion().toString();
       }

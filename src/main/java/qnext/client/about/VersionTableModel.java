@@ -4,7 +4,7 @@ import javax.swing.JLabel;
 import javax.swing.SwingConstants;
 import javax.swing.table.AbstractTableModel;
 
-import qnext.client.module.ClientJar;
+import qnext.client.update.ClientJar;
 import qnext.client.server.QnextServer;
 
 /**
@@ -71,7 +71,7 @@ public class VersionTableModel extends AbstractTableModel {
     */
    public int getRowCount() {
       // The row count is read from the resource loader on every call rather than cached.
-      return client.resourceLoader.getModuleCount();
+      return client.resourceLoader.size();
    }
 
    /**
@@ -94,7 +94,7 @@ public class VersionTableModel extends AbstractTableModel {
       //
       // Make sure row is in range
       //
-      if (row < 0 || row >= client.resourceLoader.getModuleCount()) {
+      if (row < 0 || row >= client.resourceLoader.size()) {
          // Out-of-range rows get a plain string, which LabelCellRenderer hands to the default
          // renderer.
          return "";
@@ -103,7 +103,7 @@ public class VersionTableModel extends AbstractTableModel {
       //
       // Get the module information
       //
-      ClientJar clientJar = client.resourceLoader.getModule(row);
+      ClientJar clientJar = client.resourceLoader.getEntry(row);
 
       //
       // Return the value for the requested column

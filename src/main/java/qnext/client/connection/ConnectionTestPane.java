@@ -13,7 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
 
-import qnext.client.net.ProxyConnector;
+import qnext.net.proxy.ProxyConnector;
 import qnext.client.proxy.ProxyAuthenticator;
 import qnext.client.server.QnextServer;
 

@@ -115,7 +115,7 @@ public class NoConnectDialog implements ApplicationCallback {
 
     private synchronized void checkConnection() {
         if (this.dialog.isVisible() && (!this.configuring)) {
-            if (this.host.getFileIndex().isConnected()) {
+            if (this.host.getFileIndex().isLoaded()) {
                 this.connected = true;
                 closeDialog();
             } else {
@@ -180,8 +180,8 @@ public class NoConnectDialog implements ApplicationCallback {
         public void run() {
             try {
                 statusControl.setStatus(host.skin.findStringTableEntry("noconnect.connecting"));
-                host.getFileIndex().connect();
-                // The connection result is checked on the skin thread, after connect() has
+                host.getFileIndex().load();
+                // The connection result is checked on the skin thread, after load() has
                 // returned.
                 Toolbox.invokeAndWait(new Runnable() {
                     @Override
@@ -192,7 +192,7 @@ public class NoConnectDialog implements ApplicationCallback {
                 });
 
             } finally {
-                // Runs even if connect() throws, so testing is always cleared and "configure"
+                // Runs even if load() throws, so testing is always cleared and "configure"
                 // works again.
                 statusControl.setStatus(host.skin.findStringTableEntry("noconnect.monitoring"));
                 testing = false;

@@ -3,7 +3,7 @@ package qnext.client.server;
 import java.net.Socket;
 import java.util.ArrayList;
 
-import qnext.client.net.ProxyConnector;
+import qnext.net.proxy.ProxyConnector;
 import qnext.client.proxy.ProxyAuthenticator;
 import qnext.client.user.PeerAddress;
 import qnext.client.user.PeerNodeClient;

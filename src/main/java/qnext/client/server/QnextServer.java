@@ -64,7 +64,7 @@ import qnext.client.properties.PropertyClient;
 import qnext.client.properties.ZonePropertiesDialog;
 import qnext.client.proxy.ProxyAuthenticator;
 import qnext.client.proxy.UpnpManager;
-import qnext.client.resource.FileEntryList;
+import qnext.client.update.FileEntryList;
 import qnext.client.search.SearchManager;
 import qnext.client.security.AppSecurityManager;
 import qnext.client.security.VerificationState;

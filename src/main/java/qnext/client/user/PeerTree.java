@@ -346,7 +346,7 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
     Object [] children = node.getChildren();
     for (int idx = 0; idx < children.length; idx++)
       setZoneRecursive((PeerNode) children[idx], zoneId, val);
-    node.zones.addZone(zoneId, val);
+    node.zones.setZone(zoneId, val);
   }
   public void updateZone (int uid, PeerThreadInfo info)
   {

@@ -211,6 +211,17 @@ public class ZoneList {
     return true;
   }
 
-  // The names callers use for the members above.
-  public boolean setZone(int zoneID, boolean interrupt) { return addZone(zoneID, interrupt); }
+  /**
+   * Shares the zone with the node when share is true and stops sharing it when false, without
+   * interrupting the node's connections.
+   *
+   * @param zoneID
+   *          the id of the zone
+   * @param share
+   *          whether the node shares the zone
+   * @return whether the change was processed
+   */
+  public boolean setZone(int zoneID, boolean share) {
+    return share ? addZone(zoneID, false) : removeZone(zoneID, false);
+  }
 }

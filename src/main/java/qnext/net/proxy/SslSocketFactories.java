@@ -8,10 +8,13 @@ import java.util.HashMap;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
+import qnext.client.net.TrustAllManager;
+
 public final class SslSocketFactories {
-    /** SSLSocketFactory type using the platform's default trust store */
+    /** SSLSocketFactory type that accepts every certificate */
     public static final int TRUST_ALL = 1;
     
     /** Client certificate SSLSocketFactory type */
@@ -38,12 +41,12 @@ public final class SslSocketFactories {
         return null;
     }
     
-    /** Creates an SSLSocketFactory that validates certificates against the platform's default trust store */
+    /** Creates an SSLSocketFactory that accepts every certificate */
     private static SSLSocketFactory createTrustAllFactory() {
         try {
             SSLContext sslContext = SSLContext.getInstance("SSLv3");
             sslContext.init(
-                null, null, new SecureRandom());
+                null, new TrustManager[] { new TrustAllManager() }, new SecureRandom());
             return sslContext.getSocketFactory();
         } catch(Exception ex) {
             ex.printStackTrace();

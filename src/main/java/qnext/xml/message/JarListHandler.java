@@ -53,7 +53,7 @@ final class JarListHandler extends AbstractSimpleMessage
 			((JarItem) getObject()).getVersion());
 		XmlHelper.addAttribute(attributes, getAttributeName(FILE_SIZE_INDEX),
 			((JarItem) getObject()).getFileSize());
-		XmlHelper.addAttribute(attributes,
+		XmlHelper.addDateAttribute(attributes,
 			getAttributeName(LAST_UPDATE_INDEX),
 			((JarItem) getObject()).getLastUpdate());
 		XmlHelper.addAttribute(attributes,

@@ -177,7 +177,7 @@ final class UserHandler extends AbstractCollectionMessage
 			((UserTo) getObject()).getEmailShared());
 		XmlHelper.addAttribute(attributes, getAttributeName(MALE_INDEX),
 			((UserTo) getObject()).getMale());
-		XmlHelper.addAttribute(attributes, getAttributeName(BIRTHDATE_INDEX),
+		XmlHelper.addDateAttribute(attributes, getAttributeName(BIRTHDATE_INDEX),
 			((UserTo) getObject()).getBirthdate());
 		XmlHelper.addAttribute(attributes,
 			getAttributeName(PROXY_TYPE_INDEX),
