@@ -55,6 +55,10 @@ public final class Part {
 		int length = Math.max(0, Math.min(end, source.length) - start);
 		data = new byte[length];
 		System.arraycopy(source, start, data, 0, length);
+		// A part without a form field name has nowhere to go.
+		if (name == null){
+			return;
+		}
 		if (fileName != null){
 			connection.request.addParameter(name, fileName);
 			connection.request.addPart(this);

@@ -41,11 +41,6 @@ public class ConnectionSettings
 		this.display = display == null ? "" : display;
 	}
 
-	public void setLabel(String label)
-	{
-		setDisplay(label);
-	}
-
 	public boolean isShowDetails()
 	{
 		return showDetails;
@@ -56,17 +51,7 @@ public class ConnectionSettings
 		this.showDetails = showDetails;
 	}
 
-	public void setDetails(boolean showDetails)
-	{
-		this.showDetails = showDetails;
-	}
-
 	public boolean isShowOffline()
-	{
-		return showOffline;
-	}
-
-	public boolean showOffline()
 	{
 		return showOffline;
 	}
@@ -76,17 +61,7 @@ public class ConnectionSettings
 		this.showOffline = showOffline;
 	}
 
-	public void setOffline(boolean showOffline)
-	{
-		this.showOffline = showOffline;
-	}
-
 	public boolean isShowEmail()
-	{
-		return showEmail;
-	}
-
-	public boolean showEmail()
 	{
 		return showEmail;
 	}
@@ -96,17 +71,7 @@ public class ConnectionSettings
 		this.showEmail = showEmail;
 	}
 
-	public void setNonIm(boolean showEmail)
-	{
-		this.showEmail = showEmail;
-	}
-
 	public boolean isShowBanned()
-	{
-		return showBanned;
-	}
-
-	public boolean showBanned()
 	{
 		return showBanned;
 	}
@@ -116,27 +81,12 @@ public class ConnectionSettings
 		this.showBanned = showBanned;
 	}
 
-	public void setBan(boolean showBanned)
-	{
-		this.showBanned = showBanned;
-	}
-
 	public boolean isShowEmpty()
 	{
 		return showEmpty;
 	}
 
-	public boolean isHideEmptyGroups()
-	{
-		return !showEmpty;
-	}
-
 	public void setShowEmpty(boolean showEmpty)
-	{
-		this.showEmpty = showEmpty;
-	}
-
-	public void setEmpty(boolean showEmpty)
 	{
 		this.showEmpty = showEmpty;
 	}
@@ -146,22 +96,7 @@ public class ConnectionSettings
 		return sortByProtocol;
 	}
 
-	public boolean sortByStatus()
-	{
-		return sortByProtocol;
-	}
-
-	public boolean isSortOffline()
-	{
-		return sortByProtocol;
-	}
-
 	public void setSortByProtocol(boolean sortByProtocol)
-	{
-		this.sortByProtocol = sortByProtocol;
-	}
-
-	public void setSortProtocol(boolean sortByProtocol)
 	{
 		this.sortByProtocol = sortByProtocol;
 	}
@@ -174,11 +109,6 @@ public class ConnectionSettings
 	public void setCloseDialogSuppressed(boolean suppressed)
 	{
 		this.closeShow = !suppressed;
-	}
-
-	public void setCloseShow(boolean closeShow)
-	{
-		this.closeShow = closeShow;
 	}
 
 	public int getCloseAction()
@@ -201,11 +131,6 @@ public class ConnectionSettings
 		this.closeWarn = closeWarn;
 	}
 
-	public void setCloseWarn(boolean closeWarn)
-	{
-		this.closeWarn = closeWarn;
-	}
-
 	public boolean isCloseToTray()
 	{
 		return closeToTray;
@@ -215,6 +140,23 @@ public class ConnectionSettings
 	{
 		this.closeToTray = closeToTray;
 	}
+
+	// The names callers use for the members above.
+	public void setLabel(String label) { setDisplay(label); }
+	public void setDetails(boolean showDetails) { setShowDetails(showDetails); }
+	public boolean showOffline() { return isShowOffline(); }
+	public void setOffline(boolean showOffline) { setShowOffline(showOffline); }
+	public boolean showEmail() { return isShowEmail(); }
+	public void setNonIm(boolean showEmail) { setShowEmail(showEmail); }
+	public boolean showBanned() { return isShowBanned(); }
+	public void setBan(boolean showBanned) { setShowBanned(showBanned); }
+	public boolean isHideEmptyGroups() { return !isShowEmpty(); }
+	public void setEmpty(boolean showEmpty) { setShowEmpty(showEmpty); }
+	public boolean sortByStatus() { return isSortByProtocol(); }
+	public boolean isSortOffline() { return isSortByProtocol(); }
+	public void setSortProtocol(boolean sortByProtocol) { setSortByProtocol(sortByProtocol); }
+	public void setCloseShow(boolean closeShow) { setCloseDialogSuppressed(!closeShow); }
+	public void setCloseWarn(boolean closeWarn) { setWarnOnClose(closeWarn); }
 
 	/**
 	 * Writes the options block of the account; the tags are those ConfigParser reads.

@@ -367,7 +367,7 @@ public final class QnextServer {
 
 	public URLConnectionManager urlHandler = new URLConnectionManager(this);
 
-	public SearchManager searchHandler = null;
+	public SearchManager searchHandler = new SearchManager(this);
 
 	public UDPTestInterface udpSender = new qnext.client.udp.UDPTestInterface(this);
 
