@@ -225,7 +225,7 @@ public class MainMenu extends JMenuBar implements ActionListener
 		{
 			case newFriend:
 			{
-				this.context.qnextApp.getUserTree().addFriend((PeerNode)null, (Window)null);
+				this.context.qnextApp.getUserTree().showDialog((PeerNode)null, (Window)null);
 				break;
 			}
 			case manageShares:

@@ -19,7 +19,7 @@ public class WindowBoundsTracker
 				{
 					boolean collapsed = window.isCollapsed();
 					context.getAccountManager().
-						getUserSettings().saveWindowBounds(
+						getUserSettings().setBounds(
 							window.getBounds(), 
 							collapsed ? 1 : 0);
 				}
@@ -30,7 +30,7 @@ public class WindowBoundsTracker
 				{
 					boolean collapsed = window.isCollapsed();
 					context.getAccountManager().
-						getUserSettings().saveWindowBounds(
+						getUserSettings().setBounds(
 							window.getBounds(), 
 							collapsed ? 1 : 0);
 				}

@@ -300,7 +300,7 @@ public final class AccountDialog extends Wizard
                         {
                             node.setName(account.getName());
                             AccountDialog.this.context.notifyNodeChanged(node);
-                            AccountDialog.this.context.getLiveDialog().refresh();
+                            AccountDialog.this.context.getLiveDialog().requestRefresh(true);
                             AccountDialog.this.context.qnextApp.updateStatus();
                         }
                     }

@@ -143,7 +143,7 @@ public final class AccountStateDialog implements ApplicationCallback {
 
 		if (index > 2) {
 			if (tokens[2].equalsIgnoreCase("wizard")) {
-				this.client.qnextApp.getMainMenu().performAction(304, null);
+				this.client.qnextApp.getMainMenu().handleCommand(304, null);
 			} else if (tokens[2].equalsIgnoreCase("ok")) {
 				// Settings are saved before the dialog hides.
 				saveSettings();

@@ -481,7 +481,7 @@ public class AddPeerDialog implements ApplicationCallback, PeerEventListener  {
 					
 					if (online) {
 						// The user is already on our user tree
-						serverContext.client.getUserTree().moveContact(added, group, true, true);
+						serverContext.client.getUserTree().moveOrCopyNode(added, group, true, true);
 						setStatus("");
 					} else {
 						addPeer(group, node);
@@ -528,7 +528,7 @@ public class AddPeerDialog implements ApplicationCallback, PeerEventListener  {
 		}
 
 		// Call upon the userTree to do the job
-		if (serverContext.client.getUserTree().addContact(group, peerSearch.getName(), peerSearch.getUID(), true)) {
+		if (serverContext.client.getUserTree().addFriend(group, peerSearch.getName(), peerSearch.getUID(), true)) {
 			// %1 takes the peer's name and %2 its UID. For example, "Bob" with UID 1234 fills the
 			// string with Bob and 1234.
 			String msg		= serverContext.skin.findStringTableEntry("addpeer.Friend");

@@ -272,7 +272,7 @@ public class EmailContactsDialog implements ApplicationCallback {
 			// Update, if necessary
 			if (!node.getName().equals(name)) {
 				if (confirmUpdate(serverContext, frame, node.getName(), name)) {
-					serverContext.client.getUserTree().renameContact(node, name);
+					serverContext.client.getUserTree().renameNode(node, name);
 				}
 			}
 		} else {

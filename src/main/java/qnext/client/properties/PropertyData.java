@@ -124,16 +124,16 @@ public class PropertyData {
         }
       }
     }
-    ArrayList tmp = client.getServer().getAccountManager().getUserManager().getNodes().getSharedFrom(acctUID);
+    ArrayList tmp = client.getServer().getAccountManager().getUserManager().getNodes().getZoneList(acctUID);
     // A null lookup keeps the previous list instead of clearing it.
     if (tmp != null) {
       shareFrom = tmp;
     }
-    tmp = client.getServer().getAccountManager().getUserManager().getSharedWith(acctUID);
+    tmp = client.getServer().getAccountManager().getUserManager().collectZones(acctUID);
     if (tmp != null) {
       shareWith = tmp;
     }
-    connects = client.getServer().getAccountManager().getUserManager().getNodes().getConnections(acctUID);
+    connects = client.getServer().getAccountManager().getUserManager().getNodes().getChildrenByUid(acctUID);
     if (connects == null) {
       connects = new Object[0];
     }

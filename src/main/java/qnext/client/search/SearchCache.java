@@ -309,7 +309,7 @@ public class SearchCache
 			int localUID = searchPane.getServer().getAccountManager().getLocalUID();
 
 			// obtain the server name...
-			String server = searchPane.getServer().getAccountManager().getPeerDirectory().getServerName();
+			String server = searchPane.getServer().getAccountManager().getPeerDirectory().getName();
 
 			// indicate that we've searched ourself...
 			request.peersSearched++;

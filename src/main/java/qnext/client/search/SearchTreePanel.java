@@ -592,7 +592,7 @@ public class SearchTreePanel
 
 					// get the selected search zone...
 					if (zone != null)
-						parent.getLiveDialog().openZone(zone.getSearchUrl());
+						parent.getLiveDialog().openUrlHere(zone.getSearchUrl());
 					break;
 
 

@@ -97,7 +97,7 @@ public final class AccountStateMenuListener
 
 	protected void refreshAccountPanel()
 	{
-		client.qnextApp.getAccountPanel().refresh();
+		client.qnextApp.getAccountPanel().refreshMenu();
 	}
 
 	protected void setAccountState(int state)

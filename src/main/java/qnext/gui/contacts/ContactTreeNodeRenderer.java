@@ -276,7 +276,7 @@ public class ContactTreeNodeRenderer extends SkinnedPanel {
         int relX = event.getX()-rowRect.x;
         int relY = event.getY()-rowRect.y;
         boolean hasEmail = false;
-        boolean hasAvatar = parent.getClient().getAccountManager().getContactSettings().showAvatars.isEnabled();
+        boolean hasAvatar = parent.getClient().getAccountManager().getContactSettings().displayOptions.isShowDetails();
         if(hasAvatar) {
             PeerNode client = (PeerNode)node.getUserObject();
             PeerDescription desc = PeerDescriptionCache.getDescription(client.getUID());
@@ -388,8 +388,8 @@ public class ContactTreeNodeRenderer extends SkinnedPanel {
         } else {
             banned = (PeerHistoryEntry)item.getUserObject();
         }
-        // Banned rows never show an avatar, whatever the showAvatars setting is.
-        boolean hasAvatar = (banned==null) && parent.getClient().getAccountManager().getContactSettings().showAvatars.isEnabled();
+        // Banned rows never show an avatar, whatever the details setting is.
+        boolean hasAvatar = (banned==null) && parent.getClient().getAccountManager().getContactSettings().displayOptions.isShowDetails();
         if(peer!=null) {
             iconLabel.setIcon(getServer().getContactsPanel().getNodeIcon(peer,true));
         } else if(banned!=null){

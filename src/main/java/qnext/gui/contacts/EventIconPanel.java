@@ -98,7 +98,7 @@ public class EventIconPanel extends JPanel {
         int totalIconWidth = emptyIcon.getIconWidth() * nevents + ICON_SPACING;
 
         int overflow = rowBounds.width - 46 - totalIconWidth - defaultCheckBoxWidth;
-        if (parent.getClient().getAccountManager().getUserStore().viewOptions.isEnabled()) {
+        if (parent.getClient().getAccountManager().getUserStore().displayOptions.isShowDetails()) {
             overflow -= 64;
         }
         x -= overflow;
