@@ -378,7 +378,7 @@ public final class QcastManagerDialog implements ApplicationCallback,
 
             Toolbox.invokeLater(new Runnable() {
                 public void run() {
-                    server.qnextApp.getUserTree().selectZone(qcast);
+                    server.qnextApp.getUserTree().refreshNode(qcast);
                 }
             });
         }

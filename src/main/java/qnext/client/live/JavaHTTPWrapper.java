@@ -108,7 +108,7 @@ public class JavaHTTPWrapper extends DefaultLiveZoneExtension
 	    if (indexOfComponent >= 0)
 	    {
 	    	panel.setTitleAt(indexOfComponent, getName());
-	    	server.getLiveDialog().setActive(true);
+	    	server.getLiveDialog().requestRefresh(true);
 	    }
 
 		// if zone is collapsed, we switch the interface to visible.

@@ -266,7 +266,7 @@ public class ApplicationBridgeHandler implements ApplicationBridge
 	{
 		String states[] = new String[2];
 		if (controller.qnextApp.getUserTree() != null)
-			states[0] = controller.qnextApp.getUserTree().getSelectionStateString();
+			states[0] = controller.qnextApp.getUserTree().getSelectionState();
 		else
 			states[0] = "SelectedFriend=none";
 		states[1] = "MainConsole=" + controller.qnextApp.getWindowStateString();
@@ -372,7 +372,7 @@ public class ApplicationBridgeHandler implements ApplicationBridge
 					{
 						if (count >= 4)
 						{
-							controller.qnextApp.getUserTree().activateTool(parts[3]);
+							controller.qnextApp.getUserTree().performAction(parts[3]);
 						}
 					}
 					else if (parts[2].equals("peernode"))
@@ -384,7 +384,7 @@ public class ApplicationBridgeHandler implements ApplicationBridge
 					}
 					else if (parts[2].equals("add"))
 					{
-						controller.qnextApp.getUserTree().addFriend((PeerNode)null, (Window)null);
+						controller.qnextApp.getUserTree().showDialog((PeerNode)null, (Window)null);
 					}
 				}
 			}

@@ -2032,7 +2032,7 @@ public final class QnextServer {
 		getPersistentStore().setCookie(ACCOUNT_AVATAR_KEY, avatarBundle, false);
 		getPersistentStore().markDirty();
 
-		application.getAccountPanel().updateAvatar();
+		application.getAccountPanel().refreshAvatar();
 	}
 
 	/**
@@ -2051,7 +2051,7 @@ public final class QnextServer {
 
 				this.getAccountManager().getCurrentItem().refreshFromServer(false);
 
-				this.application.getAccountPanel().updateAvatar();
+				this.application.getAccountPanel().refreshAvatar();
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}

@@ -726,7 +726,7 @@ public class ZoneExtension
 				ZoneConnector binding = nodeList.getBinding(0);
 
 				// Each panel is removed from the component tree before its binding disconnects.
-				getClient().getLiveDialog().getComponentTree().removeChild(binding.getPanel(), false, true);
+				getClient().getLiveDialog().getWindow().removeChild(binding.getPanel(), false, true);
 				binding.disconnect();
 				nodeList.removeBinding(binding);
 			    }

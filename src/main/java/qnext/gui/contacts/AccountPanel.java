@@ -166,6 +166,19 @@ public final class AccountPanel implements PeerEventListener {
  	}
      
  	/**
+ 		Called once the server has started for the logged-on account:
+ 		the account's name, state and shares are shown.
+ 		@param started Whether the server started.
+ 	*/
+     public void setServerStarted(boolean started) {
+         if (started) {
+             refreshAccountLabels();
+             refreshMenu();
+             setSharesVisible(true);
+         }
+     }
+
+ 	/**
  		Cancel any pending state edit action.
  	*/
      public void cancelStatusEdit() {

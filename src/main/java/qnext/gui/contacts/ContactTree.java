@@ -42,6 +42,7 @@ import java.util.Arrays;
 
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
+import javax.swing.JFrame;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
@@ -72,6 +73,7 @@ import qnext.client.user.PeerZone;
 import qnext.client.user.SubscriberPeerNode2;
 import qnext.client.zone.ZoneExtension;
 import qnext.gui.TreeKeyListener;
+import qnext.wizard.newzone.NewZoneWizard;
 
 public class ContactTree extends InstanceTree implements ComponentHandler, GenericTreeModel.GenericTreeLock, Autoscroll, FocusListener {
     /**
@@ -1186,6 +1188,56 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
         if (component instanceof PeerNodeEntry)
             return createZonePopup(clientEventHandler, (PeerNodeEntry) component);
         return null;
+    }
+
+    /**
+     * Shows the popup menu of the contact uid where the mouse event happened, its items after
+     * those of the given menu (which may be null).
+     */
+    public void showContactPopup(SkinPopupMenu menu, int uid, MouseEvent event) {
+        PeerNode node = client.getSession().getActiveAccount().getPeerTree().findNodeByUid(uid);
+        SkinPopupMenu contactMenu = (node == null) ? null : buildPopupMenu(eventHandler, node);
+        if (menu == null) {
+            menu = contactMenu;
+        } else if (contactMenu != null) {
+            if (menu.getComponentCount() > 0)
+                client.skin.skinMenu.addSeparator(menu);
+            Component[] items = contactMenu.getComponents();
+            for (int i = 0; i < items.length; i++)
+                menu.add(items[i]);
+        }
+        if (menu != null)
+            menu.show(event.getComponent(), event.getX(), event.getY());
+    }
+
+    public void showContactPopup(int uid, MouseEvent event) {
+        showContactPopup(null, uid, event);
+    }
+
+    /**
+     * Selects and shows the first row of the contact uid in the current view.
+     */
+    public void selectNode(final int uid) {
+        Toolbox.invokeLater(new Runnable() {
+            public void run() {
+                ContactTreeModel model = (ContactTreeModel) getModel();
+                DefaultMutableTreeNode node = model.findContactNodeByUid(model.rootNode, uid);
+                if (node != null) {
+                    TreePath path = new TreePath(node.getPath());
+                    setSelectionPath(path);
+                    scrollPathToVisible(path);
+                }
+            }
+        });
+    }
+
+    /**
+     * Opens the zone wizard over the owner window (the main window unless it is a frame): for the
+     * zone given, or for a new zone when it is null.
+     */
+    public PeerZone newZone(PeerZone zone, Window owner) {
+        JFrame frame = (owner instanceof JFrame) ? (JFrame) owner : client.getMainFrame();
+        return new NewZoneWizard(client, client.skin, frame, zone, null).showDialog();
     }
 
     /**

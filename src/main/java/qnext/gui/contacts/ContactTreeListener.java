@@ -1,5 +1,7 @@
 package qnext.gui.contacts;
 
+import com.zalrelix.utility.Toolbox;
+
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 
@@ -20,10 +22,17 @@ public class ContactTreeListener implements TreeModelListener
 		model.addTreeModelListener(this);
 	}
 
+	/**
+	 * The model may change on any thread; the state is published on the event thread.
+	 */
 	private void viewChanged()
 	{
 		if (tree.getModel() == model)
-			tree.publishSelectionState();
+			Toolbox.invokeLater(new Runnable() {
+				public void run() {
+					tree.publishSelectionState();
+				}
+			});
 	}
 
 	public void treeNodesChanged(TreeModelEvent e)

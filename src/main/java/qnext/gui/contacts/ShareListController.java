@@ -133,9 +133,9 @@ final public class ShareListController implements PeerEventListener,FocusListene
 
    public void updateEvent(PeerEvent event)
       {
-      // Reason 2 disables the local zone. Every other reason enables it.
+      // A rename (reason 2) only refreshes the list; every other reason rebuilds it.
       if(event instanceof LocalZoneEvent)
-         client.qnextApp.getAccountPanel().setLocalZoneEnabled(((LocalZoneEvent)event).getReason() != 2);
+         client.qnextApp.getAccountPanel().setSharesVisible(((LocalZoneEvent)event).getReason() != 2);
       }
 
    /**

@@ -382,7 +382,7 @@ public class BaseAPI {
     public boolean connectToZone(String zoneName) {
         // Returns true once the connect request is handed to the live dialog, whatever the outcome
         // of the connection.
-        server.getLiveDialog().connect(zoneName);
+        server.getLiveDialog().openUrlHere(zoneName);
         return true;
     }
 
@@ -391,7 +391,7 @@ public class BaseAPI {
      * @param zoneName Human readable zone name for connection alias
      */
     public void connectToZoneLazy(String zoneName) {
-        server.getLiveDialog().connectLazy(zoneName);
+        server.getLiveDialog().loadUrlInBackground(zoneName);
     }
 
     /**
@@ -503,7 +503,7 @@ public class BaseAPI {
         // methods.
         PeerNode node = server.getSession().getActiveUser().getContacts().findNode(id);
         if (node != null) {
-            return server.mainApp.getUserTree().getToolTip(node);
+            return server.mainApp.getUserTree().getNodeText(node);
         }
         return ""; // need a non-null value so caller won't get the idea the contact doesn't exist
     }
@@ -521,14 +521,14 @@ public class BaseAPI {
      * Show the contact popup menu for a peer
      */
     public void performContactPopup(SkinPopupMenu menu, int id, MouseEvent evt) {
-        server.mainApp.getUserTree().getContactPopup().show(menu, id, evt);
+        server.mainApp.getUserTree().showContactPopup(menu, id, evt);
     }
 
     /**
      * Show the contact popup menu for a peer
      */
     public void performContactPopup(int id, MouseEvent evt) {
-        server.mainApp.getUserTree().getContactPopup().show(id, evt);
+        server.mainApp.getUserTree().showContactPopup(id, evt);
     }
 
 
@@ -543,7 +543,7 @@ public class BaseAPI {
         sm.checkPermission(new QnextPermission("addgroup"));
         Boolean result = (Boolean) AccessController.doPrivileged(new PrivilegedAction() {
             public Boolean run() {
-                return server.mainApp.getUserTree().addGroup(groupName);
+                return server.mainApp.getUserTree().createNamedGroup(groupName);
             }
         });
         // The group notifier and tree refresh run only when the group was actually created and
@@ -552,7 +552,7 @@ public class BaseAPI {
             Runnable runme = new Runnable() {
                 public void run() {
                     server.getSession().getActiveUser().getGroupNotifier().groupAdded(groupName);
-                    server.mainApp.getUserTree().refresh();
+                    server.mainApp.getUserTree().establishTreeLock();
                 }
             };
             Toolbox.invokeAndWait(runme);
@@ -573,7 +573,7 @@ public class BaseAPI {
             public PeerNode run() {
                 PeerNode node = server.getSession().getActiveUser().getContacts().findNodeByName(-103, groupName);
                 if (node != null) {
-                    server.mainApp.getUserTree().removeNode(node, true, performEvent);
+                    server.mainApp.getUserTree().removeGroup(node, performEvent, false);
                 }
                 return node;
             }
@@ -599,7 +599,7 @@ public class BaseAPI {
      * @param avatar Avatar file
      */
     public boolean setLocalAvatar(File avatar) {
-        return server.mainApp.getUserTree().setLocalAvatar(avatar);
+        return server.mainApp.getUserTree().importImageFile(avatar);
     }
 
     /**

@@ -98,7 +98,7 @@ public final class LiveExtensionAPI extends BaseAPI {
    * Updates the current list of available live zones for the end user to view.
    */
   public void update() {
-    this.server.getLiveDialog().refresh(true);
+    this.server.getLiveDialog().requestRefresh(true);
   }
 
   /**

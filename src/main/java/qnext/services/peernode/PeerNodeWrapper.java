@@ -185,7 +185,7 @@ public final class PeerNodeWrapper
 
 	public String getToolTip()
 	{
-		return client.qnextApp.getUserTree().getToolTip(peernode);
+		return client.qnextApp.getUserTree().getNodeText(peernode);
 	}
 
 	public Object[] getEvents()
@@ -227,6 +227,6 @@ public final class PeerNodeWrapper
 
 	public ImageIcon getStateIcon(boolean selected)
 	{
-		return client.getContactsPanel().getStateIcon(peernode, selected);
+		return client.getContactsPanel().getNodeIcon(peernode, selected);
 	}
 }

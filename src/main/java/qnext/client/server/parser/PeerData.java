@@ -957,7 +957,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 		//me
 		if (r.getNodeId()==getServerLayer().getAccountManager().getLocalUid())
 		{
-			getServerLayer().qnextApp.getAccountPanel().refreshZones(false);
+			getServerLayer().qnextApp.getAccountPanel().setSharesVisible(false);
 		}
 
 		return true;
