@@ -117,8 +117,10 @@ public class SearchManager implements ApplicationCallback
 		}
 		// The skin lays out a plain tree; the results tree takes its template, place and size.
 		InstanceTree placeholder = (InstanceTree)dialog.getSkinContentPane().findComponent("SEARCH.results", InstanceTree.class);
-		tree = new SearchTreePanel(this, server, dialog, (ComponentTree)placeholder.getComponentTemplate(),
-			(FrameTree)placeholder.getFrameComponent(), placeholder.getInsets());
+		ComponentTree template = (ComponentTree)placeholder.getComponentTemplate();
+		FrameTree component = (FrameTree)placeholder.getFrameComponent();
+		tree = new SearchTreePanel(this, server, dialog, template, component, component.getBorderInsets(server.skin, template));
+		tree.setBorder(placeholder.getBorder());
 		Container parent = placeholder.getParent();
 		if (parent instanceof JViewport)
 			((JViewport)parent).setView(tree);

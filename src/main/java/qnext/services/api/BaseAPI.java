@@ -578,8 +578,8 @@ public class BaseAPI {
                 return node;
             }
         });
-        // True when a group with that name was found and passed to removeNode. The outcome of
-        // removeNode itself is not reported.
+        // True when a group with that name was found and passed to the tree's removeGroup.
+        // The outcome of that removal is not reported.
         return node != null;
     }
 
