@@ -12,7 +12,8 @@
  * (the CRC block handed out for a zone jar, if the file is there).
  * The URL list, the update servers, the version list and the pulse interval come from a small
  * properties file (standin.properties beside this source shows the keys).
- * A refused request gets HTTP status 500 and the body <ERROR CODE=".." MSG=".." DETAIL=".."/>.
+ * A refused request gets HTTP status 500 and the body <ERROR CODE=".." MSG=".." DETAIL=".."/>, the
+ * form qnext.redirect.core.client.RedirectException reads.
  *
  * Start: java -cp target/classes qnext.stub.redirect.RedirectStandIn <port> <datadir> [<config>]
  * and point the client at it with -Ddevserver=http://127.0.0.1:<port>/redirect
@@ -50,6 +51,7 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.TreeSet;
 
+import qnext.common.ErrorMessages;
 import qnext.a.a.b.e.EntryTarget;
 import qnext.a.a.b.e.JarItem;
 import qnext.a.a.b.e.ResourceFieldTo;
@@ -249,8 +251,8 @@ public class RedirectStandIn implements Runnable
 			catch (Refusal r)
 			{
 				status = "500 Server Error";
-				reply = ("<ERROR CODE=\"" + r.code + "\" MSG=\"" + escape(r.getMessage()) + "\" DETAIL=\""
-					+ escape(r.getClass().getSimpleName() + " " + r.code) + "\"/>").getBytes(StandardCharsets.UTF_8);
+				reply = ("<ERROR CODE=\"" + r.code + "\" MSG=\"" + escape(ErrorMessages.getMessage(r.code))
+					+ "\" DETAIL=\"" + escape(r.getMessage()) + "\"/>").getBytes(StandardCharsets.UTF_8);
 			}
 			OutputStream out = s.getOutputStream();
 			out.write(("HTTP/1.0 " + status + "\r\nContent-Type: application/octet-stream\r\nContent-Length: "

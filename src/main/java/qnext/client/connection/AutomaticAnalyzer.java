@@ -175,7 +175,7 @@ public class AutomaticAnalyzer implements ApplicationCallback
   {
   	if (parent instanceof JDialog) dialog = new SkinDialog(client.skin, this, (JDialog)parent, "AUTOMATIC", null, true, null);
 
-  	else if (parent instanceof JFrame) dialog = new SkinDialog(client.skin, this, (JFrame)parent, "AUTOMATIC", true, null);
+  	else if (parent == null || parent instanceof JFrame) dialog = new SkinDialog(client.skin, this, (JFrame)parent, "AUTOMATIC", true, null);
   	
   	//Limited windows defaults
 
