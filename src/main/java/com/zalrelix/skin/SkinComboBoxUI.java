@@ -1,7 +1,9 @@
 package com.zalrelix.skin;
 
+import java.awt.Container;
 import java.awt.Graphics;
 import java.awt.Insets;
+import java.awt.LayoutManager;
 import java.awt.image.BufferedImage;
 
 import javax.swing.ImageIcon;
@@ -25,6 +27,20 @@ public class SkinComboBoxUI extends BasicComboBoxUI {
 	protected void installDefaults() {
 		super.installDefaults();
 		squareButton = false;
+	}
+
+	/**
+	 * InstanceComboBox paints the value of a non-editable combo in the bounds of its editor, which
+	 * the basic layout only places while the combo is editable.
+	 */
+	protected LayoutManager createLayoutManager() {
+		return new ComboBoxLayoutManager() {
+			public void layoutContainer(Container parent) {
+				super.layoutContainer(parent);
+				if (!comboBox.isEditable())
+					comboBox.getEditor().getEditorComponent().setBounds(rectangleForCurrentValue());
+			}
+		};
 	}
 
 	protected JButton createArrowButton() {

@@ -79,8 +79,8 @@ public class UpdateChecker extends Thread
 			if (ok && task.needsUnpacking(app))
 				unpack.add(task.getJar().getPath());
 		}
-		if (ok && !aborted)
-			ok = writePostInstall(unpack);
+		// Jars already in place are unpacked at the next start even when a later one failed.
+		ok = writePostInstall(unpack) && ok;
 		succeeded = ok && !aborted;
 		done = true;
 		// Closes the progress window, which finish is waiting on.

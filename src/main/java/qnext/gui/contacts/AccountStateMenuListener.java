@@ -97,7 +97,7 @@ public final class AccountStateMenuListener
 
 	protected void refreshAccountPanel()
 	{
-		client.qnextApp.getAccountPanel().refreshMenu();
+		client.qnextApp.getAccountPanel().refreshAccountLabels();
 	}
 
 	protected void setAccountState(int state)

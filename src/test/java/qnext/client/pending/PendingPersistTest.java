@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,6 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import qnext.client.implement.PeerNodeMenu;
+import qnext.client.security.AppSecurityManager;
 import qnext.client.server.InstanceDataMonitor;
 import qnext.client.server.QnextServer;
 import qnext.client.user.Account;
@@ -29,7 +29,7 @@ import qnext.client.user.TestServer;
 /**
  * Pending events and the node events of contacts go into the account's persistent store and come
  * back from it the way QnextServer.startServer restores them. The store checks its callers with
- * the security manager, so a permissive one stands in for the client's during the test.
+ * the client's security manager.
  */
 public class PendingPersistTest
 {
@@ -37,26 +37,31 @@ public class PendingPersistTest
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private String home;
+	private SecurityManager previous;
+	private QnextServer server;
 
 	@Before
 	public void installSecurityManager() throws Exception
 	{
 		home = System.getProperty("user.home");
 		System.setProperty("user.home", folder.getRoot().getPath());
-		try {
-			System.setSecurityManager(new SecurityManager() {
-				public void checkPermission(Permission perm) {
-				}
-			});
-		} catch (UnsupportedOperationException e) {
-			Assume.assumeNoException("the client needs a JVM that allows a security manager", e);
+		server = TestServer.create();
+		// the client's own, as its server installs it, unless one runs already
+		previous = System.getSecurityManager();
+		if (previous == null) {
+			try {
+				System.setSecurityManager(new AppSecurityManager(server));
+			} catch (UnsupportedOperationException e) {
+				Assume.assumeNoException("the client needs a JVM that allows a security manager", e);
+			}
 		}
 	}
 
 	@After
 	public void removeSecurityManager()
 	{
-		System.setSecurityManager(null);
+		if (previous == null)
+			System.setSecurityManager(null);
 		System.setProperty("user.home", home);
 	}
 
@@ -74,7 +79,6 @@ public class PendingPersistTest
 	@Test
 	public void pendingAndNodeEventsComeBackFromTheStore() throws Exception
 	{
-		QnextServer server = TestServer.create();
 		List calls = new ArrayList();
 		PeerNodeMenu chat = TestServer.stub(PeerNodeMenu.class, calls, "getName", "Chat", "writeNodeEvent", "3 messages");
 		server.getExternalNodeMenus().add(chat);

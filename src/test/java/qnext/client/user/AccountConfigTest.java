@@ -84,12 +84,15 @@ public class AccountConfigTest
 		PeerTree tree = account.getPeerTree();
 		PeerNode work = new PeerNode(tree, "Work", -103, 6);
 		tree.addChild(tree.getFriendsNode(), work);
-		tree.addChild(work, new PeerNodeClient(tree, "Carol", 77, 22));
+		PeerNode carol = new PeerNodeClient(tree, "Carol", 77, 22);
+		tree.addChild(work, carol);
 		EmailContact dan = new EmailContact(tree, "Dan", 4);
 		dan.setEmail("dan@mail.example");
 		tree.addChild(work, dan);
 		work.zones.addZone(100, false);
 		tree.getFriendsNode().zones.addZone(100, false);
+		tree.getAnonymousNode().zones.addZone(100, false);
+		carol.zones.addZone(101, false);
 
 		PeerZone zone = new PeerZone(server);
 		zone.setName2("Photos");

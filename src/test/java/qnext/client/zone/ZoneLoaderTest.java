@@ -124,7 +124,7 @@ public class ZoneLoaderTest
 		return field.get(target);
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void classMatchingItsDigestAndCrcLoadsOutsideTheSandbox() throws Exception
 	{
 		ExternalClassWrapper wrapper = new ExternalClassWrapper("services", "photo.jar", "Photo", sha1(classBytes), NAME, classBytes);
@@ -132,7 +132,7 @@ public class ZoneLoaderTest
 		assertTrue(load("Photo", wrapper).isNotSandboxed());
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void tamperedClassIsRefused() throws Exception
 	{
 		byte[] tampered = classBytes.clone();
@@ -146,7 +146,7 @@ public class ZoneLoaderTest
 		}
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void classWithoutItsCrcIsSandboxed() throws Exception
 	{
 		// the jar's CRC table has no entry for this class
