@@ -193,6 +193,9 @@ public final class Account {
 
 			pass = new String(temp);
 			setPassword(pass);
+			// A password in the file was saved; the automatic logon clears this again for an
+			// instance password.
+			setSavePassword(true);
 		} catch(Exception e) {
 		}
 	}
