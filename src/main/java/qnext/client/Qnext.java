@@ -247,6 +247,8 @@ public class Qnext extends SkinApplication implements SkinFrame, NativeLink.Trig
 			parent.add(userTree, index);
 			userTree.setBounds(frameTree.getBounds());
 		}
+		// The list follows the account's peer tree from here on.
+		userTree.setTreeModel(server.getAccountManager().getCurrentAccount().getPeerTree().getTreeModel());
 
 		accountPanel = new AccountPanel(server, window);
 		mainMenu = new MainMenu(server, window.findComponent("MAIN.menu", true));

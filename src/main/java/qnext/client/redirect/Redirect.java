@@ -1116,7 +1116,7 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
                         val7 = "2";
                     }
                     user.getUserId();
-                    // The cell phone is passed before the fax number in this constructor. The positions must
+                    // The cell phone is passed before the fax number here. The positions must
                     // match EmailContact's parameter order, not the val numbering.
                     EmailContact contact = new EmailContact(uid, gid, val3, val4,
                             val5, val6, val7, val8, val9, val10, val11, val12, val13,
