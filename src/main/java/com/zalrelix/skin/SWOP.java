@@ -16,7 +16,8 @@ import javax.swing.text.JTextComponent;
  * target and value. go() runs it there, waiting for it when asked to.
  * <p>
  * Operations: 0 setVisible(Boolean) of a component; 2 setEnabled(Boolean) of a component;
- * 4 and 6 setText(String) of a text field; 5 setEnabled(Boolean) of a Wizard's controls;
+ * 4 and 6 setText(String) of a text field; 5 a Wizard: Boolean.TRUE enables its controls again,
+ * Boolean.FALSE hides it;
  * 8 append(String) to a text area or text component; 9 repaint; 12 requestFocusInWindow;
  * 15 revalidate (layout again).
  */
@@ -86,7 +87,11 @@ public class SWOP implements Runnable {
 			((JTextComponent)target).setText((String)value);
 			break;
 		case SET_WIZARD_ENABLED:
-			((Wizard)target).setEnabled(((Boolean)value).booleanValue());
+			// True gives the controls back after a step; false ends the wizard once its work is done.
+			if (((Boolean)value).booleanValue())
+				((Wizard)target).setEnabled(true);
+			else
+				((Wizard)target).hide();
 			break;
 		case APPEND_TEXT:
 			append((JTextComponent)target, (String)value);

@@ -857,9 +857,6 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
                         passwordAuth, ntlmHost, ntlmDomain, debug);
                 String targetUrl = urls[i] + updateCode;
                 URL toFetch = new URL(targetUrl);
-                if (byteListener != null) {
-                    byteListener.setStatus(0);
-                }
 
                 // retry in case the connection drops in the middle of the download
                 int retr = 0;
@@ -869,6 +866,10 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
                 // non-200 status counts as a failed attempt just like an exception. The abort
                 // check runs before any retry, so a stop request is honoured within one attempt.
                 do {
+                    // every attempt starts the listener's data afresh
+                    if (byteListener != null) {
+                        byteListener.setStatus(0);
+                    }
                     try {
                         int status_code = qcon.get(toFetch, false).getResponse().getStatusCode();
                         if (status_code != 200) {

@@ -610,7 +610,8 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 						for(int z = 0; z < al.size(); z++)
 						{
 							PeerNode prim = (PeerNode)al.get(z);
-							if(prim.getParent() != null && prim.getParent().getUID() == -103)
+							// The removed node itself is still listed while its removal is announced.
+							if(prim != pn && prim.getParent() != null && prim.getParent().getUID() == -103)
 							{
 								tag = true;
 								break;

@@ -479,7 +479,7 @@ public final class GroupModel
 
 		if (peer.isGroup () == true)
 		{
-		    boolean isEmpty = (permissions.isHideEmptyGroups () == false);
+		    boolean isEmpty = (permissions.isShowEmpty () == false);
 		    if (peer.isShowAlways () == true) { isEmpty = false; }
 		    if ((peer.getAttributes () & 0x20) != 0)
 			{ isEmpty = false; }
@@ -690,6 +690,9 @@ public final class GroupModel
 
     private void expandAll ()
     {
+	// The hidden root was still a leaf when the tree took this model, so it is expanded here;
+	// otherwise groups without children would never show.
+	tree.expandPath (new TreePath (this.rootNode.getPath ()));
 	java.util.List nodeList = new java.util.ArrayList ();
 	collectNodesByUid (nodeList, this.rootNode, -103);
 	for (int i = 0; i < nodeList.size (); i++)
@@ -1261,7 +1264,7 @@ public final class GroupModel
 
 		    if (((parentNode.getChildCount () == 0) && ((parentNode.getUserObject () instanceof PeerNode) == true)) && (((PeerNode) parentNode.getUserObject ()).isShowAlways () == false))
 		    {
-			if (this.permissions.isHideEmptyGroups () == false)
+			if (this.permissions.isShowEmpty () == false)
 			{
 			    removeNodeFromParent (parentNode);
 			}

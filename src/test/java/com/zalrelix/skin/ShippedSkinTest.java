@@ -1,0 +1,122 @@
+package com.zalrelix.skin;
+
+import static org.junit.Assert.assertNotNull;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Reads the shipped default skin (src/main/skins/brockton) and the runtime jar's frame files the
+ * way the client registers them at start, then checks that the frames of the start path hold the
+ * components their dialogs look up. The skin needs a display (xvfb-run).
+ */
+public class ShippedSkinTest
+{
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	private static final String[] POSTLOAD = { "images.xml", "main.xml", "templates.xml", "border.xml", "components.xml" };
+	private static final String[] MENUS = { "menu.xml", "menuedit.xml", "menuim.xml", "menuft.xml", "menusearch.xml", "menufriend.xml", "menugroup.xml", "menuprotocol.xml" };
+
+	/** Frame file, frame name, then the component IDs the Java code looks up in it. */
+	private static final String[][] FRAMES = {
+		{ "main.xml", "MAIN", "MAIN.friends", "MAIN.menu", "MAIN.splitter", "MAIN.banner.container", "MAIN.banner.account",
+			"MAIN.contact.upper.ad.container", "MAIN.contact.lower.ad.container", "MAIN.account.name", "MAIN.account.status",
+			"MAIN.account.shares", "MAIN.account.shares.container", "MAIN.account.shares.label", "MAIN.account.share.count",
+			"MAIN.account.share.toggle", "MAIN.contact.add.contents", "LIVE.content", "LIVE.url", "LIVE.zones", "LIVE.previous", "LIVE.next" },
+		{ "maintitle.xml", "MAIN.Title" },
+		{ "acctlogon.xml", "ACCOUNT_LOGON", "LOGON.account", "LOGON.password", "LOGON.save", "LOGON.logon" },
+		{ "addacct.xml", "ADD_ACCOUNT", "ADD_ACCOUNT.account", "ADD_ACCOUNT.add", "Status" },
+		{ "wizard.xml", "WIZARD", "wizard.container" },
+		{ "newacct1.xml", "CREATE_ACCOUNT_1", "CREATE.username", "CREATE.password", "CREATE.confirm" },
+		{ "newacct2.xml", "CREATE_ACCOUNT_2", "CREATE.first", "CREATE.middle", "CREATE.last", "CREATE.email", "CREATE.email.share",
+			"CREATE.male", "CREATE.female", "CREATE.birth" },
+		{ "newacct3.xml", "CREATE_ACCOUNT_3", "CREATE.address", "CREATE.city", "CREATE.state", "CREATE.country", "CREATE.zip",
+			"CREATE.home", "CREATE.cell", "CREATE.business", "CREATE.fax" },
+		{ "alert.xml", "ALERT", "alert.icon", "alert.body", "alert.container", "alert.b1", "alert.b2", "alert.b3", "alert.b4", "alert.b5" },
+		{ "shutdown.xml", "SHUTDOWN", "SHUTDOWN.action", "SHUTDOWN.description" },
+		{ "close.xml", "CLOSE_APP", "CLOSE_APP.close", "CLOSE_APP.minimize", "CLOSE_APP.show" },
+		{ "automatic.xml", "AUTOMATIC", "label.1", "label.2" },
+		{ "connectwizard1.xml", "CONNECTION_WIZARD_1" },
+		{ "connectinfo.xml", "CONNECTION_WIZARD_INFO", "header", "help" },
+		{ "noconnect.xml", "NO_CONNECT", "Status" },
+		{ "waitlogon.xml", "WAIT_LOGON", "Status" },
+	};
+
+	private static Skin skin;
+
+	@BeforeClass
+	public static void loadSkin() throws Exception
+	{
+		final String appJar = jar(new File("target/classes"), "qnext/resources/", "app.jar");
+		String skinJar = jar(new File("src/main/skins/brockton"), "", "brockton.jar");
+		ApplicationBridge bridge = (ApplicationBridge)Proxy.newProxyInstance(ShippedSkinTest.class.getClassLoader(),
+			new Class[] { ApplicationBridge.class }, (proxy, method, args) -> {
+				if (method.getName().equals("initializeRegistry"))
+				{
+					SkinRegistry registry = (SkinRegistry)args[0];
+					for (String file : POSTLOAD)
+						registry.add(new SkinRegisteredFrame("postload", false, null, appJar, "qnext/resources/main/" + file, "qnext/resources/main", false));
+					for (String file : MENUS)
+						registry.add(new SkinRegisteredFrame("", false, null, appJar, "qnext/resources/xml/" + file, "qnext/resources/xml", true));
+					for (String[] frame : FRAMES)
+						registry.add(new SkinRegisteredFrame(frame[1], false, null, appJar, "qnext/resources/xml/" + frame[0], "qnext/resources/xml", false));
+				}
+				return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+			});
+		skin = new Skin(bridge, skinJar, false, false);
+	}
+
+	/**
+	 * A jar of the files under dir whose paths start with prefix.
+	 */
+	private static String jar(File dir, String prefix, String name) throws Exception
+	{
+		File target = folder.newFile(name);
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(target));
+		for (Object o : Files.walk(dir.toPath()).toArray())
+		{
+			String entry = dir.toPath().relativize((java.nio.file.Path)o).toString().replace(File.separatorChar, '/');
+			if (Files.isRegularFile((java.nio.file.Path)o) && entry.startsWith(prefix))
+			{
+				out.putNextEntry(new ZipEntry(entry));
+				out.write(Files.readAllBytes((java.nio.file.Path)o));
+			}
+		}
+		out.close();
+		return target.getPath();
+	}
+
+	@Test
+	public void startFramesHoldTheComponentsTheCodeLooksUp()
+	{
+		for (String[] frame : FRAMES)
+		{
+			FrameTemplate template = skin.loadFrameTemplate(frame[1]);
+			assertNotNull(frame[1], template);
+			for (int i = 2; i < frame.length; i++)
+				assertNotNull(frame[1] + " lacks " + frame[i], template.findById(frame[i]));
+		}
+	}
+
+	@Test
+	public void skinHoldsWhatTheMainWindowNeeds()
+	{
+		assertNotNull(skin.findTemplate("Default.ScrollPane"));
+		assertNotNull(skin.findTemplate("Default.ScrollPane.Borderless"));
+		assertNotNull(skin.findMenuItem("Menu.Main.File"));
+		assertNotNull(skin.findMenuItem("Menu.State.Online"));
+		assertNotNull(Skin.findImage("MLD.Toolbar.Image"));
+		assertNotNull(Skin.findImage("Protocol.State.Empty"));
+		assertNotNull(skin.findConstant("Style.Container.Bottom.Margin"));
+	}
+}

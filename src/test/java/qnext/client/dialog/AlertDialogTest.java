@@ -1,0 +1,106 @@
+package qnext.client.dialog;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import qnext.client.server.QnextServer;
+import qnext.client.user.TestServer;
+import qnext.gui.TestSkin;
+
+/**
+ * The message box the program asks its questions with (the skin's ALERT frame): it answers with
+ * the index of the button pressed. Needs a display (xvfb-run).
+ */
+public class AlertDialogTest
+{
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	private static QnextServer server;
+	private static ExecutorService caller = Executors.newSingleThreadExecutor();
+
+	@BeforeClass
+	public static void loadSkin() throws Exception
+	{
+		server = TestServer.create();
+		server.skin = TestSkin.load(folder.getRoot(), "ALERT", "alert.xml");
+	}
+
+	@AfterClass
+	public static void stopCaller()
+	{
+		caller.shutdownNow();
+	}
+
+	@Test
+	public void answersWithTheButtonPressed() throws Exception
+	{
+		Future<Integer> answer = ask();
+		AbstractButton discard = find(alert(), "Discard");
+		SwingUtilities.invokeLater(discard::doClick);
+		assertEquals(Integer.valueOf(1), answer.get(10, TimeUnit.SECONDS));
+
+		// Closed without an answer
+		answer = ask();
+		Window window = alert();
+		SwingUtilities.invokeLater(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+		assertEquals(Integer.valueOf(-1), answer.get(10, TimeUnit.SECONDS));
+	}
+
+	private static Future<Integer> ask()
+	{
+		return caller.submit(new Callable<Integer>() {
+			public Integer call()
+			{
+				return AlertDialog.doAlert(server, null, null, (JFrame)null, "Save the changes?", "Notes",
+					new String[] { "Save", "Discard", "Cancel" }, 0);
+			}
+		});
+	}
+
+	/** The alert's window, once it shows. */
+	private static Window alert() throws InterruptedException
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			Thread.sleep(50);
+			for (Window window : Window.getWindows())
+				if (window.isShowing() && find(window, "Discard") != null)
+					return window;
+		}
+		throw new AssertionError("no alert shown");
+	}
+
+	private static AbstractButton find(Component component, String text)
+	{
+		if (component instanceof AbstractButton && text.equals(((AbstractButton)component).getText()))
+			return (AbstractButton)component;
+		if (component instanceof Container)
+			for (Component child : ((Container)component).getComponents())
+			{
+				AbstractButton found = find(child, text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
