@@ -14,6 +14,8 @@
  * properties file (standin.properties beside this source shows the keys).
  * A refused request gets HTTP status 500 and the body <ERROR CODE=".." MSG=".." DETAIL=".."/>, the
  * form qnext.redirect.core.client.RedirectException reads.
+ * A GET of /contest... (the client's connection test, pointed here with -Dcontest.host and its
+ * ports) gets a short page.
  *
  * Start: java -cp target/classes qnext.stub.redirect.RedirectStandIn <port> <datadir> [<config>]
  * and point the client at it with -Ddevserver=http://127.0.0.1:<port>/redirect
@@ -233,7 +235,8 @@ public class RedirectStandIn implements Runnable
 			s.setSoTimeout(30000);
 			InputStream in = new BufferedInputStream(s.getInputStream());
 			int length = 0;
-			String line = readLine(in);
+			String request = readLine(in);
+			String line;
 			while ((line = readLine(in)) != null && line.length() > 0)
 			{
 				if (line.regionMatches(true, 0, "Content-Length:", 0, 15))
@@ -246,7 +249,9 @@ public class RedirectStandIn implements Runnable
 			byte[] reply;
 			try
 			{
-				reply = answer(body, s.getInetAddress().getHostAddress());
+				// the client's connection test (AutomaticAnalyzer) only needs a page read at /contest
+				reply = String.valueOf(request).startsWith("GET /contest") ? "ok\n".getBytes(StandardCharsets.UTF_8)
+					: answer(body, s.getInetAddress().getHostAddress());
 			}
 			catch (Refusal r)
 			{

@@ -45,6 +45,7 @@ import qnext.client.server.ConnectionSettings;
 import qnext.client.server.QnextServer;
 import qnext.client.user.Account;
 import qnext.client.user.PeerZone;
+import qnext.client.zone.PanelPool;
 import qnext.gui.contacts.AccountPanel;
 import qnext.gui.contacts.ContactTree;
 
@@ -185,6 +186,8 @@ public class Qnext extends SkinApplication implements SkinFrame, NativeLink.Trig
 	{
 		splash = new SplashDialog(null, "", jarPath, SPLASH_PATH);
 		showSplash();
+		// the panels the live zones and extensions take (PanelPool refills itself from then on)
+		PanelPool.getInstance().fillPool();
 
 		server = new QnextServer(this, publicKeys, installDir, jarPath);
 

@@ -2,10 +2,8 @@ package com.zalrelix.crypto;
 
 import java.security.SecureRandom;
 
-import com.zalrelix.utility.Toolbox;
-
 /**
- * A Triple-DES key (192 bits) and the data cipher of Toolbox under it.
+ * A Triple-DES key (192 bits).
  */
 public final class SymmetricKey
 	{
@@ -30,23 +28,5 @@ public final class SymmetricKey
 			throw new IllegalArgumentException("Triple-DES needs a 24-byte key");
 			}
 		this.key = key.clone();
-		}
-
-	public synchronized byte[] encrypt(byte[] plain) throws Exception
-		{
-		if (key == null)
-			{
-			throw new IllegalStateException("Key has not been set");
-			}
-		return Toolbox.encryptData(plain, key);
-		}
-
-	public synchronized byte[] decrypt(byte[] crypted) throws Exception
-		{
-		if (key == null)
-			{
-			throw new IllegalStateException("Key has not been set");
-			}
-		return Toolbox.decryptData(crypted, key);
 		}
 	}

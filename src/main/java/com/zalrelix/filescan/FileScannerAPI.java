@@ -21,11 +21,4 @@ public final class FileScannerAPI {
    public void add(File aFile, Serializable metaData, MetaReference metaReference) {
       collection.addFile(aFile, metaData, metaReference, false, null);
    }
-
-   /**
-    * @return a copy of the meta data kept with aFile, or null
-    */
-   public Object getMetaData(File aFile) {
-      return collection.getMetaData(aFile);
-   }
 }

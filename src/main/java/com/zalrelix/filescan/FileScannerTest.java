@@ -28,6 +28,7 @@ public final class FileScannerTest extends Thread implements BackgroundFileListe
    }
 
    public void fileSetEnding(String directory) {
+      System.out.println("Scanned " + directory);
    }
 
    public void fileAdded(File file) {

@@ -35,9 +35,7 @@ public interface ApplicationBridge
 	public void registerWindow(Component source, SkinWindow window);
 	public void initializeRegistry(SkinRegistry registry);
 	public void synchronizeState(SkinFrame frame, ArrayList stateList);
-	public boolean evaluateState(SkinFrame frame, String state);
 	public JFrame getApplicationFrame();
-	public SkinControlPaneBridge getControlPaneBridge(String type);
 
 	/**
 	 * "query:&lt;area&gt;:...": the whole action, split at ':'.
@@ -48,8 +46,4 @@ public interface ApplicationBridge
 	 * Value of a bound-expression name the skin does not know, or null.
 	 */
 	public Double evaluateExpressionToken(String function, JComponent component, Border border);
-
-	public String browseForFolder(int style, JFrame fr, String title, String initialPath);
-	public String[] getOpenFileName(int mode, JFrame fr, String titles, String initialPath, String message, String filters[], int filterIndex, boolean multiSelect, boolean dirsOnly);
-	public String getSaveFileName(int mode, JFrame fr, String title, String initialPath, String defaultFilename, String filters[], int filterIndex);
 }

@@ -1,6 +1,7 @@
 package com.zalrelix.skin;
 
 import java.awt.Component;
+import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.util.ArrayList;
@@ -13,6 +14,8 @@ import javax.swing.JComponent;
  * max(a,b), and these names:
  * <ul>
  * <li>parent.x, parent.y, parent.width, parent.height: the component's parent</li>
+ * <li>parent.border.width, parent.border.height: what the parent's border takes across and down
+ * (its left and right, or top and bottom, insets; 0 without a border)</li>
  * <li>this.x, this.y, this.width, this.height: the bounds being resolved (or the component's own)</li>
  * <li>tag{t}.x, .y, .width, .height, .right, .bottom: the component tagged t in the same window</li>
  * <li>window.width, window.height: the window's skin content pane; screen.width, screen.height</li>
@@ -200,6 +203,11 @@ public final class ComponentBoundsValue {
 
         if (lower.startsWith("parent.")) {
             Component parent = (base != null) ? base.getParent() : null;
+            if ((parent != null) && lower.startsWith("parent.border.")) {
+                Insets in = (parent instanceof JComponent) && (((JComponent)parent).getBorder() != null)
+                    ? ((JComponent)parent).getBorder().getBorderInsets(parent) : new Insets(0, 0, 0, 0);
+                return field(new Rectangle(in.left, in.top, in.left + in.right, in.top + in.bottom), lower.substring(14), name);
+            }
             if (parent != null) {
                 return field(parent.getBounds(), lower.substring(7), name);
             }

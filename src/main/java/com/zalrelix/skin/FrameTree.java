@@ -56,6 +56,5 @@ public class FrameTree
     scrollPaneInstance.validate();
   }
 
-  public String getScrollPane()            { return (scrollPane); }
   protected void setScrollPane (String v)  { scrollPane = v; }
 }

@@ -10,10 +10,9 @@ import java.util.Hashtable;
 
 /**
  * Lays components out on a grid of cells spread over the container, like graph paper. Each
- * component is added with a Rectangle[] constraint: [0] is its area in cells (x, y, width,
- * height) and the optional [1] moves and grows that area by pixels (left, top, width, height).
- * A plain Rectangle is taken as the cell area alone. Neighbouring areas are kept hgap and vgap
- * pixels apart.
+ * component is added with a Rectangle[2] constraint: [0] is its area in cells (x, y, width,
+ * height) and [1] moves and grows that area by pixels (left, top, width, height). Neighbouring
+ * areas are kept hgap and vgap pixels apart.
  */
 public class GraphPaperLayout implements LayoutManager2 {
 	private Dimension gridSize;
@@ -28,17 +27,10 @@ public class GraphPaperLayout implements LayoutManager2 {
 	}
 
 	public void addLayoutComponent(Component component, Object constraint) {
-		Rectangle[] area = null;
-		if (constraint instanceof Rectangle[] && ((Rectangle[])constraint).length > 0)
-			area = (Rectangle[])constraint;
-		else if (constraint instanceof Rectangle)
-			area = new Rectangle[] { (Rectangle)constraint };
-		if (area == null)
-			throw new IllegalArgumentException("GraphPaperLayout needs a Rectangle or Rectangle[] constraint");
-		Rectangle[] copy = new Rectangle[2];
-		copy[0] = new Rectangle(area[0]);
-		copy[1] = (area.length > 1 && area[1] != null) ? new Rectangle(area[1]) : new Rectangle();
-		constraints.put(component, copy);
+		if (!(constraint instanceof Rectangle[]))
+			throw new IllegalArgumentException("GraphPaperLayout needs a Rectangle[] constraint");
+		Rectangle[] area = (Rectangle[])constraint;
+		constraints.put(component, new Rectangle[] { new Rectangle(area[0]), new Rectangle(area[1]) });
 	}
 
 	public void addLayoutComponent(String name, Component component) {

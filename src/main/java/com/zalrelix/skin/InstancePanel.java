@@ -42,11 +42,6 @@ public class InstancePanel extends JPanel implements InstanceQuery {
 		new SkinAdapter(this, component);
 	}
 
-	public InstancePanel(Skin skin, ComponentTemplate template, FramePanel component, Insets insets) {
-		this((SkinFrame)null, template, component, insets);
-		this.skin = skin;
-	}
-
 	public void setThemeWindowID(String themeWindowID) {
 		this.themeWindowID = themeWindowID;
 	}

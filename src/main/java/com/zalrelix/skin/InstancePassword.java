@@ -28,7 +28,6 @@ public class InstancePassword extends JPasswordField implements InstanceQuery, I
 	private Area regionArea = null;
 	private boolean mouseEvent = false;
 	private ComponentBounds componentBounds = new ComponentBounds();
-	private SkinTextEditContextMenu.ContextListener contextListener;
 	private UndoListener undoListener = null;
 	private Color background;
 	private String themeWindowId = null;
@@ -51,22 +50,12 @@ public class InstancePassword extends JPasswordField implements InstanceQuery, I
 		background = template.getAttributes().getBackground();
 		new SkinAdapter(this, component);
 		if (skin != null) {
-			contextListener = (SkinTextEditContextMenu.ContextListener)skin.getEditContextMenu().getMenuListener(this);
-			addMouseListener(contextListener);
+			addMouseListener(skin.getEditContextMenu().getMenuListener(this));
 			addKeyListener(skin.getEditContextMenu().getKeyListener(this));
 		}
 		// Created after setText, so the initial text is not an undoable edit.
 		undoListener = new UndoListener();
 		getDocument().addUndoableEditListener(undoListener);
-	}
-
-	public InstancePassword(Skin skin, ComponentTextEdit template, FrameTextEdit component, Insets insets) {
-		this((SkinFrame)null, template, component, insets);
-		this.skin = skin;
-	}
-
-	public SkinTextEditContextMenu.ContextListener getContextListener() {
-		return contextListener;
 	}
 
 	public void setThemeWindowID(String id) {
@@ -79,10 +68,6 @@ public class InstancePassword extends JPasswordField implements InstanceQuery, I
 
 	public UndoListener getUndoListener() {
 		return undoListener;
-	}
-
-	public void setUndoListener(UndoListener undoListener) {
-		this.undoListener = UndoListener.replaceListener(getDocument(), this.undoListener, undoListener);
 	}
 
 	public void setBackground(Color color) {
@@ -113,10 +98,6 @@ public class InstancePassword extends JPasswordField implements InstanceQuery, I
 
 	public boolean getMouseEvent() {
 		return mouseEvent;
-	}
-
-	public boolean isDataValid() {
-		return getPassword().length >= component.getMinimum();
 	}
 
 	public ComponentBounds getComponentBounds() {

@@ -1,11 +1,9 @@
 package com.zalrelix.skin;
 
-import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.geom.Area;
 
 import javax.swing.JComponent;
-import javax.swing.JToolTip;
 
 /**
  * Implemented by every realized skin widget. It links the Swing component to the frame component
@@ -20,10 +18,8 @@ public interface InstanceQuery
 	public void setInstanceBounds(SkinFrame frame);
 	public void setExpressionBounds(Rectangle bounds);
 	public void setRegionArea(Area area);
-	public void setPreferredSize(Dimension size);
 	public void resetState();
 	public void close();
 	public String getThemeWindowID();
 	public void setThemeWindowID(String themeWindowID);
-	public JToolTip createToolTip();
 }

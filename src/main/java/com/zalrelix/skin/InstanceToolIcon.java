@@ -74,11 +74,6 @@ public class InstanceToolIcon extends JButton implements InstanceQuery {
 		});
 	}
 
-	public InstanceToolIcon(Skin skin, ComponentToolIcon template, FrameButton component, Insets insets) {
-		this((SkinFrame)null, template, component, insets);
-		this.skin = skin;
-	}
-
 	public void setThemeWindowID(String themeWindowID) {
 		this.themeWindowID = themeWindowID;
 	}

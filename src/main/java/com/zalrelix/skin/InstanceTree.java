@@ -91,11 +91,6 @@ public class InstanceTree extends JTree implements InstanceQuery {
 		});
 	}
 
-	public InstanceTree(Skin skin, ComponentTree template, FrameTree component, Insets insets) {
-		this((SkinFrame)null, template, component, insets);
-		this.skin = skin;
-	}
-
 	/**
 	 * Installs the tree UI that carries the painter, calculator and toggle hooks; a look and feel
 	 * change installs it again.

@@ -3,43 +3,21 @@ package com.zalrelix.skin;
 import javax.swing.AbstractButton;
 
 /**
- * Keyboard mnemonic of a skinned button or menu item: the key (a KeyEvent VK code, 0 for none)
- * and optionally which character of the text to underline (-1 for the first one matching the
- * key).
+ * Keyboard mnemonic of a skinned button or menu item: the key (a KeyEvent VK code, 0 for none).
  */
 public class Mnemonic {
 	private int key = 0;
-	private int index = -1;
-
-	public Mnemonic() {
-	}
-
-	public int getKey() {
-		return key;
-	}
 
 	protected void setKey(int key) {
 		this.key = key;
-	}
-
-	public int getIndex() {
-		return index;
-	}
-
-	protected void setIndex(int index) {
-		this.index = index;
 	}
 
 	/**
 	 * Gives the button this mnemonic. Without a key the button is left alone.
 	 */
 	public void apply(AbstractButton button) {
-		if (key == 0)
-			return;
-		button.setMnemonic(key);
-		String text = button.getText();
-		if (index >= 0 && text != null && index < text.length())
-			button.setDisplayedMnemonicIndex(index);
+		if (key != 0)
+			button.setMnemonic(key);
 	}
 
 	/**

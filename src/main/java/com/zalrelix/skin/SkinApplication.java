@@ -23,7 +23,6 @@ public class SkinApplication extends JFrame implements SkinFrame {
 	private SkinWindow skinContentPane = null;
 	private Hashtable stateTable = new Hashtable();
 	private final List frameListeners = Collections.synchronizedList(new ArrayList());
-	private SkinFrame popupParent = null;
 
 	/**
 	 * Defers building the window until initializeSkin.
@@ -70,12 +69,11 @@ public class SkinApplication extends JFrame implements SkinFrame {
 		setSize(size);
 	}
 
-	public void setPopupParent(SkinFrame frame) {
-		popupParent = frame;
-	}
-
+	/**
+	 * The application window is never a popup of another frame.
+	 */
 	public SkinFrame getPopupParent() {
-		return popupParent;
+		return null;
 	}
 
 	public Hashtable getStateTable() {

@@ -2,7 +2,7 @@ package com.zalrelix.skin;
 
 /**
  * Link between a control pane frame and the application, handed out by
- * ApplicationBridge.getControlPaneBridge for a control pane type.
+ * ApplicationBridgeHandler.getControlPaneBridge for a control pane type.
  */
 public interface SkinControlPaneBridge {
 }

@@ -414,6 +414,23 @@ public class SkinParser extends SAXHandler implements SkinResourceLoader {
 	}
 
 	/**
+	 * An indexed int setter of a template or frame component, such as setEdgeClip(index, value).
+	 */
+	private interface IndexedInt {
+		void set(int index, int value);
+	}
+
+	/**
+	 * Gives each integer of the list to the setter at its index.
+	 */
+	private static void setInts(String text, IndexedInt setter) {
+		int[] values = toInts(text);
+		for (int i = 0; i < values.length; i++) {
+			setter.set(i, values[i]);
+		}
+	}
+
+	/**
 	 * "width,height".
 	 */
 	private static Dimension toDimension(String text) throws SAXException {
@@ -826,10 +843,7 @@ public class SkinParser extends SAXHandler implements SkinResourceLoader {
 				} else if (leaf == TAG_FILE) {
 					border.setImage(loadImage(text));
 				} else if (leaf == TAG_EDGECLIP) {
-					int[] clip = toInts(text);
-					for (int i = 0; i < clip.length; i++) {
-						border.setEdgeClip(i, clip[i]);
-					}
+					setInts(text, border::setEdgeClip);
 				}
 			} else {
 				skinValue(parent, leaf, text);
@@ -996,12 +1010,7 @@ public class SkinParser extends SAXHandler implements SkinResourceLoader {
 				case TAG_TRANSITION: b.setTransition(toTransition(text)); break;
 				case TAG_ICON: b.setIconImage(loadImage(text)); break;
 				case TAG_ICONFRAMES: b.setIconImageCount(Math.max(1, toInt(text))); break;
-				case TAG_ICONINDEX:
-					int[] indices = toInts(text);
-					for (int i = 0; i < indices.length; i++) {
-						b.setIconImageIndex(i, indices[i]);
-					}
-					break;
+				case TAG_ICONINDEX: setInts(text, b::setIconImageIndex); break;
 			}
 		} else if (c instanceof FrameCheckBox) {
 			FrameCheckBox b = (FrameCheckBox)c;
@@ -1026,12 +1035,7 @@ public class SkinParser extends SAXHandler implements SkinResourceLoader {
 				case TAG_LOOPDELAY: image.setLoopDelay(toInt(text)); break;
 				case TAG_TILEX: image.setTileX(parseBoolean(text)); break;
 				case TAG_TILEY: image.setTileY(parseBoolean(text)); break;
-				case TAG_EDGECLIP:
-					int[] clip = toInts(text);
-					for (int i = 0; i < clip.length; i++) {
-						image.setEdgeClip(i, clip[i]);
-					}
-					break;
+				case TAG_EDGECLIP: setInts(text, image::setEdgeClip); break;
 			}
 		} else if (c instanceof FrameLabel) {
 			FrameLabel label = (FrameLabel)c;
@@ -1126,42 +1130,17 @@ public class SkinParser extends SAXHandler implements SkinResourceLoader {
 				case TAG_DEFAULT: b.setDefaultEnabled(parseBoolean(text)); break;
 				case TAG_DEFAULTIMAGE: b.setDefaultImage(loadImage(text)); break;
 				case TAG_DEFAULTFRAMES: b.setDefaultImageCount(toInt(text)); break;
-				case TAG_INDEX:
-					int[] indices = toInts(text);
-					for (int i = 0; i < indices.length; i++) {
-						b.setImageIndex(i, indices[i]);
-					}
-					break;
-				case TAG_DEFAULTINDEX:
-					int[] defaults = toInts(text);
-					for (int i = 0; i < defaults.length; i++) {
-						b.setDefaultImageIndex(i, defaults[i]);
-					}
-					break;
-				case TAG_EDGECLIP:
-					int[] clip = toInts(text);
-					for (int i = 0; i < clip.length; i++) {
-						b.setEdgeClip(i, clip[i]);
-					}
-					break;
-				case TAG_OFFSET:
-					int[] offsets = toInts(text);
-					for (int i = 0; i < offsets.length; i++) {
-						b.setOffset(i, offsets[i]);
-					}
-					break;
+				case TAG_INDEX: setInts(text, b::setImageIndex); break;
+				case TAG_DEFAULTINDEX: setInts(text, b::setDefaultImageIndex); break;
+				case TAG_EDGECLIP: setInts(text, b::setEdgeClip); break;
+				case TAG_OFFSET: setInts(text, b::setOffset); break;
 			}
 		} else if (t instanceof ComponentCheckBox) {
 			ComponentCheckBox b = (ComponentCheckBox)t;
 			switch (leaf) {
 				case TAG_IMAGE: b.setBaseImage(loadImage(text)); break;
 				case TAG_FRAMES: b.setBaseImageCount(toInt(text)); break;
-				case TAG_INDEX:
-					int[] indices = toInts(text);
-					for (int i = 0; i < indices.length; i++) {
-						b.setImageIndex(i, indices[i]);
-					}
-					break;
+				case TAG_INDEX: setInts(text, b::setImageIndex); break;
 			}
 		} else if (t instanceof ComponentComboBox) {
 			ComponentComboBox b = (ComponentComboBox)t;
@@ -1172,28 +1151,15 @@ public class SkinParser extends SAXHandler implements SkinResourceLoader {
 				case TAG_DROPMARGINS: setInsets(b.getDropMargins(), text); break;
 				case TAG_SELECTFOREGROUND: b.setSelectForeground(parseEncodedColor(text)); break;
 				case TAG_SELECTBACKGROUND: b.setSelectBackground(parseEncodedColor(text)); break;
-				case TAG_INDEX:
-					int[] indices = toInts(text);
-					for (int i = 0; i < indices.length; i++) {
-						b.setImageIndex(i, indices[i]);
-					}
-					break;
-				case TAG_EDGECLIP:
-					int[] clip = toInts(text);
-					for (int i = 0; i < clip.length; i++) {
-						b.setEdgeClip(i, clip[i]);
-					}
-					break;
+				case TAG_INDEX: setInts(text, b::setImageIndex); break;
+				case TAG_EDGECLIP: setInts(text, b::setEdgeClip); break;
 			}
 		} else if (t instanceof ComponentContainer) {
 			ComponentContainer b = (ComponentContainer)t;
 			if (leaf == TAG_IMAGE) {
 				b.setBaseImage(loadImage(text));
 			} else if (leaf == TAG_EDGECLIP) {
-				int[] clip = toInts(text);
-				for (int i = 0; i < clip.length; i++) {
-					b.setEdgeClip(i, clip[i]);
-				}
+				setInts(text, b::setEdgeClip);
 			}
 		} else if (t instanceof ComponentList) {
 			if (leaf == TAG_SELECTFOREGROUND) {
@@ -1236,24 +1202,9 @@ public class SkinParser extends SAXHandler implements SkinResourceLoader {
 				case TAG_FRAMES: b.setBaseImageCount(toInt(text)); break;
 				case TAG_SHIFT: b.setShift(toInt(text)); break;
 				case TAG_TABBORDER: b.setBorder(text.trim()); break;
-				case TAG_EDGECLIP:
-					int[] clip = toInts(text);
-					for (int i = 0; i < clip.length; i++) {
-						b.setEdgeClip(i, clip[i]);
-					}
-					break;
-				case TAG_OFFSET:
-					int[] offsets = toInts(text);
-					for (int i = 0; i < offsets.length; i++) {
-						b.setOffset(i, offsets[i]);
-					}
-					break;
-				case TAG_TABOFFSET:
-					int[] tabOffsets = toInts(text);
-					for (int i = 0; i < tabOffsets.length; i++) {
-						b.setTabOffset(i, tabOffsets[i]);
-					}
-					break;
+				case TAG_EDGECLIP: setInts(text, b::setEdgeClip); break;
+				case TAG_OFFSET: setInts(text, b::setOffset); break;
+				case TAG_TABOFFSET: setInts(text, b::setTabOffset); break;
 			}
 		} else if (t instanceof ComponentTable) {
 			ComponentTable b = (ComponentTable)t;
@@ -1286,24 +1237,9 @@ public class SkinParser extends SAXHandler implements SkinResourceLoader {
 				case TAG_IMAGE: b.setBaseImage(loadImage(text)); break;
 				case TAG_FRAMES: b.setBaseImageCount(Math.max(1, toInt(text))); break;
 				case TAG_TRANSITION: b.setTransition(toTransition(text)); break;
-				case TAG_INDEX:
-					int[] indices = toInts(text);
-					for (int i = 0; i < indices.length; i++) {
-						b.setImageIndex(i, indices[i]);
-					}
-					break;
-				case TAG_OFFSET:
-					int[] offsets = toInts(text);
-					for (int i = 0; i < offsets.length; i++) {
-						b.setOffset(i, offsets[i]);
-					}
-					break;
-				case TAG_TEXTOFFSET:
-					int[] textOffsets = toInts(text);
-					for (int i = 0; i < textOffsets.length; i++) {
-						b.setTextOffset(i, textOffsets[i]);
-					}
-					break;
+				case TAG_INDEX: setInts(text, b::setImageIndex); break;
+				case TAG_OFFSET: setInts(text, b::setOffset); break;
+				case TAG_TEXTOFFSET: setInts(text, b::setTextOffset); break;
 			}
 		} else if (t instanceof ComponentTree) {
 			ComponentTree b = (ComponentTree)t;

@@ -8,11 +8,6 @@ public class Transition {
 	private int frames = 4;
 	private int delay = 40;
 
-	public void output() {
-		System.out.println("\t\tTransition Frames: " + frames);
-		System.out.println("\t\tTransition Delay: " + delay);
-	}
-
 	public int getFrames() {
 		return frames;
 	}

@@ -49,12 +49,7 @@ public final class FileTools {
                 return null;
             }	// if
 
-            InputStream in = jar.getInputStream(zipEntry);
-            try {
-                return readStream(in);
-            } finally {
-                in.close();
-            }	// finally
+            return readStream(jar.getInputStream(zipEntry));
         } catch (IOException e) {
             return null;
         }		// catch
@@ -89,12 +84,7 @@ public final class FileTools {
 		*/
     public static byte[] readFile(String path) {
         try {
-            InputStream in = new FileInputStream(path);
-            try {
-                return readStream(in);
-            } finally {
-                in.close();
-            }	// finally
+            return readStream(new FileInputStream(path));
         } catch (IOException e) {
             return null;
         }		// catch
@@ -153,14 +143,21 @@ public final class FileTools {
         return getExtension(file.getName());
     }
 
+	/**
+		* Reads the stream to its end and closes it.
+		*/
     private static byte[] readStream(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int read;
 
-        while ((read = in.read(buffer)) > 0) {
-            bytes.write(buffer, 0, read);
-        }		// while
-        return bytes.toByteArray();
+            while ((read = in.read(buffer)) > 0) {
+                bytes.write(buffer, 0, read);
+            }		// while
+            return bytes.toByteArray();
+        } finally {
+            in.close();
+        }	// finally
     }			// readStream
 }				// FileTools

@@ -109,7 +109,7 @@ public final class AccountDialog extends Wizard
 
     protected void setFormEnabled(boolean enabled)
     {
-        new SWOP(0, this.dialogWindow, enabled, true).go();
+        new SWOP(2, this.dialogWindow, enabled, true).go();
     }
 
     protected boolean isFormEnabled()

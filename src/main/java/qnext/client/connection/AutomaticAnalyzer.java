@@ -60,6 +60,12 @@ public class AutomaticAnalyzer implements ApplicationCallback
 	private boolean finished = false;
 	
   private static final int CONNECT_TIMEOUT_MS = 10000;
+
+  //The host the connection tests call, with the ports of the plain and the alternate test; the
+  //system properties contest.host, contest.port and contest.port.alternate point them elsewhere
+  private static final String CONTEST_HOST = System.getProperty("contest.host", "res.service.example");
+  private static final String CONTEST_PORT = System.getProperty("contest.port", "80");
+  private static final String CONTEST_ALTERNATE_PORT = System.getProperty("contest.port.alternate", "5235");
   
   //-------------------------------------------------------------------------
   // Constructor
@@ -311,7 +317,7 @@ public class AutomaticAnalyzer implements ApplicationCallback
   	
   	showStep(1);
 
-  	if (checkUrl("http://res.service.example/contest/") == false)
+  	if (checkUrl("http://" + CONTEST_HOST + ":" + CONTEST_PORT + "/contest/") == false)
   	{
     	abort(1);
   	}
@@ -330,13 +336,13 @@ public class AutomaticAnalyzer implements ApplicationCallback
   	
   	showStep(2);
 
-  	String address = "http://res.service.example:5235/contest/";
+  	String address = "http://" + CONTEST_HOST + ":" + CONTEST_ALTERNATE_PORT + "/contest/";
   	
   	try
   	{
-  		InetAddress ia = InetAddress.getByName("res.service.example");
+  		InetAddress ia = InetAddress.getByName(CONTEST_HOST);
   	
-  	  address = "http://" + ia.getHostAddress() + ":5235/contest";
+  	  address = "http://" + ia.getHostAddress() + ":" + CONTEST_ALTERNATE_PORT + "/contest";
     }
   	catch(Exception e) {}
 

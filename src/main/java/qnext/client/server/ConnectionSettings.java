@@ -150,7 +150,6 @@ public class ConnectionSettings
 	public void setNonIm(boolean showEmail) { setShowEmail(showEmail); }
 	public boolean showBanned() { return isShowBanned(); }
 	public void setBan(boolean showBanned) { setShowBanned(showBanned); }
-	public boolean isHideEmptyGroups() { return !isShowEmpty(); }
 	public void setEmpty(boolean showEmpty) { setShowEmpty(showEmpty); }
 	public boolean sortByStatus() { return isSortByProtocol(); }
 	public boolean isSortOffline() { return isSortByProtocol(); }

@@ -20,11 +20,6 @@ public class ContactGroupType
 		this.name = name;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
 	public int getType()
 	{
 		return type;

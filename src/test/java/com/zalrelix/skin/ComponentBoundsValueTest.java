@@ -6,6 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+
+import javax.swing.JPanel;
+import javax.swing.border.EmptyBorder;
+
 import org.junit.Test;
 
 /**
@@ -37,6 +42,21 @@ public class ComponentBoundsValueTest
 
 		value.setValue("");
 		assertFalse(value.needsResolving());
+	}
+
+	@Test
+	public void parentBorderIsWhatTheParentsBorderTakes()
+	{
+		JPanel parent = new JPanel();
+		parent.setBorder(new EmptyBorder(1, 2, 3, 4));
+		JPanel child = new JPanel();
+		parent.add(child);
+		InstanceQuery query = (InstanceQuery)Proxy.newProxyInstance(InstanceQuery.class.getClassLoader(),
+			new Class[] { InstanceQuery.class }, (proxy, method, args) -> child);
+		ComponentBoundsValue value = new ComponentBoundsValue();
+		value.parse("100-parent.border.width+parent.border.height");
+		assertEquals(100 - 6 + 4, value.evaluate(query, null, null, false));
+		assertTrue(value.isResolved());
 	}
 
 	@Test

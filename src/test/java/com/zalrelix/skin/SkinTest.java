@@ -266,13 +266,8 @@ public class SkinTest
 		public void unregisterWindow(Component source, SkinWindow window) {}
 		public void registerWindow(Component source, SkinWindow window) {}
 		public void synchronizeState(SkinFrame frame, ArrayList stateList) {}
-		public boolean evaluateState(SkinFrame frame, String state) { return false; }
 		public JFrame getApplicationFrame() { return null; }
-		public SkinControlPaneBridge getControlPaneBridge(String type) { return null; }
 		public void handleInstanceQuery(InstanceQuery iq, String[] parts, int count) {}
 		public Double evaluateExpressionToken(String function, JComponent component, Border border) { return null; }
-		public String browseForFolder(int style, JFrame fr, String title, String initialPath) { return null; }
-		public String[] getOpenFileName(int mode, JFrame fr, String titles, String initialPath, String message, String filters[], int filterIndex, boolean multiSelect, boolean dirsOnly) { return null; }
-		public String getSaveFileName(int mode, JFrame fr, String title, String initialPath, String defaultFilename, String filters[], int filterIndex) { return null; }
 	}
 }

@@ -78,8 +78,4 @@ public class RedirectException extends BaseRedirectException {
     public String getErrorDetail() {
         return errorDetail;
     }
-
-    public byte[] getResponseBody() {
-        return responseBody;
-    }
 }
