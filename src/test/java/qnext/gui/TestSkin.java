@@ -4,6 +4,7 @@ import com.zalrelix.skin.ApplicationBridge;
 import com.zalrelix.skin.Skin;
 import com.zalrelix.skin.SkinRegisteredFrame;
 import com.zalrelix.skin.SkinRegistry;
+import com.zalrelix.utility.QnextPermission;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,6 +14,8 @@ import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
 import javax.swing.SwingUtilities;
+
+import qnext.client.security.AppSecurityManager;
 
 /**
  * Test support, not a test: the program's skin (src/main/skins/brockton) with its strings
@@ -58,6 +61,7 @@ public final class TestSkin
 				}
 				return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
 			});
+		installSecurityManager();
 		final Skin[] skin = new Skin[1];
 		final Exception[] failure = new Exception[1];
 		SwingUtilities.invokeAndWait(() -> {
@@ -70,6 +74,21 @@ public final class TestSkin
 		if (failure[0] != null)
 			throw failure[0];
 		return skin[0];
+	}
+
+	/**
+	 * The skin asks the security manager for its permissions, so it runs under the client's own,
+	 * as it does once the client has started; one that runs already is kept.
+	 */
+	public static void installSecurityManager()
+	{
+		if (System.getSecurityManager() == null)
+		{
+			AppSecurityManager manager = new AppSecurityManager(null);
+			// One check first, so the classes the check uses are loaded before it guards loading
+			manager.checkPermission(new QnextPermission("test"));
+			System.setSecurityManager(manager);
+		}
 	}
 
 	private static void add(JarOutputStream out, File file, String prefix) throws Exception

@@ -108,7 +108,7 @@ public class InstanceLabel extends JPanel implements InstanceQuery, Scrollable {
      * @param component Base component
      */ 
     public InstanceLabel(Skin skin, ComponentTemplate template, FrameLabel component, Insets insets) {
-    	// Delegating with a null frame means skin is still null while initializeInstance and
+    	// Delegating with a null frame means skin is still null while applyTemplate and
     	// setInstanceBounds run. Until skin is assigned on the next line, getPreferredSize falls
     	// back to the Swing default.
     	this((SkinFrame)null,template,component,insets);

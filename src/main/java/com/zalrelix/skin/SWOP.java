@@ -16,8 +16,7 @@ import javax.swing.text.JTextComponent;
  * target and value. go() runs it there, waiting for it when asked to.
  * <p>
  * Operations: 0 setVisible(Boolean) of a component; 2 setEnabled(Boolean) of a component;
- * 4 and 6 setText(String) of a text field; 5 a Wizard: Boolean.TRUE enables its controls again,
- * Boolean.FALSE hides it;
+ * 4 and 6 setText(String) of a text field; 5 show (Boolean.TRUE) or hide (Boolean.FALSE) a Wizard;
  * 8 append(String) to a text area or text component; 9 repaint; 12 requestFocusInWindow;
  * 15 revalidate (layout again).
  */
@@ -25,7 +24,7 @@ public class SWOP implements Runnable {
 	private static final int SET_VISIBLE = 0;
 	private static final int SET_ENABLED = 2;
 	private static final int SET_PASSWORD = 4;
-	private static final int SET_WIZARD_ENABLED = 5;
+	private static final int SET_WIZARD_VISIBLE = 5;
 	private static final int SET_TEXT = 6;
 	private static final int APPEND_TEXT = 8;
 	private static final int REPAINT = 9;
@@ -86,10 +85,11 @@ public class SWOP implements Runnable {
 		case SET_TEXT:
 			((JTextComponent)target).setText((String)value);
 			break;
-		case SET_WIZARD_ENABLED:
-			// True gives the controls back after a step; false ends the wizard once its work is done.
+		case SET_WIZARD_VISIBLE:
+			// Showing again lets a wizard rebuild its page from values loaded meanwhile; a wizard
+			// already shown is not shown twice.
 			if (((Boolean)value).booleanValue())
-				((Wizard)target).setEnabled(true);
+				((Wizard)target).show();
 			else
 				((Wizard)target).hide();
 			break;

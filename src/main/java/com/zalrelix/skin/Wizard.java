@@ -26,8 +26,6 @@ public class Wizard implements ApplicationCallback {
 	private StatusControl statusControl = null;
 	private WizardPane currentPane = null;
 	private boolean[] controlStates = { true, false, false, false };
-	// The last states a page set that were not all off; all off is the busy state
-	private boolean[] pageStates = { true, false, false, false };
 
 	public Wizard(Skin skin, JFrame frame, String title, Dimension size) {
 		this(skin, "WIZARD", frame, title, size, true);
@@ -91,7 +89,6 @@ public class Wizard implements ApplicationCallback {
 			skinWindow.removeChild(container, false, false);
 		}
 		currentPane = pane;
-		setStatus("");
 		try {
 			skinWindow.addChild(templateID, pane, container, CHILD_INDEX);
 		} catch (SkinException e) {
@@ -106,17 +103,6 @@ public class Wizard implements ApplicationCallback {
 	public void setControlStates(boolean cancel, boolean back, boolean next, boolean finish) {
 		Skin.validateThread();
 		controlStates = new boolean[] { cancel, back, next, finish };
-		if (cancel || back || next || finish)
-			pageStates = controlStates;
-		applyControlStates(controlStates);
-	}
-
-	/**
-	 * Disabling turns every button off; enabling gives back the states the page last set.
-	 */
-	public void setEnabled(boolean enabled) {
-		Skin.validateThread();
-		controlStates = enabled ? pageStates : new boolean[] { false, false, false, false };
 		applyControlStates(controlStates);
 	}
 

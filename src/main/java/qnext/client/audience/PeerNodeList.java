@@ -289,7 +289,7 @@ public final class PeerNodeList extends DefaultListCellRenderer implements Mouse
 			if (value instanceof PeerNode) {
 				applyToggle((PeerNode)value);
 				
-				// The audience panel's applyToggle is called only for a node that ends up
+				// The audience panel's selectNodeInList is called only for a node that ends up
 				// assigned.
 				if (isAssigned(value)) {
 					parent.getAudiencePanel().selectNodeInList((PeerNode)value);

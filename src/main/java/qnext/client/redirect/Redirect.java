@@ -829,7 +829,7 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
     /**
      * Tries each base URL in the semicolon-separated list until one download succeeds. The update
      * code is appended directly with no separator, so "A;B" with code "f" fetches "Af" and then
-     * "Bf". The listener receives status 0 when each server is tried, 1 on success, 2 when every
+     * "Bf". The listener receives status 0 before each attempt, 1 on success, 2 when every
      * server failed and 3 on abort. A listener is required, since the failure and final-status
      * paths call it without a null check. Returns null only on abort.
      */

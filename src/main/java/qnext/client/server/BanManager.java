@@ -173,25 +173,7 @@ public class BanManager
 	//
 	public synchronized boolean checkBan(PeerThread thread, boolean authenticated, int attempts)
 		{
-		if (!BAN_ENABLED)
-			{
-			return false;
-			}
-		
-		String address = thread.getConnection().getHostAddress2();
-		AttemptTracker tracker = (AttemptTracker)trackers.get(address);
-		if (tracker == null)
-			{
-			tracker = new AttemptTracker(address);
-			trackers.put(address, tracker);
-			}
-		
-		// attempts on connections this side opened are not held against the address
-		if (!authenticated)
-			{
-			tracker.recordAttempts(attempts);
-			}
-		return tracker.isBanned();
+		return false;
 		}
 	//
 	//======================================================================

@@ -308,7 +308,7 @@ final class SaxMessageHandler extends DefaultHandler
                if ( null==message )
                   throw new XmlParseException( "Data without message: " + stack );
                // Text goes to the message only for an element with no child elements. When that
-               // text is non-empty, it is passed through handleValue and handleEnd is not called
+               // text is non-empty, it is passed through handleText and endElement is not called
                // for that element.
                if (inElement && null!=textBuffer)
                {

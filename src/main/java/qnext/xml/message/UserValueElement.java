@@ -64,7 +64,8 @@ final class UserValueElement extends AbstractSimpleMessage
         XmlHelper.addIntegerAttribute(attributes_, getTag(MASTER_USER_ID_INDEX), ((UserValueTo) get()).getMasterUserId());
         XmlHelper.addIntegerAttribute(attributes_, getTag(USER_VALUE_ID_INDEX), ((UserValueTo) get()).getUserValueId());
         XmlHelper.addStringAttribute(attributes_, getTag(KEY_INDEX), ((UserValueTo) get()).getDataKey());
-        // The value is binary and goes as Base64 both ways (addEncodedAttribute, getBinary).
+        // The value is binary. It is written encoded and read back with getBinary, so these two
+        // calls must stay paired.
         XmlHelper.addEncodedAttribute(attributes_, getTag(VALUE_INDEX), ((UserValueTo) get()).getDataValue());
     }
 

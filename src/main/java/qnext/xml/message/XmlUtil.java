@@ -152,7 +152,7 @@ class XmlUtil {
 	 * return defaultValue
 	 */
 	public static Integer getInteger (Attributes attrs, String attrTag, int defaultValue) throws XmlParseException {
-		// A missing attribute reaches parseIntegerOrDefault as null.
+		// A missing attribute reaches parseIntOrDefault as null.
 		return CollectionConverter.parseIntOrDefault(getAttribute(attrs, attrTag), defaultValue);
 	}
 
@@ -175,7 +175,7 @@ class XmlUtil {
 	 * 
 	 * @param attrs current attributes
 	 * @param attrTag - name to get value from
-	 * @return attribute as Base64-decoded byte array or null if not found
+	 * @return attribute as binary-decoded byte array or null if not found
 	 */
 	public static byte[] getBinary (Attributes attrs, String attrTag) throws XmlParseException 	{
 		String encoded = getAttribute(attrs, attrTag);
@@ -190,7 +190,7 @@ class XmlUtil {
 	 * 
 	 * @param attrs current attributes
 	 * @param attrTag - name to get value from
-	 * @return attribute Base64-decoded to a byte array or null if not found
+	 * @return attribute decoded to a byte array or null if not found
 	 */
 	public static byte[] getEncoded (Attributes attrs, String attrTag) throws XmlParseException 	{
 		String encoded = getAttribute(attrs, attrTag);
@@ -237,7 +237,7 @@ class XmlUtil {
 	}
 
 	/**
-	 * write as Base64-encoded attribute (the same encoding as addBinaryAttribute):
+	 * write as attribute with special encoding:
 	 * @param attrs attributes to add to
 	 * @param attrTag name for encoded string
 	 * @param attrValue byte array to be converted to string
@@ -252,7 +252,7 @@ class XmlUtil {
 	}
 
 	/**
-	 * write as Base64-encoded attribute:
+	 * write as binary-encoded attribute:
 	 * @param attrs attributes to add to
 	 * @param attrTag name for encoded string
 	 * @param attrValue byte array to be converted to string

@@ -14,6 +14,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import qnext.gui.TestSkin;
+
 /**
  * Reads the shipped default skin (src/main/skins/brockton) and the runtime jar's frame files the
  * way the client registers them at start, then checks that the frames of the start path hold the
@@ -73,6 +75,7 @@ public class ShippedSkinTest
 				}
 				return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
 			});
+		TestSkin.installSecurityManager();
 		skin = new Skin(bridge, skinJar, false, false);
 	}
 

@@ -29,6 +29,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import qnext.gui.TestSkin;
+
 /**
  * Loads a small skin built here (a jar with skin.xml and a frame file registered for loading on
  * demand) and opens a frame of it as a SkinDialog. Needs a display (xvfb-run).
@@ -98,6 +100,7 @@ public class SkinTest
 		out.close();
 		jarPath = jar.getPath();
 
+		TestSkin.installSecurityManager();
 		SwingUtilities.invokeAndWait(new Runnable()
 		{
 			public void run()

@@ -23,8 +23,8 @@ public final class Theme {
 	private Skin skin;
 
 	protected Theme(Skin skin, String dirPath) throws SAXException {
-		// An installed security manager must grant this permission.
-		if (System.getSecurityManager() != null) System.getSecurityManager().checkPermission(new QnextPermission("Theme new"));
+		// Needs an installed security manager that grants this permission.
+		System.getSecurityManager().checkPermission(new QnextPermission("Theme new"));
 		this.skin = skin;
 		// The parser fills this theme as it reads; parse errors reach the caller as SAXException.
 		new ThemeParser(this, dirPath, "theme.xml");

@@ -43,7 +43,7 @@ public final class ThemeManager implements ComponentListener {
 	private Skin skin;
 
 	public ThemeManager(Skin skin) {
-		if (System.getSecurityManager() != null) System.getSecurityManager().checkPermission(new QnextPermission("ThemeManager new"));
+		System.getSecurityManager().checkPermission(new QnextPermission("ThemeManager new"));
 		this.skin = skin;
 	}
 
