@@ -121,7 +121,8 @@ public class SkinAdapter {
 				((JTabbedPane)base).addChangeListener(listener);
 			else
 				((JSlider)base).addChangeListener(listener);
-		} else if (base instanceof JTextField) {
+		} else if (base instanceof JTextField && component.getAction("return") != null) {
+			// Only when bound: a field with an action listener keeps Enter from the default button.
 			((JTextField)base).addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					fire("return", null);

@@ -158,7 +158,7 @@ public class Wizard implements ApplicationCallback {
 
 	public void performNext() {
 		if (currentPane != null)
-			currentPane.processNext();
+			performNext();
 	}
 
 	public void performBack() {
@@ -172,8 +172,9 @@ public class Wizard implements ApplicationCallback {
 	}
 
 	/**
-	 * The wizard buttons: cancel hides the wizard, back, next and finish go to the page. Other
-	 * words are the page's.
+	 * The wizard buttons: cancel hides the wizard, back, next and finish go to the page itself
+	 * (not through performBack and performNext, which NewZoneWizard overrides to step through
+	 * its services' pages). Other words are the page's.
 	 */
 	public void parseAction(InstanceQuery query, String[] tokens, int count) {
 		Skin.validateThread();
@@ -182,13 +183,15 @@ public class Wizard implements ApplicationCallback {
 		String word = tokens[2];
 		if (word.equalsIgnoreCase("cancel"))
 			hide();
+		else if (currentPane == null)
+			return;
 		else if (word.equalsIgnoreCase("back"))
-			performBack();
+			currentPane.processBack();
 		else if (word.equalsIgnoreCase("next"))
-			performNext();
+			currentPane.processNext();
 		else if (word.equalsIgnoreCase("finish"))
-			performFinish();
-		else if (currentPane != null)
+			currentPane.processFinish();
+		else
 			currentPane.parseAction(query, tokens, count);
 	}
 }
