@@ -158,7 +158,7 @@ public class Wizard implements ApplicationCallback {
 
 	public void performNext() {
 		if (currentPane != null)
-			performNext();
+			currentPane.processNext();
 	}
 
 	public void performBack() {
