@@ -137,6 +137,8 @@ public class RedirectStandIn implements Runnable
 	private final Map<Integer, UserTo> accounts = new LinkedHashMap<Integer, UserTo>();
 	/** uid -> private id of the open session. */
 	private final Map<Integer, Integer> privateIds = new HashMap<Integer, Integer>();
+	/** uid -> time of the last logon or pulse; the client sends no logout when it ends. */
+	private final Map<Integer, Long> lastHeard = new HashMap<Integer, Long>();
 	/** uid -> key -> stored user value. */
 	private final Map<Integer, Map<String, UserValueTo>> userValues = new HashMap<Integer, Map<String, UserValueTo>>();
 	private final List<Resource> resources = new ArrayList<Resource>();
@@ -615,6 +617,7 @@ public class RedirectStandIn implements Runnable
 		user.setConnectLevelOut(request.getConnectLevelOut());
 		user.setReportedIp(request.getReportedIp());
 		user.setDetectedIp(peerIp);
+		lastHeard.put(user.getUserId(), System.currentTimeMillis());
 		return new LoginAccountResponse(user.getSessionId(), privateIds.get(user.getUserId()),
 			storedValues(user.getUserId(), request.getUserValueKeys()), null);
 	}
@@ -645,20 +648,24 @@ public class RedirectStandIn implements Runnable
 		UserTo caller = session(request.getUid(), request.getSessionId(), request.getPrivateId());
 		boolean ipChanged = !peerIp.equals(caller.getDetectedIp());
 		caller.setDetectedIp(peerIp);
+		lastHeard.put(caller.getUserId(), System.currentTimeMillis());
 		if (request.getReportedIp() != null)
 		{
 			caller.setReportedIp(request.getReportedIp());
 		}
 		List<UserTo> peers = new ArrayList<UserTo>();
+		String pulse = config.getProperty("pulse.seconds");
+		// a session counts while its client logged on or pulsed within three intervals
+		long silence = 3000L * (pulse == null ? 300 : Integer.parseInt(pulse.trim()));
 		for (Object uid : request.getUidList())
 		{
 			UserTo user = accounts.get(uid);
-			if (user != null && user.getSessionId().intValue() != 0)
+			if (user != null && user.getSessionId().intValue() != 0
+				&& System.currentTimeMillis() - lastHeard.get(uid) < silence)
 			{
 				peers.add(address(user));
 			}
 		}
-		String pulse = config.getProperty("pulse.seconds");
 		return new UserRedirectResponse(Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE,
 			Boolean.valueOf(ipChanged), pulse == null ? null : Integer.valueOf(pulse.trim()), peers);
 	}

@@ -154,9 +154,9 @@ public final class UpnpManager implements Logger.LoggerListener, UpnpEventListen
 	public String getLocalAddress()
 	  { return localAddress; }
 	
-	// the UPnP mode (0 none, 1 any port, 2 port by address) sent with the login
+	// the TCP port sent with the login, which the server hands to peers as this client's port
 	public int getSettings()
-	  { return ProxyAuthenticator.getInstance().getUpnp(); }
+	  { return getTcpPort(); }
 	
 	public void reloadSettings()
 	  { initialize(); }

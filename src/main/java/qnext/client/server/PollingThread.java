@@ -5,7 +5,7 @@ package qnext.client.server;
  * offline peers stay current and peers that come online are connected
  */
 public class PollingThread extends Thread {
-	//interval used until the server names one, and after a failed pulse
+	//interval used after a failed pulse
 	private static final int DEFAULT_PULSE_MS = 300000;
 
 	//owning controller
@@ -34,12 +34,17 @@ public class PollingThread extends Thread {
 	}
 
 	/**
-	 * Waits out the interval, then pulses; the first pulse follows the start-up one by a full interval
+	 * Pulses, then waits out the interval the server named in its answer
 	 */
 	public void run() {
-		int nextPulse = DEFAULT_PULSE_MS;
-
 		while (true) {
+			int nextPulse = server.getConnector().pulse(true);
+
+			//a failed pulse reports 0
+			if (nextPulse <= 0) {
+				nextPulse = DEFAULT_PULSE_MS;
+			}
+
 			synchronized (this) {
 				try {
 					if (running) {
@@ -50,13 +55,6 @@ public class PollingThread extends Thread {
 				if (!running || server.isShuttingDown()) {
 					return;
 				}
-			}
-
-			nextPulse = server.getConnector().pulse(true);
-
-			//a failed pulse reports 0
-			if (nextPulse <= 0) {
-				nextPulse = DEFAULT_PULSE_MS;
 			}
 		}
 	}

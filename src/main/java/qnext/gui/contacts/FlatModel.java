@@ -456,6 +456,8 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 		Object n[];
 		n = e.getPath();
 		level = n.length-1;
+		// nodeChanged names the changed node among the children of the path's last node
+		if (e.getChildren() != null && e.getChildren().length > 0) { n = e.getChildren(); level = 0; }
 		if(level >= 0 && n[level] instanceof DefaultMutableTreeNode)
 		{
 			DefaultMutableTreeNode node = ((DefaultMutableTreeNode)n[level]);

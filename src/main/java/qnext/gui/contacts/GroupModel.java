@@ -962,6 +962,8 @@ public final class GroupModel
 
         Object [] items = e.getPath ();
         int i = items.length - 1;
+        // nodeChanged names the changed node among the children of the path's last node
+        if ((e.getChildren () != null) && (e.getChildren ().length > 0)) { items = e.getChildren (); i = 0; }
 
         if ((i >= 0) && (items [i] instanceof DefaultMutableTreeNode))
         {

@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.PublicKey;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -48,9 +49,9 @@ public final class ServerFixture {
 
 	/**
 	 * Runs the JUnit class (a nested class, which surefire leaves alone) in a child JVM and fails
-	 * with its output unless every test there passed.
+	 * with its output unless every test there passed; properties are more -D options for it.
 	 */
-	public static void runForked(Class tests) throws Exception {
+	public static void runForked(Class tests, String... properties) throws Exception {
 		// Qnext is a frame: the child needs a display, as the program does
 		Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
 
@@ -61,6 +62,7 @@ public final class ServerFixture {
 				"-Djava.security.manager=allow", "-Duser.home=" + dir, "-Ddevserver=http://127.0.0.1:1/",
 				"-Dfixture.dist=" + new File("src/main/dist").getAbsolutePath(),
 				"-cp", classPath, "org.junit.runner.JUnitCore", tests.getName());
+		builder.command().addAll(5, Arrays.asList(properties));
 		builder.directory(dir).redirectErrorStream(true).redirectOutput(log);
 		Process child = builder.start();
 		boolean ended = child.waitFor(180, TimeUnit.SECONDS);
