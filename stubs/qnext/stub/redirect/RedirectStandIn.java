@@ -15,7 +15,8 @@
  * A refused request gets HTTP status 500 and the body <ERROR CODE=".." MSG=".." DETAIL=".."/>, the
  * form qnext.redirect.core.client.RedirectException reads.
  * A GET of /contest... (the client's connection test, pointed here with -Dcontest.host and its
- * ports) gets a short page.
+ * ports) gets a short page. A GET of /advert... (the advertisement page the URL list names as
+ * URLSA; the advertising service is not rebuilt either) gets a plain placeholder page.
  *
  * Start: java -cp target/classes qnext.stub.redirect.RedirectStandIn <port> <datadir> [<config>]
  * and point the client at it with -Ddevserver=http://127.0.0.1:<port>/redirect
@@ -128,6 +129,8 @@ public class RedirectStandIn implements Runnable
 
 	public static final String FEEDBACK_FILE = "feedback.txt";
 	public static final String MAIL_FILE = "mail.txt";
+	/** The advertisement page: a placeholder, as no advertising service is rebuilt. */
+	static final String ADVERT_PAGE = "<html><body><p>Advertisement</p></body></html>";
 
 	private final ServerSocket serverSocket;
 	private final File dataDir;
@@ -248,12 +251,22 @@ public class RedirectStandIn implements Runnable
 			}
 			byte[] body = in.readNBytes(length);
 			String status = "200 OK";
+			String type = "application/octet-stream";
 			byte[] reply;
 			try
 			{
-				// the client's connection test (AutomaticAnalyzer) only needs a page read at /contest
-				reply = String.valueOf(request).startsWith("GET /contest") ? "ok\n".getBytes(StandardCharsets.UTF_8)
-					: answer(body, s.getInetAddress().getHostAddress());
+				// the client's connection test (AutomaticAnalyzer) only needs a page read at /contest;
+				// the advertisement pane (URLSA) shows the page at /advert
+				if (String.valueOf(request).startsWith("GET /advert"))
+				{
+					type = "text/html";
+					reply = ADVERT_PAGE.getBytes(StandardCharsets.UTF_8);
+				}
+				else
+				{
+					reply = String.valueOf(request).startsWith("GET /contest") ? "ok\n".getBytes(StandardCharsets.UTF_8)
+						: answer(body, s.getInetAddress().getHostAddress());
+				}
 			}
 			catch (Refusal r)
 			{
@@ -262,7 +275,7 @@ public class RedirectStandIn implements Runnable
 					+ "\" DETAIL=\"" + escape(r.getMessage()) + "\"/>").getBytes(StandardCharsets.UTF_8);
 			}
 			OutputStream out = s.getOutputStream();
-			out.write(("HTTP/1.0 " + status + "\r\nContent-Type: application/octet-stream\r\nContent-Length: "
+			out.write(("HTTP/1.0 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: "
 				+ reply.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 			out.write(reply);
 			out.flush();
