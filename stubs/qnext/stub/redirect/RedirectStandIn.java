@@ -8,8 +8,9 @@
  * proxies each client reported, user values and registered resources. These live in memory only.
  *
  * Files in <datadir>: feedback.txt (each feedback received; its debug zip beside it as
- * feedback-N.zip), mail.txt (each stock mail the client asked it to send), and crc/<jar>-<version>.txt
- * (the CRC block handed out for a zone jar, if the file is there).
+ * feedback-N.zip), mail.txt (each stock mail the client asked it to send), crc/<jar>-<version>.txt
+ * (the CRC block handed out for a zone jar, if the file is there) and webmail.txt (the address book
+ * of each webmail login, which the real server reads from the webmail service).
  * The URL list, the update servers, the version list and the pulse interval come from a small
  * properties file (standin.properties beside this source shows the keys).
  * A refused request gets HTTP status 500 and the body <ERROR CODE=".." MSG=".." DETAIL=".."/>, the
@@ -128,6 +129,7 @@ public class RedirectStandIn implements Runnable
 
 	public static final String FEEDBACK_FILE = "feedback.txt";
 	public static final String MAIL_FILE = "mail.txt";
+	public static final String WEBMAIL_FILE = "webmail.txt";
 
 	private final ServerSocket serverSocket;
 	private final File dataDir;
@@ -430,10 +432,7 @@ public class RedirectStandIn implements Runnable
 		}
 		if (request instanceof GetWebmailContactsRequest)
 		{
-			// No webmail service is reachable from here, so no contacts come back.
-			GetWebmailContactsRequest get = (GetWebmailContactsRequest) request;
-			session(get.getUid(), get.getSessionId(), get.getPrivateId());
-			return new GetWebmailContactsResponse(new ArrayList());
+			return webmailContacts((GetWebmailContactsRequest) request);
 		}
 		if (request instanceof RegisterResourceRequest)
 		{
@@ -457,6 +456,41 @@ public class RedirectStandIn implements Runnable
 			return searchResources((SearchResourceRequest) request);
 		}
 		throw new Refusal(BAD_REQUEST, "not a request: " + request.getClass().getName());
+	}
+
+	/**
+	 * The address book of the webmail login, read from WEBMAIL_FILE, where each line
+	 * "service, login, name, e-mail" holds one contact; a login with no line is refused.
+	 */
+	private Request webmailContacts(GetWebmailContactsRequest request) throws Refusal
+	{
+		session(request.getUid(), request.getSessionId(), request.getPrivateId());
+		List<UserTo> contacts = new ArrayList<UserTo>();
+		try
+		{
+			for (String line : Files.readAllLines(new File(dataDir, WEBMAIL_FILE).toPath(), StandardCharsets.UTF_8))
+			{
+				String[] parts = line.split(",");
+				if (parts.length == 4 && parts[0].trim().equalsIgnoreCase(request.getWebmailService())
+					&& parts[1].trim().equalsIgnoreCase(request.getLoginName()))
+				{
+					UserTo contact = new UserTo();
+					contact.setUserName(parts[2].trim());
+					contact.setEmail(parts[3].trim());
+					contacts.add(contact);
+				}
+			}
+		}
+		catch (IOException e)
+		{
+			// no address books at all
+		}
+		if (contacts.isEmpty())
+		{
+			throw new Refusal(WRONG_PASSWORD, "no address book for " + request.getLoginName() + " at "
+				+ request.getWebmailService());
+		}
+		return new GetWebmailContactsResponse(contacts);
 	}
 
 	private UserTo account(Integer uid) throws Refusal

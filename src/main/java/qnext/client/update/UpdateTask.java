@@ -38,7 +38,16 @@ public class UpdateTask implements QNextServerLayer.URLByteListener
 	 */
 	public boolean perform(QnextServer app)
 	{
-		QNextServerLayer.ServerResponse response = app.serverLayer.updateRequest(jar.getPath(), this);
+		QNextServerLayer.ServerResponse response;
+		try {
+			// The jars come from the update servers of the URL list (URLUP, bases joined with ';'),
+			// through a server layer of the same kind set to them rather than to the sign-in server.
+			QNextServerLayer updates = (QNextServerLayer)app.serverLayer.getClass().newInstance();
+			updates.setServer(app.bandwidthReporter.getUrl("URLUP"));
+			response = updates.updateRequest(jar.getPath(), this);
+		} catch (Exception e) {
+			return false;
+		}
 		if (response.getErrorCode() != 1 || status != STATUS_COMPLETE)
 			return false;
 		File target = new File(app.getInstallDir() + jar.getPath());

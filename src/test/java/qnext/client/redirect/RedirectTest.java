@@ -149,6 +149,25 @@ public class RedirectTest
 	}
 
 	@Test
+	public void webmailContactsAreTheLoginsAddressBookAndALoginWithoutOneIsRefused() throws Exception
+	{
+		int uid = register("hank");
+		LoginResponse session = login(uid, "hank");
+		Files.write(new File(folder.getRoot(), RedirectStandIn.WEBMAIL_FILE).toPath(), Arrays.asList(
+			"gmail, hank@example.org, Ida, ida@example.org", "hotmail, hank@example.org, Jon, jon@example.org",
+			"gmail, hank@example.org, Kim, kim@example.org"));
+
+		EmailContact[] book = (EmailContact[]) redirect.retrieveEmailContacts(uid, session.sessionID, session.privateID,
+			"gmail", "hank@example.org", "secret").getServerData();
+		assertEquals(2, book.length);
+		assertEquals("Ida", book[0].getUsername());
+		assertEquals("ida@example.org", book[0].getEmail());
+		assertEquals("kim@example.org", book[1].getEmail());
+		assertEquals(RedirectStandIn.WRONG_PASSWORD, redirect.retrieveEmailContacts(uid, session.sessionID,
+			session.privateID, "gmail", "nobody@example.org", "secret").getErrorCode());
+	}
+
+	@Test
 	public void wrongPasswordAndUnknownUserGiveTheirCodes()
 	{
 		int uid = register("gina");

@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
@@ -31,10 +32,11 @@ import qnext.client.internal.QNextServerLayer;
 import qnext.client.redirect.Redirect;
 import qnext.client.security.AppSecurityManager;
 import qnext.client.server.QnextServer;
+import qnext.client.server.ServerUrls;
 
 /**
  * The start-up update check: the server's version list against the installed jars, and the
- * downloads that put new jars in place (served from 127.0.0.1).
+ * downloads from the update servers that put new jars in place (served from 127.0.0.1).
  */
 public class UpdateTest
 {
@@ -92,8 +94,12 @@ public class UpdateTest
 			File old = new File(install, "old.jar");
 			Files.write(old.toPath(), "old".getBytes());
 			Redirect layer = new Redirect();
-			layer.setServer("http://127.0.0.1:" + http.getAddress().getPort() + "/files/");
+			layer.setServer("http://127.0.0.1:1/redirect");
 			QnextServer app = app(layer, install);
+			// Not from the sign-in server: from the update servers of the URL list
+			Field urls = ServerUrls.class.getDeclaredField("urls");
+			urls.setAccessible(true);
+			((Hashtable)urls.get(app.bandwidthReporter)).put("URLUP", "http://127.0.0.1:" + http.getAddress().getPort() + "/files/");
 
 			UpdateChecker checker = new UpdateChecker(app);
 			ArrayList tasks = new ArrayList();
@@ -122,6 +128,7 @@ public class UpdateTest
 		unsafe.setAccessible(true);
 		QnextServer app = (QnextServer)((sun.misc.Unsafe)unsafe.get(null)).allocateInstance(QnextServer.class);
 		app.serverLayer = layer;
+		app.bandwidthReporter = new ServerUrls(app);
 		Field dir = QnextServer.class.getDeclaredField("installDir");
 		dir.setAccessible(true);
 		dir.set(app, install.getPath() + "/");
