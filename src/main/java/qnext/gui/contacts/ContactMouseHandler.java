@@ -10,6 +10,7 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 
 import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -57,8 +58,17 @@ public class ContactMouseHandler implements MouseListener, MouseMotionListener, 
 		painter.onNodeClick(node, path, e);
 	}
 
+	/**
+	 * A left-button drag of a row starts its drag on a view that can be edited: a copy with Ctrl
+	 * held, a move without.
+	 */
 	public void mouseDragged(MouseEvent e)
 	{
+		TreePath path = tree.getPathForLocation(e.getX(), e.getY());
+		if (path == null || !SwingUtilities.isLeftMouseButton(e) || !((ContactTreeModel)tree.getModel()).isEditable())
+			return;
+		((PeerTransferHandler)tree.getTransferHandler()).startDrag((DefaultMutableTreeNode)path.getLastPathComponent(), tree, e,
+			e.isControlDown() ? TransferHandler.COPY : TransferHandler.MOVE);
 	}
 
 	public void mouseExited(MouseEvent e)

@@ -766,13 +766,13 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
      */
     public static int showSecurityAlert(QnextServer client, String message) {
         String[] options = new String[]{client.skin.findStringTableEntry("alert.continue"), client.skin.findStringTableEntry("alert.cancel")};
-        int type = AlertDialog.doAlert(client, Skin.findImage("Common.Warning"), "notify", client.getMainFrame(), client.skin.findStringTableEntry("alert.for.security.reasons"), message, options, 1);
+        int type = AlertDialog.doAlert(client, Skin.findImage("Common.Warning"), "notify", client.getMainFrame(), message, client.skin.findStringTableEntry("alert.for.security.reasons"), options, 1);
         return type;
     }
 
     protected int showAlert(QnextServer client, String message, String title) {
         String[] options = new String[]{client.skin.findStringTableEntry("alert.continue"), client.skin.findStringTableEntry("alert.cancel")};
-        return AlertDialog.doAlert(client, Skin.findImage("Common.Warning"), "notify", client.getMainFrame(), title, message, options, 1);
+        return AlertDialog.doAlert(client, Skin.findImage("Common.Warning"), "notify", client.getMainFrame(), message, title, options, 1);
     }
 
     public void saveAndRefreshNode(PeerNode node) {

@@ -1101,6 +1101,8 @@ public final class GroupModel
 		    }
 		    continue;
 		}
+		// A known peer under the anonymous node is a copy of a contact its group lists already.
+		if (item.getParent () == peerTree.getAnonymousNode ()) { continue; }
 
 		// Peers parented by the online node are not placed into any group here.
 		if (item.getParent () == peerTree.getOnlineNode ())

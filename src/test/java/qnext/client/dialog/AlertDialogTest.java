@@ -1,9 +1,13 @@
 package qnext.client.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.zalrelix.skin.InstanceLabel;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.util.concurrent.Callable;
@@ -25,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import qnext.client.server.QnextServer;
 import qnext.client.user.TestServer;
 import qnext.gui.TestSkin;
+import qnext.gui.contacts.ContactTree;
 
 /**
  * The message box the program asks its questions with (the skin's ALERT frame): it answers with
@@ -55,15 +60,26 @@ public class AlertDialogTest
 	public void answersWithTheButtonPressed() throws Exception
 	{
 		Future<Integer> answer = ask();
-		AbstractButton discard = find(alert(), "Discard");
+		AbstractButton discard = find(alert("Discard"), "Discard");
 		SwingUtilities.invokeLater(discard::doClick);
 		assertEquals(Integer.valueOf(1), answer.get(10, TimeUnit.SECONDS));
 
 		// Closed without an answer
 		answer = ask();
-		Window window = alert();
+		Window window = alert("Discard");
 		SwingUtilities.invokeLater(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
 		assertEquals(Integer.valueOf(-1), answer.get(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void aContactListWarningShowsItsQuestionUnderItsTitle() throws Exception
+	{
+		Future<Integer> answer = caller.submit(() -> ContactTree.showSecurityAlert(server, "Move Bob to"));
+		Window window = alert("Continue");
+		assertEquals("Security warning", ((Dialog)window).getTitle());
+		assertNotNull(findLabel(window, "Move Bob to"));
+		SwingUtilities.invokeLater(find(window, "Cancel")::doClick);
+		assertEquals(Integer.valueOf(1), answer.get(10, TimeUnit.SECONDS));
 	}
 
 	private static Future<Integer> ask()
@@ -77,14 +93,14 @@ public class AlertDialogTest
 		});
 	}
 
-	/** The alert's window, once it shows. */
-	private static Window alert() throws InterruptedException
+	/** The alert's window, once it shows with this button. */
+	private static Window alert(String button) throws InterruptedException
 	{
 		for (int i = 0; i < 100; i++)
 		{
 			Thread.sleep(50);
 			for (Window window : Window.getWindows())
-				if (window.isShowing() && find(window, "Discard") != null)
+				if (window.isShowing() && find(window, button) != null)
 					return window;
 		}
 		throw new AssertionError("no alert shown");
@@ -98,6 +114,20 @@ public class AlertDialogTest
 			for (Component child : ((Container)component).getComponents())
 			{
 				AbstractButton found = find(child, text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static InstanceLabel findLabel(Component component, String text)
+	{
+		if (component instanceof InstanceLabel && text.equals(((InstanceLabel)component).getText()))
+			return (InstanceLabel)component;
+		if (component instanceof Container)
+			for (Component child : ((Container)component).getComponents())
+			{
+				InstanceLabel found = findLabel(child, text);
 				if (found != null)
 					return found;
 			}

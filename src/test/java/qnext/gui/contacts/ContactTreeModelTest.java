@@ -1,6 +1,8 @@
 package qnext.gui.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import com.zalrelix.skin.ComponentTree;
 import com.zalrelix.skin.FrameTree;
@@ -8,6 +10,9 @@ import com.zalrelix.skin.InstanceTree;
 import com.zalrelix.skin.Skin;
 import com.zalrelix.skin.SkinDialog;
 
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.util.Hashtable;
 
 import javax.swing.JFrame;
@@ -165,6 +170,45 @@ public class ContactTreeModelTest
 		onEdt(() -> groups.valueForPathChanged(new TreePath(row.getPath()), "family"));
 		assertEquals("[Family[dave], Office[alice, Bob, carol]]", rows(groups));
 		assertEquals("Office", work.getName());
+	}
+
+	@Test
+	public void aVisitorCopyOfAContactIsListedOnlyInItsGroup() throws Exception
+	{
+		GroupModel groups = (GroupModel)tree.getModel();
+		onEdt(() -> {
+			// The general group, where the view files a contact whose group it does not find
+			tree.createNamedGroup("Contacts");
+			// A contact's request to be shown adds a copy of it under Anonymous
+			PeerNode copy = bob.copy();
+			copy.setAttributes(0);
+			peers.addChild(peers.getAnonymousNode(), copy);
+		});
+		assertEquals("[Family[dave], Work[Bob, carol], Contacts]", rows(groups));
+		// The view built anew
+		onEdt(() -> tree.establishTreeLock());
+		assertEquals("[Family[dave], Work[Bob, carol], Contacts]", rows(groups));
+	}
+
+	@Test
+	public void aLeftDragOfARowStartsItsDragWhereGroupsCanChange() throws Exception
+	{
+		onEdt(() -> tree.selectModel(FlatModel.class));
+		onEdt(() -> drag(bob));
+		assertNull(((PeerTransferHandler)tree.getTransferHandler()).getDragNode());
+
+		onEdt(() -> tree.selectModel(GroupModel.class));
+		onEdt(() -> drag(bob));
+		assertSame(bob, ((PeerTransferHandler)tree.getTransferHandler()).getDragNode().getUserObject());
+	}
+
+	/** A drag with the left button from the middle of the contact's row. */
+	private void drag(PeerNode contact)
+	{
+		ContactTreeModel model = (ContactTreeModel)tree.getModel();
+		Rectangle row = tree.getPathBounds(new TreePath(model.findContactNodeByUid(model.rootNode, contact.getUID()).getPath()));
+		tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_DRAGGED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
+			(int)row.getCenterX(), (int)row.getCenterY(), 0, false));
 	}
 
 	private PeerNode group(String name)
