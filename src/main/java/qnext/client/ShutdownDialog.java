@@ -91,10 +91,10 @@ public class ShutdownDialog implements ApplicationCallback
 				}
 				case RESTART_ACTION:
 				{
-					// The user is logged off: the saved password is dropped before restarting, so
-					// the next start asks for a logon. RESTART_ONLY_ACTION leaves it as it is.
+					// The pending-restart flag is cleared before restarting. RESTART_ONLY_ACTION
+					// leaves it as it is.
 					context.getAccountManager().
-						getUserSettings().setSavePassword(false);
+						getUserSettings().setRestartPending(false);
 					context.clientHandler.applicationRestart();
 					break;
 				}

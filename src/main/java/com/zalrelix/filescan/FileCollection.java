@@ -87,23 +87,6 @@ public final class FileCollection {
       }
    }
 
-   /**
-    * @return a copy of the meta data stored with aFile, or null
-    */
-   protected synchronized Object getMetaData(File aFile) {
-      FileEntryParent entry = entryList.find(aFile);
-
-      if (entry == null || entry.getMetaReference() == null)
-         return null;
-
-      try {
-         return scanner.getMetaBankManager().load(entry.getMetaReference());
-      }
-      catch (IOException e) {
-         return null;
-      }
-   }
-
    protected synchronized void dispose() {
       for (int i = 0; i < entries.size(); i++)
          entryList.disposeEntry((FileEntryParent) entries.get(i));

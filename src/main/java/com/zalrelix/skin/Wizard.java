@@ -166,11 +166,6 @@ public class Wizard implements ApplicationCallback {
 			currentPane.processBack();
 	}
 
-	public void performFinish() {
-		if (currentPane != null)
-			currentPane.processFinish();
-	}
-
 	/**
 	 * The wizard buttons: cancel hides the wizard, back, next and finish go to the page itself
 	 * (not through performBack and performNext, which NewZoneWizard overrides to step through

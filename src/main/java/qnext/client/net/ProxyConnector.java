@@ -11,12 +11,12 @@ import java.net.SocketAddress;
 
 import javax.net.ssl.SSLSocket;
 
-import qnext.net.http.client.proxy.auth.AuthScheme;
-import qnext.net.http.client.proxy.auth.BasicAuthScheme;
-import qnext.net.http.client.proxy.auth.DigestAuthScheme;
-import qnext.net.http.client.proxy.auth.NtlmAuthScheme;
-import qnext.xml.redirect.net.proxy.http.AuthSchemeParser;
-import qnext.xml.redirect.net.proxy.http.HttpSocketReader;
+import qnext.client.net.auth.Authenticator2;
+import qnext.client.net.auth.BasicAuthenticator;
+import qnext.client.net.auth.DigestAuthenticator;
+import qnext.client.net.auth.NtlmAuthenticator;
+import qnext.client.net.http.AuthSchemes;
+import qnext.client.net.http.HttpResponseReader;
 
 public class ProxyConnector
 {
@@ -107,24 +107,24 @@ public class ProxyConnector
 			sendConnectRequest(socket, destination, port, responses);
 
 			logDebug("Recieved:\n");
-			int statusCode = HttpSocketReader.readStatusLine(socket).getStatusCode();
+			int statusCode = HttpResponseReader.readStatusCode(socket);
 
 			if ((407 == statusCode))
 			{
 				if (null != responses)
 				  throw new AuthenticationException("Unable to authenticate");
 
-				String headers[] = HttpSocketReader
-						.getProxyAuthenticate(socket.getInputStream());
+				String headers[] = HttpResponseReader
+						.readHeaders(socket.getInputStream());
 
-				AuthScheme authenticator = null;
-				String type = AuthSchemeParser.extractScheme(headers[0]);
+				Authenticator2 authenticator = null;
+				String type = AuthSchemes.schemeOf(headers[0]);
 
 				if (type.equalsIgnoreCase("basic"))
-				  authenticator = new BasicAuthScheme(headers[0], pa);
+				  authenticator = new BasicAuthenticator(headers[0], pa);
 
 				else if (type.equalsIgnoreCase("digest"))
-				  authenticator = new DigestAuthScheme(headers[0], pa);
+				  authenticator = new DigestAuthenticator(headers[0], pa);
 				else if(type.equalsIgnoreCase("ntlm"))
 				{
 					logError("Status 407. Closing connection.");
@@ -137,12 +137,12 @@ public class ProxyConnector
 				logError("Status 407. Closing connection.");
 				socket.close();
 				return tunnelWithAuth(destination, port, address, timeout, pa,
-                    ntlmHost, ntlmDomain, authenticator.authenticate("CONNECT", "/"));
+                    ntlmHost, ntlmDomain, authenticator.generate("CONNECT", "/"));
 			}
 			else if ((200 == statusCode))
 			{
 				// read the rest of the response before handing the socket over
-				HttpSocketReader.readHeaders(socket.getInputStream());
+				HttpResponseReader.readBody(socket.getInputStream());
 				return socket;
 			}
 			else
@@ -159,23 +159,23 @@ public class ProxyConnector
 	private static Socket tunnelWithNtlm(String destination, int port, SocketAddress address, int timeout, String header,
             PasswordAuthentication pa, String ntlmHost, String ntlmDomain) throws IOException, AuthenticationException
 	{
-		NtlmAuthScheme authenticator = new NtlmAuthScheme(header, pa);
+		NtlmAuthenticator authenticator = new NtlmAuthenticator(header, pa);
 		Socket socket = new Socket();
 		try
 		{
 			socket.connect(address, timeout);
-			sendConnectRequest(socket, destination, port, authenticator.authenticate(ntlmHost, ntlmDomain));
+			sendConnectRequest(socket, destination, port, authenticator.generate(ntlmHost, ntlmDomain));
 			logDebug("Recieved:\n");
-			if(HttpSocketReader.readStatusLine(socket).getStatusCode() != 407) // HTTP_PROXY_AUTH
+			if(HttpResponseReader.readStatusCode(socket) != 407) // HTTP_PROXY_AUTH
 				throw new AuthenticationException("Invalid response from server");	
-			String authHeaders[] = HttpSocketReader.getProxyAuthenticate(socket.getInputStream());
-			HttpSocketReader.drain(socket.getInputStream());
+			String authHeaders[] = HttpResponseReader.readHeaders(socket.getInputStream());
+			HttpResponseReader.skipBody(socket.getInputStream());
 			authenticator.processChallenge(authHeaders[0]);
-			sendConnectRequest(socket, destination, port, authenticator.authenticate(ntlmHost, ntlmDomain));
+			sendConnectRequest(socket, destination, port, authenticator.generate(ntlmHost, ntlmDomain));
 			logDebug("Recieved:\n");
-			if(HttpSocketReader.readStatusLine(socket).getStatusCode() != 200) //HTTP_OK
+			if(HttpResponseReader.readStatusCode(socket) != 200) //HTTP_OK
 				throw new AuthenticationException("Unable to authenticate");
-			HttpSocketReader.readHeaders(socket.getInputStream());
+			HttpResponseReader.readBody(socket.getInputStream());
 			// Socket authenticated with NTLM
 		} catch (IOException e) {
 			socket.close();

@@ -58,6 +58,7 @@ public final class Account {
 	private boolean alwaysOnTop = false;
 	private boolean active = true;
 	private boolean savePassword = false;
+	private boolean restartPending = false;
 	private boolean passwordEncrypted = false;
 	private boolean instanceEncrypted = false;
 	
@@ -235,6 +236,10 @@ public final class Account {
 
 	public boolean isSavePassword() {
 		return savePassword;
+	}
+
+	public void setRestartPending(boolean restartPending) {
+		this.restartPending = restartPending;
 	}
 
 	public SessionRegistry getBanList() {

@@ -113,6 +113,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
     private GenericTreeModel treeModel = null;
     private QnextServer client = null;
     private ContactMouseHandler eventHandler = new ContactMouseHandler(this);
+    private ContactPopup contactPopup = new ContactPopup();
     private ContactTreeCellRenderer renderer;
     private ContactTreeCellEditor cellEditor;
     private ContactKeyListener keyHandler = new ContactKeyListener(this);
@@ -1190,28 +1191,37 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
         return null;
     }
 
-    /**
-     * Shows the popup menu of the contact uid where the mouse event happened, its items after
-     * those of the given menu (which may be null).
-     */
-    public void showContactPopup(SkinPopupMenu menu, int uid, MouseEvent event) {
-        PeerNode node = client.getSession().getActiveAccount().getPeerTree().findNodeByUid(uid);
-        SkinPopupMenu contactMenu = (node == null) ? null : buildPopupMenu(eventHandler, node);
-        if (menu == null) {
-            menu = contactMenu;
-        } else if (contactMenu != null) {
-            if (menu.getComponentCount() > 0)
-                client.skin.skinMenu.addSeparator(menu);
-            Component[] items = contactMenu.getComponents();
-            for (int i = 0; i < items.length; i++)
-                menu.add(items[i]);
-        }
-        if (menu != null)
-            menu.show(event.getComponent(), event.getX(), event.getY());
+    public ContactPopup getContactPopup() {
+        return contactPopup;
     }
 
-    public void showContactPopup(int uid, MouseEvent event) {
-        showContactPopup(null, uid, event);
+    /**
+     * The popup menu of a contact, shown where a mouse event happened.
+     */
+    public class ContactPopup {
+        /**
+         * Shows the popup menu of the contact uid, its items after those of the given menu (which
+         * may be null).
+         */
+        public void show(SkinPopupMenu menu, int uid, MouseEvent event) {
+            PeerNode node = client.getSession().getActiveAccount().getPeerTree().findNodeByUid(uid);
+            SkinPopupMenu contactMenu = (node == null) ? null : buildPopupMenu(eventHandler, node);
+            if (menu == null) {
+                menu = contactMenu;
+            } else if (contactMenu != null) {
+                if (menu.getComponentCount() > 0)
+                    client.skin.skinMenu.addSeparator(menu);
+                Component[] items = contactMenu.getComponents();
+                for (int i = 0; i < items.length; i++)
+                    menu.add(items[i]);
+            }
+            if (menu != null)
+                menu.show(event.getComponent(), event.getX(), event.getY());
+        }
+
+        public void show(int uid, MouseEvent event) {
+            show(null, uid, event);
+        }
     }
 
     /**

@@ -521,14 +521,14 @@ public class BaseAPI {
      * Show the contact popup menu for a peer
      */
     public void performContactPopup(SkinPopupMenu menu, int id, MouseEvent evt) {
-        server.mainApp.getUserTree().showContactPopup(menu, id, evt);
+        server.mainApp.getUserTree().getContactPopup().show(menu, id, evt);
     }
 
     /**
      * Show the contact popup menu for a peer
      */
     public void performContactPopup(int id, MouseEvent evt) {
-        server.mainApp.getUserTree().showContactPopup(id, evt);
+        server.mainApp.getUserTree().getContactPopup().show(id, evt);
     }
 
 

@@ -67,7 +67,6 @@ public class BackgroundFileScannerTest {
       collection.addFile(gone, "meta", null, true, null);
       collection.addFile(added, null, null, false, null);
       collection.endPass();
-      assertEquals("meta", collection.getMetaData(gone));
       Files.write(kept.toPath(), "longer".getBytes());
       collection.beginPass();
       collection.addFile(kept, null, null, true, null);
