@@ -3,6 +3,7 @@ package qnext.client.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.Socket;
@@ -14,7 +15,13 @@ import org.junit.Test;
 
 import qnext.client.query.QueryEncoder;
 import qnext.client.server.QnextServer;
+import qnext.client.user.PeerZone;
+import qnext.client.user.ServiceNode;
+import qnext.client.user.TestServer;
+import qnext.services.DefaultConfiguration;
 import qnext.services.DefaultHTTPApplication;
+import qnext.services.DefaultServer;
+import qnext.services.emoticon.EmoticonManager;
 
 /**
  * Raw HTTP requests sent to the peer listener of the client on 127.0.0.1: the HTTP parser hands
@@ -51,6 +58,19 @@ public class HTTPProcessTest {
 			seen.add(request.getParameter("name") + "|" + request.getParameter("note") + "|"
 				+ (file == null ? null : file.getFileName() + ":" + new String(file.getData())));
 			connect.response.commit();
+			return true;
+		}
+	}
+
+	/** The main service of a zone type, as a plug-in's Server-N class is. */
+	public static class GardenService extends DefaultServer {
+		public String getName() {
+			return "Garden service";
+		}
+	}
+
+	public static class GardenConfiguration extends DefaultConfiguration {
+		public boolean isMainService() {
 			return true;
 		}
 	}
@@ -133,5 +153,34 @@ public class HTTPProcessTest {
 		decoded.decode(reply, cipher);
 		assertEquals("[WEBAPP_STARTED]", decoded.getQuestions().toString());
 		assertEquals("YES", decoded.get("WEBAPP_STARTED", "ECHO"));
+	}
+
+	/**
+	 * A zone's root is its index page from the client's jar, filled in for the zone; /favicon.ico is
+	 * the jar's favicon and /emoticons/<n> an image of the emoticon set the account registers at
+	 * start from the install folder.
+	 */
+	@Test(timeout = 30000)
+	public void zoneRootFaviconAndEmoticonsAreServed() throws Exception {
+		server.getHostServices().add(new GardenService());
+		server.getHostConfigurations().add(new GardenConfiguration());
+		PeerZone zone = new PeerZone(server);
+		zone.setName2("Garden");
+		ServiceNode node = new ServiceNode(server, zone);
+		node.setName3("DEFAULTSERVER");
+		node.setPeerService(new GardenService());
+		zone.addService(node);
+		String page = get("/" + server.getAccountManager().getCurrentKey() + "/" + zone.register(server, false) + "/");
+		assertTrue(page, page.startsWith("HTTP/1.1 200 \r\n"));
+		assertTrue(page, page.contains("<title>Garden</title>") && page.contains("Garden service"));
+
+		String icon = get("/favicon.ico");
+		assertTrue(icon, icon.startsWith("HTTP/1.1 200 \r\n") && icon.contains("\r\n\r\nGIF8"));
+
+		// as startServer does: a manager for the emoticons, then the account registers its sets
+		TestServer.set(server, "emoticonManager", new EmoticonManager(Color.BLUE));
+		server.getAccountManager().getCurrentItem().refreshAll();
+		String emoticon = get("/emoticons/0");
+		assertTrue(emoticon, emoticon.startsWith("HTTP/1.1 200 \r\n") && emoticon.contains("\r\n\r\nGIF8"));
 	}
 }
