@@ -19,7 +19,7 @@
  * ports) gets a short page. A GET of /advert... (the advertisement page the URL list names as
  * URLSA; the advertising service is not rebuilt either) gets a plain placeholder page.
  *
- * Start: java -cp target/classes qnext.stub.redirect.RedirectStandIn <port> <datadir> [<config>]
+ * Start: java -cp target/qnext.jar qnext.stub.redirect.RedirectStandIn <port> <datadir> [<config>]
  * and point the client at it with -Ddevserver=http://127.0.0.1:<port>/redirect
  */
 package qnext.stub.redirect;

@@ -41,6 +41,7 @@ public class StartupThread extends Thread {
 
 		// Create peers
 		client.connectAllPeers(true, 1, false);
+		client.getStatusChecker().refreshProxies(true);
 
 		// get first URL
 		client.getHttpWrapper().setURL(client,

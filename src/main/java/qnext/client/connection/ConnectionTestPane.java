@@ -198,7 +198,7 @@ public class ConnectionTestPane extends WizardPane
 			
 			try
 			{
-			  InetAddress ia = InetAddress.getByName("res.service.example");
+			  InetAddress ia = InetAddress.getByName(System.getProperty("contest.host", "res.service.example"));
 	  
 			  address = ia.getHostAddress();
 			}

@@ -30,6 +30,8 @@ import qnext.client.user.SubscriberPeerNode2;
 public class ContactMouseHandler implements MouseListener, MouseMotionListener, TreeSelectionListener, ActionListener
 {
 	private ContactTree tree;
+	/** The row under the last press, which a drag that follows it moves. */
+	private TreePath pressedPath;
 
 	public ContactMouseHandler(ContactTree tree)
 	{
@@ -59,12 +61,12 @@ public class ContactMouseHandler implements MouseListener, MouseMotionListener, 
 	}
 
 	/**
-	 * A left-button drag of a row starts its drag on a view that can be edited: a copy with Ctrl
-	 * held, a move without.
+	 * A left-button drag of the pressed row starts its drag on a view that can be edited: a copy
+	 * with Ctrl held, a move without.
 	 */
 	public void mouseDragged(MouseEvent e)
 	{
-		TreePath path = tree.getPathForLocation(e.getX(), e.getY());
+		TreePath path = pressedPath;
 		if (path == null || !SwingUtilities.isLeftMouseButton(e) || !((ContactTreeModel)tree.getModel()).isEditable())
 			return;
 		((PeerTransferHandler)tree.getTransferHandler()).startDrag((DefaultMutableTreeNode)path.getLastPathComponent(), tree, e,
@@ -87,9 +89,11 @@ public class ContactMouseHandler implements MouseListener, MouseMotionListener, 
 	 */
 	public void mousePressed(MouseEvent e)
 	{
+		pressedPath = null;
 		if (e.isConsumed())
 			return;
 		TreePath path = tree.getPathForLocation(e.getX(), e.getY());
+		pressedPath = path;
 		if (path != null && !tree.isPathSelected(path) && !tree.isEditing())
 			tree.setSelectionPath(path);
 		showPopup(path, e);

@@ -604,6 +604,7 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 					PeerTree tree = this.tree.getClient2().getSession().getAccount().getPeerTree();
 					PeerNode pn = (PeerNode)y;		
 					boolean tag = false;
+					PeerNode kept = null;
 					
 					// A user can be in the hierarchy twice if they are subscribed and are also a visitor.
 					if (!(e instanceof GenericTreeModel.ResortTreeModelEvent))
@@ -616,6 +617,7 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 							if(prim != pn && prim.getParent() != null && prim.getParent().getUID() == -103)
 							{
 								tag = true;
+								kept = prim;
 								break;
 							}
 						}
@@ -623,7 +625,7 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 					DefaultMutableTreeNode local = findNodeByObject(rootNode, pn);
 					if (local != null)
 					{
-						if (tag) {local.setUserObject(tree.findNodeByUid(pn.getUID()));}
+						if (tag) {local.setUserObject(kept);}
 						
 						// Save (or update) old node.
 						if (e instanceof GenericTreeModel.ResortTreeModelEvent)

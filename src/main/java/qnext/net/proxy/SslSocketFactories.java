@@ -26,7 +26,7 @@ public final class SslSocketFactories {
     private static SSLSocketFactory createClientCertFactory() {
         try {
             KeyStore ks = KeyStore.getInstance("JKS");
-            char[] passphrase = "KEYSTORE_PASSWORD".toCharArray();
+            char[] passphrase = "<keystore-password>".toCharArray();
             ks.load(new FileInputStream("user.keys"), passphrase);
             TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
             tmf.init(ks);

@@ -1,13 +1,23 @@
 package com.zalrelix.skin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
+
+import javax.swing.AbstractButton;
+import javax.swing.ImageIcon;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -162,5 +172,52 @@ public class ShippedSkinTest
 		assertNotNull(Skin.findImage("MLD.Toolbar.Image"));
 		assertNotNull(Skin.findImage("Protocol.State.Empty"));
 		assertNotNull(skin.findConstant("Style.Container.Bottom.Margin"));
+	}
+
+	@Test
+	public void noConnectionWindowOffersTheConnectionSetup() throws Exception
+	{
+		String[] action = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				SkinDialog dialog = new SkinDialog(skin, (query, tokens, count) -> action[0] = String.join(":", tokens), (JFrame)null, "NO_CONNECT", false, null);
+				find(dialog, "Settings...").doClick();
+				dialog.dispose();
+			} catch (SkinException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		// the action NoConnectDialog.parseAction opens the connection wizard for
+		assertEquals("callback:NO_CONNECT:configure", action[0]);
+	}
+
+	@Test
+	public void contactRowsShowTheirExpandIcon()
+	{
+		for (String name : new String[] { "Image.Friends.Node.Open", "Image.Friends.Node.Close" })
+		{
+			ImageIcon icon = Skin.findImage(name);
+			BufferedImage image = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
+			icon.paintIcon(null, image.getGraphics(), 0, 0);
+			boolean seen = false;
+			for (int x = 0; x < image.getWidth(); x++)
+				for (int y = 0; y < image.getHeight(); y++)
+					seen |= (image.getRGB(x, y) >>> 24) != 0;
+			assertTrue(name + " cannot be seen", seen);
+		}
+	}
+
+	private static AbstractButton find(Component component, String text)
+	{
+		if (component instanceof AbstractButton && text.equals(((AbstractButton)component).getText()))
+			return (AbstractButton)component;
+		if (component instanceof Container)
+			for (Component child : ((Container)component).getComponents())
+			{
+				AbstractButton found = find(child, text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 }

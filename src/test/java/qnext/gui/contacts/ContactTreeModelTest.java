@@ -191,6 +191,22 @@ public class ContactTreeModelTest
 	}
 
 	@Test
+	public void theFlatRowOfAContactCopiedThenRemovedShowsTheCopyThatStays() throws Exception
+	{
+		onEdt(() -> tree.selectModel(FlatModel.class));
+		onEdt(() -> {});
+		FlatModel flat = (FlatModel)tree.getModel();
+		PeerNode[] copy = new PeerNode[1];
+		onEdt(() -> {
+			// Copy to, then Remove from the first group
+			copy[0] = peers.createNode("Bob", 2, 22, true);
+			peers.addNode(family, copy[0]);
+			peers.removeNode(work, bob);
+		});
+		assertSame(copy[0], flat.findContactNodeByUid(flat.rootNode, 2).getUserObject());
+	}
+
+	@Test
 	public void aLeftDragOfARowStartsItsDragWhereGroupsCanChange() throws Exception
 	{
 		onEdt(() -> tree.selectModel(FlatModel.class));
@@ -202,13 +218,15 @@ public class ContactTreeModelTest
 		assertSame(bob, ((PeerTransferHandler)tree.getTransferHandler()).getDragNode().getUserObject());
 	}
 
-	/** A drag with the left button from the middle of the contact's row. */
+	/** A press with the left button on the middle of the contact's row, then a first drag event already on the next row. */
 	private void drag(PeerNode contact)
 	{
 		ContactTreeModel model = (ContactTreeModel)tree.getModel();
 		Rectangle row = tree.getPathBounds(new TreePath(model.findContactNodeByUid(model.rootNode, contact.getUID()).getPath()));
+		tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
+			(int)row.getCenterX(), (int)row.getCenterY(), 1, false));
 		tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_DRAGGED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
-			(int)row.getCenterX(), (int)row.getCenterY(), 0, false));
+			(int)row.getCenterX(), (int)row.getMaxY() + 2, 0, false));
 	}
 
 	private PeerNode group(String name)
