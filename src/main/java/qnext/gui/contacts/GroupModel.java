@@ -1101,8 +1101,9 @@ public final class GroupModel
 		    }
 		    continue;
 		}
-		// A known peer under the anonymous node is a copy of a contact its group lists already.
-		if (item.getParent () == peerTree.getAnonymousNode ()) { continue; }
+		// A known peer under the anonymous or the limbo node is a copy of a contact its group lists
+		// already.
+		if ((item.getParent () == peerTree.getAnonymousNode ()) || (item.getParent () == peerTree.getLimboNode ())) { continue; }
 
 		// Peers parented by the online node are not placed into any group here.
 		if (item.getParent () == peerTree.getOnlineNode ())

@@ -1,6 +1,7 @@
 package qnext.client.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -16,6 +17,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 import qnext.client.Qnext;
+import qnext.client.StartupThread;
 import qnext.client.account.LogonDialog;
 import qnext.client.user.Account;
 import qnext.client.user.PeerNode;
@@ -27,7 +29,8 @@ import qnext.stub.redirect.RedirectStandIn;
  * Two clients as peers, each in its own JVM, both signed on at one redirect stand-in: bob listens
  * on the port he reported at logon, alice takes him as a contact and connects to the address the
  * server gives for him. Each side ends with the other bound to the connection, which it does only
- * once the identity sent over the peer link has been verified.
+ * once the identity sent over the peer link has been verified. Before that, alice's start goes live
+ * and asks the server for proxies, which offers bob.
  */
 public class PeerConnectionTest {
 	@Test
@@ -113,6 +116,11 @@ public class PeerConnectionTest {
 		public void bobIsConnectedAtTheAddressTheServerGives() throws Exception {
 			QnextServer server = signOn("alice");
 			int bob = server.getAccountManager().getUid() - 1;
+			// the start goes live and asks the server for proxies: bob, signed on, is one
+			Thread start = new StartupThread(server);
+			start.start();
+			start.join(60000);
+			assertNotNull(server.getStatusChecker().findProxy(bob));
 			// as the contact list adds a friend
 			PeerTree tree = server.getAccountManager().getActiveAccount().getPeerTree();
 			PeerNodeClient node = (PeerNodeClient) tree.createNode("bob", bob, 22, true);

@@ -33,6 +33,7 @@ import qnext.client.server.QnextServer;
 import qnext.client.server.ServerUrls;
 import qnext.client.user.Account;
 import qnext.client.user.PeerNode;
+import qnext.client.user.PeerNodeClient;
 import qnext.client.user.PeerTree;
 import qnext.client.user.TestServer;
 import qnext.gui.TestSkin;
@@ -173,7 +174,7 @@ public class ContactTreeModelTest
 	}
 
 	@Test
-	public void aVisitorCopyOfAContactIsListedOnlyInItsGroup() throws Exception
+	public void aVisitorOrLimboCopyOfAContactIsListedOnlyInItsGroup() throws Exception
 	{
 		GroupModel groups = (GroupModel)tree.getModel();
 		onEdt(() -> {
@@ -188,6 +189,18 @@ public class ContactTreeModelTest
 		// The view built anew
 		onEdt(() -> tree.establishTreeLock());
 		assertEquals("[Family[dave], Work[Bob, carol], Contacts]", rows(groups));
+
+		// A stranger's connection stands under Limbo until the stranger is added as a contact,
+		// which shares the copy's data; a new connection resorts both
+		PeerNode[] stranger = new PeerNode[1];
+		onEdt(() -> {
+			stranger[0] = new PeerNodeClient(peers, "unknown", 7, 0);
+			stranger[0].setKnownPeer(false);
+			peers.addChild(peers.getLimboNode(), stranger[0]);
+			tree.addFriend(null, "ben", 7, false);
+			peers.getTreeModel().resortNode(stranger[0].getNode());
+		});
+		assertEquals("[Family[dave], Work[Bob, carol], Contacts[unknown]]", rows(groups));
 	}
 
 	@Test
