@@ -6,6 +6,8 @@ import com.zalrelix.skin.SkinRegisteredFrame;
 import com.zalrelix.skin.SkinRegistry;
 import com.zalrelix.utility.QnextPermission;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
@@ -13,6 +15,7 @@ import java.nio.file.Files;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import qnext.client.security.AppSecurityManager;
@@ -101,5 +104,20 @@ public final class TestSkin
 		}
 		out.putNextEntry(new ZipEntry(prefix + file.getName()));
 		out.write(Files.readAllBytes(file.toPath()));
+	}
+
+	/** The button with that text in the component or below it, or null. */
+	public static AbstractButton findButton(Component component, String text)
+	{
+		if (component instanceof AbstractButton && text.equals(((AbstractButton)component).getText()))
+			return (AbstractButton)component;
+		if (component instanceof Container)
+			for (Component child : ((Container)component).getComponents())
+			{
+				AbstractButton found = findButton(child, text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 }

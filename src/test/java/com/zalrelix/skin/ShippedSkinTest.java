@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,7 +12,6 @@ import java.nio.file.Files;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
-import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -181,7 +178,7 @@ public class ShippedSkinTest
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				SkinDialog dialog = new SkinDialog(skin, (query, tokens, count) -> action[0] = String.join(":", tokens), (JFrame)null, "NO_CONNECT", false, null);
-				find(dialog, "Settings...").doClick();
+				TestSkin.findButton(dialog, "Settings...").doClick();
 				dialog.dispose();
 			} catch (SkinException e) {
 				throw new IllegalStateException(e);
@@ -205,19 +202,5 @@ public class ShippedSkinTest
 					seen |= (image.getRGB(x, y) >>> 24) != 0;
 			assertTrue(name + " cannot be seen", seen);
 		}
-	}
-
-	private static AbstractButton find(Component component, String text)
-	{
-		if (component instanceof AbstractButton && text.equals(((AbstractButton)component).getText()))
-			return (AbstractButton)component;
-		if (component instanceof Container)
-			for (Component child : ((Container)component).getComponents())
-			{
-				AbstractButton found = find(child, text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

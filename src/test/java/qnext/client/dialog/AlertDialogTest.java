@@ -46,6 +46,8 @@ public class AlertDialogTest
 	@BeforeClass
 	public static void loadSkin() throws Exception
 	{
+		// the server asks the security manager, which the skin installs
+		TestSkin.installSecurityManager();
 		server = TestServer.create();
 		server.skin = TestSkin.load(folder.getRoot(), "ALERT", "alert.xml");
 	}
@@ -60,7 +62,7 @@ public class AlertDialogTest
 	public void answersWithTheButtonPressed() throws Exception
 	{
 		Future<Integer> answer = ask();
-		AbstractButton discard = find(alert("Discard"), "Discard");
+		AbstractButton discard = TestSkin.findButton(alert("Discard"), "Discard");
 		SwingUtilities.invokeLater(discard::doClick);
 		assertEquals(Integer.valueOf(1), answer.get(10, TimeUnit.SECONDS));
 
@@ -78,7 +80,7 @@ public class AlertDialogTest
 		Window window = alert("Continue");
 		assertEquals("Security warning", ((Dialog)window).getTitle());
 		assertNotNull(findLabel(window, "Move Bob to"));
-		SwingUtilities.invokeLater(find(window, "Cancel")::doClick);
+		SwingUtilities.invokeLater(TestSkin.findButton(window, "Cancel")::doClick);
 		assertEquals(Integer.valueOf(1), answer.get(10, TimeUnit.SECONDS));
 	}
 
@@ -100,24 +102,10 @@ public class AlertDialogTest
 		{
 			Thread.sleep(50);
 			for (Window window : Window.getWindows())
-				if (window.isShowing() && find(window, button) != null)
+				if (window.isShowing() && TestSkin.findButton(window, button) != null)
 					return window;
 		}
 		throw new AssertionError("no alert shown");
-	}
-
-	private static AbstractButton find(Component component, String text)
-	{
-		if (component instanceof AbstractButton && text.equals(((AbstractButton)component).getText()))
-			return (AbstractButton)component;
-		if (component instanceof Container)
-			for (Component child : ((Container)component).getComponents())
-			{
-				AbstractButton found = find(child, text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	private static InstanceLabel findLabel(Component component, String text)
