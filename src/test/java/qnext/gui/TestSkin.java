@@ -8,6 +8,7 @@ import com.zalrelix.utility.QnextPermission;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
@@ -119,5 +120,18 @@ public final class TestSkin
 					return found;
 			}
 		return null;
+	}
+
+	/** The window that shows with this button, once it shows (within five seconds). */
+	public static Window findWindow(String button) throws InterruptedException
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			Thread.sleep(50);
+			for (Window window : Window.getWindows())
+				if (window.isShowing() && findButton(window, button) != null)
+					return window;
+		}
+		throw new AssertionError("no window with " + button);
 	}
 }

@@ -163,8 +163,12 @@ public class NoConnectDialog implements ApplicationCallback {
             wizard.show();
             this.configuring = false;
 
+            // A completed wizard has written new settings, which take effect on a restart, as
+            // after the start's own wizard; otherwise retrying goes on as before.
             if (wizard.isCompleted()) {
-                startTest();
+                this.host.clientHandler.applicationRestart();
+            } else {
+                scheduleRetry();
             }
         }
     }

@@ -62,13 +62,13 @@ public class AlertDialogTest
 	public void answersWithTheButtonPressed() throws Exception
 	{
 		Future<Integer> answer = ask();
-		AbstractButton discard = TestSkin.findButton(alert("Discard"), "Discard");
+		AbstractButton discard = TestSkin.findButton(TestSkin.findWindow("Discard"), "Discard");
 		SwingUtilities.invokeLater(discard::doClick);
 		assertEquals(Integer.valueOf(1), answer.get(10, TimeUnit.SECONDS));
 
 		// Closed without an answer
 		answer = ask();
-		Window window = alert("Discard");
+		Window window = TestSkin.findWindow("Discard");
 		SwingUtilities.invokeLater(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
 		assertEquals(Integer.valueOf(-1), answer.get(10, TimeUnit.SECONDS));
 	}
@@ -77,7 +77,7 @@ public class AlertDialogTest
 	public void aContactListWarningShowsItsQuestionUnderItsTitle() throws Exception
 	{
 		Future<Integer> answer = caller.submit(() -> ContactTree.showSecurityAlert(server, "Move Bob to"));
-		Window window = alert("Continue");
+		Window window = TestSkin.findWindow("Continue");
 		assertEquals("Security warning", ((Dialog)window).getTitle());
 		assertNotNull(findLabel(window, "Move Bob to"));
 		SwingUtilities.invokeLater(TestSkin.findButton(window, "Cancel")::doClick);
@@ -93,19 +93,6 @@ public class AlertDialogTest
 					new String[] { "Save", "Discard", "Cancel" }, 0);
 			}
 		});
-	}
-
-	/** The alert's window, once it shows with this button. */
-	private static Window alert(String button) throws InterruptedException
-	{
-		for (int i = 0; i < 100; i++)
-		{
-			Thread.sleep(50);
-			for (Window window : Window.getWindows())
-				if (window.isShowing() && TestSkin.findButton(window, button) != null)
-					return window;
-		}
-		throw new AssertionError("no alert shown");
 	}
 
 	private static InstanceLabel findLabel(Component component, String text)
