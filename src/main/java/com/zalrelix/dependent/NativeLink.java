@@ -292,6 +292,7 @@ public final class NativeLink
     public void setContextMenuItem(int id, String text)
     {
         try {
+            if (!loaded) return;
             switch (Toolbox.getOS()) {
                 case 1:
                     nlSetContextMenuItem(id, text);
@@ -417,8 +418,15 @@ public final class NativeLink
                     BufferedReader read = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     // This reads standard output until the process closes it, so the call blocks
                     // until then. Lines are joined without separators, so "a" and "b" become "ab".
-                    while ((t = read.readLine()) != null)
-                        out += t;
+                    try {
+                        while ((t = read.readLine()) != null)
+                            out += t;
+                    }
+                    finally {
+                        read.close();
+                        process.getErrorStream().close();
+                        process.getOutputStream().close();
+                    }
                     return out;
 
                 case 4:
@@ -432,8 +440,15 @@ public final class NativeLink
                     process = run.exec(arguments);
                     String s= "";
                     BufferedReader buffer = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                    while ((s = buffer.readLine()) != null)
-                        out += s;
+                    try {
+                        while ((s = buffer.readLine()) != null)
+                            out += s;
+                    }
+                    finally {
+                        buffer.close();
+                        process.getErrorStream().close();
+                        process.getOutputStream().close();
+                    }
                     break;
 
                 default:    return null;
@@ -542,7 +557,7 @@ public final class NativeLink
 
                 case 4:
                     FileOpener.openFile(new File(resource));
-                    return false;
+                    return true;
 
                 case 2:
                     arguments = new String[] { "/bin/sh", "scripts/resource", resource };
@@ -881,7 +896,7 @@ public final class NativeLink
             chooser.setDialogTitle(title);
             applyInitialPaths(chooser, path, file);
             if (chooser.showOpenDialog(container) == JFileChooser.APPROVE_OPTION) {
-                File[] files = chooser.getSelectedFiles();
+                File[] files = multi ? chooser.getSelectedFiles() : new File[] { chooser.getSelectedFile() };
                 String[] names = new String[files.length];
                 for (int i = 0; i < names.length; i++)
                     names[i] = files[i].getAbsolutePath().replace('\\', '/');
@@ -1042,11 +1057,13 @@ public final class NativeLink
     {
         if (isSystemTraySupported()) {
             if (trayFlasher != null) {
-                // These fields are written without the flasher's lock and without a notify. When
+                // These fields are written under the flasher's lock but without a notify. When
                 // flashing, the new set and tooltip appear on the next 750 ms tick. When not
                 // flashing, nothing changes until startFlash is called.
-                trayFlasher.iconSet = iconSet;
-                trayFlasher.tooltip = message;
+                synchronized (trayFlasher) {
+                    trayFlasher.iconSet = iconSet;
+                    trayFlasher.tooltip = message;
+                }
             }
         }
         else if (Toolbox.getOS() == 4) {
@@ -1386,7 +1403,8 @@ public final class NativeLink
 
     private void ensurePermission() throws SecurityException
     {
-        System.getSecurityManager().checkPermission(new QnextPermission("NativeLink ensurePermission"));
+        if (System.getSecurityManager() != null)
+            System.getSecurityManager().checkPermission(new QnextPermission("NativeLink ensurePermission"));
     }
 
     /**
