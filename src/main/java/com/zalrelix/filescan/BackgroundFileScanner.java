@@ -333,9 +333,8 @@ public final class BackgroundFileScanner extends Thread {
    }
 
    private void waitWhilePaused() {
-      // Blocks only while paused and no filter is registered. With filters present, scanning goes
-      // on.
-      while (paused && !closed && filters.size() == 0)
+      // Blocks while paused, until play or close wakes it.
+      while (paused && !closed)
          try {
             wait();
 		}
