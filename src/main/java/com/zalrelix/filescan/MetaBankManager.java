@@ -31,7 +31,8 @@ public class MetaBankManager {
 	}
 
 	protected synchronized void dispose() {
-		tempFile.dispose();
+		if (tempFile != null)
+			tempFile.dispose();
 	}
 
 	protected synchronized void reset() {
