@@ -151,6 +151,7 @@ public class GetRequest implements Request {
      */
     public void setPath(final String path) {
         this.path = path;
+        requestLine = getMethod() + (path.length() > 0 ? path : "/") + " " + HTTP_VERSION;
     }
 
     /**
@@ -165,6 +166,7 @@ public class GetRequest implements Request {
      */
     public void setHost(final String host) {
         this.host = host;
+        headers.put("Host", host);
     }
 
     /**
@@ -179,5 +181,6 @@ public class GetRequest implements Request {
      */
     public void setUserAgent(final String userAgent) {
         this.userAgent = userAgent;
+        headers.put("User-Agent", userAgent);
     }
 }
