@@ -292,12 +292,12 @@ public abstract class HttpConnection implements Connection, TransferListener, Re
             if (verbose) {
                 System.out.println("exception sending bytes");
                 e.printStackTrace();
-                if (verbose) {
-                    onSendEnd(path, total, /*success*/false);
-                }
-                if (null != transferListener) {
-                    transferListener.onSendEnd(path, total, /*success*/false);
-                }
+            }
+            if (verbose) {
+                onSendEnd(path, total, /*success*/false);
+            }
+            if (null != transferListener) {
+                transferListener.onSendEnd(path, total, /*success*/false);
             }
             throw e;
         }
@@ -409,12 +409,12 @@ public abstract class HttpConnection implements Connection, TransferListener, Re
             if (verbose) {
                 System.err.println("exception receiving bytes");
                 e.printStackTrace();
-                if (verbose) {
-                    onReceiveEnd(path, total, /*success*/false);
-                }
-                if (null != receiveListener) {
-                    receiveListener.onReceiveEnd(path, total, /*success*/false);
-                }
+            }
+            if (verbose) {
+                onReceiveEnd(path, total, /*success*/false);
+            }
+            if (null != receiveListener) {
+                receiveListener.onReceiveEnd(path, total, /*success*/false);
             }
             throw e;
         }
