@@ -170,6 +170,7 @@ public class PostRequest implements Request {
      */
     public void setPath(final String path) {
         this.path = path;
+        requestLine = getMethod() + (path.length() > 0 ? path : "/") + " " + HTTP_VERSION;
     }
 
     /**
@@ -184,6 +185,7 @@ public class PostRequest implements Request {
      */
     public void setHost(final String host) {
         this.host = host;
+        headers.put("Host", host);
     }
 
     /**
@@ -198,6 +200,7 @@ public class PostRequest implements Request {
      */
     public void setUserAgent(final String userAgent) {
         this.userAgent = userAgent;
+        headers.put("User-Agent", userAgent);
     }
 
     /**
@@ -212,6 +215,7 @@ public class PostRequest implements Request {
      */
     public void setContentLength(final int contentLength) {
         this.contentLength = contentLength;
+        headers.put("Content-Length", String.valueOf(contentLength));
     }
 
     /**
@@ -226,5 +230,15 @@ public class PostRequest implements Request {
      */
     public void setContentType(final int contentType) {
         this.contentType = contentType;
+        String type = "";
+        switch (contentType) {
+            case ContentType.CONTENT_TYPE_BINARY:
+                type = "application/octet-stream";
+                break;
+            case ContentType.CONTENT_TYPE_FORM:
+                type = "application/x-www-form-urlencoded";
+                break;
+        }
+        headers.put("Content-Type", type);
     }
 }
