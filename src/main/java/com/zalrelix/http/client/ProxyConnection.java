@@ -335,12 +335,12 @@ public final class ProxyConnection extends HttpConnection{
 			String method;
 			String uri ;
 			
-			// For CONNECT the digest covers method CONNECT and uri "/"; for plain http, the
+			// For CONNECT the digest covers method CONNECT and uri host:port; for plain http, the
 			// request's trimmed method and the full URL.
 			if (ConnectionScheme.https == this.scheme){
 
 				method = "CONNECT";
-				uri = "/";
+				uri = host + ":" + port;
 			}
 			else{
 				// requestHeader is non-null here: only the http path sends a request header.
