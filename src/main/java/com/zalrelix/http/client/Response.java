@@ -14,15 +14,15 @@ public class Response {
      */
     private final static String STATUS_CODE_PATTERN = "(?<=^HTTP/1..\\s)\\w+";
     private final static String STATUS_MESSAGE_PATTERN = "(?<=^HTTP/1..\\s\\d{1,4}\\s).*";
-    private final static String CONTENT_TYPE_PATTERN = "(?<=Content-Type:\\s)[\\w/]+";
-    private final static String CHARSET_PATTERN = "(?<=;[ ]charset=)[\\w-]+";
-    private final static String CONTENT_LENGTH_PATTERN = "(?<=Content-Length:\\s)\\d+";
+    private final static String CONTENT_TYPE_PATTERN = "(?i)(?<=Content-Type:\\s)[\\w/]+";
+    private final static String CHARSET_PATTERN = "(?i)(?<=;[ ]charset=)[\\w-]+";
+    private final static String CONTENT_LENGTH_PATTERN = "(?i)(?<=Content-Length:\\s)\\d+";
     /**
      * The greedy .* stops at the last ';' on the same line, so "Set-Cookie: a=1; Path=/" yields
      * "a=1". A cookie line with no ';' is not matched.
      */
-    private final static String COOKIE_PATTERN = "(?<=Set-Cookie:\\s).*(?=;)";
-    private final static String CONNECTION_PATTERN = "(?<=Connection:\\s)\\w*";
+    private final static String COOKIE_PATTERN = "(?i)(?<=Set-Cookie:\\s).*(?=;)";
+    private final static String CONNECTION_PATTERN = "(?i)(?<=Connection:\\s)\\w*";
 
     HashMap headers;
     int statusCode = 200;
@@ -109,7 +109,13 @@ public class Response {
     }
 
     public String getHeader(final String name) {
-        return (String) headers.get(name);
+        for (final Iterator i = headers.keySet().iterator(); i.hasNext(); ) {
+            final String key = (String) i.next();
+            if (key.equalsIgnoreCase(name)) {
+                return (String) headers.get(key);
+            }
+        }
+        return null;
     }
 
     public String getConnection() {
