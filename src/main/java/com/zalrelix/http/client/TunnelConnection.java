@@ -50,6 +50,13 @@ public class TunnelConnection extends HttpConnection {
                 upgradeToSsl();
             }
         } catch (Exception e) {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+                socket = null;
+            }
             if (verbose) {
                 System.out.println("exception opening socket");
                 e.printStackTrace();
