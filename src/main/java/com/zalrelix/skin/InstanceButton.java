@@ -633,7 +633,7 @@ public class InstanceButton
 			return false;
 
 		 // Check of frame is active
-		 if (frame.getWindow().isActive()) {
+		 if (frame != null && frame.getWindow().isActive()) {
 			// See if this button has the focus
 			// or if it is the default with no focused component
 			if (isFocusOwner())
@@ -937,7 +937,7 @@ public class InstanceButton
 	   else
 		  if (getHorizontalAlignment() == JButton.RIGHT) {
 			 Insets insets = componentTemplate.getAttributes().getMargins();
-			 left = (bounds.width - contentInsets.right + insets.right) -
+			 left = (contentInsets.left + bounds.width - insets.right) -
 				width;
 		  }
 		  else
