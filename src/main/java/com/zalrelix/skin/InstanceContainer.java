@@ -184,6 +184,10 @@ public class InstanceContainer extends JPanel implements InstanceQuery {
 
         /* draw main image */
         ImageIcon image = container.getBaseImage();
+        if (image == null) {
+            skin.getThemeManager().restoreComponent(this, tg);
+            return;
+        }
         int i1x = 0;
         int i1y = 0;
         int i2x = image.getIconWidth();
@@ -209,7 +213,7 @@ public class InstanceContainer extends JPanel implements InstanceQuery {
             /* Center */
             g.drawImage(image.getImage(), bx + filler[0], by + filler[1], bx + bnds.width - filler[2], by + bnds.height - filler[3], i1x + filler[0], i1y + filler[1], i1x + i2x - filler[2], i1y + i2y - filler[3], null);
         } else {
-            g.drawImage(image.getImage(), bx, by, bnds.width, bnds.height, i1x, i1y, i1x + i2x, i1y + i2y, null);
+            g.drawImage(image.getImage(), bx, by, bx + bnds.width, by + bnds.height, i1x, i1y, i1x + i2x, i1y + i2y, null);
         }
 
         // Pairs with prepareComponent above so the theme can undo what it set on the graphics.
