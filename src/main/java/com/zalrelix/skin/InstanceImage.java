@@ -156,8 +156,8 @@ public class InstanceImage extends JPanel implements InstanceQuery {
     public void setAnimationFrame(int i) {
         // Single-frame images have no animator, so the call is ignored.
         if (animator == null) return;
-        /* with an endless loop counter the frame index is shifted by one */
-        if (loopCounter < 0) i--;
+        /* while the animator is running the frame index is shifted by one */
+        if (loopCounter != 0) i--;
         // The poke wakes the animator from its frame delay, after which it increments the frame.
         // With the decrement, the increment lands on i.
         animationFrame = i;
@@ -288,7 +288,7 @@ public class InstanceImage extends JPanel implements InstanceQuery {
         g.setColor(getBackground());
 
         if (isOpaque())
-            g.fillRect(insets.left, insets.top, bnds.width - (insets.left + insets.right), bnds.height - (insets.top + insets.bottom));
+            g.fillRect(insets.left, insets.top, bnds.width, bnds.height);
 
         // The animator changes the frame unsynchronized and briefly leaves it equal to the frame
         // count after the last step. Clamping keeps the source rectangle inside the strip.
