@@ -233,9 +233,9 @@ public class InstanceLabel extends JPanel implements InstanceQuery, Scrollable {
         	// used to measure instead. Either context is a fresh one and must be disposed after
         	// measuring.
         	Graphics g = getGraphics();
-        	if(g == null) g = sframe.getFrame().getGraphics();
+        	if(g == null && sframe != null) g = sframe.getFrame().getGraphics();
         	dim = calculateSize(g,sframe,dim.width);
-        	g.dispose();
+        	if(g != null) g.dispose();
         	return dim;
         }
         return InstanceToolBox.getPreferredSize(skin,this,preferredSize);
