@@ -84,15 +84,15 @@ public class InstanceScrollBar extends JScrollBar
 
          // Lookups are cast before the null checks below, so a template of another type fails with
          // ClassCastException rather than SkinException.
-         decreaseButton = (ComponentButton) skin.findTemplate(scrollTemplate.getDown());
-         increaseButton = (ComponentButton) skin.findTemplate(scrollTemplate.getUp());
+         decreaseButton = (ComponentButton) skin.findTemplate(scrollTemplate.getUp());
+         increaseButton = (ComponentButton) skin.findTemplate(scrollTemplate.getDown());
          thumbButton = (ComponentButton) skin.findTemplate(scrollTemplate.getVerticalThumb());
       }
       else {
          setOrientation(JScrollBar.HORIZONTAL);
 
-         decreaseButton = (ComponentButton) skin.findTemplate(scrollTemplate.getRight());
-         increaseButton = (ComponentButton) skin.findTemplate(scrollTemplate.getLeft());
+         decreaseButton = (ComponentButton) skin.findTemplate(scrollTemplate.getLeft());
+         increaseButton = (ComponentButton) skin.findTemplate(scrollTemplate.getRight());
          thumbButton = (ComponentButton) skin.findTemplate(scrollTemplate.getHorizontalThumb());
       }
 
