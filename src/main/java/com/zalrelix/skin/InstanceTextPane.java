@@ -46,7 +46,7 @@ public class InstanceTextPane extends JTextPane implements
         this.component = component;
         this.insets = insets;
         // Skin stays null when no frame is given. The Skin constructor sets it only after this
-        // constructor returns, so the context-menu block below is skipped on that path.
+        // constructor returns and then adds the context-menu listeners itself.
         if (skinFrame != null) skin = skinFrame.getSkin();
         //  SKINSTUDIO TOOL BOX STARTS HERE !!!!!
         InstanceToolBox.applyTemplate(component, template, this);
@@ -91,9 +91,15 @@ public class InstanceTextPane extends JTextPane implements
                        FrameTextEdit       component,
                        Insets insets) {
         this((SkinFrame)null, segment, component, insets);
-        // Set after delegation, so sizing, tool tips and painting see this skin, but the
-        // constructor's listener setup did not.
+        // Set after delegation, so sizing, tool tips and painting see this skin; the context-menu
+        // listeners are installed here.
         this.skin = skin;
+        if (skin != null) {
+            contextListener = (SkinTextEditContextMenu.ContextListener)
+                          skin.getEditContextMenu().getMenuListener(this);
+            addMouseListener(contextListener);
+            addKeyListener(skin.getEditContextMenu().getKeyListener(this));
+        }
     }
 
 /*
