@@ -217,19 +217,34 @@ public final class Skin
   {
     // Registered threads pass validateThread as if they were the dispatch thread, until they are
     // unregistered.
-    dispatchHelperThreads.add(helperThread);
+    synchronized (dispatchHelperThreads)
+    {
+      dispatchHelperThreads.add(helperThread);
+    }
   }
 
   public static void unregisterDispatchHelperThread(Thread helperThread)
   {
-    dispatchHelperThreads.remove(helperThread);
+    synchronized (dispatchHelperThreads)
+    {
+      dispatchHelperThreads.remove(helperThread);
+    }
   }
 
   public static void validateThread()
   {
     // Only the event dispatch thread and registered helper threads may proceed unreported. Any
     // other thread is reported to the repaint manager, and the call still returns normally.
-    if (!EventQueue.isDispatchThread() && !dispatchHelperThreads.contains(Thread.currentThread()))
+    if (EventQueue.isDispatchThread())
+      return;
+
+    boolean helper;
+    synchronized (dispatchHelperThreads)
+    {
+      helper = dispatchHelperThreads.contains(Thread.currentThread());
+    }
+
+    if (!helper)
       repaintManager.fireOperationTrapped(0);
   }
 
@@ -1270,6 +1285,8 @@ public final class Skin
     for (int i = 0; i < triggers.size(); ++i)
     {
       SkinStateTrigger trigger = (SkinStateTrigger) triggers.get(i);
+      if (trigger.getQuery() == null)
+        continue;
 
       SkinFrame destinationFrame = SkinWindow.getSkinFrame(trigger.getQuery().getBaseComponent());
       // Only triggers whose component sits in the source frame fire. Triggers in other frames with
@@ -1301,6 +1318,8 @@ public final class Skin
     for (int i = 0; i < triggers.size(); ++i)
     {
       SkinStateTrigger trigger = (SkinStateTrigger) triggers.get(i);
+      if (trigger.getQuery() == null)
+        continue;
 
       SkinFrame destinationFrame = SkinWindow.getSkinFrame(trigger.getQuery().getBaseComponent());
 
@@ -1395,9 +1414,10 @@ public final class Skin
       for (int i = stateTriggers.size() - 1; i >= 0; --i)
       {
         SkinStateTrigger stateTrigger = (SkinStateTrigger) stateTriggers.get(i);
-        // Each trigger's base component is mapped to its frame. Every trigger compared here is
-        // assumed to carry a query.
-        if (SkinWindow.getSkinFrame(stateTrigger.getQuery().getBaseComponent()) == startFrame)
+        // Each trigger's base component is mapped to its frame. Triggers without a query are
+        // skipped.
+        if (stateTrigger.getQuery() != null
+            && SkinWindow.getSkinFrame(stateTrigger.getQuery().getBaseComponent()) == startFrame)
         {
           if (result == null)
             result = new ArrayList();
