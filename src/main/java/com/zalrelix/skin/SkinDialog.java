@@ -31,6 +31,7 @@ public class SkinDialog extends JDialog implements SkinFrame
 	 */
 	private final List frameListeners = Collections.synchronizedList(new ArrayList());
 	private SkinFrame popupParent = null;
+	private boolean ownsParentFrame = false;
 
 	/**
 	 * Constructor for SkinDialog - defers initialization until the <code>initializeSkin()</code> method is called.
@@ -94,6 +95,7 @@ public class SkinDialog extends JDialog implements SkinFrame
 		// A fresh JFrame that nothing else holds becomes the parent, and crashFlag is true. Only
 		// this path and initializeSkin pass true.
 		this(skin, parent, new JFrame(), filename, null, isModal, clipSize, true);
+		ownsParentFrame = true;
 	}
 
 	public void initializeSkin(Skin skin, ApplicationCallback parent, String filename, Dimension clipSize) throws SkinException
@@ -289,6 +291,14 @@ public class SkinDialog extends JDialog implements SkinFrame
 			skinContentPane.dispose();
 		}
 		super.dispose();
+		if (ownsParentFrame && getOwner() != null)
+		{
+			// Disposing the owner disposes this dialog again; the flag keeps that call from
+			// coming back here.
+			ownsParentFrame = false;
+			getOwner().dispose();
+			ownsParentFrame = true;
+		}
 	}
 
 	public Window getWindow()
