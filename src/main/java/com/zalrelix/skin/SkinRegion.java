@@ -238,11 +238,11 @@ public final class SkinRegion
 					}
 					else
 					{
-						// Segments = (radius / 2.5 + 7) * |sweep| / 2PI, capped at 72. Radius 50
+						// Segments = (radius / 2.5 + 7) * |sweep| / 2PI, kept within 2 to 72. Radius 50
 						// over a sweep of PI gives (20 + 7) * 0.5 = 13. The sweep is negative
 						// for an arc that turns the other way.
 						int arcSegments = (int) ((data [2] / ARC_SEGMENT_SCALE + 7) * Math.abs (data [4] - data [3]) / (2 * Math.PI));
-						arcSegments = Math.min (arcSegments, MAX_ARC_SEGMENTS);
+						arcSegments = Math.max (Math.min (arcSegments, MAX_ARC_SEGMENTS), 2);
 						index = emitArc (destination, index, data, arcSegments);
 					}
 					break;
