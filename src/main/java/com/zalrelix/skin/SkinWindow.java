@@ -148,18 +148,25 @@ public final class SkinWindow extends JPanel {
 		}
 
 		// Apply template with embedded components in privileged mode
+		final Exception[] applyFailure = new Exception[1];
 		java.security.AccessController.doPrivileged(new java.security.PrivilegedAction() {
 			public Object run() {
-				// Failures are printed and do not abort construction; the listeners below are
-				// still attached.
+				// Failures are printed and rethrown below, before the listeners are attached.
 				try {
 					applyTemplate(title);
 				} catch (Exception e) {
 					e.printStackTrace();
+					applyFailure[0] = e;
 				}
 				return null;
 			}
 		});
+		if (applyFailure[0] instanceof SkinException) {
+			throw (SkinException)applyFailure[0];
+		}
+		if (applyFailure[0] != null) {
+			throw new SkinException(applyFailure[0].toString());
+		}
 
 		// Add a window resize listener
 		frame.getWindow().addComponentListener(new ComponentAdapter() {
@@ -844,6 +851,9 @@ public final class SkinWindow extends JPanel {
 
 		// Now look at sub-levels
 		for (int i=0; i<comp.length; i++) {
+			if (!(comp[i] instanceof java.awt.Container)) {
+				continue;
+			}
 			java.awt.Container container = (java.awt.Container)comp[i];
 			java.awt.Component test = findFocusableComponent(container.getComponents());
 			if (test != null) {
@@ -1166,7 +1176,7 @@ public final class SkinWindow extends JPanel {
 			}
 			if (comp[i] instanceof java.awt.Container) {
 				java.awt.Container container = (java.awt.Container)comp[i];
-				hidePopups(container.getComponents());
+				hasPopups |= hidePopups(container.getComponents());
 			}
 		}
 
