@@ -652,8 +652,11 @@ public class StyleLabel
      {
          if (hyperlinks != null && phase == 1)
          {
-         	if (linkId - 1 < hyperlinks.length)
-         		return hyperlinks[linkId - 1].getURL();
+         	for (int ii = 0; ii < hyperlinks.length; ii++)
+         	{
+         		if (hyperlinks[ii].getID() == linkId)
+         			return hyperlinks[ii].getURL();
+         	}
          }
 
          return null;
