@@ -41,7 +41,7 @@ public class FrameInstance {
 		timelineInstance.start();
 		// Without triggers, a non-animated decoration such as a sound is played at once; animated
 		// ones appear through paint.
-		if (!timelineInstance.hasTriggers()) {
+		if (!timelineInstance.hasTriggers() && getDecoration() != null) {
 			if (!getDecoration().isAnimated()) {
 				getDecoration().play(frame);
 			}
