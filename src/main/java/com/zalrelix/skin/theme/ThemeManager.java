@@ -155,7 +155,9 @@ public final class ThemeManager implements ComponentListener {
 	private void syncScrollPaneTable(InstanceQuery instanceQuery) {
 		if (instanceQuery instanceof InstanceScrollPane) {
 			InstanceScrollPane scrollPane = (InstanceScrollPane) instanceQuery;
-			if ((scrollPane.getViewport() != null) && (scrollPane.getViewport().getView() instanceof InstanceTable)) {
+			// Several frame instances may share the scroll pane; only the first hands the ID back.
+			if ((scrollPane.getViewport() != null) && (scrollPane.getViewport().getView() instanceof InstanceTable)
+					&& (scrollPane.getThemeWindowID() != null)) {
 				InstanceTable table = (InstanceTable) scrollPane.getViewport().getView();
 				table.setOpaque(table.getComponentTemplate().getAttributes().getOpaque());
 				scrollPane.getViewport().setOpaque(table.getComponentTemplate().getAttributes().getOpaque());
@@ -180,12 +182,16 @@ public final class ThemeManager implements ComponentListener {
 				// ID.
 				Frame[] themeFrames = activeTheme.getFrames(instanceQuery.getThemeWindowID());
 				if (themeFrames != null) {
+					InstanceQuery resolvedQuery = null;
 					for (int j = 0; j < themeFrames.length; j++) {
 						Frame themeFrame = themeFrames[j];
 						
 						if (forEffect == themeFrame.isEffect()) {
 							if (instanceQuery instanceof InstanceTable) {
-								FrameInstance frameInstance = new FrameInstance(skinFrame, activeTheme, themeFrame, resolveQuery(instanceQuery));
+								if (resolvedQuery == null) {
+									resolvedQuery = resolveQuery(instanceQuery);
+								}
+								FrameInstance frameInstance = new FrameInstance(skinFrame, activeTheme, themeFrame, resolvedQuery);
 								instances.add(frameInstance);
 							} else {
 								FrameInstance frameInstance = new FrameInstance(skinFrame, activeTheme, themeFrame, instanceQuery);
