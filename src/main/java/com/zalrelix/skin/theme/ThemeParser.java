@@ -141,10 +141,16 @@ public class ThemeParser extends SAXHandler {
 				decoration = new StaticImage(theme);
 				break;
 			case TAG_TIMELINE:
-				timeline = new Timeline();
+				// Inside a frame or nudge this element is only a reference by name.
+				if(frame == null) {
+					timeline = new Timeline();
+				}
 				break;
 			case TAG_TRIGGER:
-				trigger = new Trigger();
+				// Inside a timeline this element is only a reference by name.
+				if(timeline == null) {
+					trigger = new Trigger();
+				}
 				break;
 		}
 	}
@@ -177,6 +183,9 @@ public class ThemeParser extends SAXHandler {
 				frame = null;
 				break;
 			case TAG_TIMELINE:
+				if(frame != null) {
+					break;
+				}
 				if(timeline == null) {
 					throw new SAXException("Timeline not initialized");
 				}
@@ -184,6 +193,9 @@ public class ThemeParser extends SAXHandler {
 				timeline = null;
 				break;
 			case TAG_TRIGGER:
+				if(timeline != null) {
+					break;
+				}
 				if(trigger == null) {
 					throw new SAXException("Trigger not initialized");
 				}
