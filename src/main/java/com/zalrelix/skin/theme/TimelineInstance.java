@@ -95,6 +95,7 @@ public final class TimelineInstance implements ActionListener {
 
 	private void advance() {
 		currentTrigger = nextTrigger();
+		repeatCount = 0;
 		if(currentTrigger == null) {
 			finished = true;
 		} else {
