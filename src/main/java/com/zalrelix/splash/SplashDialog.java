@@ -83,7 +83,8 @@ public class SplashDialog extends JDialog {
       // The temporary fixed title lets the native side find this window by title. pack() must run
       // first so the window is displayable, and the real title is set only after the lookup.
       setTitle("java_dialog_frame_splash");
-      windowHandle = nativeLink.getWindowHandle(getTitle());
+      if(nativeLink != null)
+        windowHandle = nativeLink.getWindowHandle(getTitle());
       setTitle(title);
 
       ss = Toolkit.getDefaultToolkit().getScreenSize();
@@ -214,7 +215,7 @@ public class SplashDialog extends JDialog {
 
             r = frame.getRegion();
 
-            if(r != null)
+            if(r != null && nativeLink != null)
               nativeLink.setWindowRegion(windowHandle, r.calculate(model.getSize().width, model.getSize().height));
           }
 
