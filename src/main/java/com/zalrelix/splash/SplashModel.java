@@ -86,7 +86,7 @@ public class SplashModel {
     synchronized(frames) {
 
       for(int i = 0; i < getFrameCount(); i++)
-        if(getFrame(i).getText().equalsIgnoreCase(name) == true)
+        if(getFrame(i).getText() != null && getFrame(i).getText().equalsIgnoreCase(name) == true)
           return getFrame(i);
 
       return null;
