@@ -84,7 +84,8 @@ public class GIFDecoder {
                 }			// performTask
             }.start();			// BackgroundTask
         } catch (Throwable e) {
-            // ignore
+            // report no frames
+            clearFrames();
         }						// catch
     }			// GIFDecoder
 
