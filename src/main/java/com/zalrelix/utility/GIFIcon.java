@@ -59,6 +59,7 @@ public class GIFIcon implements Icon {
         @Override
         public void run() {
             RegisteredComponent[] repaintIcons = null;
+            boolean stopped = false;
 
             // The snapshot and clear happen under the list lock, so paints made during this tick's
             // repaint register for the next tick.
@@ -66,13 +67,18 @@ public class GIFIcon implements Icon {
                 repaintIcons = new RegisteredComponent[registeredComponents.size()];
                 registeredComponents.toArray(repaintIcons);
                 registeredComponents.clear();
+
+                // The animation stops only when nothing was painted during the last tick and the last
+                // frame is showing; stopAnimation resets to frame 0, and the next paint restarts the
+                // timer.
+                if (repaintIcons.length == 0 && currentFrame == decoder.getNumFrames() - 1) {
+                    stopAnimation();
+                    stopped = true;
+                }			// if
             }			// synchronized
 
-            // The animation stops only when nothing was painted during the last tick and the last
-            // frame is showing; stopAnimation resets to frame 0, and the next paint restarts the
-            // timer.
-            if (repaintIcons.length == 0 && currentFrame == decoder.getNumFrames() - 1) {
-                stopAnimation();
+            if (stopped) {
+                return;
             } else {
                 currentFrame++;
                 if (currentFrame == decoder.getNumFrames()) {
@@ -279,8 +285,8 @@ public class GIFIcon implements Icon {
         ImageTools.optimizeGraphics((Graphics2D) graphics);
         graphics.drawImage(decoder.getFrame(currentFrame), dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, null);
         ImageTools.restoreGraphics((Graphics2D) graphics);
-        // Spans are inclusive: sx1 0 and sx2 31 give a width of 32.
-        registerComponent(component, sx1, sy1, sx2 - sx1 + 1, sy2 - sy1 + 1);
+        // Spans are inclusive: dx1 0 and dx2 31 give a width of 32.
+        registerComponent(component, dx1, dy1, dx2 - dx1 + 1, dy2 - dy1 + 1);
     }			// paintIcon
 
 	/**
