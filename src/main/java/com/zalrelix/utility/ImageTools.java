@@ -84,8 +84,10 @@ public class ImageTools {
                 }			// if
 
                 ByteArrayOutputStream imageOutputStream = new ByteArrayOutputStream();
-                imageWriter.setOutput(new MemoryCacheImageOutputStream(imageOutputStream));
+                MemoryCacheImageOutputStream cacheOutputStream = new MemoryCacheImageOutputStream(imageOutputStream);
+                imageWriter.setOutput(cacheOutputStream);
                 imageWriter.write(null, new IIOImage(sourceImage, null, null), writeParam);
+                cacheOutputStream.close();
                 targetImageData = imageOutputStream.toByteArray();
 
                 return targetImageData;
@@ -121,8 +123,14 @@ public class ImageTools {
                 }			// if
 
                 // The image is written directly to the file.
-                imageWriter.setOutput(new FileImageOutputStream(imageFile));
-                imageWriter.write(null, new IIOImage(sourceImage, null, null), writeParam);
+                FileImageOutputStream fileOutputStream = new FileImageOutputStream(imageFile);
+                try {
+                    imageWriter.setOutput(fileOutputStream);
+                    imageWriter.write(null, new IIOImage(sourceImage, null, null), writeParam);
+                    return true;
+                } finally {
+                    fileOutputStream.close();
+                }
             }			// if
         } catch (Exception e) {
             e.printStackTrace();
