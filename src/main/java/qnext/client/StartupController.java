@@ -50,7 +50,7 @@ public class StartupController implements JmfFormatDetector.JmfDetectListener
     private static final int RESULT_ABORT = 2;
 
     private QnextServer app = null;
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
     public StartupController()
     {
@@ -285,7 +285,7 @@ public class StartupController implements JmfFormatDetector.JmfDetectListener
     {
         // %QNEXT% in the listed name is replaced by the install directory.
         String path = Toolbox.replaceAll(jarName, "%QNEXT%", app.getInstallDir());
-        JarFile jar;
+        JarFile jar = null;
         byte[] data;
 
         // Only names ending in "jar" are handled; other lines are skipped without notice.
@@ -351,6 +351,11 @@ public class StartupController implements JmfFormatDetector.JmfDetectListener
                 }
             }
         } catch(Exception ex) {}
+        finally {
+            try {
+                if(jar != null) jar.close();
+            } catch(IOException ex) {}
+        }
     }
 
     /**
