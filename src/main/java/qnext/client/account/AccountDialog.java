@@ -51,7 +51,7 @@ public final class AccountDialog extends Wizard
     /**
      * Set while an AccountWorker runs, so submit ignores further clicks meanwhile.
      */
-    private boolean busy = false;
+    private volatile boolean busy = false;
 
     /**
      * Set after a successful registration and cleared only once verification succeeds, so a
@@ -325,10 +325,9 @@ public final class AccountDialog extends Wizard
                         response =
                             context.serverLayer.accountRegister(username, password);
                         newUid = (Integer)response.getServerData();
-                        registered = response.getErrorCode() == 1;
+                        registered = response.getErrorCode() == 1 && newUid.intValue() > 0;
                         if(registered)
                         {
-                            registered = newUid.intValue() > 0;
                             newUser = new Account(context.getAccountManager());
                             // Register with manager
                             context.getAccountManager().addAccount(newUser);
@@ -373,6 +372,8 @@ public final class AccountDialog extends Wizard
                         new SWOP(5, this.dialog, false, true).go();
                         AccountDialog.this.newUser = null;
                     }
+                    else
+                        new SWOP(5, this.dialog, true, true).go();
                 }
             } finally {
                 busy = false;
@@ -398,6 +399,8 @@ public final class AccountDialog extends Wizard
         // Logon counts only when both the session and private ids are positive.
         if(success)
             success = serverData.sessionID > 0 && serverData.privateID > 0;
+        if(!success)
+            setError(response.getErrorString());
 
         if(success)
         {
@@ -409,12 +412,15 @@ public final class AccountDialog extends Wizard
              * Update the account with the values entered in the form
              */
             if(response2.getErrorCode() == 1)
+            {
                 success = (Boolean)response2.getServerData();
+                if(!success)
+                    setError(response2.getErrorString());
+            }
             else
             {
                 success = false;
                 setError(response2.getErrorString());
-                show();
             }
 
             // The session is logged out whenever logon succeeded, even if the update failed.
