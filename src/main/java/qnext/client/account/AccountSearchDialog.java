@@ -77,7 +77,7 @@ public final class AccountSearchDialog implements ApplicationCallback
 	private InstanceButton searchButton = null;
 	private InstanceButton selectButton = null;
 	private InstanceTable resultsTable = null;
-	private boolean searching = false;
+	private volatile boolean searching = false;
 	private StatusControl statusControl = null;
 	private EmailContact[] results = new EmailContact[0];
 	private EmailContact selected = null;
@@ -463,19 +463,18 @@ public final class AccountSearchDialog implements ApplicationCallback
 				// %1 becomes the record count, for example "40" when the maximum was hit.
 				r = Toolbox.replaceAll(r, "%1", Integer.toString(records.length));
 				setStatus(r, false);
-				// An empty reply leaves the previous results in place.
-				if (records.length > 0)
-					results = records;
+				// An empty reply also replaces the previous results.
+				results = records;
 				}
 			finally
 				{
 				// results has been assigned before this point, so the table refresh inside
-				// clearFields shows the new rows. The flag is reset last.
+				// clearFields shows the new rows. The flag is reset before the button is re-enabled.
 				clearFields();
+				searching = false;
 				SWOP swop = new SWOP(2, searchButton, Boolean.TRUE,
 						true);
 				swop.go();
-				searching = false;
 				}
 			}
 		}
