@@ -26,7 +26,7 @@ public final class AddAccountDialog implements ApplicationCallback
 	private QnextServer client;
 	private InstanceTextField accountField = null;
 	private InstanceButton addButton = null;
-	private boolean adding = false;
+	private volatile boolean adding = false;
 	private Account account = null;
 	private StatusControl statusControl = null;
 	
@@ -194,9 +194,9 @@ public final class AddAccountDialog implements ApplicationCallback
 				{
 				// Runs on every path, including the early returns, so the add button always comes
 				// back.
+				adding = false;
 				SWOP swop = new SWOP(2, addButton, Boolean.TRUE, true);
 				swop.go();
-				adding = false;
 				}
 			}
 		}
