@@ -6,6 +6,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.net.URL;
 
 import javax.swing.AbstractAction;
 import javax.swing.JTextPane;
@@ -91,8 +92,8 @@ public class AdvertisementPane extends JTextPane implements QNextServerLayer.Adv
                     } else {
                         urlIndex += "url=".length();
                         HTMLDocument doc = (HTMLDocument)this.getDocument();
-                        String url = doc.getBase().getProtocol() + "://" + doc.getBase().getHost() + refresh.substring(urlIndex).trim();
                         try {
+                            String url = new URL(doc.getBase(), refresh.substring(urlIndex).trim()).toExternalForm();
                             this.scheduleAdvertisement(Integer.parseInt(seconds) * 1000, url);
                         } catch (Exception e) {
                             // Non-numeric seconds make this attribute count as no match, and the
