@@ -53,7 +53,7 @@ public class InviteQcastDialog implements ApplicationCallback {
     /**
      * Set when the user tries to close during sending. The worker checks it before each recipient.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private boolean webcast;
 
     // Builds the dialog and installs handlers, but does not
