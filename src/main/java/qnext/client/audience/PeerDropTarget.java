@@ -32,7 +32,7 @@ public class PeerDropTarget extends DropTarget {
 
     /**
      * Returns true only after the listener has received a node. Any throwable, including one from
-     * the listener, is caught and reported as false, and drop then rejects the drop.
+     * the listener, is logged and reported as false, and drop then completes the drop as failed.
      */
     private boolean importPeer(DropTargetDropEvent ev) {
         try {
@@ -60,6 +60,7 @@ public class PeerDropTarget extends DropTarget {
             return false;
         }
         catch (Throwable t) {
+            t.printStackTrace();
             return false;
         }
     }
@@ -77,13 +78,16 @@ public class PeerDropTarget extends DropTarget {
     }
 
     /**
-     * A missing peer flavor, a failed import or an exception all fall through to rejectDrop.
+     * A missing peer flavor or an exception falls through to rejectDrop; an accepted drop is
+     * completed with the import result.
      */
     public void drop(DropTargetDropEvent event) {
         try {
             boolean isDrop = hasPeerFlavor(event.getCurrentDataFlavors());
             if (isDrop) {
-                if (importPeer(event)) return; // success
+                event.acceptDrop(event.getDropAction());
+                event.dropComplete(importPeer(event));
+                return;
             }
         }
         catch (Exception e) {
