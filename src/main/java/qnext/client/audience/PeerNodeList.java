@@ -358,6 +358,7 @@ public final class PeerNodeList extends DefaultListCellRenderer implements Mouse
 	public void keyTyped(KeyEvent e) {
 		if (e.getKeyChar() == ' ') {
 			int pos = list.getAnchorSelectionIndex();
+			if (pos < 0 || pos >= list.getModel().getSize()) return;
 			Object value = list.getModel().getElementAt(pos);
 			
 			if (value != null) {
