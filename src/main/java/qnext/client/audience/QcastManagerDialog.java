@@ -69,8 +69,8 @@ public final class QcastManagerDialog implements ApplicationCallback,
                 // When runAssignments(false) reports false, confirmHide decides whether the window
                 // may close.
                 public boolean windowHide() {
-                    if (!invitePolicy.runAssignments(false)) {
-                        return confirmHide();
+                    if (!invitePolicy.runAssignments(false) && !confirmHide()) {
+                        return false;
                     }
 
                     // stop listening and publish pending qcast changes
