@@ -93,7 +93,7 @@ public class AutomaticAnalyzer implements ApplicationCallback
 		
 		//We trap window hide to enforce our finishing the test
 		
-		dialog.addSkinFrameListener(new SkinFrameAdapter()
+		if (dialog != null) dialog.addSkinFrameListener(new SkinFrameAdapter()
 		{
 			@Override
 			public boolean windowHide()
@@ -262,9 +262,14 @@ public class AutomaticAnalyzer implements ApplicationCallback
       
       BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
-      for (String nextLine = null; (null != (nextLine = reader.readLine()));) {} 
-
-      reader.close();
+      try
+      {
+        for (String nextLine = null; (null != (nextLine = reader.readLine()));) {} 
+      }
+      finally
+      {
+        reader.close();
+      }
       
       //If this passes, OK.
       
