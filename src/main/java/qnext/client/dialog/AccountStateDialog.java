@@ -54,6 +54,11 @@ public final class AccountStateDialog implements ApplicationCallback {
 		if (this.dialog != null) {
 			if (!this.dialog.isVisible())
 				loadSettings();
+			try {
+				updatePortStatus();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			this.dialog.setVisible(true);
 		}
 	}
@@ -118,6 +123,10 @@ public final class AccountStateDialog implements ApplicationCallback {
 		this.statusLabel = (InstanceLabel) this.dialog.getSkinContentPane().findComponent("PORT_STATUS.status", InstanceLabel.class);
 
 		// Update port status label
+		updatePortStatus();
+	}
+
+	private void updatePortStatus() throws Exception {
 		switch (this.client.getPeerAccess().getConnectionState()) {
 			case 0:
 				this.helpLabel.setText(this.client.skin.findStringTableEntry("connection.body.open"));
