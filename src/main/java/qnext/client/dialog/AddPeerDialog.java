@@ -147,6 +147,7 @@ public class AddPeerDialog implements ApplicationCallback, PeerEventListener  {
 	public void closeDialog() {
 		Skin.validateThread();
 		if (dialog != null) {
+			serverContext.peerEvents.removeListener(this);
 			dialog.dispose();
 		}
 	}
@@ -349,7 +350,7 @@ public class AddPeerDialog implements ApplicationCallback, PeerEventListener  {
                 // chosen, and no add starts.
                 accountSearchDialog.show();
 				qnext.contact.EmailContact contact		=			accountSearchDialog.getSelected();
-				if (contact != null) {
+				if (contact != null && !adding) {
 					this.accountField.setText(contact.getUid());
 					setAdding(false);
 					(new AddContactThread()).start();
