@@ -52,8 +52,8 @@ public final class AlertDialog {
     private InstanceButton[] buttons = new InstanceButton[MAX_BUTTONS];
 
     /**
-     * Carries the pressed index out of the Runnable in runAlert to the thread waiting in
-     * invokeAndWait. It is shared by every instance.
+     * Last status stored through setResult. runAlert keeps its pressed index in a local array
+     * instead. It is shared by every instance.
      */
     private static int result = 0;
 
@@ -354,17 +354,18 @@ public final class AlertDialog {
      * button hides it, and the result is copied out before dispose.
      */
     private static int runAlert(final QnextServer host, final ImageIcon icon, final String sound, final JFrame owner, final JDialog modalOwner, final String message, final String title, final String[] buttonText, final int defaultIndex) {
+        final int[] status = new int[1];
         Toolbox.invokeAndWait(new Runnable() {
             @Override
             public void run() {
                 AlertDialog dialog = new AlertDialog(host, icon, sound, owner, modalOwner, message, title, buttonText, defaultIndex, true);
                 dialog.show();
-                AlertDialog.setResult(dialog.selectedIndex);
+                status[0] = dialog.selectedIndex;
                 dialog.dispose();
             }
         });
 
-        return AlertDialog.result;
+        return status[0];
     }
 
 
