@@ -47,7 +47,7 @@ public class EmailAccountDialog implements ApplicationCallback
     //
     // Busy flag.
 
-    private boolean         busy            = false;
+    private volatile boolean busy           = false;
     private String          protocol;
     private EmailContact[]  accounts        = null;
 
@@ -227,6 +227,7 @@ public class EmailAccountDialog implements ApplicationCallback
             accounts = (EmailContact[])response.getServerData();
         } catch (final Throwable x) {
             x.printStackTrace();
+            showError(x.toString());
             return false;
         }
         // The status is cleared only on the success path.
@@ -284,10 +285,10 @@ public class EmailAccountDialog implements ApplicationCallback
                         new SWOP(12, passwordField, null)}, true);
                 }
             } finally {
-                (new SWOP(2, okButton, Boolean.TRUE, true)).go();
                 // Cleared in finally so every exit, including the invalid-input return, allows
                 // another OK press.
                 busy = false;
+                (new SWOP(2, okButton, Boolean.TRUE, true)).go();
             }
         } // run
     } // RetrieveAccountThread
