@@ -45,7 +45,7 @@ public class FeedbackDialog implements ApplicationCallback
     //
     // Misc flags.
 
-    private boolean             submitting      = false;
+    private volatile boolean    submitting      = false;
 
 
     /**
@@ -294,9 +294,9 @@ public class FeedbackDialog implements ApplicationCallback
                     showStatus(response.getErrorString(), true);
                 }
             } finally {
-                (new SWOP(2, submitButton, Boolean.TRUE, true)).go();
                 // Reset in finally so an empty text or a failure still allows resubmitting.
                 submitting = false;
+                (new SWOP(2, submitButton, Boolean.TRUE, true)).go();
             }
         } // run
     } // FeedbackThread
