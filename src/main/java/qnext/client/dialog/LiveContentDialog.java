@@ -147,10 +147,12 @@ public final class LiveContentDialog implements ApplicationCallback, TabChangeLi
 			// Previous and next are only enabled with at least two tabs to move between.
 			nextButton.getBaseComponent().setEnabled(tabCount > 1);
 			previousButton.getBaseComponent().setEnabled(tabCount > 1);
-			searchField.getBaseComponent().setEnabled(searchEnabled);
+			if (searchField != null) {
+				searchField.getBaseComponent().setEnabled(searchEnabled);
 
-			// Show search help.
-			showSearchHelp();
+				// Show search help.
+				showSearchHelp();
+			}
 
 			// Saved for the no-change check at the start of the next run.
 			lastTabCount = tabCount;
@@ -429,7 +431,7 @@ public final class LiveContentDialog implements ApplicationCallback, TabChangeLi
 	}
 
 	/**
-	 * Returns null when the combo is empty. Item IDs are combo positions, which actionPerformed
+	 * Returns null when no zone is listed. Item IDs are combo positions, which actionPerformed
 	 * turns back into tab indexes.
 	 */
 	public SkinPopupMenu buildPopupMenu() {
@@ -437,7 +439,7 @@ public final class LiveContentDialog implements ApplicationCallback, TabChangeLi
 		this.client.skin.skinMenu.initializePopup(list);
 
 		// Construct a menu item for each active zone.
-		int validTabCount = this.zoneComboBox.getItemCount();
+		int validTabCount = Math.min(this.zoneComboBox.getItemCount(), this.client.getSettingsModel().getTabCount());
 		for (int x = 0; x < validTabCount; x++)
 			this.client.skin.skinMenu.constructMenuItem(null, this.zoneComboBox.getItemAt(x).toString(), this, list, x);
 
