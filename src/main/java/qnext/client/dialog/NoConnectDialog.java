@@ -184,7 +184,11 @@ public class NoConnectDialog implements ApplicationCallback {
         public void run() {
             try {
                 statusControl.setStatus(host.skin.findStringTableEntry("noconnect.connecting"));
-                host.getFileIndex().load();
+                try {
+                    host.getFileIndex().load();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
                 // The connection result is checked on the skin thread, after load() has
                 // returned.
                 Toolbox.invokeAndWait(new Runnable() {
