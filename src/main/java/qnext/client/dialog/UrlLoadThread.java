@@ -32,7 +32,7 @@ public final class UrlLoadThread extends Thread implements URLConnectionListener
 
 	/**
 	 * Synchronized so wait() releases the monitor for the callbacks. An error wakes the loop,
-	 * which retries while time remains. The timeout is only checked after a wake-up.
+	 * which retries while time remains. Each wait is bounded by the time remaining.
 	 */
 	public synchronized void run() {
 		/*
@@ -48,10 +48,13 @@ public final class UrlLoadThread extends Thread implements URLConnectionListener
 			this.owner.openUrl(this.url, this);
 
 			/*
-			 * Wait until notified by the url handler.
+			 * Wait until notified by the url handler or the time runs out.
 			 */
 			try {
-				wait();
+				long remaining = TIMEOUT_MS - (System.currentTimeMillis() - timeStart);
+				if (remaining > 0) {
+					wait(remaining);
+				}
 			} catch (InterruptedException e) {}
 		}
 	}
