@@ -112,10 +112,12 @@ public class WindowStateHandler implements WindowStateListener
                 // rectangle.
                 if (client.clientHandler.getMaximizeRect(bounds)) window.getFrame().setMaximizedBounds(bounds);
                 window.getFrame().setExtendedState(Frame.MAXIMIZED_BOTH);
+                if (!window.getWindow().isVisible()) window.getWindow().setVisible(true);
             }
             break;
         case 3:
             window.getFrame().setExtendedState(Frame.NORMAL);
+            if (!window.getWindow().isVisible()) window.getWindow().setVisible(true);
             break;
         }
     } // applyState
@@ -135,8 +137,8 @@ public class WindowStateHandler implements WindowStateListener
         // Iconified is tested before maximized because both bits can be set at once. A hidden
         // window is also reported as minimized, matching applyState(1).
         if ((window.getFrame().getExtendedState() & Frame.ICONIFIED) != 0) return 1;
-        if ((window.getFrame().getExtendedState() & Frame.MAXIMIZED_BOTH) != 0) return 2;
         if (!window.getWindow().isVisible()) return 1;
+        if ((window.getFrame().getExtendedState() & Frame.MAXIMIZED_BOTH) != 0) return 2;
         return 3;
     } // getState
 
