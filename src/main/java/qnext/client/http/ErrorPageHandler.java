@@ -36,14 +36,19 @@ public final class ErrorPageHandler implements ResourceListener{
 				return false;
 			}
 			
+			long time;
 			try {
-				long time = FileTools.getFileTime(server.getJarPath(),resource);
-				connect.response.send(data,MimeTypes.getMimeType(filename),time,true);
-				return true;
-			}catch (Throwable ex){
-				// Any failure while reading or sending reports the request as not handled.
+				time = FileTools.getFileTime(server.getJarPath(),resource);
+			}catch (Exception ex){
+				// A failure while reading reports the request as not handled.
 				return false;	
 			}
+			try {
+				connect.response.send(data,MimeTypes.getMimeType(filename),time,true);
+			}catch (Exception ex){
+				// The response may already be partly written, so the request counts as handled.
+			}
+			return true;
 		}catch (Exception ex){
 			return false;	
 		}
