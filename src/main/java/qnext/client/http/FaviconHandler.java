@@ -26,13 +26,13 @@ public final class FaviconHandler implements ResourceListener{
 	 */
 	public boolean handleResource(QnextServer server, HTTPConnect connect, String request){
 		// Matches any path ending in /favicon.ico, in any case, and serves the GIF. The MIME type
-		// is looked up from the .ico path, not from the GIF file.
+		// is looked up from the GIF file, not from the .ico path.
 		if (request.toLowerCase().endsWith(faviconPath)){
 			byte[] data = FileTools.extractFile(server.getJarPath(),faviconResource);
 			if (data != null){
 				try {
 					long time = FileTools.getFileTime(server.getJarPath(),faviconResource);
-					connect.response.send(data,MimeTypes.getMimeType(faviconPath),time,true);
+					connect.response.send(data,MimeTypes.getMimeType(faviconResource),time,true);
 					return true;
 				}catch (Throwable ex){
 					return false;	
