@@ -108,6 +108,9 @@ public class HTTPProcess {
       }
     }
     if (inStr.length() == 0) {
+      if (requestPath == null) {
+        return (false);
+      }
       int len = connection.request.getContentLength();
       if (len >= 0) {
         if (!readBody(len)) {
@@ -411,11 +414,9 @@ public class HTTPProcess {
       queryString += "&";
     }
     queryString += data;
-    String key = st.nextToken();
-    String value = "";
-    if (st.countTokens() > 0) {
-      value = st.nextToken();
-    }
+    int eq = data.indexOf('=');
+    String key = (eq < 0 ? data : data.substring(0, eq));
+    String value = (eq < 0 ? "" : data.substring(eq + 1));
     
     connection.request.addParameter(Request.decode(key.toLowerCase(), false), Request.decode(value, false));
     return (true);
