@@ -93,9 +93,14 @@ public final class MultipartParser {
             // The value passed stops terminatorLength bytes before the boundary, so the line break
             // before the delimiter is not part of the data.
             part.setData(this.connection, this.data, this.position, offset - this.terminatorLength);
-            // This skips the boundary and one line break. With CRLF, a closing "--B--" leaves the
-            // reader on its own line end, so the next readPart sees an empty line and stops.
-            this.position = offset + this.boundaryBytes.length + this.terminatorLength;
+            // This skips the boundary and one line break. After a closing "--B--" the position
+            // moves to the end of the data, so the next readPart sees no more lines and stops.
+            int after = offset + this.boundaryBytes.length;
+            if (after + 1 < this.data.length && this.data[after] == '-' && this.data[after + 1] == '-') {
+                this.position = this.data.length;
+            } else {
+                this.position = after + this.terminatorLength;
+            }
             this.reader.close();
             // The old reader has buffered ahead, so a fresh reader is opened at the byte position
             // of the next part's headers.
@@ -262,6 +267,7 @@ public final class MultipartParser {
                     break;
                 }
 
+                this.position += s.substring(0, 1).getBytes(this.charset).length;
                 buffer.append(s.substring(1));
                 this.reader.mark(2048);
             }
