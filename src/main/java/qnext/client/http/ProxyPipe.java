@@ -65,6 +65,10 @@ public class ProxyPipe implements PeerRequest.RequestCallback {
     }
     catch (Exception e) {
       e.printStackTrace();
+      try {
+        clientSocket.close();
+      }
+      catch (Exception ex) {}
     }
   }
 }
