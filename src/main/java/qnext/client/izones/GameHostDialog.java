@@ -50,6 +50,12 @@ public class GameHostDialog implements ApplicationCallback {
             
         } catch(Exception e) { 
             e.printStackTrace();
+            // the offer was not sent, so withdraw from the registry and drop the partial dialog
+            closed=true;
+            r.unregister(gamePackage.hash);
+            dispose();
+            dialog=null;
+            return;
         }
 
         dialog.addSkinFrameListener(new SkinFrameAdapter() {
@@ -91,6 +97,8 @@ public class GameHostDialog implements ApplicationCallback {
     
     public void show() {
         Skin.validateThread();
+        if(dialog==null)
+            return;
         dialog.setVisible(true);
         dialog.toFront();
     }
