@@ -65,9 +65,9 @@ public class ProxyConnector
 	{
 		logInfo("Attempt to connect to " + dest + ":" + port + "\nProxy: " + proxy);
 
+		Socket s = null;
 		try
 		{
-			Socket s = null;
 			if (isHttp(proxy))
 			  s = tunnelWithAuth(dest, port, proxy.address(), timeout, pa, ntlmHost, ntlmDomain, null);
 			else
@@ -91,6 +91,8 @@ public class ProxyConnector
 		{
 			logInfo(e.getMessage() + "\n" + "Failed to establish connection to " + dest 
 				+ ":" + port + "\nProxy: " + proxy);
+			if (null != s)
+			  s.close();
 			throw e;
 		}
     }
@@ -137,7 +139,7 @@ public class ProxyConnector
 				logError("Status 407. Closing connection.");
 				socket.close();
 				return tunnelWithAuth(destination, port, address, timeout, pa,
-                    ntlmHost, ntlmDomain, authenticator.generate("CONNECT", "/"));
+                    ntlmHost, ntlmDomain, authenticator.generate("CONNECT", destination + ":" + port));
 			}
 			else if ((200 == statusCode))
 			{
