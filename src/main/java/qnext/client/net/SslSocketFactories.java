@@ -41,7 +41,12 @@ final class SslSocketFactories
 		try {
 			KeyStore keyStore = KeyStore.getInstance("JKS");
 			char[] keyStorePassword = "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray();
-			keyStore.load(new FileInputStream("user.keys"), keyStorePassword);
+			FileInputStream keyStoreIn = new FileInputStream("user.keys");
+			try {
+				keyStore.load(keyStoreIn, keyStorePassword);
+			} finally {
+				keyStoreIn.close();
+			}
 			TrustManagerFactory tmf 
 					= TrustManagerFactory.getInstance("SunX509");
 			tmf.init(keyStore);
@@ -100,7 +105,10 @@ final class SslSocketFactories
 				} else {
 					throw new IllegalArgumentException("Invalid factory type: " + type);
 				}
-				factoryCache.put(type, factory);
+				if (factory != null) {
+					factoryCache.put(type, factory);
+				}
+				return factory;
 			}
 			return (SSLSocketFactory) factoryCache.get(type);
 		}
