@@ -137,7 +137,7 @@ public class ZonePropertiesDialog implements ApplicationCallback, PeerEventListe
 		Skin.validateThread();
 		// Own zone is parsed synchronously from locally built XML, so the result arrives before
 		// refresh returns.
-		if (node.getUID() == context.getAccountManager().getUserUID()) {
+		if ((node != null) && (node.getUID() == context.getAccountManager().getUserUID())) {
 			String buffer = ZoneParser2.buildZoneXml(context,zone.getIndex(),true);
 			ZoneParser parser = new ZoneParser();
 			PeerZone zoneInfo = new PeerZone(context);
@@ -298,7 +298,7 @@ public class ZonePropertiesDialog implements ApplicationCallback, PeerEventListe
 	
 	/**
 	 * The model is loaded on the calling thread; labels and URLs are updated later via
-	 * Toolbox.invokeLater. Exceptions are swallowed.
+	 * Toolbox.invokeLater. On an exception it is printed and the content is cleared.
 	 */
 	private synchronized void applyProperties(PeerZone props) {
 		try {
@@ -306,7 +306,9 @@ public class ZonePropertiesDialog implements ApplicationCallback, PeerEventListe
 			Toolbox.invokeLater(new PropertiesRefresher(props));
 		} // try
 		catch (Exception e) {
-			
+			e.printStackTrace();
+			model.loadData(null);
+			Toolbox.invokeLater(new PropertiesRefresher(null));
 		} // catch
 	} // applyProperties()
 
