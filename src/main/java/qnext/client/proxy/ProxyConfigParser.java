@@ -85,6 +85,10 @@ public final class ProxyConfigParser extends SAXHandler {
       // Set to false on error
       return false;
     }
+    catch (NumberFormatException e) {
+      // Set to false on error
+      return false;
+    }
     return true;
   }
 
