@@ -13,13 +13,13 @@ import qnext.client.server.QnextServer;
 public class ProxyTestListener extends java.lang.Thread {
   public int port;
   
-  private ServerSocket serverSocket = null;
+  private volatile ServerSocket serverSocket = null;
   
   private int expected;
   
   private QnextServer context;
   
-  private boolean listening = false;
+  private volatile boolean listening = false;
   
   public ProxyTestListener(QnextServer context, int port, int expected) {
     this.setName("Proxy test port listener: " + port);
@@ -102,17 +102,21 @@ public class ProxyTestListener extends java.lang.Thread {
         foundExpected = true;
         listening = true;
         Socket clientSocket = serverSocket.accept();
-        InputStream inputStream = clientSocket.getInputStream();
-        byte [] buffer = new byte[1024];
-        int length = inputStream.read(buffer);
-        String expectedValue = length>0 ? new String(buffer,0,length,"utf-8").trim() : null;
-        if (expectedValue!=null) {
-          foundExpected = expectedValue.equals(Integer.toString(expected));
-          String replyValue = Boolean.toString(foundExpected) + "\n";
-          clientSocket.getOutputStream().write(replyValue.getBytes("utf-8"));
-          clientSocket.getOutputStream().flush();
+        try {
+          InputStream inputStream = clientSocket.getInputStream();
+          byte [] buffer = new byte[1024];
+          int length = inputStream.read(buffer);
+          String expectedValue = length>0 ? new String(buffer,0,length,"utf-8").trim() : null;
+          if (expectedValue!=null) {
+            foundExpected = expectedValue.equals(Integer.toString(expected));
+            String replyValue = Boolean.toString(foundExpected) + "\n";
+            clientSocket.getOutputStream().write(replyValue.getBytes("utf-8"));
+            clientSocket.getOutputStream().flush();
+          }
         }
-        clientSocket.close();
+        finally {
+          clientSocket.close();
+        }
       } while (!foundExpected);
     }
     catch (Exception e) {
