@@ -295,7 +295,7 @@ public final class UpnpManager implements Logger.LoggerListener, UpnpEventListen
 			{
 				log("UPnP root not found within " + ROOT_TIMEOUT_MS + "ms");
 				setStage(STAGE_FAILED);
-			    return;
+			    break;
 			}
 			try { Thread.currentThread().sleep(100); }
 			catch (InterruptedException ie)
@@ -377,7 +377,7 @@ public final class UpnpManager implements Logger.LoggerListener, UpnpEventListen
 								InetSocketAddress addr = new InetSocketAddress(pm.getInternalClient(), port);
 								Socket s = new Socket();
 								s.setSoTimeout(4000);
-								s.connect(addr);
+								s.connect(addr, 4000);
 								s.close();
 								return false;
 							}
@@ -415,7 +415,13 @@ public final class UpnpManager implements Logger.LoggerListener, UpnpEventListen
 		for (int port = BASE_TCP_PORT; port <= MAX_PORT; ++port)
 		  if (!exhausted)
 			if (acquirePort((tcp) ? port : (port + UDP_PORT_OFFSET), tcp, false))
+			{
+			  if (tcp)
+				tcpPort = port;
+			  else
+				udpPort = port + UDP_PORT_OFFSET;
 			  return true;
+			}
 		return false;
 	}
 	
