@@ -376,8 +376,11 @@ public final class LocalProxyManager
 	/**
 	 * Destroys the proxy with the given uid.
 	 */
-	public synchronized void destroyLocalProxy(int uid)
+	public void destroyLocalProxy(int uid)
 	{
+        boolean refresh = false;
+        synchronized( this )
+        {
         PeerNodeClient proxy = findProxy( uid );
         if( proxy != null )
         {
@@ -401,9 +404,12 @@ public final class LocalProxyManager
             if( server.allowsDirectConnect() )
             {
 		        blockList.addToBlockList( uid );
-                refreshProxies( true );
+                refresh = true;
             }
         }
+        }
+        if( refresh )
+            refreshProxies( true );
     }
 
 
