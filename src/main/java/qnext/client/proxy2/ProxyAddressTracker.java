@@ -44,7 +44,7 @@ public class ProxyAddressTracker
 		}
 	}
 
-	public boolean isSuperProxy(String ip)
+	public synchronized boolean isSuperProxy(String ip)
 	{
 		return superProxyIps.contains(ip);
 	}
