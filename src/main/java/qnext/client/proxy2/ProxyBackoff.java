@@ -65,7 +65,7 @@ public final class ProxyBackoff
                         // wait() releases this object's monitor, so several callers can be waiting
                         // at once.
                         try {wait( waitMs );}
-                        catch (InterruptedException e) {}
+                        catch (InterruptedException e) {Thread.currentThread().interrupt();}
                     }
                 }
             }
