@@ -69,12 +69,34 @@ public final class ProxyIpResetter
             state.redirectIps = response.peers[0].ipList;
             // If our own address is in the list, the list is dropped and the timer restarts, so no
             // fetch happens for another full interval.
-            if (state.redirectIps.indexOf( app.getLocalClient().getIP() ) >= 0)
+            if (containsIp( state.redirectIps, app.getLocalClient().getIP() ))
             {
                 state.redirectIps = null; // the list contains our own address
                 state.lastResetTime = System.currentTimeMillis();
             }
         }
+    }
+
+    /**
+     * Tells whether the list holds the given IP as a whole entry rather than as part of another.
+     */
+    private static boolean containsIp(String list, String ip)
+    {
+        for (int i = list.indexOf(ip); i >= 0; i = list.indexOf(ip, i + 1))
+        {
+            int end = i + ip.length();
+            boolean startOk = i == 0 || !isIpChar( list.charAt(i - 1) );
+            boolean endOk = end == list.length() || !isIpChar( list.charAt(end) );
+            if (startOk && endOk)
+                return true;
+        }
+        return false;
+    }
+
+    /** Tells whether the character can be part of an IP address. */
+    private static boolean isIpChar(char c)
+    {
+        return Character.isLetterOrDigit(c) || c == '.';
     }
 
 
@@ -110,6 +132,7 @@ public final class ProxyIpResetter
                     System.out.println( "Sending proxy IP reset for "+ uid +" to "+ pt.getNodeId() +"\n\t"+ state.redirectIps );
                 String fields = PeerData.encodeFields( new Object[]{ new Integer(uid), state.redirectIps });
                 pt.sendObject( new PeerWrapper( 41, fields, pt.sendQueue ) );
+                state.lastResetTime = System.currentTimeMillis();
             }
         }
     }
