@@ -158,8 +158,8 @@ public final class ProxyManager
 		String ip  = (String) list.get(proxyIndex + 1);
 
 		//move proxy to front
-		list.remove(uid);
-		list.remove(ip);
+		list.remove(proxyIndex);
+		list.remove(proxyIndex);
 		ArrayList list2 = new ArrayList();
 		list2.add(uid);
 		list2.add(ip);
