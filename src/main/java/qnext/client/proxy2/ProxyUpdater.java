@@ -79,8 +79,8 @@ public final class ProxyUpdater
             public void performTask()
             {
                 // Each pass waits first and then pushes, so the first push comes about 22 s after
-                // setPendingProxies. The loop ends once the list is null.
-                while ( pendingProxies != null )
+                // setPendingProxies. The loop ends once this task is no longer the current update task.
+                while ( updateTask == this )
                 {
                     // This locks the task object, not the updater, so the updater's lock is not
                     // held while sleeping.
@@ -91,7 +91,10 @@ public final class ProxyUpdater
 		            }
                     onUpdateTick();
                 }
-            	updateTask = null;
+            	synchronized (ProxyUpdater.this)
+            	{
+            	    if (updateTask == this) updateTask = null;
+            	}
             }
         };
         updateTask.start();        
