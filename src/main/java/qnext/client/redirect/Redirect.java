@@ -403,7 +403,7 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
     public ServerResponse accountRegister(String password, String secret) {
         ServerResponse response = new ServerResponse();
         try {
-            logMethod("accountRegister", password);
+            logMethod("accountRegister", "");
             // The data on success is the uid the server gave the new account.
             Integer iSessionID = connection.sendThreeStringRequest(password, secret, localHost).getUid();
             response.setErrorCode(1);
@@ -516,7 +516,7 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
 
     private String buildIpList(UserTo userRes) {
         boolean operationIp = true;
-        if (userRes.getConnectLevelIn().equalsIgnoreCase("CONNECT_IN_FULL")) {
+        if ("CONNECT_IN_FULL".equalsIgnoreCase(userRes.getConnectLevelIn())) {
             operationIp = false;
         }
         int port = userRes.getPort() == null ? 443 : userRes.getPort();
@@ -1399,7 +1399,7 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
                 }
             }
             String urlupVal = null;
-            Collection uplist = ulp.getUpdateServers();
+            Collection uplist = ulp.getUpdateServers() != null ? ulp.getUpdateServers() : new ArrayList();
             // Update servers are joined with ";", the separator downloadFiles splits on. Servers A
             // and B give "URLUP=A;B". If there are no servers, no URLUP entry is added.
             for (Iterator itr = uplist.iterator(); itr.hasNext();) {
@@ -1711,9 +1711,8 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
                     ProxyDescription pd = new ProxyDescription();
                     UserTo proxyRes = (UserTo) itr.next();
                     int attributes = 0;
-                    // Same bits as getConnectAttributes, but here a missing connect level ends in
-                    // the -3001 path instead of defaulting to "none".
-                    if (proxyRes.getConnectLevelIn().equals("CONNECT_IN_NONE")) {
+                    // Same bits as getConnectAttributes; a missing inbound level counts as "none".
+                    if (proxyRes.getConnectLevelIn() == null || proxyRes.getConnectLevelIn().equals("CONNECT_IN_NONE")) {
                         attributes |= 0x01;
                     }
                     if (proxyRes.getConnectLevelOut().equals("CONNECT_OUT_NONE")) {
