@@ -120,7 +120,7 @@ public class ApplicationBridgeHandler implements ApplicationBridge
 		if (window.userReference != null)
 		{
 			int handle = ((Integer)window.userReference).intValue();
-			controller.nativeLink.flashWindow(handle, true);
+			controller.nativeLink.flashWindow(handle, start);
 		}
 	}
 
