@@ -223,7 +223,7 @@ public final class InstanceDataMonitor extends Thread {
 
             try {
                 // Rotation order: drop the old .bak, rename .dat to .bak, encrypt .new into .dat,
-                // then drop .bak. If encryption fails, .new stays.
+                // then drop .bak. If encryption fails, .new and .bak stay.
                 new File(getAccountPath() + ".bak").delete();
             } catch (Exception ex) {}
 
@@ -233,10 +233,11 @@ public final class InstanceDataMonitor extends Thread {
 
             try {
                 if (Toolbox.encryptFile(getAccountPath() + ".new", getAccountPath() + ".dat", 192)) new File(getAccountPath() + ".new").delete();
-            } catch (Exception ex) {}
+                else erred = true;
+            } catch (Exception ex) {erred = true;}
 
             try {
-                new File(getAccountPath() + ".bak").delete();
+                if (!erred) new File(getAccountPath() + ".bak").delete();
             } catch (Exception ex) {}
         }
     }
