@@ -261,7 +261,7 @@ public final class ManagedSocket
 	//
 	//==============================================================
 	//
-	public String getHostAddress2()
+	public synchronized String getHostAddress2()
 		{
 		return (socket == null) ? "0.0.0.0" : socket.getInetAddress().getHostAddress();
 		}
@@ -271,7 +271,8 @@ public final class ManagedSocket
 	public void waitForConnect(int timeoutMs) throws InterruptedException
 		{
 		long deadline = System.currentTimeMillis() + timeoutMs;
-		while (isOpen() && !socket.isConnected() && System.currentTimeMillis() < deadline)
+		Socket current;
+		while ((current = getSocket()) != null && !current.isConnected() && System.currentTimeMillis() < deadline)
 			{
 			Thread.sleep(50);
 			}
