@@ -79,6 +79,7 @@ public final class PeerStream {
 			input = socketHolder.getSocket().getInputStream();
 			output = socketHolder.getSocket().getOutputStream();
 		} catch (Exception e) {
+			throw new IOException(e.toString());
 		}
 	}
 
@@ -526,6 +527,9 @@ public final class PeerStream {
 			try {
 				objectLength = Integer.decode(prefix).intValue();
 			} catch (Exception e) {
+				return null;
+			}
+			if (objectLength < 0) {
 				return null;
 			}
 		}
