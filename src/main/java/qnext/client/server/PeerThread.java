@@ -631,7 +631,7 @@ public final class PeerThread extends Thread {
   }
 
   public synchronized void releasePeer() {
-    if (this.nodeId >= 0) {
+    if (this.nodeId > 0) {
       this.getOwner().getParent().getParent().reassignThread(this.getOwner().getParent(), this, 0);
       this.getApp().getAccountManager().getActiveAccount().getPeerTree()
           .removeThread(this.nodeId, this);
@@ -1395,7 +1395,7 @@ public final class PeerThread extends Thread {
 
             if (this.getApp().hasDebugToken("connect")) {
               System.out.println("{" + this.toString()
-                  + "} Attempt to transmit peer data on unsecured port: " + this.parser);
+                  + "} Attempt to transmit peer data on unsecured port: " + parser);
             }
 
             return;
