@@ -70,7 +70,7 @@ public class PeerWrapper implements Serializable {
   }
 
   /**
-   * If encryption fails, the plain array is kept and encrypted stays false.
+   * If encryption fails, data stays null and encrypted stays false.
    */
   public PeerWrapper(int id, byte[] data, Crypto crypto) {
     this(id);
@@ -83,6 +83,7 @@ public class PeerWrapper implements Serializable {
       }
     }
     catch (Exception e) {
+      this.data = null;
       e.printStackTrace();
     }
   }
