@@ -133,19 +133,19 @@ public class ServiceManager extends ArrayList
 			{
 			PeerConfiguration impl = (PeerConfiguration)o;
 			DefaultMutableTreeNode treeNode = ConfigurationProxyCalls.getTreeNode(impl);
-			getTreeModel().insertNodeInto(treeNode, getRootNode(), size());
+			getTreeModel().insertNodeInto(treeNode, getRootNode(), getRootNode().getChildCount());
 			}
 		else if (o instanceof PeerClient)
 			{
 			PeerClient impl = (PeerClient)o;
 			DefaultMutableTreeNode treeNode = ClientProxyCalls.getTreeNode(impl);
-			getTreeModel().insertNodeInto(treeNode, getRootNode(), size());
+			getTreeModel().insertNodeInto(treeNode, getRootNode(), getRootNode().getChildCount());
 			}
 		else if (o instanceof PeerService)
 			{
 			PeerService impl = (PeerService)o;
 			DefaultMutableTreeNode treeNode = ServerServiceMessenger.getTreeNode(impl);
-			getTreeModel().insertNodeInto(treeNode, getRootNode(), size());
+			getTreeModel().insertNodeInto(treeNode, getRootNode(), getRootNode().getChildCount());
 			}
 		return super.add(o);
 		}
