@@ -157,6 +157,7 @@ public class SocketWriter extends Thread {
         token.done=true;
       } catch(Throwable t) {
         t.printStackTrace();
+        token.error=new IOException(t.toString());
         token.done=true;
       } finally {
         if(token.done) {
