@@ -878,7 +878,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
         PeerTree tree=account.getPeerTree();
 
         PeerNode node=tree.findNodeByUid(r.getNodeId());
-        ArrayList list=node.threads.listThreads();
+        ArrayList list=node!=null?node.threads.listThreads():new ArrayList();
         for (int a=0;a<list.size();a++)
         {
             getServerLayer().getAccountManager().getAccount().getPeerTree().
