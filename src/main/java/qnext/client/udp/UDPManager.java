@@ -179,8 +179,8 @@ public final class UDPManager
     }
     catch (Exception e)
     {
-      if (server.hasDebugToken("udp"))
-        System.out.println("UDP Listener failed");
+      listener = null;
+      System.out.println("UDP Listener failed: " + e);
     }
   }
 
@@ -196,7 +196,7 @@ public final class UDPManager
     {
       sessionID = sessionIdSource.nextInt(2147483646);
       sessionID++;
-      if (!sessions.contains(sessionID))
+      if (!sessions.containsKey(boxId(sessionID)))
         break;
     }
 
