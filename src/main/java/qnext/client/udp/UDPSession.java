@@ -205,6 +205,7 @@ public final class UDPSession extends Thread implements PeerThread.ShutdownListe
 
     udpInterface.sessionClosed(getSessionId());
     receivePump.wakeUp();
+    socket.close();
 
     synchronized (this)
     {
