@@ -143,11 +143,12 @@ public class OpenUrlDialog implements ApplicationCallback, URLConnectionManager.
             }
             /* open a URL */
             if (cmd[2].equalsIgnoreCase("open")) {
-                String url = QNURL.paramDecode(urlField.getText().trim().toLowerCase());
+                String url = QNURL.paramDecode(urlField.getText().trim());
                 if (url.length() > 0) {
-                    if (!url.startsWith("qn://")) {
-                        url = "qn://" + url;
+                    if (url.regionMatches(true, 0, "qn://", 0, 5)) {
+                        url = url.substring(5);
                     }
+                    url = "qn://" + url;
                     try {
                         setStatus(client.skin.findStringTableEntry("openurl.Connecting") + url);
                         client.urlHandler.open(url, this);
