@@ -227,11 +227,12 @@ public class QNURL implements PeerRequest.RequestCallback {
                  */
                 if (client.getStatusChecker().findProxy(uid) != null) {
                     // The copy has its attributes cleared and hangs under the anonymous node.
-                    // peerCreated stays false, so fail() leaves the copy in the tree.
+                    // peerCreated is set, so fail() removes the copy from the tree.
                     PeerNodeClient copy = (PeerNodeClient) peer.copy();
                     copy.setAttributes(0);
                     ptree.addNode(ptree.getAnonymousNode(), copy);
                     peer = copy;
+                    peerCreated = true;
                 }
             }
 
