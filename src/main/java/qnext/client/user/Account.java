@@ -945,13 +945,13 @@ public final class Account {
 		server.writeIndentedLine(writer, indent, "<idle>"+getIdle()+"</idle>");
 		server.writeIndentedLine(writer, indent++, "<message>");
 
-		enter = server.skin.findStringTableEntry("account.status.enter");
+		enter = (server.skin != null) ? server.skin.findStringTableEntry("account.status.enter") : null;
 		history = getHistory();
 		// History is written oldest first, so adding the entries back in document order leaves the
 		// newest at index 0. Null slots are skipped by writeElement, and the skin's "enter" prompt
 		// text is never written.
 		for(int i=history.length-1; i >= 0; i--) {
-			if(!enter.equals(history[i]))
+			if((enter == null) || (!enter.equals(history[i])))
 				writeElement(server, writer, indent, "history", history[i]);
 		}// history writer
 
