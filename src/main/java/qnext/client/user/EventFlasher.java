@@ -28,7 +28,7 @@ public final class EventFlasher extends Thread
 
 	*/
 
-	private boolean stopped;
+	private volatile boolean stopped;
 
 	// interface
 
