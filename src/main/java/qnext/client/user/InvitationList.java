@@ -21,10 +21,12 @@ public final class InvitationList {
 	 * id is appended, and the list add result is returned.
 	 */
 	public boolean addInvitation( String id, long time ) {
-		Invitation iv = findInvitation( id );
-		if( iv != null )
-			iv.setTime( time );
-		return iv == null ? invitations.add( new Invitation( id, time ) ) : false;
+		synchronized( invitations ) {
+			Invitation iv = findInvitation( id );
+			if( iv != null )
+				iv.setTime( time );
+			return iv == null ? invitations.add( new Invitation( id, time ) ) : false;
+		}
 	}
 	public boolean removeInvitation( String id ) {
 		Invitation iv = findInvitation( id );
