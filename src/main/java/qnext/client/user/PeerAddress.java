@@ -34,7 +34,7 @@ public class PeerAddress {
 		// A 0.0.0.0 address needs a port part that starts with 0
 		if( address.startsWith( "0.0.0.0" ) ) {
 			int i = address.indexOf( ":" );
-			if( i < 0 )
+			if( i < 0 || i+1 >= address.length() )
 				return false;
 			if( address.charAt( i+1 ) != '0' )
 				return false;
