@@ -119,6 +119,7 @@ public class PeerDescriptionSpooler extends Thread
 				// dropping the list leaves sleep true below, which clears busy and resetRequested
 				// and lets waitWhileBusy return
 				this.pendingClients = null;
+				this.expediteOnce = false;
 			}
 
 			// only do work if we have a pending client list to process
