@@ -28,7 +28,7 @@ public class PeerNodeClient extends PeerNode {
 		peer.setIP(getIP());
 		peer.setSessionID(getSessionID());
 		peer.setConnectAttributes(getConnectAttributes());
-		peer.setState(getState(), getStateMessage());
+		peer.setState(getState(), ((PeerClientData) getData()).getStatusMessage());
 		peer.threads.copyFrom(this.threads);
 		peer.setKnownPeer(this.isKnownPeer());
 		peer.setSuperProxy(this.isSuperProxy());
