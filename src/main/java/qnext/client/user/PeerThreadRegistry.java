@@ -78,6 +78,7 @@ public final class PeerThreadRegistry
 			return;
 		}
 
+		synchronized (this.threadsById) {
 		// find the list of existing threads associated with this id
 		ArrayList threads = (ArrayList) this.threadsById.get(nodeid);
 
@@ -100,6 +101,7 @@ public final class PeerThreadRegistry
 
 		// replace the list of threads associated with this node id
 		this.threadsById.put(nodeid, threads);
+		}
 	}
 
 	protected void removeThread(PeerThread thread)
@@ -107,6 +109,7 @@ public final class PeerThreadRegistry
 		// fetch the node id from the thread we're being given
 		int nodeid = thread.getNodeId();
 
+		synchronized (this.threadsById) {
 		// find the list of client threads for the node id we're given
 		ArrayList threads = (ArrayList) this.threadsById.get(nodeid);
 
@@ -122,6 +125,7 @@ public final class PeerThreadRegistry
 				// have threads
 				this.threadsById.remove(nodeid);
 			}
+		}
 		}
 	}
 
