@@ -133,7 +133,7 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
       }
     for (int idx = 0; idx < nodesReturned.size(); idx++)
       ((PeerNode) nodesReturned.get(idx)).setKnownPeer(returnValue);
-    return false;
+    return returnValue;
   }
   public int findEmailClientUid (String email)
   {
@@ -518,7 +518,10 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
           return true;
         else
           return a.toString().compareTo(b.toString()) < 0;
-      } else if (nodeA.isOnline())
+      } else if (nodeB.getUID() == -103)
+        //b is less, external nodes first
+        return false;
+      else if (nodeA.isOnline())
       {
         //a is less, online nodes first
         if (!nodeB.isOnline())
@@ -527,9 +530,6 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
           return a.toString().compareTo(b.toString()) < 0;
       } else if (nodeB.isOnline())
         //b is less, online nodes first
-        return false;
-      else if (nodeB.getUID() == -103)
-        //b is less, external nodes first
         return false;
       else
         return a.toString().compareTo(b.toString()) < 0;
