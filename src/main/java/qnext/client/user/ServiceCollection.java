@@ -69,7 +69,19 @@ public class ServiceCollection {
 	 * @return Item removed.
 	 */
 	public boolean removeItem( Account item ) {
-		return items.remove( item );
+		synchronized( items ) {
+			int i = items.indexOf( item );
+			if( i < 0 )
+				return false;
+			items.remove( i );
+			if( i < currentIndex )
+				currentIndex--;
+			else if( i == currentIndex ) {
+				currentIndex = 0;
+				currentKey = 0;
+			}
+			return true;
+		}
 	}
 	/**
 	 * Returns how many items are stored in the collection.
