@@ -36,12 +36,14 @@ public class SessionRegistry {
 	 */
 	public PeerHistoryEntry getOrAddSession(String name, int uid, long millis) {
 		// An existing entry is returned unchanged; name and millis apply only to a new one.
-		PeerHistoryEntry p = findSessionById( uid );
-		if( p == null ) {
-			p = new PeerHistoryEntry(this, name, uid, millis);
-			this.sessions.add( p );
+		synchronized( this.sessions ) {
+			PeerHistoryEntry p = findSessionById( uid );
+			if( p == null ) {
+				p = new PeerHistoryEntry(this, name, uid, millis);
+				this.sessions.add( p );
+			}
+			return p;
 		}
-		return p;
 	}
 	/**
 	 * Returns the session associated with the supplied UID, adding
@@ -61,7 +63,7 @@ public class SessionRegistry {
 	public PeerHistoryEntry[] getSessions() {
 		// Callers get a separate array, so changing it does not change the registry.
 		PeerHistoryEntry[] ph = new PeerHistoryEntry[ this.sessions.size() ];
-		this.sessions.toArray( ph );
+		ph = (PeerHistoryEntry[])this.sessions.toArray( ph );
 		return ph;
 	}
 	/**
