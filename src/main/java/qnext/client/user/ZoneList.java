@@ -145,8 +145,8 @@ public class ZoneList {
       node.threads.stopThreads(true, true);
 
     // Flag node as sharing zone.
-    synchronized (this) {
-      for (int i = 0; i < peers.length; i++) {
+    for (int i = 0; i < peers.length; i++) {
+      synchronized (peers[i].zones) {
         // Is zone already added.
         if (!peers[i].zones.zoneIds.contains(zoneID))
           peers[i].zones.zoneIds.add(new Integer(zoneID));
@@ -176,6 +176,10 @@ public class ZoneList {
       // Get peer list.
       ArrayList tempPeers = node.context.findNodes(node.getUID());
 
+      // Add node.
+      if (!tempPeers.contains(node))
+        tempPeers.add(node);
+
       // Get output.
       peers = new PeerNode[tempPeers.size()];
       tempPeers.toArray(peers);
@@ -201,11 +205,12 @@ public class ZoneList {
       node.threads.stopThreads(true, true);
 
     // Unflag node as sharing zone.
-    synchronized (this) {
-      // Passing an Integer selects remove(Object), so the id value is removed, not the element at
-      // that index.
-      for (int i = 0; i < peers.length; i++)
+    for (int i = 0; i < peers.length; i++) {
+      synchronized (peers[i].zones) {
+        // Passing an Integer selects remove(Object), so the id value is removed, not the element at
+        // that index.
         peers[i].zones.zoneIds.remove(new Integer(zoneID));
+      }
     }
 
     return true;
