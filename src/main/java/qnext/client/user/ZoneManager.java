@@ -231,7 +231,7 @@ public class ZoneManager implements GenericTreeModel.GenericTreeSort
 
 		// add the new zone to the tree model we maintain
 		this.getTreeModel().insertNodeInto(zone.getTreeNode(),
-			this.getRootNode(), this.getZoneCount());
+			this.getRootNode(), this.getZoneCount() - 1);
 
 		// we're done successfully adding the zone
 		return true;
