@@ -257,8 +257,9 @@ public class ZoneResourceHandler {
 
       // open connection and set timeout value
       URLConnection remoteConnection = remoteURL.openConnection();
-      // The 10-second limit applies only to opening the connection.
+      // The 10-second limit applies to opening the connection and to each read.
       remoteConnection.setConnectTimeout(CONNECT_TIMEOUT);
+      remoteConnection.setReadTimeout(CONNECT_TIMEOUT);
 
       // is this a HTML page?
       if (remoteConnection.getContentType().trim().toLowerCase().startsWith("text/html")) {
@@ -266,21 +267,23 @@ public class ZoneResourceHandler {
         StringBuffer buffer = new StringBuffer();
 
         // copy each line from the input stream to the buffer
-        BufferedReader reader = new BufferedReader(new InputStreamReader(remoteConnection.getInputStream()));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(remoteConnection.getInputStream(), "utf-8"));
         // readLine drops line terminators, so the HTML is stored as one concatenated line
         // re-encoded as UTF-8. An empty page is still returned.
-        while (true) {
-          // read next line
-          String line = reader.readLine();
-          if (line == null)
-            break;
+        try {
+          while (true) {
+            // read next line
+            String line = reader.readLine();
+            if (line == null)
+              break;
 
-          // append line to the buffer
-          buffer.append(line);
+            // append line to the buffer
+            buffer.append(line);
+          }
+        } finally {
+          // close reader
+          reader.close();
         }
-
-        // close reader
-        reader.close();
 
         // get file data
         byte[] fileData = buffer.toString().getBytes("utf-8");
@@ -294,22 +297,24 @@ public class ZoneResourceHandler {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         InputStream inputStream = remoteConnection.getInputStream();
 
-        // copy data
-        byte[] buffer = new byte[4096];
-        while (true) {
-          // read block
-          int bytesRead = inputStream.read(buffer);
+        try {
+          // copy data
+          byte[] buffer = new byte[4096];
+          while (true) {
+            // read block
+            int bytesRead = inputStream.read(buffer);
 
-          // check for end of data
-          if (bytesRead < 0)
-            break;
+            // check for end of data
+            if (bytesRead < 0)
+              break;
 
-          // write out data
-          outputStream.write(buffer, 0, bytesRead);
+            // write out data
+            outputStream.write(buffer, 0, bytesRead);
+          }
+        } finally {
+          // close streams
+          inputStream.close();
         }
-
-        // close streams
-        inputStream.close();
 
         // get file data
         byte[] fileData = outputStream.toByteArray();
