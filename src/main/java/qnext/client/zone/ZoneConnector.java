@@ -132,15 +132,15 @@ public final class ZoneConnector implements PeerRequest.RequestCallback
 	}
 
 	/**
-	 * must run on the Swing event thread; nothing is torn down unless a peer thread was stored
+	 * must run on the Swing event thread; nothing is torn down unless a peer thread or client was stored
 	 */
 	public void disconnect()
 	{
 		// make sure we're on the event dispatch thread for swing
 		Skin.validateThread();
 
-		// only tear down if we have a peer thread
-		if (this.peerThread != null) {
+		// only tear down if we have a peer thread or a client
+		if ((this.peerThread != null) || (this.peerClient != null)) {
 			// check if we have a client connection around and close it
 			if (this.peerClient != null) {
 				// close off the client, logging if zone debugging is on
@@ -169,7 +169,9 @@ public final class ZoneConnector implements PeerRequest.RequestCallback
 			}
 
 			// abort the peer thread we were using
-			this.peerThread.abort();
+			if (this.peerThread != null) {
+				this.peerThread.abort();
+			}
 		}
 	}
 
@@ -190,7 +192,7 @@ public final class ZoneConnector implements PeerRequest.RequestCallback
 			// with the extension closed and a thread in the request, the thread is aborted and the
 			// method returns before the finally block, so state is left as it was and the listener
 			// is not woken
-			PeerThread thread = request.getThread();
+			PeerThread thread = (request != null) ? request.getThread() : null;
 			if (thread != null) {
 				thread.abort();
 				return;
