@@ -386,6 +386,7 @@ public final class ZoneLoader
             catch (Throwable t)
                 {
                 t.printStackTrace();
+                return (null);
                 }
 
             ExternalClassWrapper cw = null;
@@ -427,7 +428,7 @@ public final class ZoneLoader
                 cw = null;
                 }
 
-            if ((cw != null) && (!isLocal) && isNotSandboxed())
+            if ((cw != null) && (!isLocal))
                 {
                 DigestTool dt = new DigestTool();
                 try
