@@ -83,13 +83,15 @@ public class ZoneParser extends SAXHandler
 
 			// parse the zone xml we were given
 			Parser parser = new Parser(this, this.tagNames);
-			// the XML text is passed on as UTF-8 bytes; parse errors are printed and true is
-			// returned anyway, so the zone may be only partly filled
+			// the XML text is passed on as UTF-8 bytes; parse errors are printed and false is
+			// returned, since the zone may be only partly filled
 			parser.parse(xmlString.getBytes("utf-8"));
 		} catch (SAXException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		// we parsed the zone data into our object
