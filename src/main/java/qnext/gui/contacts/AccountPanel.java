@@ -306,6 +306,9 @@ public final class AccountPanel implements PeerEventListener {
      public void refreshAvatar() {
          Toolbox.invokeLater(new Runnable() {
                  public void run() {
+ 		    if (avatarPanel == null) {
+ 		        return;
+ 		    }
  		    PeerDescription description = PeerDescriptionCache.getDescription(client.getAccountManager().getUID());
                      
  		    // The animated avatar is preferred over the still one when present.
