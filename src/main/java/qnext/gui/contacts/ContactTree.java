@@ -1143,11 +1143,10 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
                     return;
             }
         }
-        // Forcing copy off does not remove a node with bit 0x20 set, because removeNode refuses
-        // such nodes. The original stays, but its threads are still stopped and a reconnect is
-        // started.
+        // A node with bit 0x20 set is always copied, never moved, because removeNode refuses
+        // such nodes. The original stays and its threads are left running.
         if ((node.getAttributes() & 0x20) > 0)
-            copy = false;
+            copy = true;
         client.getServerState().beginUpdate();
         try {
             // The node being moved is still in the tree, so addFriend finds its uid and returns
