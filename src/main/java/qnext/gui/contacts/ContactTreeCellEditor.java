@@ -73,6 +73,7 @@ public final class ContactTreeCellEditor extends DefaultTreeCellEditor implement
             if (!(value instanceof DefaultMutableTreeNode)) {
                 return c;
             }
+            editingComponent.removeFocusListener(this);
             editingComponent.addFocusListener(this);
 
             if (editingComponent instanceof JTextField) {
