@@ -356,12 +356,11 @@ public class ContactTreeNodeRenderer extends SkinnedPanel {
             self = ((PeerNode)item.getUserObject()).getUID()==getServer().getAccountManager().getOwnUid();
             editLabel = self ? statusLabel : nameLabel; 
         }
-        // This local shadows the parent field. The editor takes the label's slot: on the user's
-        // own row the status text is edited and the editor goes to SOUTH, otherwise the name is
-        // edited in CENTER.
+        // This local shadows the parent field. The editor takes the label's slot in CENTER: on the
+        // user's own row the status text is edited, otherwise the name is edited.
         Container parent = editLabel.getParent();
         parent.remove(editLabel);
-        parent.add(editor,self?BorderLayout.SOUTH:BorderLayout.CENTER);
+        parent.add(editor,BorderLayout.CENTER);
         
         editor.setFont(editLabel.getFont());
         editor.setForeground(editLabel.getForeground());
