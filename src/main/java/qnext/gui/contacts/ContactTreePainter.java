@@ -311,6 +311,7 @@ public class ContactTreePainter
 				Graphics g = newicon.getGraphics();
 				existingIcon.paintIcon(node, g, 0, 0);
 				this.getClient().getContactsPanel().getOnlineHiliteIcon().paintIcon(node, g, (existingIcon.getIconWidth()-this.getClient().getContactsPanel().getOnlineHiliteIcon().getIconWidth()), 0);
+				g.dispose();
 				node.setIcon(new ImageIcon(newicon));
 			}
 
@@ -523,7 +524,7 @@ public class ContactTreePainter
 		}
 		else 
 		{
-            if ((nodeObj instanceof PeerNodeEntry))
+            if ((nodeObj instanceof PeerNodeEntry)||(nodeObj instanceof PeerZone))
             {
                 textRenderer.paintBackground(g, (DefaultMutableTreeNode) parentobj, bounds, cellbounds, row);
                 return false;
