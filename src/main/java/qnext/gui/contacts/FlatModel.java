@@ -503,9 +503,9 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 				if(y instanceof PeerNodeClient || y instanceof SubscriberPeerNode2 || y instanceof EmailContact)
 				{
 					PeerNode pn = (PeerNode)y;
-					if(pn.getUID() == tree.getClient2().getSession().getUid()) {return;}
+					if(pn.getUID() == tree.getClient2().getSession().getUid()) {continue;}
 					DefaultMutableTreeNode found = findContactNodeByUid(rootNode, pn.getUID());
-					if (found != null) {return;}
+					if (found != null) {continue;}
 					Integer key = new Integer(pn.getUID());
 					NodeFlag f = (NodeFlag)savedNodes.get(key);
 					DefaultMutableTreeNode realInsert;
