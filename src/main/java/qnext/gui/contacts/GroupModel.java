@@ -321,7 +321,7 @@ public final class GroupModel
 	    return (false);
 	}
 
-	return (false);
+	return (true);
     }
 
     @Override
@@ -1064,9 +1064,7 @@ public final class GroupModel
 		|| (userObj instanceof EmailContact))
 	    {
 		PeerNode item = (PeerNode) userObj;
-		// This returns from the whole method, so later children of the same event are not
-		// processed.
-		if (item.getUID () == tree.getClient2 ().getSession ().getLocalUid ()) { return; }
+		if (item.getUID () == tree.getClient2 ().getSession ().getLocalUid ()) { continue; }
 
 		DefaultMutableTreeNode moveFrom = null;
 		// Pairs with treeNodesRemoved: a resort leaves the previous node here so it is reinserted
