@@ -36,7 +36,7 @@ public class SortedContactTreeModel extends GenericTreeModel implements ContactC
     */
    public boolean compareNodes(DefaultMutableTreeNode n1,DefaultMutableTreeNode n2)
       {
-      if(n1.getUserObject() instanceof ContactGroupType)
+      if((n1.getUserObject() instanceof ContactGroupType) && !(n2.getUserObject() instanceof ContactGroupType))
          return true;
       if(n2.getUserObject() instanceof ContactGroupType)
          return false;
@@ -120,7 +120,8 @@ public class SortedContactTreeModel extends GenericTreeModel implements ContactC
       // The first changed child's user object is taken as the new name and passed to the owner
       // along with the parent's user object.
       Object children[] = e.getChildren();
-      if((children != null) && (children.length > 0))
+      if((children != null) && (children.length > 0)
+            && (((DefaultMutableTreeNode)children[0]).getUserObject() instanceof String))
          {
          DefaultMutableTreeNode  node = (DefaultMutableTreeNode)children[0];
          String text = (String)node.getUserObject();
