@@ -309,6 +309,7 @@ public class TreeDropTarget extends DropTarget {
   @Override
   public void drop(DropTargetDropEvent dtde) {
     boolean accepted;
+    boolean dropAccepted = false;
     // Autoscroll is stopped before any outcome, including the early rejects below.
     clearAutoscroll();
     try {
@@ -336,8 +337,9 @@ public class TreeDropTarget extends DropTarget {
           dtde.rejectDrop();
           return;
         }
-        // A peer transfer is only accepted here. Moving the node is left to the transfer handler.
+        // A peer transfer is only accepted and completed here. Moving the node is left to the transfer handler.
         dtde.acceptDrop(dtde.getDropAction());
+        dtde.dropComplete(true);
         return;
       }
       if (!isFileDropTarget(userObject)) {
@@ -353,6 +355,7 @@ public class TreeDropTarget extends DropTarget {
         // AWT requires acceptDrop before the transfer data is read, so acceptance comes before
         // processDropFiles.
         dtde.acceptDrop(dtde.getDropAction());
+        dropAccepted = true;
         droppedFiles = DnDTools.processDropFiles(dtde);
       }
 
@@ -383,13 +386,20 @@ public class TreeDropTarget extends DropTarget {
       if (menu != null) {
         // The wait cursor is shown only while the chosen menu handles the files.
         server.qnextApp.setCursor(server.waitCursor);
-        menu.dropData(peer.getUID(), droppedFiles);
-        server.qnextApp.setCursor(server.defaultCursor);
+        try {
+          menu.dropData(peer.getUID(), droppedFiles);
+        } finally {
+          server.qnextApp.setCursor(server.defaultCursor);
+        }
       }
     }
     catch (Exception e) {
-      // Reject the drop.
-      dtde.rejectDrop();
+      // Reject the drop, or complete it as failed if it was already accepted.
+      if (dropAccepted) {
+        dtde.dropComplete(false);
+      } else {
+        dtde.rejectDrop();
+      }
     }
    return;
   }
