@@ -499,7 +499,7 @@ public final class ProtocolLogger {
 					// Record parameters start at slot 3. createRecord puts the category label
 					// first, so {3} in the pattern prints it.
 					int from = LEVEL_INDEX + 1;
-					int length = arguments.length - from;
+					int length = Math.min(params.length, arguments.length - from);
 					System.arraycopy(params, 0, arguments, from, length);
 				}
 				String formatted = MessageFormat.format(pattern, arguments);
