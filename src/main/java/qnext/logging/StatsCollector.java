@@ -66,9 +66,9 @@ public class StatsCollector {
             }
         }
         if (sort) {
-            Arrays.sort(entries);
+            Arrays.sort(result);
         }
-        return entries;
+        return result;
     }
 
     public void appendTo(StringBuilder buf) {
