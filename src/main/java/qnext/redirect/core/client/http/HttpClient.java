@@ -40,7 +40,6 @@ public class HttpClient
 	
 	SSLContext sslContext = null;
 	SSLSocketFactory socketFactory = null;
-	private static final int FIXED_CONNECT_TIMEOUT = 8 * 1000;
 
 	public HttpClient( int connectTimeout, int readTimeout, Proxy proxy )
 	{
@@ -71,6 +70,7 @@ public class HttpClient
 		}
 		catch( Exception ex )
 		{
+			this.keyManagerFactory = null;
 		}
 		return ok;
 	}
@@ -161,8 +161,8 @@ public class HttpClient
 	public String getStringWithCharset( String url, String charset ) throws GeneralSecurityException, MalformedURLException, IOException, Exception
 	{
 		useFormContentType();
-		byte[] rawResult = request( url, null, charset );
-		String result = rawResult == null ? null : new String( rawResult, "ISO-8859-1" );
+		byte[] rawResult = request( url, null, null );
+		String result = rawResult == null ? null : new String( rawResult, charset );
 		return result;
 	}
 
@@ -176,8 +176,8 @@ public class HttpClient
 	protected void readCookies( HttpURLConnection myConnection )
 	{
 		int i = 0;
-		int headerCount = myConnection.getHeaderFields().size();
-		while( i < headerCount )
+		String cookies = null;
+		while( myConnection.getHeaderField( i ) != null )
 		{
 			String headerParameter = myConnection.getHeaderField( i );
 			String headerParameterName = myConnection.getHeaderFieldKey( i );
@@ -185,10 +185,12 @@ public class HttpClient
 			{
 				String[] fields = headerParameter.split( ";" );
 				headerParameter = fields[0];
-				setHeader( "Cookie", headerParameter );
+				cookies = cookies == null ? headerParameter : cookies + "; " + headerParameter;
 			}
 			i++;
 		}
+		if( cookies != null )
+			setHeader( "Cookie", cookies );
 	}
 
 	protected synchronized byte[] request( String currentURL, byte[] message, String stringBody, ChunkListener listener ) throws GeneralSecurityException, MalformedURLException, IOException, UnknownHostException, AbortedException, ServerErrorException
@@ -206,7 +208,7 @@ public class HttpClient
 			myConnection.setReadTimeout( getReadTimeout() );
 
 			myConnection.setDoInput( true );
-			myConnection.setConnectTimeout( FIXED_CONNECT_TIMEOUT );
+			myConnection.setConnectTimeout( getConnectTimeout() );
 
 			myConnection.setUseCaches( false );
 			if( message != null || stringBody != null )
