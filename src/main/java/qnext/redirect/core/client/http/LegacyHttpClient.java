@@ -106,7 +106,9 @@ public class LegacyHttpClient implements TimeoutInputStream.ConnectionSetup {
 			this.keyManagerFactory.init( keyStore, password.toCharArray() );
 			// ready
 			ok = true;
-		} catch( Exception ex ) { }
+		} catch( Exception ex ) {
+			this.keyManagerFactory = null;
+		}
 		return ok;
 	}
 
@@ -182,8 +184,8 @@ public class LegacyHttpClient implements TimeoutInputStream.ConnectionSetup {
 	public String getStringWithCharset( String url, String charset ) throws GeneralSecurityException, MalformedURLException, IOException, Exception
 	{
 		useFormContentType();
-		byte[] rawResult = request( url, null, charset );
-		String result = rawResult == null? null : new String( rawResult, "ISO-8859-1" ); 
+		byte[] rawResult = request( url, null, null );
+		String result = rawResult == null? null : new String( rawResult, charset ); 
 		return result;
 	}
 
@@ -195,17 +197,19 @@ public class LegacyHttpClient implements TimeoutInputStream.ConnectionSetup {
 
 	protected void readCookies( HttpURLConnection myConnection ) {
 		int i = 0;
-		int headerCount = myConnection.getHeaderFields().size();
-		while( i < headerCount ) {
+		String cookies = null;
+		while( myConnection.getHeaderField( i ) != null ) {
 			String headerParameter = myConnection.getHeaderField( i );
 			String headerParameterName = myConnection.getHeaderFieldKey( i );
 			if( headerParameterName != null && headerParameterName.compareTo( "Set-Cookie" ) == 0 ) {
 				String[] fields = headerParameter.split( ";" );
 				headerParameter = fields[ 0 ];
-				setHeader( "Cookie", headerParameter );
+				cookies = cookies == null ? headerParameter : cookies + "; " + headerParameter;
 			}
 			i++;
 		}
+		if( cookies != null )
+			setHeader( "Cookie", cookies );
 	}
 
 	protected synchronized byte [] request( String currentURL, byte [] message, String stringBody, ChunkListener listener ) throws GeneralSecurityException, MalformedURLException, IOException, UnknownHostException, SocketException, Exception {
@@ -215,6 +219,7 @@ public class LegacyHttpClient implements TimeoutInputStream.ConnectionSetup {
 		byte[] served = null;
 		this.body = message;
 		this.stringBody = stringBody;
+		this.lastError = null;
 		try {
 			URL url = new URL( currentURL );
 			input = new TimeoutInputStream( url, this.timeout, this );
@@ -235,6 +240,8 @@ public class LegacyHttpClient implements TimeoutInputStream.ConnectionSetup {
 					}
 				} while( bytesRead > 0 );
 			}
+			if( lastError != null )
+				throw lastError;
 		} catch( UnknownHostException ex ) {
 			throw new UnknownHostException( ex.getMessage() );
 		} catch( InterruptedIOException ex ) {
