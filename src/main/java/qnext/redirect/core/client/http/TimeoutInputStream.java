@@ -15,9 +15,9 @@ public class TimeoutInputStream extends InputStream {
 		private URL url;
 		private InputStream stream;
 		private IOException error;
-		boolean closed = false;
+		volatile boolean closed = false;
 		ConnectionSetup setup = null;
-		boolean connected = false;
+		volatile boolean connected = false;
 
 		public Reader2( RingBuffer buffer, URL url, ConnectionSetup setup ) {
 			super( THREAD_NAME );
@@ -31,17 +31,34 @@ public class TimeoutInputStream extends InputStream {
 		@Override
 		public void run() {
 			try {
-				URLConnection connection = url.openConnection();
+				URL target;
+				RingBuffer buf;
+				synchronized( this ) {
+					target = url;
+					buf = buffer;
+				}
+				if( target == null ) return;
+				URLConnection connection = target.openConnection();
 				this.setup.configure( connection );
-				stream = connection.getInputStream();
+				InputStream in = connection.getInputStream();
+				synchronized( this ) {
+					if( closed ) {
+						in.close();
+						return;
+					}
+					stream = in;
+				}
 				connected = true;
 				while( !closed ) {
-					buffer.put( stream.read() );
+					buf.put( in.read() );
 				}
 			} catch( IOException e ) {
-				error = e;
+				synchronized( this ) { error = e; }
 			} catch( Throwable e ) {
 				e.printStackTrace();
+				IOException io = new IOException( String.valueOf( e ) );
+				io.initCause( e );
+				synchronized( this ) { error = io; }
 			}
 		}
 
@@ -59,7 +76,7 @@ public class TimeoutInputStream extends InputStream {
 			super.interrupt();
 		}
 
-		public void closeStream() throws IOException {
+		synchronized public void closeStream() throws IOException {
 			closed = true;
 			try {
 				if( stream != null ) stream.close();
