@@ -112,7 +112,7 @@ public final class BroadcastNode {
                         break;
                 }
             }
-            if (!success) clearBuffer();
+            clearBuffer();
             return success;
         }
         finally {
@@ -186,6 +186,7 @@ public final class BroadcastNode {
         try {
             byte[] buffer = new byte[segmentBufferSize];
             FileInputStream fis = new FileInputStream(file);
+            try {
 
             // Read from file and send in chunks
 
@@ -197,10 +198,13 @@ public final class BroadcastNode {
                 // The same buffer is reused for every read. Buffered chunks are copied into
                 // byteBuffer, and unbuffered ones are handed to sendBytes before the next read
                 // overwrites the array.
-                broadcast(buffer, 0, chunkSize);
+                if (!broadcast(buffer, 0, chunkSize)) return false;
             }
 
-            fis.close();
+            }
+            finally {
+                fis.close();
+            }
             return true;
         }
         catch (FileNotFoundException e) {
@@ -316,7 +320,7 @@ public final class BroadcastNode {
      * @exception Exception when cannot encrypt
      */
     public String encryptToString(byte[] unencrypted) throws Exception {
-        return peerThread.sendQueue.encodeHex(unencrypted);
+        return peerThread.sendQueue.encodeHex(peerThread.sendQueue.encryptToBytes(unencrypted));
     }
 
     /**
@@ -356,7 +360,7 @@ public final class BroadcastNode {
      * @exception Exception when cannot decrypt
      */
     public byte[] decryptToBytes(String encrypted) throws Exception {
-        return peerThread.sendQueue.decodeHex(encrypted);
+        return peerThread.sendQueue.decryptToBytes(peerThread.sendQueue.decodeHex(encrypted));
     }
 
     /**
