@@ -33,7 +33,7 @@ public final class Flasher implements ActionListener {
   public void end() {
     this.flashing = false;
     this.timer.stop();
-    if (!this.flashOn) {
+    if (this.flashOn) {
       flash();
     }
   }
