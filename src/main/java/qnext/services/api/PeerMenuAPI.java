@@ -425,10 +425,9 @@ public final class PeerMenuAPI extends BaseAPI {
 
     for (int i = 0; i < objs.length; i++) {
       PeerNode node = (PeerNode)objs[i];
-      // Null entries from the filter are skipped. Each kept node is wrapped again through getNode
-      // by its UID.
+      // Null entries from the filter are skipped. Each kept node is wrapped directly.
       if (node != null) {
-        nodes.add(getNode(node.getUID()));
+        nodes.add(new PeerNodeWrapper(this.server, node));
       }
     }
 
