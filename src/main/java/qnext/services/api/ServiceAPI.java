@@ -191,15 +191,16 @@ public final class ServiceAPI extends CommonAPI
 			// a negative size throws before the try can report false.
 			byte[] data = new byte[blockSize];
 			FileInputStream fis = new FileInputStream(file);
-
-			int readamt = 0;
-			// Each chunk is sent with its real length, so a 10000-byte file with blockSize 4096
-			// goes out as 4096, 4096 and 1808 bytes. The results of the individual sends are
-			// ignored.
-			while((readamt = fis.read(data)) >= 0)
-				broadcast(data, 0, readamt, thrid, excpid);
-
-			fis.close();
+			try {
+				int readamt = 0;
+				// Each chunk is sent with its real length, so a 10000-byte file with blockSize 4096
+				// goes out as 4096, 4096 and 1808 bytes. The results of the individual sends are
+				// ignored.
+				while((readamt = fis.read(data)) >= 0)
+					broadcast(data, 0, readamt, thrid, excpid);
+			} finally {
+				fis.close();
+			}
 			return true;
 		} catch(FileNotFoundException e) {
 			return false;
