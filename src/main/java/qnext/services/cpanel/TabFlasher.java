@@ -116,7 +116,7 @@ public final class TabFlasher implements ActionListener
         public void run()
         {
           int i = tabs.indexOfComponent(component);
-          if (i >= 0)
+          if (i >= 0 && (timer == null || tabs.getIconAt(i) != flashIcon))
           {
             originalIcon = tabs.getIconAt(i);
             if (originalIcon != null)
