@@ -103,6 +103,7 @@ public final class EmoticonManager implements Comparator
       for(int i = 0; i < list.size(); i ++)
 		    emoticons.remove(
               list.get(i));
+      lists.remove(key);
     }
     
     menu.refresh(this);
