@@ -52,6 +52,7 @@ public class ProxyCallWorker extends Thread {
      */
     private Object result = null;
     private boolean completed = false;
+    private boolean finished = false;
     private PeerClient client = null;
     private PeerService service = null;
     private PeerConfiguration configuration = null;
@@ -150,9 +151,21 @@ public class ProxyCallWorker extends Thread {
         try {
             // Debug mode stretches the wait to 3600000 ms, one hour, so a call can be stepped
             // through without timing out.
-            wait(debugMode ? 3600000 : timeoutMillis);
+            long waitMillis = debugMode ? 3600000 : timeoutMillis;
+            long deadline = System.currentTimeMillis() + waitMillis;
+            while (!finished) {
+                if (waitMillis == 0) {
+                    wait(0);
+                    continue;
+                }
+                long remaining = deadline - System.currentTimeMillis();
+                if (remaining <= 0)
+                    break;
+                wait(remaining);
+            }
         }
         catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         // Reached on timeout, on an interrupt, or after run caught an exception. The worker may
         // still be running and finish later, but this result stays a failure.
@@ -277,6 +290,7 @@ public class ProxyCallWorker extends Thread {
         // Reached on success and on any Throwable, so a waiting invoke is always woken instead of
         // running out its timeout.
         synchronized (this) {
+            finished = true;
             notifyAll();
         }
     }
