@@ -59,15 +59,24 @@ public final class ThreadHandler extends Thread implements PeerRequest.RequestCa
 		{
 			synchronized (this)
 			{
-				// SET REFERENCE (SET CONNECTED)
-				assets.add(new ThreadAsset(this, request));
-
-				if (client.hasDebugToken("threadpool"))
+				if (closed)
 				{
-					System.out.println("Thread pool asset allocated: " + assets.size() + " remaining");
+					// a connection completing after close is aborted rather than pooled
+					new ThreadAsset(this, request).thread.abort();
+					connected = false;
 				}
+				else
+				{
+					// SET REFERENCE (SET CONNECTED)
+					assets.add(new ThreadAsset(this, request));
 
-				notifyAll();
+					if (client.hasDebugToken("threadpool"))
+					{
+						System.out.println("Thread pool asset allocated: " + assets.size() + " remaining");
+					}
+
+					notifyAll();
+				}
 			}
 		}
 
