@@ -153,7 +153,7 @@ public final class NewZoneWizard extends Wizard implements CreateWizard {
   
                     // False means this configuration has no wizard page, so the wizard goes
                     // straight to the details pane.
-                    if (!c.showWizardConfiguration(this, this)) {
+                    if (c == null || !c.showWizardConfiguration(this, this)) {
                          new ZoneDetailsPane(this).initialize();
                     }
                     // Service selection is skipped only when the id resolves. An unknown id falls
@@ -244,11 +244,12 @@ public final class NewZoneWizard extends Wizard implements CreateWizard {
                     // The central service and services whose configuration is not a supporting one
                     // are left out. addService also drops duplicates.
                     if (pc != null && pc.isSupportingService() && ps != selectedService) {
-                         // The slot index follows the service's position in the zone's service
-                         // array, offset by one.
-                         firstData[i + 1] = sn.getData();
-                         firstServerData[i + 1] = sn.getServerData();
+                         // The slot index follows the service's position in the selected
+                         // services list, offset by one.
                          addService(ps);
+                         int slot = selectedServices.indexOf(ps) + 1;
+                         firstData[slot] = sn.getData();
+                         firstServerData[slot] = sn.getServerData();
                     }
                }
           }
@@ -615,15 +616,16 @@ public final class NewZoneWizard extends Wizard implements CreateWizard {
      private void clampToLayout(ArrayList list) {
           // This must run after layoutServices has finished, so that layoutBounds already reflects
           // the top and bottom claims. For bounds y = 25, height = 75 and anchor (0,0,20,100), the
-          // result is y = 25, height = min(125, 100) - 25 = 75.
+          // result is y = 25, height = min(100, 100) - 25 = 75.
           for (int i = 0; i < list.size(); ++i) {
                ServiceNode n = (ServiceNode)list.get(i);
                Rectangle a = n.getAnchor();
+               int bottom = a.y + a.height;
                a.y = Math.max(layoutBounds.y, a.y);
                int b = layoutBounds.y + layoutBounds.height;
                // The height is kept at 1 or more even when the anchor lies entirely below the
                // layout area.
-               a.height = Math.max(Math.min(a.y + a.height, b) - a.y, 1);
+               a.height = Math.max(Math.min(bottom, b) - a.y, 1);
                n.setAnchor(a);
           }
      }
