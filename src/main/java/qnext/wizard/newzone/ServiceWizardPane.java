@@ -432,6 +432,8 @@ public class ServiceWizardPane extends WizardPane implements Comparator, ListSel
       // Check for a click within the check box
       int checkBoxOffset = 0;
       // The width comes from the check box created by the first render of SupportServiceRenderer.
+      if (supportCheckBox == null)
+        return;
       int checkBoxWidth = ((ComponentCheckBox) supportCheckBox.getComponentTemplate()).getBaseImage().getIconWidth();
 
       // The hit band is measured from the list's left edge, since the check box sits at offset 0.
@@ -455,7 +457,7 @@ public class ServiceWizardPane extends WizardPane implements Comparator, ListSel
       if (event.getKeyChar() == ' ') {
         // Space toggles the anchor row, the last one selected.
         int index = supportServicesList.getAnchorSelectionIndex();
-        Object object = supportServicesList.getModel().getElementAt(index);
+        Object object = (index >= 0) ? supportServicesList.getModel().getElementAt(index) : null;
         if (object != null) {
           // Selecting the row first moves the description and scrolling to it before its check
           // state changes.
