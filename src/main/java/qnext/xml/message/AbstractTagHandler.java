@@ -91,13 +91,18 @@ abstract class AbstractTagHandler extends TransferableBase
     }
     
     /**
-     * Text is forwarded only when the root tag equals the inner tag name.
+     * Text is forwarded only when the current tag equals the inner tag name; text of the main tag
+     * itself is dropped.
      */
     public final void handleText(final ParseEvent event, String text)
     throws XmlParseException, SAXException
     {
+        if(event.getDepth() == 1)
+        {
+            return;
+        }
         String tagName = 
-            event.getRootTag();
+            event.getCurrentTag();
         if(tagName(innerTagUid).equals(tagName))
         {
             innerHandler.handleText(event, text);
