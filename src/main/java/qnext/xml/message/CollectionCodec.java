@@ -228,9 +228,11 @@ public abstract class CollectionCodec extends MessageHolder {
                        traceWarning("Unknown  tag", tag);                         
                     }
                 } else {
-                    // An end tag outside the main tag raises SAXException.
-                    throw new SAXException("Unknown root tag: " + name);
+                    traceWarning("Unknown end tag", tag);
                 }
+            } else {
+                // An end tag outside the main tag raises SAXException.
+                throw new SAXException("Unknown root tag: " + name);
             }
         } else {
             traceWarning("Message already filled: ", tag);
