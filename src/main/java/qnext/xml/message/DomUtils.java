@@ -187,13 +187,18 @@ public final class DomUtils
   {
     try
     {
-      if(builder ==null)
-      {
-        builder =DocumentBuilderFactory.newInstance().newDocumentBuilder();
-      }
+      Document document;
 
-      // Each call creates a new Document; only the builder is reused.
-      Document document =builder.newDocument();
+      synchronized(lock)
+      {
+        if(builder ==null)
+        {
+          builder =DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        }
+
+        // Each call creates a new Document; only the builder is reused.
+        document =builder.newDocument();
+      }
 
       Element rootElement =document.createElement(root);
       // The root is attached so the returned element's getOwnerDocument gives the new document.
