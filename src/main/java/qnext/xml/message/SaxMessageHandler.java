@@ -169,6 +169,8 @@ final class SaxMessageHandler extends DefaultHandler
          {
             // A missing VER attribute means version 0.
             Integer intAtt = XmlUtil.getInteger( atts, "VER" );
+            if (null != intAtt && (intAtt.intValue() < 0 || intAtt.intValue() >= tagNames[ROOT_TAG_INDEX].length))
+                throw new XmlParseException( "Unsupported version: " + intAtt );
             if (null != intAtt)
                 version = intAtt.intValue();
             else
