@@ -105,6 +105,7 @@ class StaxDecoder extends MessageXmlCodec
                            s.append(xmlStreamReader.getText());
                            traceXml(s.toString());
                        }
+                       handler.characters(xmlStreamReader.getTextCharacters(), xmlStreamReader.getTextStart(), xmlStreamReader.getTextLength());
                        break;
                    case XMLStreamConstants.CHARACTERS:
                        if (XML_LOGGING_ENABLED)
@@ -161,7 +162,7 @@ class StaxDecoder extends MessageXmlCodec
                 s2.append(xmlStreamReader.getAttributeLocalName(i)).append('=').append(xmlStreamReader.getAttributeValue(i));
                 traceXml(s2.toString());
             }
-            atts.addAttribute(xmlStreamReader.getNamespaceURI(), xmlStreamReader.getAttributeLocalName(i), xmlStreamReader.getAttributeName(i).toString(), xmlStreamReader.getAttributeType(i), xmlStreamReader.getAttributeValue(i));
+            atts.addAttribute(xmlStreamReader.getAttributeNamespace(i), xmlStreamReader.getAttributeLocalName(i), xmlStreamReader.getAttributeName(i).toString(), xmlStreamReader.getAttributeType(i), xmlStreamReader.getAttributeValue(i));
         }
         return atts;
     }
