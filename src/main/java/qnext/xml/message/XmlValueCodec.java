@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
@@ -49,9 +50,10 @@ final class XmlValueCodec
     throws XmlParseException
     {
         Reader reader = null;
+        FileInputStream stream = null;
         try 
         {        
-            FileInputStream stream = 
+            stream = 
                 new FileInputStream(file);        
             if(null != enc)
             {
@@ -64,6 +66,13 @@ final class XmlValueCodec
         } 
         catch (UnsupportedEncodingException e) 
         {
+            try
+            {
+                stream.close();
+            }
+            catch (IOException ce)
+            {
+            }
             throw new XmlParseException(e);            
         }
         catch(FileNotFoundException fe)
