@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
@@ -55,9 +56,19 @@ public final class CollectionConverter {
             // The caller owns the returned reader and must close it to release the file. A missing
             // file becomes XmlParseException.
             FileInputStream fis	= new FileInputStream(_source);
-            InputStreamReader result	= (_encoding != null) ?
-                new InputStreamReader(fis, _encoding) :
-                new InputStreamReader(fis);
+            InputStreamReader result;
+            try {
+                result	= (_encoding != null) ?
+                    new InputStreamReader(fis, _encoding) :
+                    new InputStreamReader(fis);
+            } catch(UnsupportedEncodingException _ue) {
+                try {
+                    fis.close();
+                } catch(IOException _ce) {
+                    // ignored; the encoding failure is reported
+                }
+                throw _ue;
+            }
             return result;
         } catch(UnsupportedEncodingException _e) {
             throw new XmlParseException(_e);
