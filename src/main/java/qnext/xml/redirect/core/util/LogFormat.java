@@ -276,7 +276,7 @@ public final class LogFormat {
     public static String
 	sizeOf(final ResourceFieldTo [] _rfts)
     {
-    	return sizeOfCollection(Arrays.asList(_rfts));
+    	return (null != _rfts) ? sizeOfCollection(Arrays.asList(_rfts)) : "null";
     }
     public static String
 	trimPackage(
