@@ -223,9 +223,9 @@ public class HttpSocketReader {
 
       for (int i = 0; i < headers.length; i++) {
          final Header h = headers[i];
-         // Names match case-sensitively. All headers are consumed first, leaving the stream just
+         // Names match case-insensitively. All headers are consumed first, leaving the stream just
          // after the blank line.
-         if (h.getName().equals(PROXY_AUTHENTICATE)) {
+         if (h.getName().equalsIgnoreCase(PROXY_AUTHENTICATE)) {
             result.add(h.getValue());
          }
       }
