@@ -111,7 +111,7 @@ public class ProxyConnector {
                 logDebug("Status 407. Closing connection.");
                 sock.close();
 
-                return connectViaHttpProxy(host, port, paddr, timeout, credentials, clientName, userAgent, authScheme.authenticate("CONNECT", "/"));
+                return connectViaHttpProxy(host, port, paddr, timeout, credentials, clientName, userAgent, authScheme.authenticate("CONNECT", host + ":" + port));
 
             } else if (200 != status) {
                 throw new ProxyException("Invalid status code");
