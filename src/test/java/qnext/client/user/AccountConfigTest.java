@@ -163,6 +163,20 @@ public class AccountConfigTest
 	}
 
 	@Test
+	public void accountIsSavedBeforeTheSkinLoads() throws Exception
+	{
+		// the start reads and saves config.xml before it loads the skin
+		QnextServer server = TestServer.create();
+		server.getAccountManager().addItem(buildAccount(server));
+		server.skin = null;
+		File written = save(server);
+
+		QnextServer second = TestServer.create();
+		assertTrue(new ConfigParser().parseConfig(written.getPath(), second));
+		assertEquals("Out to lunch", second.getAccountManager().getItem(1).getStatusMessage());
+	}
+
+	@Test
 	public void configOfAnOlderVersionIsRefused() throws Exception
 	{
 		File old = folder.newFile("config.xml");

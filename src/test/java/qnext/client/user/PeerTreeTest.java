@@ -58,6 +58,14 @@ public class PeerTreeTest
 	}
 
 	@Test
+	public void offlineContactKeepsItsStatusMessageWhenMoved()
+	{
+		((PeerNodeClient) carol).setState(1, "Gone fishing");
+		assertTrue(tree.addChild(work, tree.createNode("Carol", 77, 22, true)));
+		assertEquals("Gone fishing", ((PeerClientData) carol.getData()).getStatusMessage());
+	}
+
+	@Test
 	public void zoneSharingCoversEveryNodeOfTheUidAndGroupMembers()
 	{
 		PeerNode copy = tree.createNode("Carol", 77, 22, true);
