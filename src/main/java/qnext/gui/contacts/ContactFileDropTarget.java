@@ -36,7 +36,7 @@ public class ContactFileDropTarget extends DropTarget
 		}
 		catch (Exception e)
 		{
-			dtde.rejectDrop();
+			dtde.dropComplete(false);
 		}
 	}
 }
