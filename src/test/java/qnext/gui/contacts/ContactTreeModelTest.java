@@ -3,6 +3,7 @@ package qnext.gui.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.zalrelix.skin.ComponentTree;
 import com.zalrelix.skin.FrameTree;
@@ -171,6 +172,19 @@ public class ContactTreeModelTest
 		onEdt(() -> groups.valueForPathChanged(new TreePath(row.getPath()), "family"));
 		assertEquals("[Family[dave], Office[alice, Bob, carol]]", rows(groups));
 		assertEquals("Office", work.getName());
+	}
+
+	@Test
+	public void aGroupDroppedOnAnotherGroupIsAcceptedAndTakesItsPlace() throws Exception
+	{
+		GroupModel groups = (GroupModel)tree.getModel();
+		DefaultMutableTreeNode familyRow = (DefaultMutableTreeNode)groups.getChild(groups.getRoot(), 0);
+		DefaultMutableTreeNode workRow = (DefaultMutableTreeNode)groups.getChild(groups.getRoot(), 1);
+		boolean[] accepted = new boolean[1];
+		// The drop of the Work row, dragged onto the Family row
+		onEdt(() -> accepted[0] = groups.canMoveNode(workRow, familyRow, false));
+		assertTrue(accepted[0]);
+		assertEquals("[Work[Bob, carol], Family[dave]]", rows(groups));
 	}
 
 	@Test
