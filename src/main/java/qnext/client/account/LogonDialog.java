@@ -44,7 +44,7 @@ public final class LogonDialog implements ApplicationCallback
 	private InstanceButton logonButton = null;
 	private StatusControl statusControl = null;
 	private boolean loggedOn = false;
-	private boolean busy = false;
+	private volatile boolean busy = false;
 	/** The server's message for the last logon that failed. */
 	private String lastError = null;
 
