@@ -139,6 +139,14 @@ public class HTTPProcessTest {
 	}
 
 	@Test(timeout = 30000)
+	public void aQueryValueKeepsItsEqualsSigns() throws Exception {
+		seen.clear();
+		send(post("/0/" + key + "/?note=a=b", "application/x-www-form-urlencoded", "name=Ann".getBytes("ISO-8859-1")));
+
+		assertEquals("[Ann|a=b|null]", seen.toString());
+	}
+
+	@Test(timeout = 30000)
 	public void binaryQueryIsAnsweredInTheSessionCipher() throws Exception {
 		QueryEncoder query = new QueryEncoder();
 		query.put("SET_WEBAPP", "NAME", key);
