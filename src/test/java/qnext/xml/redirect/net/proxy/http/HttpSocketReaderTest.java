@@ -28,4 +28,14 @@ public class HttpSocketReaderTest {
 		assertEquals(0, in.available());
 		proxy.close();
 	}
+
+	@Test(timeout = 5000)
+	public void findsTheChallengeWhateverTheCaseOfItsHeaderName() throws Exception {
+		PipedOutputStream proxy = new PipedOutputStream();
+		PipedInputStream in = new PipedInputStream(proxy, 4096);
+		proxy.write("proxy-authenticate: Basic realm=\"p\"\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+
+		assertArrayEquals(new String[] { "Basic realm=\"p\"" }, HttpSocketReader.getProxyAuthenticate(in));
+		proxy.close();
+	}
 }
