@@ -49,7 +49,7 @@ public class InstanceTextField extends JTextField implements
         this.component = component;
         this.insets = insets;
         // Skin stays null when no frame is given. The Skin constructor sets it only after this
-        // constructor returns, so the context-menu block below is skipped on that path.
+        // constructor returns and then adds the context-menu listeners itself.
         if (skinFrame != null) skin = skinFrame.getSkin();
         //  SKINSTUDIO TOOL BOX STARTS HERE !!!!!
         InstanceToolBox.applyTemplate(component, template, this);
@@ -89,9 +89,15 @@ public class InstanceTextField extends JTextField implements
                        FrameTextEdit       component,
                        Insets insets) {
         this((SkinFrame)null, segment, component, insets);
-        // Set after delegation, so sizing, tool tips and painting see this skin, but the
-        // constructor's listener setup did not.
+        // Set after delegation, so sizing, tool tips and painting see this skin, and the
+        // context-menu listeners are attached here.
         this.skin = skin;
+        if (skin != null) {
+            contextListener = (SkinTextEditContextMenu.ContextListener)
+                          skin.getEditContextMenu().getMenuListener(this);
+            addMouseListener(contextListener);
+            addKeyListener(skin.getEditContextMenu().getKeyListener(this));
+        }
     }
 
 /*
