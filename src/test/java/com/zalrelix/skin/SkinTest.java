@@ -211,6 +211,33 @@ public class SkinTest
 	}
 
 	@Test
+	public void closingPopupsReportsAnOpenComboList() throws Exception
+	{
+		onEdt(new EdtTask()
+		{
+			public void run() throws Exception
+			{
+				SkinDialog dialog = new SkinDialog(skin, callback, (JFrame)null, "TEST", false, null);
+				try
+				{
+					dialog.setVisible(true);
+					InstanceComboBox combo = (InstanceComboBox)dialog.getSkinContentPane().findComponent("t.combo");
+					combo.showPopup();
+					assertTrue(combo.isPopupVisible());
+
+					// Escape closes the window only when this finds no open list
+					assertTrue(dialog.getSkinContentPane().closeAllPopups());
+					assertFalse(combo.isPopupVisible());
+				}
+				finally
+				{
+					dialog.dispose();
+				}
+			}
+		});
+	}
+
+	@Test
 	public void missingFrameGivesSkinException() throws Exception
 	{
 		onEdt(new EdtTask()
