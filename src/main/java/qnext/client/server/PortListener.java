@@ -204,7 +204,9 @@ public final class PortListener extends Thread {
 
 		//keystore password and file name
 		char[] passwchar = "<keystore-password>".toCharArray();
-		keyStore.load(new FileInputStream("user.keys"), passwchar);
+		try (FileInputStream in = new FileInputStream("user.keys")) {
+			keyStore.load(in, passwchar);
+		}
 
 		//get a trust manager factory
 		TrustManagerFactory tmf =
