@@ -53,8 +53,8 @@ public class ProxyConnector {
 
     public static Socket connect(String address, int port, int timeout, Proxy proxy, PasswordAuthentication credentials, String clientName, String userAgent, boolean secure, boolean trustAllCertificates) throws ProxyException, IOException, ProxyAuthenticationException, Exception {
         logVerbose("Attempt to connect to " + address + ":" + port + "\n" + "Proxy: " + proxy);
+        Socket socket = null;
         try {
-            Socket socket = null;
             if (isHttpProxy(proxy))
                 socket = connectViaHttpProxy(address, port, proxy.address(), timeout, credentials, clientName, userAgent, null);
             else {
@@ -75,6 +75,8 @@ public class ProxyConnector {
             return socket;
         } catch (Exception e) {
             logVerbose(e.getMessage() + "\n" + "Failed to establish connection to " + address + ":" + port + "\n" + "Proxy: " + proxy);
+            if (null != socket)
+                socket.close();
             throw e;
         }
     }

@@ -27,7 +27,9 @@ public final class SslSocketFactories {
         try {
             KeyStore ks = KeyStore.getInstance("JKS");
             char[] passphrase = "<keystore-password>".toCharArray();
-            ks.load(new FileInputStream("user.keys"), passphrase);
+            try (FileInputStream in = new FileInputStream("user.keys")) {
+                ks.load(in, passphrase);
+            }
             TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
             tmf.init(ks);
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
@@ -75,7 +77,8 @@ public final class SslSocketFactories {
                 } else {
                     throw new IllegalArgumentException("Invalid factory type: " + type);
                 }
-                factoryCache.put(type, factory);
+                if (factory != null)
+                    factoryCache.put(type, factory);
             }
             return (SSLSocketFactory)factoryCache.get(type);
         }
