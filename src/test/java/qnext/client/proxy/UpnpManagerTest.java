@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.zalrelix.upnp.InternetGatewayDevice;
+import com.zalrelix.upnp.UpnpDiscovery;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
@@ -176,6 +180,29 @@ public class UpnpManagerTest {
 			assertEquals("{}", router.mappings.toString());
 		} finally {
 			router.close();
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void withoutARouterTheUdpPortIsAppliedOnceTheSearchGivesUp() throws Exception {
+		QnextServer server = TestClient.getServer();
+		// nothing answers the search, and a router found by another test is forgotten
+		try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			System.setProperty("upnp.ssdp.address", "127.0.0.1");
+			System.setProperty("upnp.ssdp.port", Integer.toString(silent.getLocalPort()));
+			Method forget = InternetGatewayDevice.class.getDeclaredMethod("setService", URL.class, String.class);
+			forget.setAccessible(true);
+			forget.invoke(UpnpDiscovery.getInstance().getGateway(), null, null);
+			int udp = TestClient.freePort();
+			ProxyAuthenticator settings = ProxyAuthenticator.getInstance();
+			settings.setConfigure(false);
+			settings.setUpnp(1);
+			settings.setHttpMonitor(false);
+			settings.setUdpPort(udp);
+			settings.saveConfig(server, null);
+
+			new UpnpManager(server).awaitStage(UpnpManager.STAGE_FAILED);
+			assertEquals(udp, server.udpListener.getPort());
 		}
 	}
 }
