@@ -3,7 +3,7 @@ package qnext.xml.message;
 /**
  * Element handler that also exposes the object it parsed or wraps.
  */
-interface ResultProvider extends ElementHandler2
+interface ResultProvider extends SaxElementHandler
 {
   /**
    * Retrieves result from object

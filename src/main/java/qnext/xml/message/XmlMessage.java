@@ -1,8 +1,8 @@
 package qnext.xml.message;
 
 /**
- * Joins CodecMarker and ElementHandler2 in one type; it adds no members.
+ * Joins CodecMarker and SaxElementHandler in one type; it adds no members.
  */
-public interface XmlMessage extends CodecMarker, ElementHandler2
+public interface XmlMessage extends CodecMarker, SaxElementHandler
 {
 }

@@ -7,7 +7,7 @@ import org.xml.sax.SAXException;
  * SAX-style callbacks for one element: writeTo serializes it, and the other three receive parse
  * events.
  */
-interface ElementHandler2 {
+interface SaxElementHandler {
 
     void writeTo(XmlWriter writer) throws XmlFormatException, SAXException;
 
