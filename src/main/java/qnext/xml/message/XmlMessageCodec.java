@@ -404,7 +404,7 @@ abstract class XmlMessageCodec implements CodecListener {
                 type = UNREGISTER_RESOURCE_RESPONSE_TYPE;
             }
             else if (message instanceof LocateResourceResponse) {
-                codecHandler = new UsersHandler2((LocateResourceResponse) message, codec.getVersion());
+                codecHandler = new LocateResourceResponseHandler((LocateResourceResponse) message, codec.getVersion());
                 type = LOCATE_RESOURCE_RESPONSE_TYPE;
             }
             else if (message instanceof SearchResourceResponse) {
@@ -592,7 +592,7 @@ abstract class XmlMessageCodec implements CodecListener {
             result = new TurnHandler(version);
         }
         else if (LOCATE_RESOURCE_RESPONSE_TYPE.equals(name)) {
-            result = new UsersHandler2(version);
+            result = new LocateResourceResponseHandler(version);
         }
         else if (SEARCH_RESOURCE_RESPONSE_TYPE.equals(name)) {
             result = new ResourceListHandler(version);

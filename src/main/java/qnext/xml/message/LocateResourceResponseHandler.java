@@ -10,7 +10,7 @@ import qnext.protocol.response.LocateResourceResponse;
 /**
  *  Users element handler
  */
-final class UsersHandler2 extends TransferableHandler
+final class LocateResourceResponseHandler extends TransferableHandler
 {
   /**
    * Tag table
@@ -34,7 +34,7 @@ final class UsersHandler2 extends TransferableHandler
   /**
    * Creates new from locate resource message
    */
-  public UsersHandler2(int version)
+  public LocateResourceResponseHandler(int version)
   {
     this(new LocateResourceResponse(), version);
   }
@@ -42,7 +42,7 @@ final class UsersHandler2 extends TransferableHandler
   /**
    * Creates new from locate resource message
    */
-  public UsersHandler2(LocateResourceResponse lrr, int version)
+  public LocateResourceResponseHandler(LocateResourceResponse lrr, int version)
   {
     // No item tag index is passed; each item is parsed by a UserHandler instead.
     super(TAG_TABLE, version, DATA_INDEX, USRS_INDEX,  lrr);
