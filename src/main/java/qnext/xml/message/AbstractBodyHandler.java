@@ -10,7 +10,7 @@ import qnext.xml.redirect.core.Element2;
 
 abstract class AbstractBodyHandler 
 extends 
-    CollectionHandler2
+    SimpleCollectionHandler
 {  
   
     /**

@@ -8,7 +8,7 @@ import qnext.xml.redirect.core.Element2;
 // Template container
 //
 
-abstract class AbstractListBodyHandler extends CollectionHandler2
+abstract class AbstractListBodyHandler extends SimpleCollectionHandler
 { 
     /**
      * The table is kept because createItemHandler needs it to build each item element.

@@ -13,7 +13,7 @@ import qnext.xml.redirect.core.Element2;
  * Streaming handler for a main element that holds one collection. Each item is parsed by a fresh
  * handler from createItemHandler and is appended only once that handler reports it is filled.
  */
-abstract class CollectionHandler2 extends TransferableBase
+abstract class SimpleCollectionHandler extends TransferableBase
 {
   /**
    * Gates only warnings routed through logWarning; other trace calls ignore it.
@@ -57,7 +57,7 @@ abstract class CollectionHandler2 extends TransferableBase
    * Both indexes refer to rows of the same tag table as mainTagIndex; a null transferable is
    * rejected by TransferableBase.
    */
-  protected CollectionHandler2(String[][] table, int mainTagIndex, int version,
+  protected SimpleCollectionHandler(String[][] table, int mainTagIndex, int version,
                                int collectionTagIndex, int itemTagIndex,
                                Element2 transferable)
   {
