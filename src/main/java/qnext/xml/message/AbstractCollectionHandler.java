@@ -6,7 +6,7 @@ import java.util.LinkedList;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 
 /**
  * Parses a message whose root holds a collection, passing each item's tags to a per-item handler
@@ -21,7 +21,7 @@ abstract class AbstractCollectionHandler extends MessageHolder
 	private boolean warningsEnabled = true;
 
 	protected AbstractCollectionHandler(String[][] rootNames, int version,
-		int rootNameIndex, int tagIndex, Element2 object)
+		int rootNameIndex, int tagIndex, ProtocolElement object)
 	{
 		super(rootNames, version, rootNameIndex, object);
 

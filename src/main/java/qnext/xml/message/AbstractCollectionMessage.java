@@ -7,7 +7,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 
 /**
  * Abstract message that adapts a collection of items to collection message format. The field values of target
@@ -29,7 +29,7 @@ abstract class AbstractCollectionMessage extends TransferableBase {
 	private TransferableBase itemHandler;
 	private static boolean debugLogging = true;
 
-	protected AbstractCollectionMessage(String[][] tags, int codecVersion, int mainTagIndex, int itemsTagIndex, Element2 target) {
+	protected AbstractCollectionMessage(String[][] tags, int codecVersion, int mainTagIndex, int itemsTagIndex, ProtocolElement target) {
 		super(tags, codecVersion, mainTagIndex, target);
 		collectionTagIndex = itemsTagIndex;
 	}
@@ -144,12 +144,12 @@ abstract class AbstractCollectionMessage extends TransferableBase {
 		final AttributesImpl attrs = new AttributesImpl();
 		writeRecordAttributes(attrs);
 		writer.startElement(getMainTag(), (Attributes) attrs);
-		Collection<? extends Element2> items = getItems();
+		Collection<? extends ProtocolElement> items = getItems();
 		if (null != items) {
 			final String nestedTag =
 					getTag(collectionTagIndex);
 			writer.startCollection(nestedTag);
-			for (Element2 item : items) {
+			for (ProtocolElement item : items) {
 				if (null != item) {
 					TransferableBase ihandler = createItemHandler(item);
 					ihandler.writeTo(writer);
@@ -165,7 +165,7 @@ abstract class AbstractCollectionMessage extends TransferableBase {
 
 	protected abstract TransferableBase createItemHandler();
 
-	protected abstract TransferableBase createItemHandler(Element2 toBeWritten);
+	protected abstract TransferableBase createItemHandler(ProtocolElement toBeWritten);
 
 	protected abstract void storeItems(Collection items);
 

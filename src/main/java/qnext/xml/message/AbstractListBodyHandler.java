@@ -2,7 +2,7 @@ package qnext.xml.message;
 
 import org.xml.sax.SAXException;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 
 //
 // Template container
@@ -25,7 +25,7 @@ abstract class AbstractListBodyHandler extends SimpleCollectionHandler
         int mainTagUid, 
         int itemTagUid, 
         int collectionTagUid,
-        Element2 target)
+        ProtocolElement target)
     { 
         super(tagNames, version, mainTagUid, itemTagUid, collectionTagUid, target);
         this.tagNames = tagNames;

@@ -4,14 +4,14 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 
 /**
  * Message with only single-element attributes, no body.
  */
 abstract class AbstractSimpleMessage extends TransferableBase {
 
-	public AbstractSimpleMessage(String[][] tags, int codecVersion, int mainTagIndex, Element2 target) {
+	public AbstractSimpleMessage(String[][] tags, int codecVersion, int mainTagIndex, ProtocolElement target) {
 		super(tags, codecVersion, mainTagIndex, target);
 	}
 

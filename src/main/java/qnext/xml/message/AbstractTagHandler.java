@@ -4,7 +4,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 
 /**
  * Handles a main element that wraps at most one inner element, identified by innerTagUid. The
@@ -30,7 +30,7 @@ abstract class AbstractTagHandler extends TransferableBase
         int version, 
         int mainTagUid,
         int innerTagUid,
-        Element2 target)
+        ProtocolElement target)
     {
         super(tags, version, mainTagUid, target);
         this.innerTagUid = innerTagUid;
@@ -187,6 +187,6 @@ abstract class AbstractTagHandler extends TransferableBase
     protected abstract void writeAttributes(AttributesImpl attributes)
     throws XmlFormatException;
     
-    protected abstract void setTarget(Element2 target);
+    protected abstract void setTarget(ProtocolElement target);
     protected abstract TransferableBase createInnerHandler(boolean child, int version);
 }

@@ -6,7 +6,7 @@ import java.util.LinkedList;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 
 /**
  * Base class for message parsing 
@@ -41,7 +41,7 @@ public abstract class CollectionCodec extends MessageHolder {
      * nameIndex selects the collection tag and elementIndex the per-element tag, both as indices
      * into attributes.
      */
-    protected CollectionCodec(final String[][] attributes, int VERSION, int rootIndex, int nameIndex, int elementIndex, Element2 target) {
+    protected CollectionCodec(final String[][] attributes, int VERSION, int rootIndex, int nameIndex, int elementIndex, ProtocolElement target) {
         super(attributes, VERSION, rootIndex, target);
         this.elementIndex  = elementIndex;
         this.collectionIndex = nameIndex;

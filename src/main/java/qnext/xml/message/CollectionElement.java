@@ -8,7 +8,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 
 /**
  * This class lets you build a Collection of collections of child elements,
@@ -22,7 +22,7 @@ abstract class CollectionElement extends TransferableBase {
     private boolean collectionFilled = false;
     
     /**
-     * Holds one inner Collection per element-tag group, each holding the parsed Element2 items.
+     * Holds one inner Collection per element-tag group, each holding the parsed ProtocolElement items.
      */
     private Collection collections;
 
@@ -61,7 +61,7 @@ abstract class CollectionElement extends TransferableBase {
      * item group.
      */
     protected CollectionElement(String[][] tuples, int namespace, int rootTagIndex, int colTagIndex, int elemTagIndex,
-        Element2 message) {
+        ProtocolElement message) {
         super(tuples, namespace, rootTagIndex, message);
         this.elementTagIndex = elemTagIndex;
         this.collectionTagIndex = colTagIndex;
@@ -107,7 +107,7 @@ abstract class CollectionElement extends TransferableBase {
                                 if (null == childElement) childElement = createChild();
                                 currTag = evt.getTagName();
                                 // Inner events of a group are forwarded to the item handler, which
-                                // builds one Element2.
+                                // builds one ProtocolElement.
                                 childElement.startElement(evt, atts);
                             }
                         }
@@ -229,7 +229,7 @@ abstract class CollectionElement extends TransferableBase {
                     writer.startElement(itemTagName);
                     Iterator lines = notifs.iterator();
                     while (lines.hasNext()) {
-                        Element2 objectData = (Element2) lines.next();
+                        ProtocolElement objectData = (ProtocolElement) lines.next();
                         if (null != objectData) {
                             TransferableBase notification = createItemElement(objectData);
                             notification.writeTo(writer);
@@ -257,7 +257,7 @@ abstract class CollectionElement extends TransferableBase {
 	/**
 	 * Must return a handler that writes the given item.
 	 */
-	protected abstract TransferableBase createItemElement(Element2 objectData);
+	protected abstract TransferableBase createItemElement(ProtocolElement objectData);
     
 	protected abstract Collection getCollections();
 

@@ -6,7 +6,7 @@ import java.util.LinkedList;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 
 /**
  * Implements base message structure containing collection of elements. This class can be used for any tag visitor.
@@ -27,7 +27,7 @@ abstract class CollectionHandler extends MessageHolder
 
     private boolean traceEnabled = true;
 
-    protected CollectionHandler (String[][] tagDefs, int version, int mainTagUid, int index, Element2 message)
+    protected CollectionHandler (String[][] tagDefs, int version, int mainTagUid, int index, ProtocolElement message)
     {
         super(tagDefs, version, mainTagUid, message);
         this.tagIndex = index;

@@ -3,7 +3,7 @@ package qnext.xml.message;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.a.a.b.e.UserTo;
 import qnext.a.a.b.request.SetUserDetailsRequest;
 
@@ -85,7 +85,7 @@ final class DeviceInfoCodec extends AbstractXmlCodecHandler {
      * fails the cast with a ClassCastException.
      */
     @Override
-    protected void setTarget(final Element2 target) {
+    protected void setTarget(final ProtocolElement target) {
         setEntity((UserTo) target);
     }
 

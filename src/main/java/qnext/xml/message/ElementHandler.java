@@ -3,7 +3,7 @@ package qnext.xml.message;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 
 /**
  * Receives the start, text value and end of each tag, then builds the resulting message.
@@ -18,5 +18,5 @@ public interface ElementHandler
 
 	public void handleEnd(TagInfo tag) throws XmlParseException, SAXException;
 
-	public Element2 createMessage();
+	public ProtocolElement createMessage();
 }

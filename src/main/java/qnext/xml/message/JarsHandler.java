@@ -2,7 +2,7 @@ package qnext.xml.message;
 
 import java.util.Collection;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.a.a.b.e.JarItem;
 import qnext.protocol.response.VersionListResponse;
 
@@ -81,7 +81,7 @@ final class JarsHandler extends TransferableHandler
    * The element must be a JarItem; any other type throws ClassCastException.
    */
   @Override
-  protected TransferableBase createItemHandler(Element2 element)
+  protected TransferableBase createItemHandler(ProtocolElement element)
   {
     return createJarHandler((JarItem)element);
   }

@@ -2,7 +2,7 @@ package qnext.xml.message;
 
 import java.util.Collection;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.xml.redirect.core.util.CollectionConverter;
 import qnext.a.a.b.e.UserTo;
 import qnext.protocol.response.LocateResourceResponse;
@@ -82,7 +82,7 @@ final class LocateResourceResponseHandler extends TransferableHandler
    * The element must be a UserTo; any other type throws ClassCastException here.
    */
   @Override
-  protected TransferableBase createItemHandler(Element2 element)
+  protected TransferableBase createItemHandler(ProtocolElement element)
   {
     return createUserHandler((UserTo)element);
   }

@@ -1,6 +1,6 @@
 package qnext.xml.message;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 
 /**
  * Holds the message object for a tag set; the message is never null.
@@ -10,7 +10,7 @@ abstract class MessageHolder extends AbstractTagSet
   /**
    *  Message object
    */
-  private final Element2 message;
+  private final ProtocolElement message;
   
   /**
    * Message filled state indicator
@@ -18,7 +18,7 @@ abstract class MessageHolder extends AbstractTagSet
   private boolean filled2 =false;
 
   protected MessageHolder(String[][] table, int mainTagIndex, int version,
-                               Element2 message)
+                               ProtocolElement message)
   {
     super(table, mainTagIndex, version);
     
@@ -37,7 +37,7 @@ abstract class MessageHolder extends AbstractTagSet
   /**
    * Retrieves message object from handler
    */
-  public final Element2 createMessage()
+  public final ProtocolElement createMessage()
   {
     // Returns the same instance on every call; nothing new is created.
     return message;

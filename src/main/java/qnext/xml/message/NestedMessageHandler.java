@@ -8,7 +8,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 
 /**
  * Message handler whose data element wraps one nested message, read and written by a child handler.
@@ -24,7 +24,7 @@ abstract class NestedMessageHandler extends MessageHolder
 
    private boolean traceEnabled = true;
 
-   protected NestedMessageHandler (String[][] tagDefs, int version, int mainTagUid, int index, Element2 message)
+   protected NestedMessageHandler (String[][] tagDefs, int version, int mainTagUid, int index, ProtocolElement message)
    {
       super( tagDefs, version, mainTagUid, message );
       this.tagIndex = index;
@@ -99,7 +99,7 @@ abstract class NestedMessageHandler extends MessageHolder
     * null.
     */
    protected abstract MessageHolder createChildHandler(boolean inCollector, int version);
-   protected abstract void onChildComplete(Element2 child);
+   protected abstract void onChildComplete(ProtocolElement child);
 
    public void handleValue ( TagInfo tagInfo, String s)
    throws ParseException2,SAXException

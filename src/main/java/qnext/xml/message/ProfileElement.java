@@ -3,7 +3,7 @@ package qnext.xml.message;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.a.a.b.e.EntryTarget;
 import qnext.a.a.b.request.SearchResourceRequest;
 
@@ -112,9 +112,9 @@ final class ProfileElement extends AbstractXmlCodecHandler
     protected void setTarget(EntryTarget query_) { ((SearchResourceRequest) get()).setQuery(query_); }
 
     /**
-     * Any Element2 that is not an EntryTarget throws ClassCastException here.
+     * Any ProtocolElement that is not an EntryTarget throws ClassCastException here.
      */
     @Override
-    protected void setTarget(Element2 query_) { setTarget((EntryTarget) query_); }
+    protected void setTarget(ProtocolElement query_) { setTarget((EntryTarget) query_); }
 
 }

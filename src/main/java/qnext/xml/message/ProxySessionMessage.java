@@ -5,7 +5,7 @@ import java.util.Collection;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.a.a.b.request.ProxySetRequest;
 import qnext.a.a.b.e.ProxyTo;
 
@@ -87,7 +87,7 @@ final class ProxySessionMessage extends TransferableHandler {
 	}
 
 	@Override
-	protected TransferableBase createItemHandler(Element2 toBeWritten) {
+	protected TransferableBase createItemHandler(ProtocolElement toBeWritten) {
 		// Throws ClassCastException if the proxy list holds anything other than ProxyTo.
 		return createProxyHandler((ProxyTo) toBeWritten);
 	}

@@ -5,7 +5,7 @@ import java.util.Collection;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.a.a.b.e.EntryTarget;
 import qnext.a.a.b.e.ResourceQueryCriteriaTo;
 import qnext.xml.redirect.core.util.CollectionConverter;
@@ -93,7 +93,7 @@ final class RequestMessage extends AbstractCollectionMessage {
 	}
 
 	@Override
-	protected TransferableBase createItemHandler(Element2 toBeWritten) {
+	protected TransferableBase createItemHandler(ProtocolElement toBeWritten) {
 		return createRequestHandler(((ResourceQueryCriteriaTo) toBeWritten));
 	}
 

@@ -4,14 +4,14 @@ import java.util.Arrays;
 import java.util.Collection;
 
 import qnext.core.protocol.message.CollectionElement;
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.a.a.b.e.ResourceFieldTo;
 import qnext.core.protocol.message.util.ArrayUtil;
 
 /**
  * Holds an array of ResourceFieldTo and exposes it both as an array and as a collection.
  */
-final class ResourceFieldArray implements Element2, CollectionElement
+final class ResourceFieldArray implements ProtocolElement, CollectionElement
 {
 	private ResourceFieldTo[] resources;
 

@@ -8,7 +8,7 @@ import java.util.List;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.protocol.response.SearchResourceResponse;
 import qnext.a.a.b.e.ResourceFieldTo;
 import qnext.xml.redirect.core.util.CollectionConverter;
@@ -163,7 +163,7 @@ implements
      * Elements must be ResourceFieldTo, and any other type fails with a ClassCastException.
      */
     @Override
-    protected TransferableBase createItemElement(Element2 element)
+    protected TransferableBase createItemElement(ProtocolElement element)
     {
         return createHandlerWith((ResourceFieldTo)element);
     }

@@ -2,7 +2,7 @@ package qnext.xml.message;
 
 import java.util.Collection;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.protocol.response.RegisterResourceResponse;
 import qnext.a.a.b.e.ResourceMapItemTo;
 import qnext.xml.redirect.core.util.CollectionConverter;
@@ -62,7 +62,7 @@ final class ResourceListRequest extends TransferableHandler {
 	}
 
 	@Override
-	protected TransferableBase createItemHandler(Element2 toBeWritten) {
+	protected TransferableBase createItemHandler(ProtocolElement toBeWritten) {
 		// Throws ClassCastException if the resource map holds anything other than
 		// ResourceMapItemTo.
 		return createResourceHandler((ResourceMapItemTo) toBeWritten);

@@ -6,7 +6,7 @@ import java.util.Collection;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.a.a.b.e.ResourceFieldTo;
 import qnext.a.a.b.e.ResourceItemTo;
 
@@ -87,9 +87,9 @@ final class ResultItemHandler extends AbstractCollectionMessage
 
 
     @Override
-    protected TransferableBase createItemHandler( Element2 to )
+    protected TransferableBase createItemHandler( ProtocolElement to )
     {
-        // Items must be ResourceFieldTo; any other Element2 throws ClassCastException.
+        // Items must be ResourceFieldTo; any other ProtocolElement throws ClassCastException.
         return createFieldHandler( (ResourceFieldTo)to ); 
     }
 }

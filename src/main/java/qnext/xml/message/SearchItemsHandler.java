@@ -5,7 +5,7 @@ import java.util.Collection;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.a.a.b.request.SearchUsersRequest;
 import qnext.a.a.b.e.SearchItemTo;
 
@@ -92,7 +92,7 @@ final class SearchItemsHandler extends TransferableHandler
      * Items must be SearchItemTo, and any other type fails with a ClassCastException.
      */
     @Override
-    protected TransferableBase createItemHandler(Element2 item)
+    protected TransferableBase createItemHandler(ProtocolElement item)
     {
         return createItemHandler((SearchItemTo)item);
     }

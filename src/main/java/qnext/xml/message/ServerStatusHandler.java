@@ -5,7 +5,7 @@ import java.util.Collection;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.protocol.response.UserRedirectResponse;
 import qnext.a.a.b.e.UserTo;
 
@@ -109,9 +109,9 @@ final class ServerStatusHandler extends TransferableHandler
     }
 
     @Override
-    protected TransferableBase createItemHandler( Element2 to )
+    protected TransferableBase createItemHandler( ProtocolElement to )
     {
-        // Items must be UserTo; any other Element2 throws ClassCastException.
+        // Items must be UserTo; any other ProtocolElement throws ClassCastException.
         return createUserHandler( (UserTo)to ); 
     }    
 

@@ -5,7 +5,7 @@ import java.util.Collection;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.a.a.b.request.RegisterResourceRequest;
 import qnext.a.a.b.e.ResourceItemTo;
 import qnext.xml.redirect.core.util.CollectionConverter;
@@ -115,7 +115,7 @@ final class ServiceSessionHandler extends TransferableHandler
      * Every item must be a ResourceItemTo, and any other type fails with a ClassCastException.
      */
     @Override
-    protected TransferableBase createItemHandler(Element2 item)
+    protected TransferableBase createItemHandler(ProtocolElement item)
     {
         return createItemHandler((ResourceItemTo)item);
     }

@@ -7,7 +7,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 
 /**
  * Streaming handler for a main element that holds one collection. Each item is parsed by a fresh
@@ -59,7 +59,7 @@ abstract class SimpleCollectionHandler extends TransferableBase
    */
   protected SimpleCollectionHandler(String[][] table, int mainTagIndex, int version,
                                int collectionTagIndex, int itemTagIndex,
-                               Element2 transferable)
+                               ProtocolElement transferable)
   {
     super(table, mainTagIndex, version, transferable);
 
@@ -94,7 +94,7 @@ abstract class SimpleCollectionHandler extends TransferableBase
   protected abstract void writeContent(XmlWriter writer) throws SAXException;
 
   /**
-   *  Retrieves items from the domain Element2 object
+   *  Retrieves items from the domain ProtocolElement object
    */
   protected abstract Collection getItems();
 
@@ -297,7 +297,7 @@ abstract class SimpleCollectionHandler extends TransferableBase
   }
 
   /**
-   * Writes Element2 to stream
+   * Writes ProtocolElement to stream
    * @param writer XML Writer
    */
   public final void writeTo(XmlWriter writer) throws XmlFormatException, SAXException

@@ -2,7 +2,7 @@ package qnext.xml.message;
 
 import java.io.Serializable;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 
 /**
  * Base class for messages that carry a simple serializable object.
@@ -27,7 +27,7 @@ abstract class SimpleObjectMessage extends AbstractTagSet
    /**
     * This base always returns null. The carried object is read through getPayload.
     */
-   public Element2 createMessage()
+   public ProtocolElement createMessage()
    {
       return null;
    }

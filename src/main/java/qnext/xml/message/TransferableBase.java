@@ -1,6 +1,6 @@
 package qnext.xml.message;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 
 /**
  * Base for handlers bound to one domain object; that object is never null.
@@ -10,10 +10,10 @@ abstract class TransferableBase extends TagSchema
   /**
    *  Transferable object 
    */
-  private final Element2 transferable;
+  private final ProtocolElement transferable;
 
   protected TransferableBase(String[][] table, int mainTagIndex, int version,
-                               Element2 transferable)
+                               ProtocolElement transferable)
   {
     super(table, mainTagIndex, version);
     
@@ -29,7 +29,7 @@ abstract class TransferableBase extends TagSchema
   /**
    * Retrieves transferable object from handler
    */
-  public final Element2 get()
+  public final ProtocolElement get()
   {
     // Always the same instance passed to the constructor.
     return transferable;
@@ -37,27 +37,27 @@ abstract class TransferableBase extends TagSchema
 
   // The transferable object under the names the handlers call it by.
 
-  public final Element2 getTarget()
+  public final ProtocolElement getTarget()
   {
     return transferable;
   }
 
-  public final Element2 getObject()
+  public final ProtocolElement getObject()
   {
     return transferable;
   }
 
-  public final Element2 getTransferBean()
+  public final ProtocolElement getTransferBean()
   {
     return transferable;
   }
 
-  public final Element2 getMessage()
+  public final ProtocolElement getMessage()
   {
     return transferable;
   }
 
-  public final Element2 getRequest()
+  public final ProtocolElement getRequest()
   {
     return transferable;
   }

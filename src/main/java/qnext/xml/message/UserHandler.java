@@ -5,7 +5,7 @@ import java.util.Collection;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.a.a.b.e.ProxyTo;
 import qnext.a.a.b.e.UserTo;
 
@@ -290,7 +290,7 @@ final class UserHandler extends AbstractCollectionMessage
 	}
 
 	@Override
-	protected TransferableBase createItemHandler(Element2 item)
+	protected TransferableBase createItemHandler(ProtocolElement item)
 	{
 		// Every item must be a ProxyTo; any other element fails here with ClassCastException.
 		return createHandlerFor((ProxyTo) item);

@@ -2,7 +2,7 @@ package qnext.xml.message;
 
 import java.util.Collection;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.a.a.b.e.UserValueTo;
 import qnext.protocol.response.GetUserValuesResponse;
 
@@ -55,7 +55,7 @@ final class UserValuesCodec extends TransferableHandler {
      * ClassCastException.
      */
     @Override
-    protected TransferableBase createItemHandler(Element2 entity) {
+    protected TransferableBase createItemHandler(ProtocolElement entity) {
         return createChild((UserValueTo)entity);
     }
 }

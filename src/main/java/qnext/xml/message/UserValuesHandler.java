@@ -5,7 +5,7 @@ import java.util.Collection;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.a.a.b.e.UserValueTo;
 import qnext.a.a.b.request.SetUserValuesRequest;
 
@@ -142,7 +142,7 @@ final class UserValuesHandler extends TransferableHandler
    * The element must be a UserValueTo; any other type throws ClassCastException.
    */
   @Override
-  protected TransferableBase createItemHandler(Element2 element)
+  protected TransferableBase createItemHandler(ProtocolElement element)
   {
     return createUserValueHandler((UserValueTo)element);
   }

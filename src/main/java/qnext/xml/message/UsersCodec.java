@@ -2,7 +2,7 @@ package qnext.xml.message;
 
 import java.util.Collection;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.a.a.b.e.UserTo;
 import qnext.protocol.response.SearchUsersResponse;
 
@@ -46,7 +46,7 @@ final class UsersCodec extends TransferableHandler {
      * The entity must be a UserTo, or the cast throws a ClassCastException.
      */
     @Override
-    protected TransferableBase createItemHandler(Element2 entity) {
+    protected TransferableBase createItemHandler(ProtocolElement entity) {
        return createChild((UserTo)entity);
     }
 }

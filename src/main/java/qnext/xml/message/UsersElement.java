@@ -2,7 +2,7 @@ package qnext.xml.message;
 
 import java.util.Collection;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.protocol.response.GetWebmailContactsResponse;
 import qnext.a.a.b.e.UserTo;
 
@@ -57,7 +57,7 @@ final class UsersElement extends TransferableHandler {
 	 * ClassCastException.
 	 */
 	@Override
-	protected TransferableBase createItemHandler(Element2 element) {
+	protected TransferableBase createItemHandler(ProtocolElement element) {
 		return createChildFrom((UserTo)element);
 	}
 

@@ -2,7 +2,7 @@ package qnext.xml.message;
 
 import java.util.Collection;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.protocol.response.GetUserNamesResponse;
 import qnext.a.a.b.e.UserTo;
 
@@ -65,7 +65,7 @@ final class UsersHandler extends TransferableHandler
      * Items must be UserTo, and any other type fails with a ClassCastException.
      */
     @Override
-    protected TransferableBase createItemHandler(Element2 item)
+    protected TransferableBase createItemHandler(ProtocolElement item)
     {
         return createUsersHandler((UserTo)item);
     }

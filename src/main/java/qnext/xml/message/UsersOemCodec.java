@@ -5,7 +5,7 @@ import java.util.Collection;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.a.a.b.e.UserTo;
 import qnext.a.a.b.request.UserValidateRequest;
 
@@ -70,7 +70,7 @@ final class UsersOemCodec extends TransferableHandler {
      * The entity must be a UserTo, or the cast throws a ClassCastException.
      */
     @Override
-    protected TransferableBase createItemHandler(Element2 entity) {
+    protected TransferableBase createItemHandler(ProtocolElement entity) {
         return createChild((UserTo)entity);
     }
 }

@@ -2,7 +2,7 @@ package qnext.xml.message;
 
 import java.util.Collection;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.protocol.response.GetProxiesResponse;
 import qnext.a.a.b.e.UserTo;
 
@@ -54,7 +54,7 @@ final class UsersRequest extends TransferableHandler {
    }
 
 	@Override
-	protected TransferableBase createItemHandler(Element2 toBeWritten) {
+	protected TransferableBase createItemHandler(ProtocolElement toBeWritten) {
 	   // Throws ClassCastException if the proxy user list holds anything other than UserTo.
 	   return createUserHandler((UserTo)toBeWritten);
 	}

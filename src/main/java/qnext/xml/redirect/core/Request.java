@@ -4,6 +4,6 @@ package qnext.xml.redirect.core;
  * Describes methods and behavior common to all requests.
  *
  */
-public interface Request extends Element2 {
+public interface Request extends ProtocolElement {
 }
 /*  End Interface Request */

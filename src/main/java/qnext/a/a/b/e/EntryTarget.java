@@ -2,14 +2,14 @@ package qnext.a.a.b.e;
 
 import java.util.List;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.xml.redirect.core.util.LogFormat;
 
 /**
  * The query of a resource search: randomize flag, first result, maximum results, target field
  * and the list of conditions.
  */
-public class EntryTarget implements Element2 {
+public class EntryTarget implements ProtocolElement {
     private Boolean rnd;
     private Integer stf;
     private Integer mr;

@@ -2,12 +2,12 @@ package qnext.a.a.b.e;
 
 import java.util.Date;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 
 /**
  * One module of the version list: id, name, path, version, size, last update and the update-only flag.
  */
-public class JarItem implements Element2 {
+public class JarItem implements ProtocolElement {
     private Integer id;
     private String name;
     private String path;

@@ -1,11 +1,11 @@
 package qnext.a.a.b.e;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 
 /**
  * A proxy a user offers: its uid and the detected and reported addresses with the port.
  */
-public class ProxyTo implements Element2 {
+public class ProxyTo implements ProtocolElement {
     private Integer uid;
     private String detectedIp;
     private String reportedIp;

@@ -1,11 +1,11 @@
 package qnext.a.a.b.e;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 
 /**
  * One field of a registered resource: name and value.
  */
-public class ResourceFieldTo implements Element2 {
+public class ResourceFieldTo implements ProtocolElement {
     private String field;
     private String value;
 

@@ -1,12 +1,12 @@
 package qnext.a.a.b.e;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.xml.redirect.core.util.LogFormat;
 
 /**
  * A resource to register: the client local id and its fields.
  */
-public class ResourceItemTo implements Element2 {
+public class ResourceItemTo implements ProtocolElement {
     private Integer localId;
     private ResourceFieldTo[] fields;
 

@@ -1,11 +1,11 @@
 package qnext.a.a.b.e;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 
 /**
  * Maps the client local id of a registered resource to the id the server gave it.
  */
-public class ResourceMapItemTo implements Element2 {
+public class ResourceMapItemTo implements ProtocolElement {
     private Integer localId;
     private Integer globalId;
 

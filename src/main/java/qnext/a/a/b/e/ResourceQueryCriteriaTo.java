@@ -1,11 +1,11 @@
 package qnext.a.a.b.e;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 
 /**
  * One condition of a resource search: field, value, operator and join codes.
  */
-public class ResourceQueryCriteriaTo implements Element2 {
+public class ResourceQueryCriteriaTo implements ProtocolElement {
     private String field;
     private String value;
     private Integer operator;

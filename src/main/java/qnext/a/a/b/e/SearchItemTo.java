@@ -1,11 +1,11 @@
 package qnext.a.a.b.e;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 
 /**
  * One user search condition: field name, value, operator (AND/OR) and exact-match flag.
  */
-public class SearchItemTo implements Element2 {
+public class SearchItemTo implements ProtocolElement {
     private String name;
     private String value;
     private String operator;

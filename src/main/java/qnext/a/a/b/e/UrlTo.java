@@ -1,11 +1,11 @@
 package qnext.a.a.b.e;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 
 /**
  * One entry of the server URL list: id, code, destination, description and OEM id.
  */
-public class UrlTo implements Element2 {
+public class UrlTo implements ProtocolElement {
     private Integer urlId;
     private String urlCode;
     private String urlDestination;

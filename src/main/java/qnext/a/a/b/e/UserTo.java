@@ -3,13 +3,13 @@ package qnext.a.a.b.e;
 import java.util.Collection;
 import java.util.Date;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.xml.redirect.core.util.LogFormat;
 
 /**
  * A user as the redirect server sends and receives it: identity, session, addresses and profile.
  */
-public class UserTo implements Element2 {
+public class UserTo implements ProtocolElement {
     private Integer userId;
     private String userName;
     private Integer sessionId;

@@ -1,12 +1,12 @@
 package qnext.a.a.b.e;
 
-import qnext.xml.redirect.core.Element2;
+import qnext.xml.redirect.core.ProtocolElement;
 import qnext.xml.redirect.core.util.LogFormat;
 
 /**
  * One stored value of a user: owner, value id, key and raw data.
  */
-public class UserValueTo implements Element2 {
+public class UserValueTo implements ProtocolElement {
     private Integer masterUserId;
     private Integer userValueId;
     private String dataKey;

@@ -4,6 +4,6 @@ package qnext.xml.redirect.core;
  * Marker interface for elements.
  *
  */
-public interface Element2 {
+public interface ProtocolElement {
 
 }
