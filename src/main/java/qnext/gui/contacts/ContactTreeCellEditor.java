@@ -90,9 +90,9 @@ public final class ContactTreeCellEditor extends DefaultTreeCellEditor implement
             if (obj instanceof PeerNodeClient) {
                 c = new ContactTreeNodeRenderer(renderer.renderer).configureEditor((DefaultMutableTreeNode) value, selected, expanded, editingComponent);
             } else if (obj instanceof PeerZone) {
-                c = new ContactTreeCellRenderer2(renderer.renderer).renderWithComponent(tree, value, selected, editingComponent);
+                c = new ZoneAndEntryNodeRenderer(renderer.renderer).renderWithComponent(tree, value, selected, editingComponent);
             } else if (obj instanceof PeerNodeEntry) {
-                c = new ContactTreeCellRenderer2(renderer.renderer).renderWithComponent(tree, value, selected, editingComponent);
+                c = new ZoneAndEntryNodeRenderer(renderer.renderer).renderWithComponent(tree, value, selected, editingComponent);
             } else if (obj instanceof SubscriberPeerNode2) {
                 c = new ContactTreeNodeRenderer(renderer.renderer).configureEditor((DefaultMutableTreeNode) value, selected, false, editingComponent);
             } else if (obj instanceof EmailContact) {

@@ -54,7 +54,7 @@ public class ContactTreePainter
 	// Renderers
 	protected GroupNodeRenderer groupRenderer;
 	protected ContactTreeNodeRenderer nodeRenderer;
-    protected ContactTreeCellRenderer2 textRenderer;
+    protected ZoneAndEntryNodeRenderer textRenderer;
 
 	// tree
 	private ContactTree tree;
@@ -110,7 +110,7 @@ public class ContactTreePainter
 		nodeRenderer = new ContactTreeNodeRenderer(this);
         
         // create the special renderer for the flat and minimal views
-        textRenderer = new ContactTreeCellRenderer2(this);
+        textRenderer = new ZoneAndEntryNodeRenderer(this);
 	}
 
 	/**

@@ -30,7 +30,7 @@ import qnext.client.user.PeerZone;
  * Renders one contact tree row, either a zone or an external entry. An indent panel sits on the
  * west, icon and text in the centre, and an 8px gap on the east.
  */
-public class ContactTreeCellRenderer2
+public class ZoneAndEntryNodeRenderer
 	extends SkinnedPanel
 {
 	private ContactTreePainter parent;
@@ -58,7 +58,7 @@ public class ContactTreeCellRenderer2
 	private String noClientsText;
 	private Dimension preferredSizeCache = new Dimension();
 
-	public ContactTreeCellRenderer2(ContactTreePainter parent)
+	public ZoneAndEntryNodeRenderer(ContactTreePainter parent)
 	{
 		super();
 		this.parent = parent;
