@@ -98,7 +98,7 @@ final public class ShareListController implements PeerEventListener,FocusListene
       // instead.
       tree.setPreferredSize(new Dimension(1,1));
 
-      ContactTreeListener2 l = new ContactTreeListener2(client,this,tree);
+      ShareListListener l = new ShareListListener(client,this,tree);
       tree.addMouseListener(l);
       tree.addKeyListener(new TreeKeyListener(tree,l));
       tree.addFocusListener(this);

@@ -25,7 +25,7 @@ import qnext.client.user.PeerZone;
  * Handles mouse, key and popup-menu events for the contact tree. Popup menus are built with this
  * object as their listener, so their item clicks come back to actionPerformed.
  */
-public final class ContactTreeListener2
+public final class ShareListListener
 	extends MouseAdapter
 	implements ActionListener, KeyListener
 {
@@ -33,7 +33,7 @@ public final class ContactTreeListener2
 	private InstanceTree tree;
 	private ShareListController controller;
 
-	public ContactTreeListener2(
+	public ShareListListener(
 		QnextServer client,
 		ShareListController controller,
 		InstanceTree tree)
