@@ -74,7 +74,7 @@ public final class Account {
 	private PeerDescriptionSpooler broadcaster = null;
 	private ServiceBroadcaster listener = new ServiceBroadcaster(this);
 	private InviteRegistry mappings = new InviteRegistry();
-	private Theme2 layout = new Theme2();
+	private ThemeSettings layout = new ThemeSettings();
 	private EmoticonSet settings = new EmoticonSet();
 	private LockObject lock = new LockObject();
 	private String history[] = new String[HISTORY_SIZE];
@@ -102,7 +102,7 @@ public final class Account {
 		return settings;
 	}
 
-	public Theme2 getLayout() {
+	public ThemeSettings getLayout() {
 		return layout;
 	}
 

@@ -23,7 +23,7 @@ import qnext.client.implement.PeerNodeMenu;
 import qnext.client.server.QnextServer;
 
 /**
- * The account block of config.xml: QnextServer.saveConfig writes it through Account, Theme2,
+ * The account block of config.xml: QnextServer.saveConfig writes it through Account, ThemeSettings,
  * EmoticonSet, ConnectionSettings, the zone and ban writers, and ConfigParser reads it back.
  */
 public class AccountConfigTest

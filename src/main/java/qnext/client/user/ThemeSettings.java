@@ -11,7 +11,7 @@ import qnext.client.server.QnextServer;
 /**
  * Peer node theme settings.
  */
-public class Theme2 {
+public class ThemeSettings {
 	private String name = "";  // Name of the current theme
 	private String backgroundFile = "";  // Background (general) image file
 	private int backgroundMode = 0;  // Background (general) layout type
@@ -103,10 +103,10 @@ public class Theme2 {
 		// Tab goes up once for theme and once for static, then down twice, so it ends at the value
 		// passed in.
 		server.writeIndentedLine( osr, tab++, "<theme>" );
-		server.writeIndentedLine( osr, tab, "<name>"+Theme2.this.getName()+"</name>" );
+		server.writeIndentedLine( osr, tab, "<name>"+ThemeSettings.this.getName()+"</name>" );
 		server.writeIndentedLine( osr, tab++, "<static>" );
-		server.writeIndentedLine( osr, tab, "<file>"+Utility.xmlEncode(Theme2.this.getBackgroundFile())+"</file>" );
-		server.writeIndentedLine( osr, tab, "<mode>"+Theme2.this.getBackgroundMode()+"</mode>" );
+		server.writeIndentedLine( osr, tab, "<file>"+Utility.xmlEncode(ThemeSettings.this.getBackgroundFile())+"</file>" );
+		server.writeIndentedLine( osr, tab, "<mode>"+ThemeSettings.this.getBackgroundMode()+"</mode>" );
 		tab--;
 		server.writeIndentedLine( osr, tab, "</static>" );
 		tab--;
