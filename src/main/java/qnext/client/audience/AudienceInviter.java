@@ -13,7 +13,7 @@ import qnext.client.user.EmailContact;
 import qnext.client.user.Invitation;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerZone;
-import qnext.client.user.SubscriberPeerNode2;
+import qnext.client.user.ExternalPeerNode;
 import qnext.client.zone.ZoneExtension;
 
 /** used to invite PeerNode objects to participate in iZones */
@@ -93,8 +93,8 @@ public final class AudienceInviter {
           message = Toolbox.replaceAll(message, "%2", "" + currentAccount.getUid());
           message = Toolbox.replaceAll(message, "%4", buildZoneParam(app, t.getQcast()));
         } else if(t.getNode().isExternalClient()) {
-          // Assumes every external-client node is a SubscriberPeerNode2.
-          theName = ((SubscriberPeerNode2)t.getNode()).getSubscriber().getClient().getDisplayName();
+          // Assumes every external-client node is an ExternalPeerNode.
+          theName = ((ExternalPeerNode)t.getNode()).getSubscriber().getClient().getDisplayName();
           message = Toolbox.replaceAll(message, "%1", theName);
           message = Toolbox.replaceAll(message, "%6", "" + currentAccount.getUid());
         }

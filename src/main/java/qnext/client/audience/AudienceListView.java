@@ -28,7 +28,7 @@ import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
 import qnext.client.user.PeerTree;
 import qnext.client.user.PeerZone;
-import qnext.client.user.SubscriberPeerNode2;
+import qnext.client.user.ExternalPeerNode;
 
 /** controls how the target list is displayed */
 public final class AudienceListView extends DefaultListCellRenderer implements MouseListener, ActionListener, KeyListener, Comparator, PeerDropListener {
@@ -44,7 +44,7 @@ public final class AudienceListView extends DefaultListCellRenderer implements M
   private static final int RANK_PEER_CLIENT = 3;
   private static final int RANK_EMAIL = 4;
   /**
-   * Anything ranked RANK_OTHER must be a SubscriberPeerNode2, because compare casts it to that
+   * Anything ranked RANK_OTHER must be an ExternalPeerNode, because compare casts it to that
    * type.
    */
   private static final int RANK_OTHER = 5; // instant message contacts
@@ -163,8 +163,8 @@ public final class AudienceListView extends DefaultListCellRenderer implements M
     else if(r1 > r2) return(1);
     // Instant message contacts are grouped by protocol name first, then by name.
     if(r1 == RANK_OTHER && r2 == RANK_OTHER) {
-      SubscriberPeerNode2 n1 = (SubscriberPeerNode2)o1;
-      SubscriberPeerNode2 n2 = (SubscriberPeerNode2)o2;
+      ExternalPeerNode n1 = (ExternalPeerNode)o1;
+      ExternalPeerNode n2 = (ExternalPeerNode)o2;
       int j = n1.getSubscriber().getClient().getProtocolName().compareTo(n2.getSubscriber().getClient().getProtocolName());
       if(j != 0)
         return(j);
@@ -289,7 +289,7 @@ public final class AudienceListView extends DefaultListCellRenderer implements M
         if(o instanceof PeerNode) {
           PeerNode n = (PeerNode)o;
           // Everyone, Friends and group entries get no menu.
-          if(n.isEmailClient() || n.isPeerClient() || SubscriberPeerNode2.isSubscriberId(n.getUID())) {
+          if(n.isEmailClient() || n.isPeerClient() || ExternalPeerNode.isSubscriberId(n.getUID())) {
             SkinPopupMenu pm = buildPopupMenu(this, n);
             if(pm != null)
               pm.show(e.getComponent(), e.getX(), e.getY());
@@ -359,8 +359,8 @@ public final class AudienceListView extends DefaultListCellRenderer implements M
     if(n instanceof PeerNodeClient) {
       tip = Toolbox.replaceAll(qnextLabel, "%1", n.getName());
       tip = Toolbox.replaceAll(tip, "%2", "" + n.getUID());
-    } else if(n instanceof SubscriberPeerNode2) {
-      SubscriberPeerNode2 spn2 = (SubscriberPeerNode2)n;
+    } else if(n instanceof ExternalPeerNode) {
+      ExternalPeerNode spn2 = (ExternalPeerNode)n;
       tip = Toolbox.replaceAll(imLabel, "%1", n.getName());
       tip = Toolbox.replaceAll(tip, "%2", spn2.getSubscriber().getClient().getProtocolName());
       tip = Toolbox.replaceAll(tip, "%3", spn2.getSubscriber().getIdentifier());
@@ -391,7 +391,7 @@ public final class AudienceListView extends DefaultListCellRenderer implements M
       tip = app.qnextApp.getUserTree().getNodeText(value);
       label.setIcon(shareUserIcon);
       label2 = getTooltip((PeerNode)value);
-    } else if(value instanceof SubscriberPeerNode2) {
+    } else if(value instanceof ExternalPeerNode) {
       tip = app.qnextApp.getUserTree().getNodeText(value);
       label.setIcon(shareUserIcon);
       label2 = getTooltip((PeerNode)value);

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 
 import qnext.client.server.QnextServer;
 import qnext.client.user.PeerNode;
-import qnext.client.user.SubscriberPeerNode2;
+import qnext.client.user.ExternalPeerNode;
 import qnext.services.peernode.ClientSubscriber;
 
 /** TargetSource that lists instant message contacts, grouped under one header per client */
@@ -44,7 +44,7 @@ public final class PeerNodeGrouper implements TargetSource {
     ArrayList g;
     int index;
     PeerNode n;
-    SubscriberPeerNode2 spn2;
+    ExternalPeerNode spn2;
     ClientSubscriber client;
     GroupHeader gh;
     int i;
@@ -52,9 +52,9 @@ public final class PeerNodeGrouper implements TargetSource {
     Object[] maslow;
     for(i = 0; i < bud.size(); i++) {
       n = (PeerNode)bud.get(i);
-      if(!(n instanceof SubscriberPeerNode2))
+      if(!(n instanceof ExternalPeerNode))
         continue;
-      spn2 = (SubscriberPeerNode2)n;
+      spn2 = (ExternalPeerNode)n;
       client = spn2.getSubscriber().getClient();
       // Groups are numbered in order of first appearance, so slots in groups are filled from 0
       // with no gaps.

@@ -30,7 +30,7 @@ import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
 import qnext.client.user.PeerZone;
 import qnext.client.user.EmailContact;
-import qnext.client.user.SubscriberPeerNode2;
+import qnext.client.user.ExternalPeerNode;
 import qnext.client.user.ZoneManager;
 
 /**
@@ -174,7 +174,7 @@ public final class PeerNodeList extends DefaultListCellRenderer implements Mouse
 					PeerNode node = (PeerNode)value;
 					
 					// The popup is offered only for email, peer and subscriber nodes.
-					if (node.isEmailClient() || node.isPeerClient() || SubscriberPeerNode2.isSubscriberId(node.getUID())) {					
+					if (node.isEmailClient() || node.isPeerClient() || ExternalPeerNode.isSubscriberId(node.getUID())) {					
 						SkinPopupMenu menu = buildPopupMenu(this, node);
 						
 						if (menu != null) {
@@ -206,8 +206,8 @@ public final class PeerNodeList extends DefaultListCellRenderer implements Mouse
 	private void applyToggle(PeerNode node) {
 		if (node != null && parent.getSelectedQcast() != null) {
 			try {
-				if (node instanceof SubscriberPeerNode2) {
-					SubscriberPeerNode2 subNode = (SubscriberPeerNode2)node;
+				if (node instanceof ExternalPeerNode) {
+					ExternalPeerNode subNode = (ExternalPeerNode)node;
 					InviteRegistry nf = context.getSession().getAccount().getMappings();
 					NodeKey key = nf.findEntry(subNode.getSubscriber().getClient().getIdentifier(), subNode.getSubscriber().getIdentifier(), parent.getSelectedQcast().getUid()); 
 					
@@ -382,8 +382,8 @@ public final class PeerNodeList extends DefaultListCellRenderer implements Mouse
 		if (parent.getSelectedQcast() == null)
 			return false;
 		
-		if (value instanceof SubscriberPeerNode2) {
-			SubscriberPeerNode2 subNode = (SubscriberPeerNode2)value;
+		if (value instanceof ExternalPeerNode) {
+			ExternalPeerNode subNode = (ExternalPeerNode)value;
 			InviteRegistry registry = context.getSession().getAccount().getMappings();
 			
 			NodeKey key = registry.findEntry(subNode.getSubscriber().getClient().getIdentifier(), subNode.getSubscriber().getIdentifier(), parent.getSelectedQcast().getUid());
@@ -422,7 +422,7 @@ public final class PeerNodeList extends DefaultListCellRenderer implements Mouse
 		else if (value instanceof EmailContact) {
 			helpText = context.qnextApp.getUserTree().getNodeText(value);
 		}
-		else if (value instanceof SubscriberPeerNode2) {
+		else if (value instanceof ExternalPeerNode) {
 			helpText = context.qnextApp.getUserTree().getNodeText(value);
 		}
 		else if (value instanceof PeerNode) {	

@@ -1,6 +1,6 @@
 package qnext.client.events;
 
-import qnext.client.user.SubscriberPeerNode2;
+import qnext.client.user.ExternalPeerNode;
 
 /**
  * This event class reports a change in the state of the peer friend list.
@@ -76,7 +76,7 @@ public final class FriendEvent extends PeerEvent {
          case FRIEND_REMOVED:
          case FRIEND_RENAMED:
             // Friend changes need a server update only when the uid is not a subscriber id.
-            return !SubscriberPeerNode2.isSubscriberId(uid);
+            return !ExternalPeerNode.isSubscriberId(uid);
 
          case GROUP_RENAMED:
          case GROUP_REMOVED:

@@ -6,7 +6,7 @@ import com.zalrelix.utility.Toolbox;
 import qnext.contact.EmailContact;
 import qnext.search.SearchCriterion;
 import qnext.client.internal.QNextServerLayer;
-import qnext.client.user.SubscriberPeerNode2;
+import qnext.client.user.ExternalPeerNode;
 
 /**
  * Starts itself on construction, so creating one runs the query.
@@ -38,7 +38,7 @@ public class PropertyQueryThread extends Thread {
     try {
       byte[] cacheData = null;
       // Email and subscriber ids are built locally and never read from or written to the cache.
-      if (!(qnext.client.user.EmailContact.isEmailId(uid) || SubscriberPeerNode2.isSubscriberId(uid))) {
+      if (!(qnext.client.user.EmailContact.isEmailId(uid) || ExternalPeerNode.isSubscriberId(uid))) {
         if (skipCache == false) {
           cacheData = client.getServer().getCacheManager().getAsset(cacheKey(uid));
           if (cacheData != null) {
@@ -53,8 +53,8 @@ public class PropertyQueryThread extends Thread {
         }
       }
       EmailContact[] foundList = null;
-      if (SubscriberPeerNode2.isSubscriberId(uid)) {
-        SubscriberPeerNode2 spn = (SubscriberPeerNode2) client.getServer().getAccountManager().getUserManager().getNodes().findNode(uid);
+      if (ExternalPeerNode.isSubscriberId(uid)) {
+        ExternalPeerNode spn = (ExternalPeerNode) client.getServer().getAccountManager().getUserManager().getNodes().findNode(uid);
         if(spn==null) {
           client.setStatus(client.getServer().skin.findStringTableEntry("prop.error.retrieving.data"));
           return;
@@ -103,7 +103,7 @@ public class PropertyQueryThread extends Thread {
         client.setStatus(label);        
       }
       prop.setFoundItem(foundList[0]);  
-      if (!(qnext.client.user.EmailContact.isEmailId(uid) || SubscriberPeerNode2.isSubscriberId(uid))) {
+      if (!(qnext.client.user.EmailContact.isEmailId(uid) || ExternalPeerNode.isSubscriberId(uid))) {
         // Written even when skipCache is set, so a forced lookup refreshes the cached copy.
         cacheData = prop.getCacheData();
         if (cacheData != null) {

@@ -453,7 +453,7 @@ public final class Account {
 		ArrayList nodes;
 		PeerZone zone;
 		PeerNode edit;
-		SubscriberPeerNode2 sub;
+		ExternalPeerNode sub;
 		int[] external;
 		
 		zones = new ArrayList();
@@ -465,8 +465,8 @@ public final class Account {
 			// Subscriber nodes get zones from their external mappings first. The walk up the tree
 			// then starts from the subscriber's local group node (uid -103), not from the
 			// subscriber node itself.
-			if(SubscriberPeerNode2.isSubscriberId(uid)) {
-				sub = (SubscriberPeerNode2) edit;
+			if(ExternalPeerNode.isSubscriberId(uid)) {
+				sub = (ExternalPeerNode) edit;
 			
 				external = getMappings().idsFor(sub.getSubscriber().getClient().getIdentifier(), sub.getSubscriber().getIdentifier());
 				for(int j=0; j < external.length; j++) {

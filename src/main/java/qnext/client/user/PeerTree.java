@@ -211,9 +211,9 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
     for (int idx = 0; idx < nodes.length; idx++)
     {
       PeerNode node = (PeerNode) nodes[idx];
-      if (node instanceof SubscriberPeerNode2)
+      if (node instanceof ExternalPeerNode)
       {
-        SubscriberPeerNode2 pnode = (SubscriberPeerNode2) node;
+        ExternalPeerNode pnode = (ExternalPeerNode) node;
         // Both the subscriber identifier and its client's identifier must match.
         if (pnode.getSubscriber().getIdentifier().equals(identifier) &&
           pnode.getSubscriber().getClient().getIdentifier().equals(

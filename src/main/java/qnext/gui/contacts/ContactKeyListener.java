@@ -8,7 +8,7 @@ import javax.swing.tree.TreePath;
 import qnext.client.user.PeerHistoryEntry;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeEntry;
-import qnext.client.user.SubscriberPeerNode2;
+import qnext.client.user.ExternalPeerNode;
 
 /**
  * Key bindings for the contact tree: F2 edits, Insert adds and Delete removes.
@@ -77,7 +77,7 @@ public class ContactKeyListener implements KeyListener {
                             e.consume();
                         }
     				} else if (user.isExternalClient()) {
-                        tree.startExternalAction(null, (SubscriberPeerNode2)user, 42);
+                        tree.startExternalAction(null, (ExternalPeerNode)user, 42);
                         e.consume();
             		}                                
                 }

@@ -3,7 +3,7 @@ package qnext.gui.contacts;
 import qnext.client.user.PeerHistoryEntry;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeEntry;
-import qnext.client.user.SubscriberPeerNode2;
+import qnext.client.user.ExternalPeerNode;
 
 /**
  * Worker thread that hands one contact menu action to the owning ContactTree. The action runs on
@@ -57,8 +57,8 @@ public final class ContactMenuActionThread extends Thread {
      public synchronized void run() {
         // This test must come before the PeerNode branch. Any non-null node passes that branch's
         // instanceof, so a subscriber node would never reach startExternalAction.
-        if (node instanceof SubscriberPeerNode2) {
-        	owner.startExternalAction(target, (SubscriberPeerNode2)node, action);
+        if (node instanceof ExternalPeerNode) {
+        	owner.startExternalAction(target, (ExternalPeerNode)node, action);
         } else if ((node instanceof PeerNode) || (contact instanceof PeerHistoryEntry)) {
         	owner.startActionThread(target, node, contact, action);
         } else if (group != null) {

@@ -6,7 +6,7 @@ import javax.swing.tree.TreePath;
 
 import qnext.client.implement.PeerNodeMenu;
 import qnext.client.user.PeerNode;
-import qnext.client.user.SubscriberPeerNode2;
+import qnext.client.user.ExternalPeerNode;
 import qnext.services.peernode.ClientSubscriber;
 
 /**
@@ -17,13 +17,13 @@ public final class ContactMenuWorker extends Thread
 {
 	private ContactTree owner;
 	private PeerNode group;
-	private SubscriberPeerNode2 contact;
+	private ExternalPeerNode contact;
 	private int action;
 
 	/**
 	 * group is the target group of a move and may be null for the other actions.
 	 */
-	public ContactMenuWorker(ContactTree owner, PeerNode group, SubscriberPeerNode2 contact, int action)
+	public ContactMenuWorker(ContactTree owner, PeerNode group, ExternalPeerNode contact, int action)
 	{
 		setName("Contact external action worker thread");
 		this.owner = owner;

@@ -19,7 +19,7 @@ import javax.swing.tree.TreePath;
 import qnext.client.user.PeerHistoryEntry;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeEntry;
-import qnext.client.user.SubscriberPeerNode2;
+import qnext.client.user.ExternalPeerNode;
 
 /**
  * Mouse and selection handling of the contact tree: hover popups as the pointer moves, the
@@ -120,8 +120,8 @@ public class ContactMouseHandler implements MouseListener, MouseMotionListener, 
 		Object object = ((DefaultMutableTreeNode)path.getLastPathComponent()).getUserObject();
 		if (object instanceof PeerNodeEntry)
 			tree.startZoneAction((PeerNodeEntry)object, ContactTree.ACTION_ZONE_OPEN);
-		else if (object instanceof SubscriberPeerNode2)
-			tree.startExternalAction(null, (SubscriberPeerNode2)object, ContactTree.ACTION_EXTERNAL_RECEIVE);
+		else if (object instanceof ExternalPeerNode)
+			tree.startExternalAction(null, (ExternalPeerNode)object, ContactTree.ACTION_EXTERNAL_RECEIVE);
 		else if (object instanceof PeerNode && !((PeerNode)object).isGroup())
 			tree.startActionThread(null, (PeerNode)object, null, ContactTree.ACTION_RECEIVE);
 	}

@@ -70,7 +70,7 @@ import qnext.client.user.PeerNodeClient;
 import qnext.client.user.PeerNodeEntry;
 import qnext.client.user.PeerTree;
 import qnext.client.user.PeerZone;
-import qnext.client.user.SubscriberPeerNode2;
+import qnext.client.user.ExternalPeerNode;
 import qnext.client.zone.ZoneExtension;
 import qnext.gui.TreeKeyListener;
 import qnext.wizard.newzone.NewZoneWizard;
@@ -558,7 +558,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
                 } else
                     Action += "offline";
             }
-            if (node instanceof SubscriberPeerNode2)
+            if (node instanceof ExternalPeerNode)
                 Action += ".external";
         }
         return Action;
@@ -594,10 +594,10 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
         PeerNodeClient node = getSelectedClient();
         PeerHistoryEntry ban = getSelectedBan();
         PeerNode selNode = getSelectedNode();
-        SubscriberPeerNode2 subscriberPeer = null;
+        ExternalPeerNode subscriberPeer = null;
         PeerNodeEntry zone = getSelectedZone();
-        if (selNode instanceof SubscriberPeerNode2)
-            subscriberPeer = (SubscriberPeerNode2) selNode;
+        if (selNode instanceof ExternalPeerNode)
+            subscriberPeer = (ExternalPeerNode) selNode;
         if (action.equals("new"))
             startActionThread(null, node, ban, ACTION_NEW);
         else if (action.equals("receive"))
@@ -676,7 +676,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
         }
     }
 
-    protected void startExternalAction(PeerNode node, SubscriberPeerNode2 subscriberPeer, int action) {
+    protected void startExternalAction(PeerNode node, ExternalPeerNode subscriberPeer, int action) {
         if (isLockEstablished()) {
             ContactMenuWorker thread = new ContactMenuWorker(this, node, subscriberPeer, action);
             thread.start();
@@ -1060,7 +1060,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
             DefaultMutableTreeNode tree = (DefaultMutableTreeNode) comp;
             if (tree.getUserObject() instanceof PeerNodeClient)
                 node = (PeerNode) tree.getUserObject();
-            else if (tree.getUserObject() instanceof SubscriberPeerNode2)
+            else if (tree.getUserObject() instanceof ExternalPeerNode)
                 node = (PeerNode) tree.getUserObject();
         }
         return node;
@@ -1106,7 +1106,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
      * A known peer is only re-sorted into place. Other subscribers are moved to friends through
      * their own client.
      */
-    protected void moveExternalToGroup(SubscriberPeerNode2 subscriberNode, PeerNode group) {
+    protected void moveExternalToGroup(ExternalPeerNode subscriberNode, PeerNode group) {
         subscriberNode.getSubscriber().setLocalGroup(group.getName());
         if (subscriberNode.isKnownPeer()) {
             getTreeModel().resortNode(subscriberNode.getNode());
@@ -1179,7 +1179,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
             return createClientPopup(clientEventHandler, component, true);
         if (component instanceof EmailContact)
             return createEmailPopup(clientEventHandler, component, true);
-        if (component instanceof SubscriberPeerNode2)
+        if (component instanceof ExternalPeerNode)
             return createExternalPopup(clientEventHandler, component);
         if (component instanceof PeerNode && ((PeerNode) component).isGroup())
             return createGroupPopup(clientEventHandler, component);
@@ -1450,7 +1450,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
         if (!(handlerObj instanceof ActionListener))
             return null;
         ActionListener clientEventHandler = (ActionListener) handlerObj;
-        SubscriberPeerNode2 node = (SubscriberPeerNode2) component;
+        ExternalPeerNode node = (ExternalPeerNode) component;
         SkinPopupMenu menu = new SkinPopupMenu();
         client.skin.skinMenu.initializePopup(menu);
         if (node.event.size() > 0) {
@@ -1496,7 +1496,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
 
     /**
      * Null or blank names are ignored, and names are trimmed. An unchanged name returns early,
-     * before any event is posted. SubscriberPeerNode2 is tested before the general PeerNode branch
+     * before any event is posted. ExternalPeerNode is tested before the general PeerNode branch
      * so it gets its own handling.
      */
     public void renameNode(Object node, String rename) {
@@ -1510,8 +1510,8 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
                 client.getContactList().renameContact(zone2, rename);
             } else if (node instanceof PeerZone) {
                 client.getContactList().renameContact((PeerZone) node, rename);
-            } else if (node instanceof SubscriberPeerNode2) {
-                SubscriberPeerNode2 sp = (SubscriberPeerNode2) node;
+            } else if (node instanceof ExternalPeerNode) {
+                ExternalPeerNode sp = (ExternalPeerNode) node;
                 if (sp.getName().equals(rename))
                     return;
                 sp.getSubscriber().setDisplayName(rename);

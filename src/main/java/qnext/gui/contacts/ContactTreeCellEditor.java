@@ -19,7 +19,7 @@ import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
 import qnext.client.user.PeerNodeEntry;
 import qnext.client.user.PeerZone;
-import qnext.client.user.SubscriberPeerNode2;
+import qnext.client.user.ExternalPeerNode;
 
 /**
  * Edits a contact tree cell by wrapping the editing field in the same renderers used for display.
@@ -93,7 +93,7 @@ public final class ContactTreeCellEditor extends DefaultTreeCellEditor implement
                 c = new ZoneAndEntryNodeRenderer(renderer.renderer).renderWithComponent(tree, value, selected, editingComponent);
             } else if (obj instanceof PeerNodeEntry) {
                 c = new ZoneAndEntryNodeRenderer(renderer.renderer).renderWithComponent(tree, value, selected, editingComponent);
-            } else if (obj instanceof SubscriberPeerNode2) {
+            } else if (obj instanceof ExternalPeerNode) {
                 c = new ContactTreeNodeRenderer(renderer.renderer).configureEditor((DefaultMutableTreeNode) value, selected, false, editingComponent);
             } else if (obj instanceof EmailContact) {
                 c = new ContactTreeNodeRenderer(renderer.renderer).configureEditor((DefaultMutableTreeNode) value, selected, false, editingComponent);

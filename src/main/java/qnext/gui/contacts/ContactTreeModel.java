@@ -18,7 +18,7 @@ import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
 import qnext.client.user.PeerNodeEntry;
 import qnext.client.user.PeerZone;
-import qnext.client.user.SubscriberPeerNode2;
+import qnext.client.user.ExternalPeerNode;
 
 /**
  * A view of the contact tree: a sorted model whose nodes mirror the account's peer tree. The
@@ -231,8 +231,8 @@ public abstract class ContactTreeModel
 	 */
 	protected int getProtocolOf(PeerNode node)
 	{
-		if (node instanceof SubscriberPeerNode2)
-			return 1 + ((SubscriberPeerNode2)node).getSubscriber().getClient().getProtocol();
+		if (node instanceof ExternalPeerNode)
+			return 1 + ((ExternalPeerNode)node).getSubscriber().getClient().getProtocol();
 		return 0;
 	}
 

@@ -28,7 +28,7 @@ import qnext.client.user.EmailContact;
 import qnext.client.user.PeerHistoryEntry;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
-import qnext.client.user.SubscriberPeerNode2;
+import qnext.client.user.ExternalPeerNode;
 
 /**
  * One instance is reused to draw every row. configureRenderer must reset every label, colour and
@@ -194,7 +194,7 @@ public class ContactTreeNodeRenderer extends SkinnedPanel {
         banTimeNotSet =  getServer().skin.findStringTableEntry("ban.time.not.set");
         banTimeSet = getServer().skin.findStringTableEntry("ban.time.set");
     }
-    private String getStateText(SubscriberPeerNode2 peer) {
+    private String getStateText(ExternalPeerNode peer) {
         return peer.getSubscriber().getStateString();
     }
     private String getStatusText(PeerNodeClient client) {
@@ -250,7 +250,7 @@ public class ContactTreeNodeRenderer extends SkinnedPanel {
         str = Toolbox.replaceAll(str, "%2", email.getEmail());
         return parent.trimNewlines(str);
     }
-    private String getStateToolTip(SubscriberPeerNode2 peer) {
+    private String getStateToolTip(ExternalPeerNode peer) {
         return peer.getSubscriber().getToolTip();
     }
     private String formatBannedTooltip(PeerHistoryEntry banned) {
@@ -263,8 +263,8 @@ public class ContactTreeNodeRenderer extends SkinnedPanel {
             return formatEmailTooltip((EmailContact)object);
         if(object instanceof PeerNodeClient) 
             return formatFriendTooltip((PeerNodeClient)object);
-        if(object instanceof SubscriberPeerNode2)
-            return getStateToolTip((SubscriberPeerNode2)object);
+        if(object instanceof ExternalPeerNode)
+            return getStateToolTip((ExternalPeerNode)object);
         if(object instanceof PeerHistoryEntry)
             return formatBannedTooltip((PeerHistoryEntry)object);
         // Unrecognised user objects get an empty tooltip.
@@ -436,8 +436,8 @@ public class ContactTreeNodeRenderer extends SkinnedPanel {
             state = ((PeerNodeClient)peer).getStateMessage();
             if(state.length()==0)
                 state = onlineText;
-        } else if(peer instanceof SubscriberPeerNode2) {
-            state = getStateText((SubscriberPeerNode2)peer);
+        } else if(peer instanceof ExternalPeerNode) {
+            state = getStateText((ExternalPeerNode)peer);
         } else if(banned instanceof PeerHistoryEntry) { 
             if(banned.getReason()!=null)
                 state = ((PeerHistoryEntry)banned).getReason();

@@ -31,7 +31,7 @@ import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
 import qnext.client.user.PeerNodeEntry;
 import qnext.client.user.PeerZone;
-import qnext.client.user.SubscriberPeerNode2;
+import qnext.client.user.ExternalPeerNode;
 
 /**
  * Paints row backgrounds, supplies cell components and fixes row sizes for the contact tree. Each
@@ -241,7 +241,7 @@ public class ContactTreePainter
 
 		// Is the object a contact?
 		if ((nodeObj instanceof PeerNodeClient)||
-				(nodeObj instanceof SubscriberPeerNode2)||
+				(nodeObj instanceof ExternalPeerNode)||
 				(nodeObj instanceof EmailContact))
 		{
 			// Remove any popups that exist
@@ -347,7 +347,7 @@ public class ContactTreePainter
 			{
 				return(nodeRenderer.handleClick(node, tp, evt, down));
 			}
-			else if (un instanceof SubscriberPeerNode2)
+			else if (un instanceof ExternalPeerNode)
 			{
 				return(nodeRenderer.handleClick(node, tp, evt, down));
 			}
@@ -442,7 +442,7 @@ public class ContactTreePainter
 		{
 			label = nodeRenderer.configureRenderer(node, selected, expanded, hasFocus);
 		}
-		else if (nodeObj instanceof SubscriberPeerNode2)
+		else if (nodeObj instanceof ExternalPeerNode)
 		{
 			// Subscriber rows are always configured as collapsed.
 			label = nodeRenderer.configureRenderer(node, selected, false, hasFocus);
@@ -514,7 +514,7 @@ public class ContactTreePainter
 				nodeRenderer.paintDropFeedback(g, (DefaultMutableTreeNode) parentobj, bounds, cellbounds, row, isSelected);
 				return(false);
 			}
-			else if (nodeObj instanceof SubscriberPeerNode2)
+			else if (nodeObj instanceof ExternalPeerNode)
 			{
 				// Subscriber and history rows are always painted as not selected, whatever
 				// isSelected says.

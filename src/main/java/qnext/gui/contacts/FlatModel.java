@@ -24,7 +24,7 @@ import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
 import qnext.client.user.PeerNodeEntry;
 import qnext.client.user.PeerTree;
-import qnext.client.user.SubscriberPeerNode2;
+import qnext.client.user.ExternalPeerNode;
 
 public final class FlatModel extends ContactTreeModel implements PeerEventListener
 {
@@ -133,7 +133,7 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 			if (n.getUserObject() instanceof EmailContact) {return(rejectDrop(n, drop, do_drop));}
 			else if (n.getUserObject() instanceof PeerNodeClient) {return(dropPeer(n, drop, do_drop));}
 			else if (n.getUserObject() instanceof PeerHistoryEntry) {return(dropEntry(n, drop, do_drop));}
-			else if (n.getUserObject() instanceof SubscriberPeerNode2) {return(refuseDrop(n, drop));}
+			else if (n.getUserObject() instanceof ExternalPeerNode) {return(refuseDrop(n, drop));}
 			else {return(false);}
 		}
 		else return false;
@@ -462,7 +462,7 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 		{
 			DefaultMutableTreeNode node = ((DefaultMutableTreeNode)n[level]);
 			Object local = node.getUserObject();
-			if (local instanceof PeerNodeClient || local instanceof SubscriberPeerNode2 || local instanceof EmailContact)
+			if (local instanceof PeerNodeClient || local instanceof ExternalPeerNode || local instanceof EmailContact)
 			{
 				// UserObject is a peerNode. Locate copy in the skeleton and update.
 				PeerNode findNode = (PeerNode)local;
@@ -500,7 +500,7 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode)ins[x];
 				Object y = node.getUserObject();
 				
-				if(y instanceof PeerNodeClient || y instanceof SubscriberPeerNode2 || y instanceof EmailContact)
+				if(y instanceof PeerNodeClient || y instanceof ExternalPeerNode || y instanceof EmailContact)
 				{
 					PeerNode pn = (PeerNode)y;
 					if(pn.getUID() == tree.getClient2().getSession().getUid()) {continue;}
@@ -599,7 +599,7 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 			{
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode)removed[x];
 				Object y = node.getUserObject();
-				if(y instanceof PeerNodeClient || y instanceof SubscriberPeerNode2 || y instanceof EmailContact)
+				if(y instanceof PeerNodeClient || y instanceof ExternalPeerNode || y instanceof EmailContact)
 				{
 					PeerTree tree = this.tree.getClient2().getSession().getAccount().getPeerTree();
 					PeerNode pn = (PeerNode)y;		

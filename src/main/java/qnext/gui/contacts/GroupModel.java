@@ -15,7 +15,7 @@ import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
 import qnext.client.user.PeerNodeEntry;
 import qnext.client.user.SubscriberPeerNode;
-import qnext.client.user.SubscriberPeerNode2;
+import qnext.client.user.ExternalPeerNode;
 
 /**
  * Group view of the contact tree. It mirrors the session's peer tree into group nodes plus two
@@ -269,7 +269,7 @@ public final class GroupModel
      */
     private boolean dropFriend (DefaultMutableTreeNode pickedPath, DefaultMutableTreeNode rawPath)
     {
-	SubscriberPeerNode2 user = (SubscriberPeerNode2) pickedPath.getUserObject ();
+	ExternalPeerNode user = (ExternalPeerNode) pickedPath.getUserObject ();
 
 	if ((rawPath.getUserObject () instanceof PeerNode) == true)
 	{
@@ -348,7 +348,7 @@ public final class GroupModel
 	    return (dropAccount (pickedPath, targetPath, inverted));
 	}
 	else
-	if ((pickedPath.getUserObject () instanceof SubscriberPeerNode2) == true)
+	if ((pickedPath.getUserObject () instanceof ExternalPeerNode) == true)
 	{
 	    return (dropFriend (pickedPath, targetPath));
 	}
@@ -396,16 +396,16 @@ public final class GroupModel
     }
 
     /**
-     * Asks the client to remove every SubscriberPeerNode2 found in this subtree. A null node ends
+     * Asks the client to remove every ExternalPeerNode found in this subtree. A null node ends
      * the walk.
      */
     private void removeFriendTree (DefaultMutableTreeNode thisNode)
     {
         if (thisNode == null) { return; }
 
-        if ((thisNode.getUserObject () instanceof SubscriberPeerNode2) == true)
+        if ((thisNode.getUserObject () instanceof ExternalPeerNode) == true)
         {
-            SubscriberPeerNode2 n = (SubscriberPeerNode2) thisNode.getUserObject ();
+            ExternalPeerNode n = (ExternalPeerNode) thisNode.getUserObject ();
             n.getSubscriber ().getClient ().removeFriend (n.getUID (), true);
         }
 
@@ -444,11 +444,11 @@ public final class GroupModel
             // Subscriber nodes are flattened: their children land in the same groups.
             populateNodes (childNode, groupRoot);
         }
-        else if (peer instanceof SubscriberPeerNode2)
+        else if (peer instanceof ExternalPeerNode)
         {
             DefaultMutableTreeNode contactEntry =
                     new DefaultMutableTreeNode (peer);
-            String group = ((SubscriberPeerNode2)peer).getSubscriber ().getLocalGroup ();
+            String group = ((ExternalPeerNode)peer).getSubscriber ().getLocalGroup ();
             DefaultMutableTreeNode groupNode = findOrCreateGroup (group);
             // An unknown local group falls back to the general group; if that is missing too, the
             // contact is left out.
@@ -971,7 +971,7 @@ public final class GroupModel
 	    Object userObj = xpendNode.getUserObject ();
 
 	    if ((userObj instanceof PeerNodeClient)
-		|| (userObj instanceof SubscriberPeerNode2)
+		|| (userObj instanceof ExternalPeerNode)
 		|| (userObj instanceof EmailContact))
 	    {
                 PeerNode peerNode = (PeerNode) userObj;
@@ -1060,7 +1060,7 @@ public final class GroupModel
 	    }
 
 	    if ((userObj instanceof PeerNodeClient)
-		|| (userObj instanceof SubscriberPeerNode2)
+		|| (userObj instanceof ExternalPeerNode)
 		|| (userObj instanceof EmailContact))
 	    {
 		PeerNode item = (PeerNode) userObj;
@@ -1111,9 +1111,9 @@ public final class GroupModel
 
 		String group = null;
 
-		if ((userObj instanceof SubscriberPeerNode2) == true)
+		if ((userObj instanceof ExternalPeerNode) == true)
 		{
-		    SubscriberPeerNode2 sub = (SubscriberPeerNode2) userObj;
+		    ExternalPeerNode sub = (ExternalPeerNode) userObj;
 		    group = sub.getSubscriber ().getLocalGroup ();
 		}
 		else
@@ -1246,7 +1246,7 @@ public final class GroupModel
 	    }
 
 	    if ((userObj instanceof PeerNodeClient)
-		|| (userObj instanceof SubscriberPeerNode2)
+		|| (userObj instanceof ExternalPeerNode)
 		|| (userObj instanceof EmailContact))
 	    {
 		PeerNode n = (PeerNode) userObj;

@@ -10,7 +10,7 @@ import javax.swing.ImageIcon;
 import qnext.client.user.EmailContact;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
-import qnext.client.user.SubscriberPeerNode2;
+import qnext.client.user.ExternalPeerNode;
 
 /**
  * this class caches the state icons for use in the subscriber tree
@@ -167,9 +167,9 @@ public class StateIconCache
 					return getClientIcon((PeerNodeClient) node);
 				}
 			}
-			else if (node instanceof SubscriberPeerNode2)
+			else if (node instanceof ExternalPeerNode)
 			{
-				return ((SubscriberPeerNode2)node).getStateIcon();
+				return ((ExternalPeerNode)node).getStateIcon();
 			}
 		}
 		

@@ -23,7 +23,7 @@ import qnext.client.user.EmailContact;
 import qnext.client.user.PeerHistoryEntry;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
-import qnext.client.user.SubscriberPeerNode2;
+import qnext.client.user.ExternalPeerNode;
 
 /**
  *
@@ -141,7 +141,7 @@ public class TreeDropTarget extends DropTarget {
     if (dragNode.getUserObject() instanceof PeerHistoryEntry) {
       return true;
     }
-    if (dragNode.getUserObject() instanceof SubscriberPeerNode2) {
+    if (dragNode.getUserObject() instanceof ExternalPeerNode) {
       return true;
     }
     // A PeerNode drag is allowed only if it is a group and the drop node holds a PeerNode that is
@@ -201,13 +201,13 @@ public class TreeDropTarget extends DropTarget {
    * @return True if files can be dropped.
    */
   private boolean isFileDropTarget(Object userObject) {
-    // Files can go to a PeerNodeClient, or to a SubscriberPeerNode2 only when its client has a
+    // Files can go to a PeerNodeClient, or to an ExternalPeerNode only when its client has a
     // file handler for its UID.
     if (userObject instanceof PeerNodeClient) {
       return true;
     }
-    if (userObject instanceof SubscriberPeerNode2) {
-      SubscriberPeerNode2 pnc = (SubscriberPeerNode2) userObject;
+    if (userObject instanceof ExternalPeerNode) {
+      ExternalPeerNode pnc = (ExternalPeerNode) userObject;
       return pnc.getSubscriber().getClient().getFileHandler(pnc.getUID()) != null;
     }
     return false;
@@ -346,7 +346,7 @@ public class TreeDropTarget extends DropTarget {
         dtde.rejectDrop();
         return;
       }
-      // Reached only for PeerNodeClient or SubscriberPeerNode2 user objects. A failing cast is
+      // Reached only for PeerNodeClient or ExternalPeerNode user objects. A failing cast is
       // caught below and rejects the drop.
       PeerNode peer = (PeerNode) userObject;
 

@@ -18,7 +18,7 @@ import qnext.client.user.NodeEvent;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerZone;
 import qnext.client.user.SubscriberPeerNode;
-import qnext.client.user.SubscriberPeerNode2;
+import qnext.client.user.ExternalPeerNode;
 import qnext.services.cpanel.ContactWindowManager;
 import qnext.services.peernode.ClientSubscriber;
 import qnext.services.peernode.PeerNodeSubscriber;
@@ -127,7 +127,7 @@ public final class PeerMenuAPI extends BaseAPI {
   public PeerNodeWrapper createNode(PeerNodeSubscriber module) {
     // Takes the counter value and then decrements it, so person nodes get -1000, -1001 and so on.
     // The counter is static, so ids stay distinct across all PeerMenuAPI instances.
-    SubscriberPeerNode2 node = new SubscriberPeerNode2(this.server.getAccountManager().getActiveAccount().getPeerTree(), module, personNodeIdCounter--);
+    ExternalPeerNode node = new ExternalPeerNode(this.server.getAccountManager().getActiveAccount().getPeerTree(), module, personNodeIdCounter--);
     PeerNodeWrapper wrapper = new PeerNodeWrapper(this.server, node);
 
     // Note that rather than adding the user to the user tree we are returning
@@ -218,10 +218,10 @@ public final class PeerMenuAPI extends BaseAPI {
    */
   public ExternalFileHandler getFileHandler(int pid) {
     PeerNode node = this.server.getAccountManager().getActiveAccount().getPeerTree().findNode(pid);
-    // The cast relies on every external client node being a SubscriberPeerNode2. The handler is
+    // The cast relies on every external client node being an ExternalPeerNode. The handler is
     // requested with the same pid.
     if (node != null && node.isExternalClient()) {
-      return ((SubscriberPeerNode2)node).getSubscriber().getClient().getFileHandler(pid);
+      return ((ExternalPeerNode)node).getSubscriber().getClient().getFileHandler(pid);
     }
     return null;
   }

@@ -8,7 +8,7 @@ import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
 import qnext.client.user.PeerTree;
 import qnext.client.user.SubscriberPeerNode;
-import qnext.client.user.SubscriberPeerNode2;
+import qnext.client.user.ExternalPeerNode;
 
 public final class PeerNodeWrapper
 {
@@ -135,14 +135,14 @@ public final class PeerNodeWrapper
 
 	public boolean isExternalNode()
 	{
-		return (peernode instanceof SubscriberPeerNode2);
+		return (peernode instanceof ExternalPeerNode);
 	}
 
 	public PeerNodeSubscriber getPeerNodeSubscriber()
 	{
 		if (isExternalNode())
 		{
-			return ((SubscriberPeerNode2) peernode).getSubscriber();
+			return ((ExternalPeerNode) peernode).getSubscriber();
 		}
 		else
 		{
@@ -218,7 +218,7 @@ public final class PeerNodeWrapper
 			}
 			else if (peernode.isExternalClient())
 			{
-				return ((SubscriberPeerNode2) peernode).getSubscriber().getState();
+				return ((ExternalPeerNode) peernode).getSubscriber().getState();
 			}
 		}
 

@@ -8,7 +8,7 @@ import qnext.services.peernode.PeerNodeSubscriber;
  * peer node backed by a PeerNodeSubscriber; name, online state, known flag and icon are read from
  * the subscriber on every call
  */
-public final class SubscriberPeerNode2 extends PeerNode
+public final class ExternalPeerNode extends PeerNode
 {
 	// variables
 
@@ -16,7 +16,7 @@ public final class SubscriberPeerNode2 extends PeerNode
 
 	// interface
 
-	public SubscriberPeerNode2(PeerTree owner, PeerNodeSubscriber subscriber, int pid)
+	public ExternalPeerNode(PeerTree owner, PeerNodeSubscriber subscriber, int pid)
 	{
 		// create this peer node as an instance of our superclass
 		super(owner, subscriber.getDisplayName(), pid, 2);
