@@ -42,7 +42,7 @@ import qnext.client.user.PeerNodeEntry;
 import qnext.client.user.PeerZone;
 import qnext.client.user.ServiceNode;
 import qnext.client.zone.ZoneParser;
-import qnext.client.zone.ZoneParser2;
+import qnext.client.zone.ZoneMessageParser;
 
 /**
  * Shows the services of one zone. The user's own zone is built and parsed locally; any other
@@ -138,7 +138,7 @@ public class ZonePropertiesDialog implements ApplicationCallback, PeerEventListe
 		// Own zone is parsed synchronously from locally built XML, so the result arrives before
 		// refresh returns.
 		if ((node != null) && (node.getUID() == context.getAccountManager().getUserUID())) {
-			String buffer = ZoneParser2.buildZoneXml(context,zone.getIndex(),true);
+			String buffer = ZoneMessageParser.buildZoneXml(context,zone.getIndex(),true);
 			ZoneParser parser = new ZoneParser();
 			PeerZone zoneInfo = new PeerZone(context);
 			if (parser.parseZone(buffer, zoneInfo) == false) {

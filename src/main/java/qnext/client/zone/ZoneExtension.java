@@ -41,7 +41,7 @@ public class ZoneExtension
 	protected int nodeId;
 	
 	private ZonePanelManager		zoneOwner;
-	private ZoneParser2				zoneListener      = new ZoneParser2();
+	private ZoneMessageParser				zoneListener      = new ZoneMessageParser();
 	private PeerThread				peerThread        = null;
 	private PeerZone				zoneData          = null;
 	private ZoneLayoutPanel		    zonePanel         = null;

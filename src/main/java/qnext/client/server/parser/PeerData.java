@@ -31,7 +31,7 @@ import qnext.client.user.PeerThreadInfo;
 import qnext.client.user.PeerTree;
 import qnext.client.user.PeerZone;
 import qnext.client.zone.ZoneParser;
-import qnext.client.zone.ZoneParser2;
+import qnext.client.zone.ZoneMessageParser;
 import qnext.gui.contacts.PeerDescription;
 import qnext.gui.contacts.PeerDescriptionCache;
 import qnext.services.peernode.PeerDataCallback;
@@ -1036,7 +1036,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 			return false;
 		}
 
-		return ZoneParser2.sendZoneXml(getServerLayer(),r,zoneUID,true,27);
+		return ZoneMessageParser.sendZoneXml(getServerLayer(),r,zoneUID,true,27);
 	}
 
 
@@ -1325,7 +1325,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 			(getServerLayer().skin.findStringTableEntry("status.zone.server.connection"),"%1",Integer.toString(r.getNodeId())),"%2",zone.getName2());
 		
 			r.setName(alias);
-            r.setParser(new ZoneParser2());
+            r.setParser(new ZoneMessageParser());
 			return true;
 		}
 		catch (Exception e)

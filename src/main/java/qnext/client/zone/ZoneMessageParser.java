@@ -29,7 +29,7 @@ import qnext.services.proxy.ServerServiceMessenger;
  * </ul>
  */
 
-public class ZoneParser2 extends PeerData {
+public class ZoneMessageParser extends PeerData {
 
 	/** handler of the active zone */
 	
