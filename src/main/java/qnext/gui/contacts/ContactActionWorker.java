@@ -42,7 +42,7 @@ public final class ContactActionWorker extends Thread {
      */
     private void updateNodeName() {
         if (userEntry != null) {
-            PeerNode h = owner.getClient2().getAccountManager().getUserStore().getPeerTree().findByUid(userEntry.getUid());
+            PeerNode h = owner.getServer().getAccountManager().getUserStore().getPeerTree().findByUid(userEntry.getUid());
             if (h != null) {
                 h.setName(userEntry.getName());
             }
@@ -91,7 +91,7 @@ public final class ContactActionWorker extends Thread {
                 if (contactEntry != null) {
                     owner.onNodeMoved(contactEntry.getTreeNode());
                 } else {
-                    owner.getClient2().setProperty(targetNode.getUID(), targetNode.getName());
+                    owner.getServer().setProperty(targetNode.getUID(), targetNode.getName());
                 }
                 break;
 
@@ -102,7 +102,7 @@ public final class ContactActionWorker extends Thread {
                 }
                 targetNode.threads.reset(true, true);
                 if (targetNode.isKnownPeer()) {
-                    owner.getClient2().startReconnect(targetNode);
+                    owner.getServer().startReconnect(targetNode);
                 }
                 break;
             case 5:
@@ -118,22 +118,22 @@ public final class ContactActionWorker extends Thread {
                 if (userEntry == null) {
                     break;
                 }
-                owner.getClient2().getAccountManager().getUserStore().getRequestList().removeUid(userEntry.getUid());
-                owner.getClient2().peerEvents.postEvent(new BanEvent(userEntry.getUid(), 1));
+                owner.getServer().getAccountManager().getUserStore().getRequestList().removeUid(userEntry.getUid());
+                owner.getServer().peerEvents.postEvent(new BanEvent(userEntry.getUid(), 1));
                 break;
             case 7:
                 if (userEntry == null) {
                     break;
                 }
 
-                owner.getClient2().getAccountManager().getUserStore().getRequestList().removeUid(userEntry.getUid());
+                owner.getServer().getAccountManager().getUserStore().getRequestList().removeUid(userEntry.getUid());
                 owner.addFriend(null, userEntry.getName(), userEntry.getUid(), true);
                 updateNodeName();
-                owner.getClient2().peerEvents.postEvent(new BanEvent(userEntry.getUid(), 3));
+                owner.getServer().peerEvents.postEvent(new BanEvent(userEntry.getUid(), 3));
                 break;
             // Unlike most cases, this one and case 11 do not null-check their entry.
             case 8:
-                owner.getClient2().setProperty(userEntry.getUid(), userEntry.getName());
+                owner.getServer().setProperty(userEntry.getUid(), userEntry.getName());
                 break;
             case 10:
                 if (targetNode != null) {
@@ -157,25 +157,25 @@ public final class ContactActionWorker extends Thread {
                 if (userEntry == null) {
                     return;
                 }
-                owner.getClient2().getAccountManager().getUserStore().getRequestList().removeUid(userEntry.getUid());
+                owner.getServer().getAccountManager().getUserStore().getRequestList().removeUid(userEntry.getUid());
                 owner.addFriend(secondaryNode, userEntry.getName(), userEntry.getUid(), true);
                 updateNodeName();
-                owner.getClient2().peerEvents.postEvent(new BanEvent(userEntry.getUid(), 3));
+                owner.getServer().peerEvents.postEvent(new BanEvent(userEntry.getUid(), 3));
                 break;
             // The zone is looked up by the entry's index, not by a uid.
             case 31:
                 if (contactEntry != null) {
-                    PeerZone peerZone = owner.getClient2().getAccountManager().getUserStore().getZoneList().findZone(contactEntry.getIndex());
+                    PeerZone peerZone = owner.getServer().getAccountManager().getUserStore().getZoneList().findZone(contactEntry.getIndex());
                     if (peerZone != null) {
-                        owner.getClient2().getContactList().removeContactAsync(peerZone, true, true, true);
+                        owner.getServer().getContactList().removeContactAsync(peerZone, true, true, true);
                     }
                 }
                 break;
             case 32:
                 if (contactEntry != null) {
-                    PeerZone peerZone = owner.getClient2().getAccountManager().getUserStore().getZoneList().findZone(contactEntry.getIndex());
+                    PeerZone peerZone = owner.getServer().getAccountManager().getUserStore().getZoneList().findZone(contactEntry.getIndex());
                     if (peerZone != null) {
-                        owner.getClient2().qnextApp.manageQcasts(peerZone);
+                        owner.getServer().qnextApp.manageQcasts(peerZone);
                     }
                 }
                 break;
@@ -183,10 +183,10 @@ public final class ContactActionWorker extends Thread {
 
                 // The menu is found by its display name. When it exists, targetNode must be
                 // non-null.
-                PeerNodeMenu menu = owner.getClient2().findMenuByName("Instant Message");
+                PeerNodeMenu menu = owner.getServer().findMenuByName("Instant Message");
 
                 if (menu != null)
-                    owner.getClient2().dispatchMenuAction(menu, targetNode.getUID(), "perform");
+                    owner.getServer().dispatchMenuAction(menu, targetNode.getUID(), "perform");
 
                 break;
             }

@@ -65,7 +65,7 @@ public class ContactKeyListener implements KeyListener {
             
             if (user != null) {                
                 // The local user's own node is never acted on by Delete.
-                if (tree.getClient2().getActiveAccountId() != user.getUID()) { 
+                if (tree.getServer().getActiveAccountId() != user.getUID()) { 
                     if (user.isGroup()) {
         				tree.startActionThread(user, null, null, 1);
                         e.consume();
@@ -92,7 +92,7 @@ public class ContactKeyListener implements KeyListener {
     			} else {
     				PeerNodeEntry zone = tree.getSelectedZone();
     				
-    				if (zone != null && zone.getPeerNode().getUID() == tree.getClient2().getActiveAccountId()) {
+    				if (zone != null && zone.getPeerNode().getUID() == tree.getServer().getActiveAccountId()) {
                         tree.startZoneAction(zone, 31);
                         e.consume();
     				}

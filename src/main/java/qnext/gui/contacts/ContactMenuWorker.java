@@ -52,15 +52,15 @@ public final class ContactMenuWorker extends Thread
 				break;
 			case ContactTree.ACTION_EXTERNAL_MESSAGE:
 			{
-				PeerNodeMenu menu = owner.getClient2().findMenuByName("Instant Message");
+				PeerNodeMenu menu = owner.getServer().findMenuByName("Instant Message");
 				if (menu != null)
-					owner.getClient2().dispatchMenuAction(menu, contact.getUID(), "perform");
+					owner.getServer().dispatchMenuAction(menu, contact.getUID(), "perform");
 				break;
 			}
 			case ContactTree.ACTION_EXTERNAL_REMOVE:
 			{
-				String message = Toolbox.replaceAll(owner.getClient2().skin.findStringTableEntry("node.removing"), "%1", contact.getName());
-				if (owner.showAlert(owner.getClient2(), message, owner.getClient2().skin.findStringTableEntry("alert.remove.contact")) == 0)
+				String message = Toolbox.replaceAll(owner.getServer().skin.findStringTableEntry("node.removing"), "%1", contact.getName());
+				if (owner.showAlert(owner.getServer(), message, owner.getServer().skin.findStringTableEntry("alert.remove.contact")) == 0)
 					client.removeFriend(contact.getUID(), true);
 				break;
 			}
@@ -72,7 +72,7 @@ public final class ContactMenuWorker extends Thread
 				break;
 			}
 			case ContactTree.ACTION_EXTERNAL_PROPERTIES:
-				owner.getClient2().setProperty(contact.getUID(), contact.getName());
+				owner.getServer().setProperty(contact.getUID(), contact.getName());
 				break;
 			case ContactTree.ACTION_EXTERNAL_RECEIVE:
 				owner.processNodeEvents(contact, 2, false);

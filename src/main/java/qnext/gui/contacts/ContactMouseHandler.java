@@ -143,7 +143,7 @@ public class ContactMouseHandler implements MouseListener, MouseMotionListener, 
 	public void actionPerformed(ActionEvent e)
 	{
 		InstanceMenuItem item = (InstanceMenuItem)e.getSource();
-		int action = tree.getClient2().skin.skinMenu.getMenuItemID(item);
+		int action = tree.getServer().skin.skinMenu.getMenuItemID(item);
 		if (action == ContactTree.ACTION_ZONE_RENAME)
 		{
 			TreePath path = tree.getSelectionPath();

@@ -338,7 +338,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
         return false;
     }
 
-    protected QnextServer getClient2() {
+    protected QnextServer getServer() {
         return client;
     }
 

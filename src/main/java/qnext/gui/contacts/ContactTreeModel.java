@@ -127,7 +127,7 @@ public abstract class ContactTreeModel
 		Object object = node.getUserObject();
 		String text = (newValue == null) ? null : newValue.toString();
 		if ((object instanceof PeerNodeClient || object instanceof EmailContact)
-			&& ((PeerNode)object).getUID() == tree.getClient2().getSession().getLocalUid())
+			&& ((PeerNode)object).getUID() == tree.getServer().getSession().getLocalUid())
 		{
 			if (text != null)
 				tree.setStatusText(text);

@@ -82,7 +82,7 @@ public class ContactTreePainter
 		int bottomBorder = 1;
 		
 		plainBorder = BorderFactory.createEmptyBorder(topBorder,0,bottomBorder,0);
-		selectedBorder = BorderFactory.createMatteBorder(topBorder,0,bottomBorder,0,tree.getClient2().skin.getFocusColor());
+		selectedBorder = BorderFactory.createMatteBorder(topBorder,0,bottomBorder,0,tree.getServer().skin.getFocusColor());
 
 		// Get the basic tree UI
 		BasicTreeUI ui = (BasicTreeUI) tree.getUI();
@@ -129,7 +129,7 @@ public class ContactTreePainter
 	 */
 	protected QnextServer getClient()
 	{
-		return(tree.getClient2());
+		return(tree.getServer());
 	}
 
 	/**

@@ -48,7 +48,7 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 	{
 		super(t, f, n);
 		setSortInterface(this);
-		Skin s = t.getClient2().skin;
+		Skin s = t.getServer().skin;
 		((ContactGroupType)onlineNode.getUserObject()).setName(s.findStringTableEntry("node.label.online"));
 		((ContactGroupType)offlineNode.getUserObject()).setName(s.findStringTableEntry("node.label.offline"));
 		((ContactGroupType)emailNode.getUserObject()).setName(s.findStringTableEntry("node.label.email"));
@@ -81,7 +81,7 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 			}
 			else if (drop == bannedNode)
 			{
-				if (src.getUID() != tree.getClient2().getSession().getUid()) {new ContactMenuActionThread(tree, src, null, null, null, 5).start();}
+				if (src.getUID() != tree.getServer().getSession().getUid()) {new ContactMenuActionThread(tree, src, null, null, null, 5).start();}
 				return(true);
 			}
 		}
@@ -209,14 +209,14 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 			savedNodes.clear();
 			lastEmptiedTimes.clear();
 		}
-		Account account = tree.getClient2().getSession().getAccount();
+		Account account = tree.getServer().getSession().getAccount();
 		serverState = account.displayOptions;
 		
 		// Offline rules.
 		if (serverState.showOffline()) {insertNodeInto(offlineNode, rootNode, rootNode.getChildCount());}
 		
 		// Build. 
-		List peers = tree.getClient2().getSession().getAccount().getPeerTree().filterNodes(false, true, true, false, true, false, false);
+		List peers = tree.getServer().getSession().getAccount().getPeerTree().filterNodes(false, true, true, false, true, false, false);
 		for(int x = 0; x < peers.size(); x++)
 		{
 			PeerNode n = (PeerNode)peers.get(x);
@@ -259,7 +259,7 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 		
 		//---------------------------------------------------------------------------
 		// Visitors
-		DefaultMutableTreeNode anonymousNode = tree.getClient2().getSession().getAccount().getPeerTree().getAnonymousNode().getNode();
+		DefaultMutableTreeNode anonymousNode = tree.getServer().getSession().getAccount().getPeerTree().getAnonymousNode().getNode();
 		for(int x = 0; x < anonymousNode.getChildCount(); x++)
 		{
 			DefaultMutableTreeNode n = (DefaultMutableTreeNode)anonymousNode.getChildAt(x);
@@ -280,9 +280,9 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 		// Banned
 		if (serverState.showBanned())
 		{
-			for(int x = 0; x < tree.getClient2().getSession().getAccount().getBanList().getSessionCount(); x++)
+			for(int x = 0; x < tree.getServer().getSession().getAccount().getBanList().getSessionCount(); x++)
 			{
-				PeerHistoryEntry entry = tree.getClient2().getSession().getAccount().getBanList().getSessionAt(x);
+				PeerHistoryEntry entry = tree.getServer().getSession().getAccount().getBanList().getSessionAt(x);
 				DefaultMutableTreeNode banned = new DefaultMutableTreeNode(entry);
 				addNodeIfDetached(bannedNode);
 				insertNodeInto(banned, bannedNode, bannedNode.getChildCount());
@@ -291,7 +291,7 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 		if (!rebuild)
 		{
 			expandDefaultFolders();
-			tree.getClient2().eventBroadcaster.addListener(this);
+			tree.getServer().eventBroadcaster.addListener(this);
 			tree.getTreeModel().addTreeModelListener(this);
 			new ContactTreeListener(tree, this);
 		}
@@ -417,7 +417,7 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 		if (node != null)
 		{
 			nodeChanged(node);
-			tree.getClient2().clearProperty(uid, node.toString());
+			tree.getServer().clearProperty(uid, node.toString());
 		}
 	}
 	
@@ -503,7 +503,7 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 				if(y instanceof PeerNodeClient || y instanceof ExternalPeerNode || y instanceof EmailContact)
 				{
 					PeerNode pn = (PeerNode)y;
-					if(pn.getUID() == tree.getClient2().getSession().getUid()) {continue;}
+					if(pn.getUID() == tree.getServer().getSession().getUid()) {continue;}
 					DefaultMutableTreeNode found = findContactNodeByUid(rootNode, pn.getUID());
 					if (found != null) {continue;}
 					Integer key = new Integer(pn.getUID());
@@ -517,7 +517,7 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 					}
 					else {realInsert = new DefaultMutableTreeNode(pn);}
 					
-					PeerTree tree = this.tree.getClient2().getSession().getAccount().getPeerTree();
+					PeerTree tree = this.tree.getServer().getSession().getAccount().getPeerTree();
 					if (!pn.isKnownPeer())
 					{
 						// If this peer is an Anonymous Client then place it into the Visitors folder.
@@ -601,7 +601,7 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 				Object y = node.getUserObject();
 				if(y instanceof PeerNodeClient || y instanceof ExternalPeerNode || y instanceof EmailContact)
 				{
-					PeerTree tree = this.tree.getClient2().getSession().getAccount().getPeerTree();
+					PeerTree tree = this.tree.getServer().getSession().getAccount().getPeerTree();
 					PeerNode pn = (PeerNode)y;		
 					boolean tag = false;
 					PeerNode kept = null;

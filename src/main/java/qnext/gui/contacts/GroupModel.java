@@ -62,7 +62,7 @@ public final class GroupModel
 
 	setSortInterface (this);
 
-	Skin s = tree.getClient2 ().skin;
+	Skin s = tree.getServer ().skin;
 
 	// The two label nodes are created once and kept across rebuilds. They are attached to the root
 	// only through addNodeIfDetached.
@@ -146,7 +146,7 @@ public final class GroupModel
 	    if (rawPath == this.bannedNode)
 	    {
 		// The local user is never given action 5.
-		if (peer.getUID () != tree.getClient2 ().getSession ().getLocalUid ())
+		if (peer.getUID () != tree.getServer ().getSession ().getLocalUid ())
 		{
 		    qnext.gui.contacts.ContactMenuActionThread worker =
 			new qnext.gui.contacts.ContactMenuActionThread
@@ -311,7 +311,7 @@ public final class GroupModel
 	    if (peer == targetNode) { return (true); }
 
 	    qnext.client.user.FriendOrderList groupOrder =
-		    tree.getClient2 ().getSession ().getPeerState ().getGroupOrder ();
+		    tree.getServer ().getSession ().getPeerState ().getGroupOrder ();
 	    groupOrder.insertRelative (peer.getName (), targetNode.getName (), changingGroup);
 
 	    tree.establishTreeLock ();
@@ -454,7 +454,7 @@ public final class GroupModel
             // contact is left out.
             if (groupNode == null)
             {
-                group = tree.getClient2 ().skin
+                group = tree.getServer ().skin
                         .findStringTableEntry ("contacts.general");
                 groupNode = findOrCreateGroup (group);
             }
@@ -472,7 +472,7 @@ public final class GroupModel
 	    else
 	    if (peer.getStatic () == false)
 	    {
-	    if (peer.getUID () != tree.getClient2 ().getSession ().getLocalUid ())
+	    if (peer.getUID () != tree.getServer ().getSession ().getLocalUid ())
 	    {
 		DefaultMutableTreeNode contactEntry =
 			new DefaultMutableTreeNode (peer);
@@ -624,16 +624,16 @@ public final class GroupModel
 	}
 
 	// populateNodes reads these settings, so they must be assigned before any populating.
-	this.permissions = tree.getClient2 ().getSession ().getPeerState ().connectionSettings;
+	this.permissions = tree.getServer ().getSession ().getPeerState ().connectionSettings;
 
 	DefaultMutableTreeNode groupRoot =
-	    tree.getClient2 ().getSession ().getPeerState ().getPeerTree ().getFriendsNode ().getNode ();
+	    tree.getServer ().getSession ().getPeerState ().getPeerTree ().getFriendsNode ().getNode ();
 	populateNodes (groupRoot, this.rootNode);
 
-	groupRoot = tree.getClient2 ().getSession ().getPeerState ().getPeerTree ().getProtocolsNode ().getNode ();
+	groupRoot = tree.getServer ().getSession ().getPeerState ().getPeerTree ().getProtocolsNode ().getNode ();
 	populateNodes (groupRoot, this.rootNode);
 
-	groupRoot = tree.getClient2 ().getSession ().getPeerState ().getPeerTree ().getAnonymousNode ().getNode ();
+	groupRoot = tree.getServer ().getSession ().getPeerState ().getPeerTree ().getAnonymousNode ().getNode ();
 	for (int i = 0; i < groupRoot.getChildCount (); i++)
 	{
 	    DefaultMutableTreeNode peerNode = (DefaultMutableTreeNode) groupRoot.getChildAt (i);
@@ -654,10 +654,10 @@ public final class GroupModel
 
 	if (this.permissions.isShowBanned () == true)
 	{
-	    for (int i = 0; i < tree.getClient2 ().getSession ().getPeerState ().getBanList ().getBanCount (); i++)
+	    for (int i = 0; i < tree.getServer ().getSession ().getPeerState ().getBanList ().getBanCount (); i++)
 	    {
 		qnext.client.user.PeerHistoryEntry entry =
-			tree.getClient2 ().getSession ().getPeerState ().getBanList ().getBanEntry (i);
+			tree.getServer ().getSession ().getPeerState ().getBanList ().getBanEntry (i);
 		DefaultMutableTreeNode newNode =
 		    new DefaultMutableTreeNode (entry);
 		addNodeIfDetached (this.bannedNode);
@@ -669,7 +669,7 @@ public final class GroupModel
 	{
 	    expandAll ();
 
-	    tree.getClient2 ().eventSource.addListener (this);
+	    tree.getServer ().eventSource.addListener (this);
 	    tree.getTreeModel ().addTreeModelListener (this);
 
 	    new ContactTreeListener (this.tree, this);
@@ -793,7 +793,7 @@ public final class GroupModel
 		&& (item1.isGroup () == true))
 	    {
 		qnext.client.user.FriendOrderList groupOrder =
-		    tree.getClient2 ().getSession ().getPeerState ().getGroupOrder ();
+		    tree.getServer ().getSession ().getPeerState ().getGroupOrder ();
 
 		// Groups follow the session's GroupOrder rather than their names.
 		int p0 = groupOrder.indexOfName (item0.getName ());
@@ -811,7 +811,7 @@ public final class GroupModel
 
 	    boolean online0 = item0.isOnline ();
 	    if ((online0 == false)
-		&& (tree.getClient2 ().getSession ().getPeerState ().connectionSettings.isSortOffline ()))
+		&& (tree.getServer ().getSession ().getPeerState ().connectionSettings.isSortOffline ()))
 	    {
 		int method0 = getProtocolOf (item0);
 		int method1 = getProtocolOf (item1);
@@ -876,7 +876,7 @@ public final class GroupModel
 	{
 	    nodeChanged (node);
 	    // The client is also told the entry's new label.
-	    tree.getClient2 ().clearProperty (uid, node.toString ());
+	    tree.getServer ().clearProperty (uid, node.toString ());
 	}
     }
 
@@ -917,7 +917,7 @@ public final class GroupModel
 	if (groupNode == null)
 	{
 	    PeerNode n =
-		tree.getClient2 ().getSession ().getPeerState ().getPeerTree ().findNodeByUidAndName (-103, groupName);
+		tree.getServer ().getSession ().getPeerState ().getPeerTree ().findNodeByUidAndName (-103, groupName);
 	    if (n != null)
 	    {
 		groupNode = new DefaultMutableTreeNode (n);
@@ -1036,7 +1036,7 @@ public final class GroupModel
 		    }
 
 		    // Groups below the protocols node are never mirrored in this view.
-		    if (item.isAncestor (tree.getClient2 ().getSession ().getPeerState ().getPeerTree ().getProtocolsNode ()) == true)
+		    if (item.isAncestor (tree.getServer ().getSession ().getPeerState ().getPeerTree ().getProtocolsNode ()) == true)
 		    {
 			continue;
 		    }
@@ -1048,7 +1048,7 @@ public final class GroupModel
 		    // Inline editing starts only while this model is the one shown, the group sits below
 		    // the friends node, and it asked for editing on insert.
 		    if ((tree.getModel () == this)
-			&& (item.isAncestor (tree.getClient2 ().getSession ().getPeerState ().getPeerTree ().getFriendsNode ()) == true)
+			&& (item.isAncestor (tree.getServer ().getSession ().getPeerState ().getPeerTree ().getFriendsNode ()) == true)
 			&& (item.isEditOnInsert () == true))
 		    {
 			tree.setSelectionPath (te);
@@ -1064,7 +1064,7 @@ public final class GroupModel
 		|| (userObj instanceof EmailContact))
 	    {
 		PeerNode item = (PeerNode) userObj;
-		if (item.getUID () == tree.getClient2 ().getSession ().getLocalUid ()) { continue; }
+		if (item.getUID () == tree.getServer ().getSession ().getLocalUid ()) { continue; }
 
 		DefaultMutableTreeNode moveFrom = null;
 		// Pairs with treeNodesRemoved: a resort leaves the previous node here so it is reinserted
@@ -1082,7 +1082,7 @@ public final class GroupModel
 		    moveFrom = new DefaultMutableTreeNode (item);
 		}
 
-		qnext.client.user.PeerTree peerTree = tree.getClient2 ().getSession ().getPeerState ().getPeerTree ();
+		qnext.client.user.PeerTree peerTree = tree.getServer ().getSession ().getPeerState ().getPeerTree ();
 		if (item.isKnownPeer () == false)
 		{
 		    if (item.getParent () == peerTree.getAnonymousNode ())
@@ -1132,7 +1132,7 @@ public final class GroupModel
 		if (groupNode == null)
 		{
 		    // fall back to the general group
-		    group = tree.getClient2 ().skin.findStringTableEntry ("contacts.general");
+		    group = tree.getServer ().skin.findStringTableEntry ("contacts.general");
 		    groupNode = findOrCreateGroup (group);
 		    if (groupNode == null)
 		    {
@@ -1179,7 +1179,7 @@ public final class GroupModel
 		DefaultMutableTreeNode parentNodeRaw = (DefaultMutableTreeNode) node.getParent ();
 
 		PeerNodeClient pn = (PeerNodeClient) parentNodeRaw.getUserObject ();
-		PeerNode onlineNode = tree.getClient2 ().getSession ().getPeerState ().getPeerTree ().getOnlineNode ();
+		PeerNode onlineNode = tree.getServer ().getSession ().getPeerState ().getPeerTree ().getOnlineNode ();
 
 		// Entries of a peer parented by the online node are ignored, matching the peer itself.
 		if ((pn.getParent () == onlineNode)) { return; }

@@ -84,7 +84,7 @@ public final class PeerTransferHandler extends TransferHandler {
             if (dragNode.getUserObject() instanceof PeerNode) {
                 PeerNode peerNode = (PeerNode) dragNode.getUserObject();
                 transferData.setNode(peerNode);
-                nodeFlavor = new PeerNodeDataFlavor(owner.getClient2(), peerNode.getUID());
+                nodeFlavor = new PeerNodeDataFlavor(owner.getServer(), peerNode.getUID());
             }
         }
 
