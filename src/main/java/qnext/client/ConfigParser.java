@@ -866,7 +866,7 @@ public class ConfigParser extends SAXHandler {
 			accountConfig.getPeerTree().getAnonymousNode().zones.addZone(Integer.parseInt(content.trim()), false);
 			return;
 		} else if (tokenPath(new int[] {TAG_ZONES, TAG_ZONE, TAG_NAME})) {
-			zoneConfig.setName2(content.trim());
+			zoneConfig.setName(content.trim());
 			return;
 		} else if (tokenPath(new int[] {TAG_ZONES, TAG_ZONE, TAG_UID})) {
 			zoneConfig.setUid(Integer.parseInt(content.trim()));

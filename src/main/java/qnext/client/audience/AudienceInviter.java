@@ -24,7 +24,7 @@ public final class AudienceInviter {
   private static final int INVITE_COOLDOWN_MS = 300000;
 
   private static String buildZoneParam(QnextServer app, PeerZone z) {
-    String url = ZoneExtension.buildZoneUrl(app.getAccountManager().getCurrentAccount().getUid(), z.getName2());
+    String url = ZoneExtension.buildZoneUrl(app.getAccountManager().getCurrentAccount().getUid(), z.getName());
     return(QNURL.paramEncode(url));
   } // buildZoneParam
 
@@ -83,7 +83,7 @@ public final class AudienceInviter {
         String message = app.skin.findStringTableEntry(subjectLine);
         message = Toolbox.replaceAll(message, "%3", t.getQcast().findActiveService(app, true).getPeerService().getName());
         message = Toolbox.replaceAll(message, "%5", url);
-        message = Toolbox.replaceAll(message, "%7", t.getQcast().getName2());
+        message = Toolbox.replaceAll(message, "%7", t.getQcast().getName());
         String theName = "";
         // %1 is the sender's own name for peer clients but the contact's client display name for
         // external clients.
@@ -111,7 +111,7 @@ public final class AudienceInviter {
 
         HashMap vars = new HashMap();
         vars.put("[%%SUPPLIED_URL%%]", url);
-        String zoneName = t.getQcast().getName2();
+        String zoneName = t.getQcast().getName();
         String serviceName = t.getQcast().findActiveService(app, true).getPeerService().getName();
         vars.put("[%%SUPPLIED_ZONE_NAME%%]", zoneName);
         vars.put("[%%SUPPLIED_SERVICE_NAME%%]", serviceName);

@@ -75,7 +75,7 @@ public class InviteTableModel extends AbstractTableModel {
 			return cellLabel;
 
 		case COLUMN_QCAST:
-			cellLabel.setText(" " + targets[rowIndex].getQcast().getName2());
+			cellLabel.setText(" " + targets[rowIndex].getQcast().getName());
 			return cellLabel;
 
 		default:

@@ -60,7 +60,7 @@ public class ZoneList extends DefaultListCellRenderer implements Comparator, Mou
 	 */
 	public int compare(Object o1, Object o2) {
 		if (o1 instanceof PeerZone && o2 instanceof PeerZone) {
-			return ((PeerZone)o1).getName2().compareToIgnoreCase(((PeerZone)o2).getName2());
+			return ((PeerZone)o1).getName().compareToIgnoreCase(((PeerZone)o2).getName());
 		}
 		
 		return 0;

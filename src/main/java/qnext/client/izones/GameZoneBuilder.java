@@ -77,12 +77,12 @@ public final class GameZoneBuilder {
         pz.setArchived(true);
         pz.setWizard(true);
 
-        pz.setName2(buildZoneName(categoryName));
+        pz.setName(buildZoneName(categoryName));
         pz.setUid(server.getAccountManager().getActiveAccount().getZones().allocateId());
         
         // setup the zone user tracking so that regardless of who receives the request, 
         // they can get back to the requestor 
-        server.connectionManager.getTreeModel().addClient(pz.getName2(), pz.getUid());
+        server.connectionManager.getTreeModel().addClient(pz.getName(), pz.getUid());
 
         pz.getInfo().setContent(false);
 		pz.getInfo().setActive(false);

@@ -346,7 +346,7 @@ public class SearchCache
 								zoneDescription = " ";
 
 							// take the result and add it to the list...
-							request.addLocalZone(server + "/" + localUID + "/" + zone.getName2() + "/" + Utility.xmlEncode(zoneDescription));
+							request.addLocalZone(server + "/" + localUID + "/" + zone.getName() + "/" + Utility.xmlEncode(zoneDescription));
 						}
 					}
 				}

@@ -81,7 +81,7 @@ public final class PeerConnectionManager
 		for (int i = 0; i < peerZones.getZoneCount(); i++)
 		{
 			PeerZone zone = peerZones.getZone(i);
-			treeModel.addClient(zone.getName2(), zone.getUid());
+			treeModel.addClient(zone.getName(), zone.getUid());
 		}
 	}
 

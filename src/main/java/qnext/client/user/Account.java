@@ -988,7 +988,7 @@ public final class Account {
 		server.writeIndentedLine(writer, indent++, "<zones>");
 		for(int i=0; i < zones.getZoneCount(); i++) {
 			if(server.hasDebugToken("config"))
-				System.out.println("\tWriting out zone: "+zones.getZone(i).getName2());
+				System.out.println("\tWriting out zone: "+zones.getZone(i).getName());
 
 			zones.getZone(i).writeXml(server, writer, indent);
 		}

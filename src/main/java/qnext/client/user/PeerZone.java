@@ -110,12 +110,12 @@ public final class PeerZone implements PeerThread.ShutdownListener, HTTPService,
 		return node;
 	}
 
-	public String getName2() {
+	public String getName() {
 		return name;
 	}
 
-	public void setName2(final String val) {
-		// getName2 returns the sanitized form, not the value passed in.
+	public void setName(final String val) {
+		// getName returns the sanitized form, not the value passed in.
 		name = qnext.gui.contacts.ContactActions.sanitizeFileName(val);
 	}
 
@@ -359,7 +359,7 @@ public final class PeerZone implements PeerThread.ShutdownListener, HTTPService,
 	}
 
 	public String getIdentification() {
-		return getName2();
+		return getName();
 	}
 
 	public boolean processPost(final HTTPConnect h) {
@@ -433,7 +433,7 @@ public final class PeerZone implements PeerThread.ShutdownListener, HTTPService,
 				
 		server.writeIndentedLine(writer, indent++, "<zone>");
 		server.writeIndentedLine(writer, indent, "<name>"
-				+ Utility.xmlEncode(getName2()) + "</name>");
+				+ Utility.xmlEncode(getName()) + "</name>");
 		server.writeIndentedLine(writer, indent, "<uid>" + getUid() + "</uid>");
 		server.writeIndentedLine(writer, indent, "<wizard>" + isWizard()
 				+ "</wizard>");
@@ -473,5 +473,5 @@ public final class PeerZone implements PeerThread.ShutdownListener, HTTPService,
 	}
 
 	// The names callers use for the members above.
-	public String getZoneName() { return getName2(); }
+	public String getZoneName() { return getName(); }
 }

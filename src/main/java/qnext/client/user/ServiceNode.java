@@ -309,7 +309,7 @@ public class ServiceNode implements PeerThread.ShutdownListener {
 			return false;
 		thread.setName(Toolbox.replaceAll(Toolbox.replaceAll(
 			Toolbox.replaceAll( server.skin.findStringTableEntry( "status.server.connection" ),
-			"%1", Integer.toString(thread.getNodeId()) ), "%2", parent.getName2() ), "%3", peerService.getName() ) );
+			"%1", Integer.toString(thread.getNodeId()) ), "%2", parent.getName() ), "%3", peerService.getName() ) );
 		PeerLinkParser plp = new PeerLinkParser( peerService );
 		plp.setParent( thread );
 		plp.bindServiceApi( api );

@@ -112,7 +112,7 @@ public class ZoneManager implements GenericTreeModel.GenericTreeSort
 				PeerZone zone = (PeerZone) this.zones.get(i);
 				// names match ignoring case, so "Home" and "home" count as the same zone; a null
 				// name makes compareToIgnoreCase throw
-				if (zone.getName2().compareToIgnoreCase(name) == 0) {
+				if (zone.getName().compareToIgnoreCase(name) == 0) {
 					return zone;
 				}
 			}

@@ -95,7 +95,7 @@ public class ZoneResourceHandler {
     // write html page
     connection.response.out("<html>");
     connection.response.out("<head>");
-    connection.response.out("<title>" + zone.getName2() + "</title>");
+    connection.response.out("<title>" + zone.getName() + "</title>");
     connection.response.out("</head>");
 
     // start body
@@ -201,7 +201,7 @@ public class ZoneResourceHandler {
       // false.
       stringData = Toolbox.replaceAll(stringData, SERVICE_NAME_PLACEHOLDER, Utility.xmlEncode(zone.findActiveService(client, true).getPeerService().getName()));
 
-      stringData = Toolbox.replaceAll(stringData, ZONE_NAME_PLACEHOLDER, Utility.xmlEncode(zone.getName2()));
+      stringData = Toolbox.replaceAll(stringData, ZONE_NAME_PLACEHOLDER, Utility.xmlEncode(zone.getName()));
 
       // write out html data
       connection.response.out(stringData);

@@ -166,7 +166,7 @@ public class PeerLinkParser extends BaseDataParser implements
                                  ,
                                  "%1", Integer.toString(tsst.getNodeId()))
                            , "%2",
-                           panelEntry.getSettings().getZoneData().getName2())
+                           panelEntry.getSettings().getZoneData().getName())
                      , "%3", peerClient.getName()));
          tsst.setAttachment(oArgs[0]);
          // Sends this side's settings node id and the node's local id as messages 15 and 16,

@@ -232,7 +232,7 @@ public final class ZoneConnector implements PeerRequest.RequestCallback
 				// the client name
 				tempname = this.getServer().skin.findStringTableEntry("status.service.connection");
 				tempname = Toolbox.replaceAll(tempname, "%1", Integer.toString(this.peerThread.getNodeId()));
-				tempname = Toolbox.replaceAll(tempname, "%2", this.getSettings().getZoneData().getName2());
+				tempname = Toolbox.replaceAll(tempname, "%2", this.getSettings().getZoneData().getName());
 				tempname = Toolbox.replaceAll(tempname, "%3", this.peerClient.getName());
 				// the zone node id is sent before the service local id; the parser is attached
 				// last, after the client-service flag and owner are set

@@ -131,7 +131,7 @@ public class ZoneExtension
 		// The title is only updated when this zone is shown as a tab.
 		if(index >= 0)
 		    {
-			tabs.setTitleAt(index, name + ": " + getZoneData().getName2());
+			tabs.setTitleAt(index, name + ": " + getZoneData().getName());
 
 			if(refresh)
 				getClient().getLiveDialog().requestRefresh(true);
@@ -251,7 +251,7 @@ public class ZoneExtension
 	@Override
 	public String getURL()
 	{
-		return buildZoneUrl(getZoneId(), getZoneData().getName2());
+		return buildZoneUrl(getZoneId(), getZoneData().getName());
 	}
 
 	@Override
@@ -610,7 +610,7 @@ public class ZoneExtension
 
 		String status = Toolbox.replaceAll(Toolbox.replaceAll(getClient().skin.findStringTableEntry("status.zone.connection"),
 											  "%1", Integer.toString(peerThread.getNodeId())),
-								   "%2", zoneData.getName2());
+								   "%2", zoneData.getName());
 		peerThread.setName(status);
 
 		// The zone may have been closed while connecting; the late thread is aborted instead of
@@ -632,7 +632,7 @@ public class ZoneExtension
 		progressBar.setQueued(10);
 		
 		String requestStatus = Toolbox.replaceAll(getClient().skin.findStringTableEntry("client.requesting.profile"),
-										     "%1", zoneData.getName2());
+										     "%1", zoneData.getName());
 
 		progressBar.setStatusText(requestStatus);
 		peerThread.sendObject((Object) new PeerWrapper(101,
@@ -761,7 +761,7 @@ public class ZoneExtension
 	    {
 		public void run()
 		{			
-			zoneData.setName2(zoneName);
+			zoneData.setName(zoneName);
 			zoneData.setUid(nodeId);
 			
 			// Non-tabbed setup reuses the existing panel and clears it instead of creating a new

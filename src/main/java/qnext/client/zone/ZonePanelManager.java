@@ -179,7 +179,7 @@ public class ZonePanelManager implements ChangeListener {
          if (ext.getZoneId() == getContext().getActiveAccountId()) {
             final PeerZone zone = getContext().getAccountManager()
                   .getCurrentItem().getZones()
-                  .findZoneByName(ext.getZoneData().getName2());
+                  .findZoneByName(ext.getZoneData().getName());
             if (zone != null) {
                if (zone.isArchived()) {
                   Toolbox.invokeLater(

@@ -142,7 +142,7 @@ public class ZoneParser extends SAXHandler
 		// paths are tried in this order and the first match wins; text fields are stored
 		// untrimmed, while numeric ones are trimmed first
 		if (this.tokenPath(new int[]{ZONE_TAG, NAME_TAG})) {
-			this.currentZone.setName2(characters);
+			this.currentZone.setName(characters);
 		} else if (this.tokenPath(new int[]{ZONE_TAG, UID_TAG})) {
 			// non-numeric text makes the Integer constructor throw NumberFormatException
 			this.currentZone.setUid(new Integer(characters.trim()));

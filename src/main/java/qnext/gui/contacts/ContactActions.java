@@ -36,7 +36,7 @@ public class ContactActions {
 
         // Confirm deletion
         if (confirm) {
-            String contactName = Toolbox.replaceAll(context.skin.findStringTableEntry("node.removing"), "%1", zone.getName2());
+            String contactName = Toolbox.replaceAll(context.skin.findStringTableEntry("node.removing"), "%1", zone.getName());
             if (ContactTree.showSecurityAlert(context, contactName) != JOptionPane.YES_OPTION) {
                 return;
             }
@@ -94,8 +94,8 @@ public class ContactActions {
         }
         // The zone list gets the sanitized name but the zone keeps the raw one. If renameZone
         // fails, nothing changes and no event is posted.
-        if (context.getAccountManager().getUserStore().getZoneList().renameZone(zone.getName2(), sanitizeFileName(newName))) {
-            zone.setName2(newName);
+        if (context.getAccountManager().getUserStore().getZoneList().renameZone(zone.getName(), sanitizeFileName(newName))) {
+            zone.setName(newName);
             context.peerEvents.postEvent(new LocalZoneEvent(zone.getUid(), 2));
 
             PeerNode delView = context.getAccountManager().getUserStore().getPeerTree().getWorldNode();

@@ -273,14 +273,14 @@ final public class ShareListController implements PeerEventListener,FocusListene
       }
 
    /**
-    * If either zone is null they count as equal. Otherwise order is by getName2, ignoring case.
+    * If either zone is null they count as equal. Otherwise order is by getName, ignoring case.
     */
    public int compareAccounts(PeerZone a1,PeerZone a2)
       {
       if((a1 != null) && (a2 != null))
          {
-         String n1 = a1.getName2();
-         String n2 = a2.getName2();
+         String n1 = a1.getName();
+         String n2 = a2.getName();
          return n1.compareToIgnoreCase(n2);
          }
       return 0;

@@ -184,7 +184,7 @@ public class ZoneAndEntryNodeRenderer
 		if (zone.getInfo().getDescription().length() > 0)
 		{
 			String x = zoneDescription;
-			x = Toolbox.replaceAll(x, "%1", zone.getName2());
+			x = Toolbox.replaceAll(x, "%1", zone.getName());
 			x = Toolbox.replaceAll(x, "%2", clientNames(zone));
 			x = Toolbox.replaceAll(x, "%3", zone.getInfo().getDescription());
 			return x;
@@ -192,7 +192,7 @@ public class ZoneAndEntryNodeRenderer
 		else
 		{
 			String x = zoneDescriptionNone;
-			x = Toolbox.replaceAll(x, "%1", zone.getName2());
+			x = Toolbox.replaceAll(x, "%1", zone.getName());
 			x = Toolbox.replaceAll(x, "%2", clientNames(zone));
 			return x;
 		}
@@ -262,7 +262,7 @@ public class ZoneAndEntryNodeRenderer
 		int index = clients.length < 4 ? clients.length : 4;
 
 		String text = zoneMessages[index];
-		text = Toolbox.replaceAll(text, "%1", zone.getName2());
+		text = Toolbox.replaceAll(text, "%1", zone.getName());
 		if (clients.length > 0)
 		{
 			text = Toolbox.replaceAll(text, "%2", clients[0].getName());

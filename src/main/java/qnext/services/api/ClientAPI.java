@@ -96,7 +96,7 @@ public final class ClientAPI extends CommonAPI {
     StringBuffer buffer = new StringBuffer(128);
     buffer.append(zone.getZoneId());
     buffer.append(":");
-    buffer.append(zone.getZoneData().getName2());
+    buffer.append(zone.getZoneData().getName());
     buffer.append(":");
     buffer.append(zone.getZoneData().getUid());
     buffer.append(":");

@@ -28,7 +28,7 @@ public class CommonAPI extends BaseAPI {
    * Gets the zone name.
    */
   public synchronized String getZoneName() {
-    return parent.getName2();
+    return parent.getName();
   }
 
   /**

@@ -120,7 +120,7 @@ public final class NewZoneWizard extends Wizard implements CreateWizard {
                if (!zone.isWizard()) {
                     // Declining returns before any pane is initialized. The aborted flag makes
                     // show() skip display.
-                    if (!confirmProceed(zone.getName2())) {
+                    if (!confirmProceed(zone.getName())) {
                          aborted = true;
                          return;
                     }
@@ -213,7 +213,7 @@ public final class NewZoneWizard extends Wizard implements CreateWizard {
           Skin.validateThread();
 
           // Copy data from the zone.
-          zoneName = zone.getName2();
+          zoneName = zone.getName();
      
           description = zone.getInfo().getDescription();
           tags = zone.getInfo().getTags();
@@ -672,7 +672,7 @@ public final class NewZoneWizard extends Wizard implements CreateWizard {
           PeerZone z = new PeerZone(server);
       
           z.setWizard(true);
-          z.setName2(getZoneName());
+          z.setName(getZoneName());
       
           if (zone != null) {
                // When editing, the uid and hash are reused so the new zone keeps the old identity,
@@ -694,7 +694,7 @@ public final class NewZoneWizard extends Wizard implements CreateWizard {
           
           // The client is registered only once per uid.
           if (clients.findById(z.getUid()) == null) {
-               clients.addClient(z.getName2(), z.getUid());
+               clients.addClient(z.getName(), z.getUid());
           }
           
           // Copy the info object extension data.

@@ -88,7 +88,7 @@ public class ZoneDetailsPane extends WizardPane {
                 // A taken name is allowed only when it matches the edited zone's own name,
                 // ignoring case.
                 if (wizard.hasZone() 
-                 && name.equalsIgnoreCase(wizard.getZone().getName2())) {
+                 && name.equalsIgnoreCase(wizard.getZone().getName())) {
                     isSelfName = true;
                 }
 

@@ -45,7 +45,7 @@ public class AudienceInviterTest
 		EmailContact dan = new EmailContact(account.getPeerTree(), "Dan", 4);
 		dan.setEmail("dan@mail.example");
 		PeerZone zone = new PeerZone(server);
-		zone.setName2("Photos");
+		zone.setName("Photos");
 		zone.setHash("abc123");
 		ServiceNode service = new ServiceNode(server, zone);
 		service.setName3("PLPHTSRV");

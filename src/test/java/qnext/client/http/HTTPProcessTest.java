@@ -173,7 +173,7 @@ public class HTTPProcessTest {
 		server.getHostServices().add(new GardenService());
 		server.getHostConfigurations().add(new GardenConfiguration());
 		PeerZone zone = new PeerZone(server);
-		zone.setName2("Garden");
+		zone.setName("Garden");
 		ServiceNode node = new ServiceNode(server, zone);
 		node.setName3("DEFAULTSERVER");
 		node.setPeerService(new GardenService());

@@ -58,7 +58,7 @@ public class SearchCacheTest
 	private void zone(String name, String description, String keywords, boolean searchable, PeerNode sharedWith)
 	{
 		PeerZone zone = new PeerZone(server);
-		zone.setName2(name);
+		zone.setName(name);
 		zone.setUid(account.getZones().allocateId());
 		zone.getInfo().setDescription(description);
 		zone.getInfo().setTags(keywords);

@@ -95,7 +95,7 @@ public class AccountConfigTest
 		carol.zones.addZone(101, false);
 
 		PeerZone zone = new PeerZone(server);
-		zone.setName2("Photos");
+		zone.setName("Photos");
 		zone.setUid(100);
 		zone.setHash("abc123");
 		zone.setWizard(true);

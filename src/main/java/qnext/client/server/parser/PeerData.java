@@ -1322,7 +1322,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 		
 			String alias=Toolbox.replaceAll(
 			Toolbox.replaceAll
-			(getServerLayer().skin.findStringTableEntry("status.zone.server.connection"),"%1",Integer.toString(r.getNodeId())),"%2",zone.getName2());
+			(getServerLayer().skin.findStringTableEntry("status.zone.server.connection"),"%1",Integer.toString(r.getNodeId())),"%2",zone.getName());
 		
 			r.setName(alias);
             r.setParser(new ZoneMessageParser());
@@ -2158,7 +2158,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                 if (status.length()==0)
                     status=" ";
                 Object []lines=new Object[4];
-                lines[0]=zone.getName2();
+                lines[0]=zone.getName();
                 lines[1]=status;
                 lines[2]=new Integer(zone.getUid());
                 lines[3]=BitStream.objectToHexString(icon);
