@@ -567,7 +567,7 @@ public class ConfigParser extends SAXHandler {
 			case TAG_SERVICE:
 				if (tokenPath(new int[] {TAG_ZONE, TAG_SERVICES, TAG_SERVICE})) {
 					// Convert our ServiceNode configuration into a live PeerService and attach it to the zone
-					PeerService psvc = server.createService(serviceConfig.getName3());
+					PeerService psvc = server.createService(serviceConfig.getName());
 					serviceConfig.setPeerService(psvc);
 					zoneConfig.addService(serviceConfig);
 					serviceConfig = null;
@@ -893,7 +893,7 @@ public class ConfigParser extends SAXHandler {
 			zoneConfig.getInfo().setKeywords(content);
 			return;
 		} else if (tokenPath(new int[] {TAG_SERVICES, TAG_SERVICE, TAG_NAME})) {
-			serviceConfig.setName3(content);
+			serviceConfig.setName(content);
 			return;
 		} else if (tokenPath(new int[] {TAG_SERVICES, TAG_SERVICE, TAG_WIDTH})) {
 			serviceConfig.setWidth(Integer.parseInt(content.trim()));

@@ -50,7 +50,7 @@ public final class GameZoneBuilder {
 
         // now create a ServiceNode corresponding to this service
         ServiceNode sn=new ServiceNode(server, pz);
-        sn.setName3(ServerServiceMessenger.getServiceName(ps));
+        sn.setName(ServerServiceMessenger.getServiceName(ps));
 		sn.setClientName(ServerServiceMessenger.getClientName(ps));
 		sn.setClientVersion(ServerServiceMessenger.getClientVersion(ps));
         // Local id is 1, since the zone built here holds only this one service.

@@ -322,7 +322,7 @@ public final class PeerZone implements PeerThread.ShutdownListener, HTTPService,
 			// get the service node
 			ServiceNode s = (ServiceNode) nodes[i];
 			// look up the service implementation
-			PeerService f = (PeerService) srv.getHostServices().findByIdentification(s.getName3());
+			PeerService f = (PeerService) srv.getHostServices().findByIdentification(s.getName());
 			if (f != null) {
 				// get the service configuration
 				PeerConfiguration sc = (PeerConfiguration) srv.getHostConfigurations().findByIdentification(
@@ -455,7 +455,7 @@ public final class PeerZone implements PeerThread.ShutdownListener, HTTPService,
 		for (int i = 0; i < getServiceCount(); i++) {
 			if (server.hasDebugToken("config")) {
 				System.out.println("\t\tWriting out service: "
-								+ getService(i).getName3());
+								+ getService(i).getName());
 			}
 			
 			getService(i).writeXml(server, writer, indent, i + 1);

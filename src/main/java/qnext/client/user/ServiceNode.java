@@ -121,10 +121,10 @@ public class ServiceNode implements PeerThread.ShutdownListener {
 		api.setSkin();
 	}
 
-	public String getName3() {
+	public String getName() {
 		return name;
 	}
-	public void setName3(String name) {
+	public void setName(String name) {
 		this.name = name;
 	}
 	public String getClientName() {
@@ -382,7 +382,7 @@ public class ServiceNode implements PeerThread.ShutdownListener {
 		server.writeIndentedLine( osr, tab, "<top>"+getTop()+"</top>");
 		server.writeIndentedLine( osr, tab, "<width>"+getWidth()+"</width>");
 		server.writeIndentedLine( osr, tab, "<height>"+getHeight()+"</height>");
-		server.writeIndentedLine( osr, tab, "<name>"+Utility.xmlEncode(getName3())+"</name>");
+		server.writeIndentedLine( osr, tab, "<name>"+Utility.xmlEncode(getName())+"</name>");
 		server.writeIndentedLine( osr, tab, "<uid>"+uid+"</uid>");
 		server.writeIndentedLine( osr, tab, "<hash>"+getHash()+"</hash>");
 		if( getData().length() > 0 )
@@ -394,8 +394,8 @@ public class ServiceNode implements PeerThread.ShutdownListener {
 	}
 
 	// The names callers use for the members above.
-	public String getServiceName() { return getName3(); }
-	public String getServiceId() { return getName3(); }
+	public String getServiceName() { return getName(); }
+	public String getServiceId() { return getName(); }
 	public PeerService getIconProvider() { return getPeerService(); }
 	public PeerService getDescriptor() { return getPeerService(); }
 }

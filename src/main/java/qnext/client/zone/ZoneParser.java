@@ -157,7 +157,7 @@ public class ZoneParser extends SAXHandler
 		} else if (this.tokenPath(new int[]{SERVICES_TAG, SERVICE_TAG, SYNOPSIS_TAG, SERVER_TAG})) {
 			this.currentService.setClientId(characters);
 		} else if (this.tokenPath(new int[]{SERVICES_TAG, SERVICE_TAG, NAME_TAG})) {
-			this.currentService.setName3(characters);
+			this.currentService.setName(characters);
 		} else if (this.tokenPath(new int[]{SERVICES_TAG, SERVICE_TAG, WIDTH_TAG})) {
 			this.currentService.setWidth(new Integer(characters.trim()));
 		} else if (this.tokenPath(new int[]{SERVICES_TAG, SERVICE_TAG, HEIGHT_TAG})) {

@@ -224,7 +224,7 @@ public final class NewZoneWizard extends Wizard implements CreateWizard {
           
           // The zone's active service becomes the central one, and its data goes to slot 0.
           if (n != null) {
-               selectedService = (PeerService)server.getHostServices().lookup(n.getName3());
+               selectedService = (PeerService)server.getHostServices().lookup(n.getName());
                
                firstData[0] = n.getData();
                firstServerData[0] = n.getServerData();
@@ -235,7 +235,7 @@ public final class NewZoneWizard extends Wizard implements CreateWizard {
           for (int i = 0; i < node.length; i++) {
                ServiceNode sn = (ServiceNode)node[i];
                PeerService ps = (PeerService)getClientContext().getHostServices()
-                    .lookup(sn.getName3());
+                    .lookup(sn.getName());
                
                if (ps != null) {
                     PeerConfiguration pc = (PeerConfiguration)getClientContext()
@@ -520,7 +520,7 @@ public final class NewZoneWizard extends Wizard implements CreateWizard {
                          .getHostConfigurations().lookup(ServerServiceMessenger.getConfigurationId(service));
                     ServiceNode node = new ServiceNode(server, z);
                     
-                    node.setName3(ServerServiceMessenger.getServiceName(service));
+                    node.setName(ServerServiceMessenger.getServiceName(service));
                     node.setClientName(ServerServiceMessenger.getClientName(service));
                     node.setClientVersion(ServerServiceMessenger.getClientVersion(service));
                     // Extra services get local ids 1 to n, and the central service in
@@ -639,7 +639,7 @@ public final class NewZoneWizard extends Wizard implements CreateWizard {
                .lookup(ServerServiceMessenger.getConfigurationId(service));
           ServiceNode node = new ServiceNode(server, z);
      
-          node.setName3(ServerServiceMessenger.getServiceName(service));
+          node.setName(ServerServiceMessenger.getServiceName(service));
           node.setClientName(ServerServiceMessenger.getClientName(service));
           node.setClientVersion(ServerServiceMessenger.getClientVersion(service));
           node.setLocalId(selectedServices.size() + 1);

@@ -48,7 +48,7 @@ public class AudienceInviterTest
 		zone.setName("Photos");
 		zone.setHash("abc123");
 		ServiceNode service = new ServiceNode(server, zone);
-		service.setName3("PLPHTSRV");
+		service.setName("PLPHTSRV");
 		service.setPeerService(photos);
 		zone.addService(service);
 		InviteTarget target = new InviteTarget(dan, zone);

@@ -175,7 +175,7 @@ public class HTTPProcessTest {
 		PeerZone zone = new PeerZone(server);
 		zone.setName("Garden");
 		ServiceNode node = new ServiceNode(server, zone);
-		node.setName3("DEFAULTSERVER");
+		node.setName("DEFAULTSERVER");
 		node.setPeerService(new GardenService());
 		zone.addService(node);
 		String page = get("/" + server.getAccountManager().getCurrentKey() + "/" + zone.register(server, false) + "/");

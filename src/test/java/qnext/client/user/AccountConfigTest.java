@@ -104,7 +104,7 @@ public class AccountConfigTest
 		zone.getInfo().setDescription("Trip pictures");
 		zone.getSharing().addInvitation("inv1", 5000L);
 		ServiceNode service = new ServiceNode(server, zone);
-		service.setName3("PLPHTSRV");
+		service.setName("PLPHTSRV");
 		service.setAnchor(new Rectangle(10, 10, 50, 50));
 		service.setWidth(300);
 		service.setData("album=1");
