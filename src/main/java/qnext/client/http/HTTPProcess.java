@@ -293,7 +293,7 @@ public class HTTPProcess {
     return (getService().getIdentification() + ":" + getClientType() + ":" +
             getAppId() + ":" +
             getAppVersion() + ":" + connection.request.getHeader("host") + 
-            ":" + peerThread.getConnection().getHostAddress2());
+            ":" + peerThread.getConnection().getHostAddress());
   }
   protected void removeValidation() {
     if (isApplication()) {

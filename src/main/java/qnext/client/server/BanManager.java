@@ -140,7 +140,7 @@ public class BanManager
 	//
 	public void recordFailure(PeerThread thread)
 		{
-		String address = thread.getConnection().getHostAddress2();
+		String address = thread.getConnection().getHostAddress();
 		if (thread.getParser() != null)
 			{
 			attemptCounts.remove(address);
@@ -192,7 +192,7 @@ public class BanManager
 	//
 	public synchronized boolean isBanned(PeerThread thread)
 		{
-		String address = thread.getConnection().getHostAddress2();
+		String address = thread.getConnection().getHostAddress();
 		return isBanned(address);
 		}
 	//

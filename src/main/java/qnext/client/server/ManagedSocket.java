@@ -261,7 +261,7 @@ public final class ManagedSocket
 	//
 	//==============================================================
 	//
-	public synchronized String getHostAddress2()
+	public synchronized String getHostAddress()
 		{
 		return (socket == null) ? "0.0.0.0" : socket.getInetAddress().getHostAddress();
 		}

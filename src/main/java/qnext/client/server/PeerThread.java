@@ -212,11 +212,11 @@ public final class PeerThread extends Thread {
 
     // if no UID has been set, return the connection information
     if (this.nodeId == 0) {
-      return this.connection.getHostAddress2();
+      return this.connection.getHostAddress();
     }
 
     // build the remaining string from the variable fields
-    String data = this.connection.getHostAddress2() + ":" + this.nodeId;
+    String data = this.connection.getHostAddress() + ":" + this.nodeId;
 
     if (this.mainPipe) {
       data += ":Main";
@@ -688,7 +688,7 @@ public final class PeerThread extends Thread {
       return false;
     }
     else {
-      boolean localAddress = this.getApp().isLocalSubnet(this.connection.getHostAddress2()) == 1;
+      boolean localAddress = this.getApp().isLocalSubnet(this.connection.getHostAddress()) == 1;
       // logon is true when the proxy-required setting disagrees with whether the connection string
       // is colon-prefixed.
       boolean logon = this.getApp().isProxyRequired() != TokenUtil.isColonPrefixed(connection);

@@ -292,7 +292,7 @@ public final class UDPSession extends Thread implements PeerThread.ShutdownListe
       }
       else
       {
-        address = InetAddress.getByName(peer.getConnection().getHostAddress2());
+        address = InetAddress.getByName(peer.getConnection().getHostAddress());
       }
 
       if (server.hasDebugToken("udp"))

@@ -1516,8 +1516,8 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
             {
             }
 
-            String slaveIP=slave.getConnection().getHostAddress2();
-            String masterIP=original.getConnection().getHostAddress2();
+            String slaveIP=slave.getConnection().getHostAddress();
+            String masterIP=original.getConnection().getHostAddress();
 
             ProxyNotify watchdog=new ProxyNotify(original,masterIP,slave,slaveIP);
             watchdog.start();
@@ -2352,7 +2352,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
             int externalFlags=Integer.parseInt(data[7]);
 
             //implied address
-            String realIP=r.getConnection().getHostAddress2();
+            String realIP=r.getConnection().getHostAddress();
 
             if (!getServerLayer().serverState.isValidIdentity(uid,realIP,sessionID))
             {
