@@ -73,8 +73,8 @@ public class ThemeSettings {
 		BackgroundImageSettings bis = new BackgroundImageSettings();
 		bis.setBackgroundMode( getBackgroundMode() );
 		bis.setBackgroundImage( getBackgroundFile() );
-		if( server.getActiveTheme2() != null )
-			server.getActiveTheme2().getStaticLibrary().put( "theme.static", bis );
+		if( server.getActiveTheme() != null )
+			server.getActiveTheme().getStaticLibrary().put( "theme.static", bis );
 	}
 	/**
 	 * Loads the relevant data from the server and its active theme.
@@ -84,8 +84,8 @@ public class ThemeSettings {
 		// The name is always taken from the server. Mode and file keep their current values when
 		// there is no active theme or no stored static settings.
 		setName( server.getThemeName() );
-		if( server.getActiveTheme2() != null ) {
-			BackgroundImageSettings bis = server.getActiveTheme2().getStaticLibrary().get( "theme.static" );
+		if( server.getActiveTheme() != null ) {
+			BackgroundImageSettings bis = server.getActiveTheme().getStaticLibrary().get( "theme.static" );
 			if( bis != null ) {
 				setBackgroundMode( bis.getBackgroundMode() );
 				setBackgroundFile( bis.getBackgroundImageFile() );
