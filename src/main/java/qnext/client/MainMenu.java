@@ -101,7 +101,7 @@ public class MainMenu extends JMenuBar implements ActionListener
 		//
 		// File menu
 		//
-		InstanceMenu menuFile = createMenu2("Menu.Main.File");
+		InstanceMenu menuFile = createMenu("Menu.Main.File");
 		menuFile.add(createItem(menuFile, "Menu.Main.File.New.Friend", newFriend));
 		menuFile.add(createItem(menuFile, "Menu.Main.File.Manage.Shares", manageShares));
 		menuFile.add(createItem(menuFile, "Menu.Main.File.Open", open));
@@ -127,7 +127,7 @@ public class MainMenu extends JMenuBar implements ActionListener
 		//
 		// Tools menu.
 		//
-		InstanceMenu menuTools = createMenu2("Menu.Main.Tools");
+		InstanceMenu menuTools = createMenu("Menu.Main.Tools");
 		menuTools.add(createItem(menuTools, "Menu.Main.Tools.Search", search));
 		menuTools.add(buildExtensionMenu());
 		//
@@ -144,7 +144,7 @@ public class MainMenu extends JMenuBar implements ActionListener
 		//
 		// Help menu
 		//
-		InstanceMenu menuHelp = createMenu2("Menu.Main.Help");
+		InstanceMenu menuHelp = createMenu("Menu.Main.Help");
 		menuHelp.add(createItem(menuHelp, "Menu.Main.Help.Contents", contents));
 		//
 		sm.addSeparator(menuHelp);
@@ -161,7 +161,7 @@ public class MainMenu extends JMenuBar implements ActionListener
 	}
 	private InstanceMenu buildExtensionMenu()
 	{
-		InstanceMenu image=createMenu2("Menu.Main.Tools.Extension");
+		InstanceMenu image=createMenu("Menu.Main.Tools.Extension");
 		//
 		ServiceManager sl=context.getLiveExtensions();
 		for(int i=0;i<sl.size();i++)
@@ -201,7 +201,7 @@ public class MainMenu extends JMenuBar implements ActionListener
 	{
 		return context.skin.skinMenu.constructMenuItem(name, "???", this,parent,id);
 	}
-	private InstanceMenu createMenu2(String name)
+	private InstanceMenu createMenu(String name)
 	{
 		return context.skin.skinMenu.constructMenu(name, "???");
 	}
