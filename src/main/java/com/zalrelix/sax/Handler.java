@@ -33,14 +33,14 @@ public final class Handler extends DefaultHandler
         String[]      tokenNames) throws SAXException
         {
         this.handler = handler;
-        setTokenNames2(tokenNames);
+        setTokenNames(tokenNames);
         
         // Called only after the token table is built, so the handler can query token paths from
         // its first callback on.
         handler.initialize(this);
         }
         
-    private void setTokenNames2 (
+    private void setTokenNames (
         String[]        names) throws SAXException
         {
         if (names == null)
