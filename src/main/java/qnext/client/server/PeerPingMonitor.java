@@ -62,7 +62,7 @@ public class PeerPingMonitor
 			}
 		}
 		
-		private void sendPing2(PeerThread thread)
+		private void sendPing(PeerThread thread)
 		{
 			if (!isActive())
 			{
@@ -108,7 +108,7 @@ public class PeerPingMonitor
 				missedPings = 0;
 				if (thread.getParser() != null)
 				{
-					sendPing2(thread);
+					sendPing(thread);
 				}
 				result = true;
 			}
