@@ -403,7 +403,7 @@ public final class PeerStream {
 	 *
 	 * @return Object
 	 */
-	private Object readObject2(int length)
+	private Object readObject(int length)
 			throws java.io.IOException, InterruptedIOException {
 		//read the data
 		byte buffer[] = readBytes(length);
@@ -544,7 +544,7 @@ public final class PeerStream {
 			packetType = TYPE_UNKNOWN;
 			return buffer;
 		case TYPE_OBJECT:
-			Object obj = readObject2(objectLength);
+			Object obj = readObject(objectLength);
 			packetType = TYPE_UNKNOWN;
 			return obj;
 		default:
