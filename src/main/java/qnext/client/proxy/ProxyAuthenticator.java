@@ -394,7 +394,7 @@ public final class ProxyAuthenticator extends Authenticator {
   protected void loadConfig(QnextServer server) {
     try {
       ProxyConfigParser parser =  new ProxyConfigParser();
-      configLoaded = parser.parse2(QnextServer.getDataDirectory() + "proxy.xml");
+      configLoaded = parser.parse(QnextServer.getDataDirectory() + "proxy.xml");
     } catch (Throwable e) {
       // Can safely ignore
     }

@@ -72,7 +72,7 @@ public final class ProxyConfigParser extends SAXHandler {
    * indicates that there was an exception at some point during
    * parsing.
    */
-  public boolean parse2(String filePath) {
+  public boolean parse(String filePath) {
     try {
       Parser parser = new Parser(this, tagNames);
       parser.parse(filePath);
