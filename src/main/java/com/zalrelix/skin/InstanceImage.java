@@ -241,7 +241,7 @@ public class InstanceImage extends JPanel implements InstanceQuery {
 
         /* Paint theme graphics under instance */
         ThemeGraphics tg = skin.getThemeManager().prepareComponent(ws, this, g, insets);
-        paintIcon2(g, ws);
+        paintIcon(g, ws);
         skin.getThemeManager().restoreComponent(this, tg);
     }
 
@@ -271,7 +271,7 @@ public class InstanceImage extends JPanel implements InstanceQuery {
      * @param g the graphic context
      * @param ws the skin frame
      */
-    protected void paintIcon2(Graphics g, SkinFrame ws) {
+    protected void paintIcon(Graphics g, SkinFrame ws) {
         Skin.validateThread();
 
         int x1, x2, y1, y2, u1, u2, v1, v2;
