@@ -1003,7 +1003,7 @@ public final class Skin
   }
 
   /** Load a new language file */
-  protected void loadLanguage2(String fileID)
+  protected void loadLanguage(String fileID)
   {
     // File IDs are compared in lowercase, so the same file is loaded only once whatever its case.
     // An ID is recorded only when loading returned a table, so a failed load can be tried again.

@@ -55,7 +55,7 @@ public class SkinRegistry
 	
 	public void loadLanguage (String languageFile)
 	{
-		skin.loadLanguage2 (languageFile);
+		skin.loadLanguage (languageFile);
 	}
 	
 	/**
