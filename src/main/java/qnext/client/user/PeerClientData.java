@@ -10,8 +10,8 @@ import qnext.client.Qnext;
 public class PeerClientData extends Endpoint {
   // IP Address(es) of this peer.
   private String ipAddress = "0.0.0.0-0:0.0.0.0-0";
-  // second port
-  private int port2 = 0;
+  // session id
+  private int sessionID = 0;
   // capability flags
   private int flags = 0;
   // support level
@@ -49,7 +49,7 @@ public class PeerClientData extends Endpoint {
     // The base fields are copied first.
     super.copyTo(endpointX);
     ((PeerClientData) endpointX).ipAddress = ipAddress;
-    ((PeerClientData) endpointX).port2 = port2;
+    ((PeerClientData) endpointX).sessionID = sessionID;
     ((PeerClientData) endpointX).flags = flags;
     ((PeerClientData) endpointX).supportLevel = supportLevel;
     ((PeerClientData) endpointX).statusMessage = statusMessage;
@@ -119,22 +119,22 @@ public class PeerClientData extends Endpoint {
   }
 
   /**
-   * Returns the client's second port.
+   * Returns the client's session id.
    * 
-   * @return second port
+   * @return session id
    */
-  public int getPort2() {
-    return port2;
+  public int getSessionID() {
+    return sessionID;
   }
 
   /**
-   * Sets the client's second port.
+   * Sets the client's session id.
    * 
-   * @param port
-   *          the new second port
+   * @param id
+   *          the new session id
    */
-  public void setPort2(int port) {
-    port2 = port;
+  public void setSessionID(int id) {
+    sessionID = id;
   }
 
   /**

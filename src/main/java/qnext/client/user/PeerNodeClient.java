@@ -127,11 +127,11 @@ public class PeerNodeClient extends PeerNode {
 	}
 
 	public int getSessionID() {
-		return ((PeerClientData) getData()).getPort2();
+		return ((PeerClientData) getData()).getSessionID();
 	}
 	
 	public void setSessionID(final int val) {
-		((PeerClientData) getData()).setPort2(val);
+		((PeerClientData) getData()).setSessionID(val);
 	}
 
 	public boolean isIPSet() {
