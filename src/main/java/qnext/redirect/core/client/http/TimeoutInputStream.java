@@ -81,7 +81,7 @@ public class TimeoutInputStream extends InputStream {
 			try {
 				if( stream != null ) stream.close();
 				if( buffer != null ) {
-					buffer.close2();
+					buffer.close();
 				}
 			} finally {
 				url = null;
@@ -166,7 +166,7 @@ public class TimeoutInputStream extends InputStream {
 			return count;
 		}
 
-		public synchronized void close2() {
+		public synchronized void close() {
 			this.closed  = true;
 			this.notifyAll();;
 		}
