@@ -7,7 +7,7 @@ import java.util.Locale;
 
 public class DateUtils {
 	//format date as "yyyy-MM-dd HH:mm:ss"
-	public static String format2(Date date) {
+	public static String format(Date date) {
 		// A new formatter per call, since SimpleDateFormat is not thread-safe; default time zone.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String dateString = formatter.format(date);
