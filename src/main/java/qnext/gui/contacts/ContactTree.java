@@ -180,8 +180,8 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
         models = new ContactTreeModel[2];
         DefaultMutableTreeNode root = new DefaultMutableTreeNode(new ContactGroupType("Root", 2));
         models[0] = new FlatModel(this, skinFrame, root);
-        DefaultMutableTreeNode root2 = new DefaultMutableTreeNode(new ContactGroupType("Root", 2));
-        models[1] = new GroupModel(this, skinFrame, root2);
+        DefaultMutableTreeNode groupRoot = new DefaultMutableTreeNode(new ContactGroupType("Root", 2));
+        models[1] = new GroupModel(this, skinFrame, groupRoot);
         if (defaultViewMode.equalsIgnoreCase("flat"))
             setModel(models[0]);
         else
@@ -474,8 +474,8 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
     }
 
     public void refreshNode(final PeerZone node) {
-        final ContactTreeModel model2 = (ContactTreeModel) getModel();
-        model2.selectAccountNode(node);
+        final ContactTreeModel model = (ContactTreeModel) getModel();
+        model.selectAccountNode(node);
     }
 
     /**
@@ -490,14 +490,14 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
             return;
         ArrayList peerNodes = client.getSession().getActiveAccount().getPeerTree().filterNodes(true, true, false, false, false, false, false);
         for (int i = 0; i < peerNodes.size(); i++) {
-            PeerNodeClient client2 = (PeerNodeClient) peerNodes.get(i);
-            int count = client2.event.size();
+            PeerNodeClient peer = (PeerNodeClient) peerNodes.get(i);
+            int count = peer.event.size();
             for (int ii = 0; ii < count; ii++) {
-                NodeEvent event = client2.event.get(ii);
+                NodeEvent event = peer.event.get(ii);
                 if (event != null) {
                     if (!event.getEventProcessed()) {
-                        client2.event.setProcessed(event, true);
-                        client.dispatchNodeEvent(client2, event);
+                        peer.event.setProcessed(event, true);
+                        client.dispatchNodeEvent(peer, event);
                         return;
                     }
                 }
@@ -505,12 +505,12 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
         }
         boolean reset = false;
         for (int i = 0; i < peerNodes.size(); i++) {
-            PeerNodeClient client2 = (PeerNodeClient) peerNodes.get(i);
-            int count = client2.event.size();
+            PeerNodeClient peer = (PeerNodeClient) peerNodes.get(i);
+            int count = peer.event.size();
             for (int ii = 0; ii < count; ii++) {
-                NodeEvent event = client2.event.get(ii);
+                NodeEvent event = peer.event.get(ii);
                 if (event != null) {
-                    client2.event.setProcessed(event, false);
+                    peer.event.setProcessed(event, false);
                     reset = true;
                 }
             }
@@ -653,18 +653,18 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
         DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode) node.getParent();
         if (parentNode == null)
             return;
-        PeerNodeEntry node2 = (PeerNodeEntry) node.getUserObject();
-        PeerNodeClient parent2 = (PeerNodeClient) parentNode.getUserObject();
-        client.showPeerProperties(parent2, node2, null);
+        PeerNodeEntry entry = (PeerNodeEntry) node.getUserObject();
+        PeerNodeClient parentClient = (PeerNodeClient) parentNode.getUserObject();
+        client.showPeerProperties(parentClient, entry, null);
     }
 
     /**
      * Actions run on their own worker thread. They are dropped without notice until the tree lock
      * is established.
      */
-    protected void startActionThread(PeerNode node, PeerNode node2, PeerHistoryEntry ban, int action) {
+    protected void startActionThread(PeerNode node, PeerNode targetNode, PeerHistoryEntry ban, int action) {
         if (isLockEstablished()) {
-            ContactActionWorker thread = new ContactActionWorker(this, node, node2, ban, null, action);
+            ContactActionWorker thread = new ContactActionWorker(this, node, targetNode, ban, null, action);
             thread.start();
         }
     }
@@ -919,8 +919,8 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
         }
         if (nodeGroup.findChild(uid) != null)
             return false;
-        PeerNode node2 = tree.findNodeByUid(uid);
-        boolean refresh = node2 != null;
+        PeerNode existingNode = tree.findNodeByUid(uid);
+        boolean refresh = existingNode != null;
         boolean isEmail = EmailContact.isEmailId(uid);
         PeerNode peerNode = null;
         if (isEmail == false)
@@ -928,7 +928,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
         else
             peerNode = tree.createNode(caption, uid, 4, true);
         peerNode.setKnownPeer(true);
-        if (node2 == null && isEmail == false)
+        if (existingNode == null && isEmail == false)
             refresh = ((PeerNodeClient) peerNode).refreshIP(client);
         account.getPeerTree().addChild(nodeGroup, peerNode);
         client.notifyNodeAdded(uid);
@@ -1013,19 +1013,19 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
      * time is reset to 0 even if the user then cancels. Threads stop before every known copy is
      * removed without a further prompt.
      */
-    public void banContact(PeerNodeClient client2) {
-        if (client2 == null)
+    public void banContact(PeerNodeClient contact) {
+        if (contact == null)
             return;
-        client2.setLastEventTime(0L);
-        PeerHistoryEntry entry = client.getSession().getActiveAccount().getBanList().findBan(client2.getName(), client2.getUID());
+        contact.setLastEventTime(0L);
+        PeerHistoryEntry entry = client.getSession().getActiveAccount().getBanList().findBan(contact.getName(), contact.getUID());
         if (entry == null)
             return;
-        String message = Toolbox.replaceAll(client.skin.findStringTableEntry("node.banning"), "%1", client2.getName());
+        String message = Toolbox.replaceAll(client.skin.findStringTableEntry("node.banning"), "%1", contact.getName());
         if (showAlert(client, message, client.skin.findStringTableEntry("alert.ban.contact")) != 0)
             return;
-        client2.threads.stopThreads(true, true);
-        removeContact(client2, false, true, false);
-        client.peerEvents.postEvent(new FriendEvent(client2.getUID(), 3));
+        contact.threads.stopThreads(true, true);
+        removeContact(contact, false, true, false);
+        client.peerEvents.postEvent(new FriendEvent(contact.getUID(), 3));
         client.peerEvents.postEvent(new BanEvent(entry, 0));
     }
 
@@ -1506,8 +1506,8 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
         if (rename.length() > 0) {
             if (node instanceof PeerNodeEntry) {
                 PeerNodeEntry zone = (PeerNodeEntry) node;
-                PeerZone zone2 = client.getSession().getActiveAccount().getZones().getZoneByUid(zone.getIndex());
-                client.getContactList().renameContact(zone2, rename);
+                PeerZone peerZone = client.getSession().getActiveAccount().getZones().getZoneByUid(zone.getIndex());
+                client.getContactList().renameContact(peerZone, rename);
             } else if (node instanceof PeerZone) {
                 client.getContactList().renameContact((PeerZone) node, rename);
             } else if (node instanceof ExternalPeerNode) {
@@ -1537,9 +1537,9 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
                     // open zones whose id equals that uid.
                     ArrayList nodeList = client.getSession().getActiveAccount().getPeerTree().getNodesByUid(miniNode.getUID());
                     for (int i = 0; i < nodeList.size(); i++) {
-                        PeerNode peerNode2 = (PeerNode) nodeList.get(i);
-                        peerNode2.setName(rename);
-                        client.notifyNodeChanged(peerNode2);
+                        PeerNode copy = (PeerNode) nodeList.get(i);
+                        copy.setName(rename);
+                        client.notifyNodeChanged(copy);
                     }
                     Object[] browsers = client.getZoneManager().getOpenZones();
                     for (int i = 0; i < browsers.length; i++) {
