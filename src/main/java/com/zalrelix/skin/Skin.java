@@ -1348,16 +1348,16 @@ public final class Skin
       return condition.equalsIgnoreCase(assignment);
     }
 
-    int in1 = condition.indexOf('=');
-    if (in1 < 0)
+    int equalsIndex = condition.indexOf('=');
+    if (equalsIndex < 0)
     {
       // no equals symbol found - this string is invalid
       return false;
     }
 
-    // The prefix keeps its '='. The startsWith check below therefore makes in1 also the position
+    // The prefix keeps its '='. The startsWith check below therefore makes equalsIndex also the position
     // of '=' in the assignment, which the substring call relies on.
-    String compName = condition.substring(0, in1 + 1);
+    String compName = condition.substring(0, equalsIndex + 1);
 
     // if condition does not begin with the component name, then return false
     // quickly
@@ -1365,10 +1365,10 @@ public final class Skin
       return false;
 
     // Get condition value
-    String compVal = condition.substring(in1 + 1);
-    int in2 = compVal.indexOf(assignment.substring(in1 + 1));
+    String compVal = condition.substring(equalsIndex + 1);
+    int valueIndex = compVal.indexOf(assignment.substring(equalsIndex + 1));
 
-    return (in2 >= 0);
+    return (valueIndex >= 0);
   }
 
   /** Find all state triggers for a particular state */
