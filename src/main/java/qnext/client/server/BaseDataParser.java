@@ -14,12 +14,12 @@ public abstract class BaseDataParser implements PeerDataParser {
 	/**
 	 * The connection this parser reads and answers on; set by setParent.
 	 */
-	protected PeerThread r = null;
+	protected PeerThread peerThread = null;
 
 	/**
 	 * The same connection as plug-ins see it.
 	 */
-	protected BroadcastNode q = null;
+	protected BroadcastNode pluginNode = null;
 
 	/**
 	 * Extensions registered for this parser, asked in the order they were added.
@@ -27,8 +27,8 @@ public abstract class BaseDataParser implements PeerDataParser {
 	private ArrayList extensions = new ArrayList();
 
 	public void setParent(PeerThread p) {
-		r = p;
-		q = new BroadcastNode(p);
+		peerThread = p;
+		pluginNode = new BroadcastNode(p);
 	}
 
 	/**
@@ -60,7 +60,7 @@ public abstract class BaseDataParser implements PeerDataParser {
 	public boolean parseData(Object data) {
 		ParserExtension extension = findExtension(data);
 
-		return extension != null && extension.parseData(r, data);
+		return extension != null && extension.parseData(peerThread, data);
 	}
 
 	private ParserExtension findExtension(Object data) {
@@ -84,6 +84,6 @@ public abstract class BaseDataParser implements PeerDataParser {
 	 */
 	@Override
 	public String toString() {
-		return String.valueOf(r);
+		return String.valueOf(peerThread);
 	}
 }

@@ -24,7 +24,7 @@ public final class UDPSimulationParser extends BaseDataParser
   public void sendPing()
   {
     // No pings are sent on this parser; the connection monitor is disabled instead
-    r.getConnectionMonitor().setEnabled(false);
+    peerThread.getConnectionMonitor().setEnabled(false);
   }
 
   public boolean isParseable(Object o)
@@ -58,6 +58,6 @@ public final class UDPSimulationParser extends BaseDataParser
   protected void setSession(UDPSession session)
   {
     this.session = session;
-    r.getConnection().setTrafficClass(16);
+    peerThread.getConnection().setTrafficClass(16);
   }
 }

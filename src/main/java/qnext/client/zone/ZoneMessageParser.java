@@ -96,7 +96,7 @@ public class ZoneMessageParser extends PeerData {
 	
 	public boolean handleMessage(qnext.client.server.PeerWrapper msg)
 	{
-		String data = msg.getStringData(r.sendQueue);
+		String data = msg.getStringData(peerThread.sendQueue);
 		switch (msg.getMessageID())
 		{
 		case 101:
@@ -205,7 +205,7 @@ public class ZoneMessageParser extends PeerData {
 				System.out.println("Sending streamed code: " + code);
 			ExternalClassWrapper wrapper = new ExternalClassWrapper(dir, jarName,
 					clientKey, hash, code, stream);
-			r.sendObject(wrapper);
+			peerThread.sendObject(wrapper);
 			return true;
 		}
 		catch (Throwable e)
@@ -249,7 +249,7 @@ public class ZoneMessageParser extends PeerData {
 				System.out.println("Sending streamed resource: " + className);
 			ExternalClassWrapper wrapper = new ExternalClassWrapper(dir, jarName,
 					clientKey, hash, subResId, stream);
-			r.sendObject(wrapper);
+			peerThread.sendObject(wrapper);
 			return true;
 		}
 		catch (Throwable e)
@@ -302,7 +302,7 @@ public class ZoneMessageParser extends PeerData {
 			return false;
 		}
 		String data = clientKey + "\f" + client.getClass().getName();
-		r.sendObject((Object) new PeerWrapper(104, data, r.sendQueue));
+		peerThread.sendObject((Object) new PeerWrapper(104, data, peerThread.sendQueue));
 		return true;
 	}
 
@@ -315,7 +315,7 @@ public class ZoneMessageParser extends PeerData {
 	{
 		String name = handler.getZoneData() != null ? handler.getZoneData().getZoneName() : "";
 		ZoneParser zParser = new ZoneParser();
-		if (!zParser.parseZone(msg.getStringData(r.sendQueue), handler.getZoneData()))
+		if (!zParser.parseZone(msg.getStringData(peerThread.sendQueue), handler.getZoneData()))
 		{
 			handler.terminateWithReason(5);                           
 			return false;
@@ -428,14 +428,14 @@ public class ZoneMessageParser extends PeerData {
 		int zoneId = 0;
 		try
 		{
-			zoneId = Integer.parseInt(msg.getStringData(r.sendQueue));
+			zoneId = Integer.parseInt(msg.getStringData(peerThread.sendQueue));
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 			return false;
 		}
-		return sendZoneXml(getServerLayer(), r, zoneId, false, 102);
+		return sendZoneXml(getServerLayer(), peerThread, zoneId, false, 102);
 	}
 	
 }

@@ -24,7 +24,7 @@ public class HTTPData extends BaseDataParser {
    public String getName() {return "PeerLink HTTP Parser";}
 
    public void sendPing() {
-      r.getConnectionMonitor().setPingSent(false);
+      peerThread.getConnectionMonitor().setPingSent(false);
    }
 
    public void close() {
@@ -75,10 +75,10 @@ public class HTTPData extends BaseDataParser {
          prockey = tokenize.nextToken().trim();
          tokenPort = tokenize.nextToken().trim();
 
-         if (r.getApp().isDebugEnabled("http")) System.out.println("HTTP child connect tokens: " + tokenType + " " + tokenClientID + " " + prockey + " " + tokenPort);
+         if (peerThread.getApp().isDebugEnabled("http")) System.out.println("HTTP child connect tokens: " + tokenType + " " + tokenClientID + " " + prockey + " " + tokenPort);
 
          if (!tokenType.equalsIgnoreCase(PROTOCOL_ID)) {
-            if (r.getApp().isDebugEnabled("http")) System.out.println("HTTP child connect: Invalid type ID");
+            if (peerThread.getApp().isDebugEnabled("http")) System.out.println("HTTP child connect: Invalid type ID");
             return false;
          }
 
@@ -87,33 +87,33 @@ public class HTTPData extends BaseDataParser {
 
          // Client id 0 or this client's own id is served locally. Any other id is proxied through
          // a new HTTPProcess.
-         if (r.getApp().getAccountManager().getClientId() != clientID && clientID != 0) {
-            if (r.getApp().isDebugEnabled("http")) System.out.println("Spawning proxy for private http connect: " + clientID);
-            return new HTTPProcess(r, port, host).proxyRequest(clientID, inputLine);
+         if (peerThread.getApp().getAccountManager().getClientId() != clientID && clientID != 0) {
+            if (peerThread.getApp().isDebugEnabled("http")) System.out.println("Spawning proxy for private http connect: " + clientID);
+            return new HTTPProcess(peerThread, port, host).proxyRequest(clientID, inputLine);
          }
 
          // The registered process is found by its key and the connect port.
-         client = r.getApp().tracker.resolveChildConnect(prockey, connectPort);
+         client = peerThread.getApp().tracker.resolveChildConnect(prockey, connectPort);
          if (client == null) {
-            if (r.getApp().isDebugEnabled("http")) System.out.println("HTTP child connect: No registered connect found");
+            if (peerThread.getApp().isDebugEnabled("http")) System.out.println("HTTP child connect: No registered connect found");
             return false;
          }
 
-         if (r.getApp().isDebugEnabled("http")) System.out.println("HTTP child connect: Process found");
+         if (peerThread.getApp().isDebugEnabled("http")) System.out.println("HTTP child connect: Process found");
 
          // pass the connection off to the process parser
-         ownerSocket = r.getConnection().getSocket();
+         ownerSocket = peerThread.getConnection().getSocket();
 
          // Before the socket goes to the process, the link gets a 5-second timeout, keepalive
          // pings stop and the peer is marked handed off. This peer then no longer pings on a
          // socket it no longer drives.
-         r.getConnection().setSoTimeout(5000);
-         r.getConnectionMonitor().setEnabled(false);
-         r.setHandedOff(true);
+         peerThread.getConnection().setSoTimeout(5000);
+         peerThread.getConnectionMonitor().setEnabled(false);
+         peerThread.setHandedOff(true);
 
          client.getService().processChildConnection(client.getConnection(), connectPort, ownerSocket);
       } catch (Exception e) {
-         if (r.getApp().isDebugEnabled("http")) System.out.println("HTTP child connect: " + e.getMessage());
+         if (peerThread.getApp().isDebugEnabled("http")) System.out.println("HTTP child connect: " + e.getMessage());
          return false;
       }
 
@@ -132,7 +132,7 @@ public class HTTPData extends BaseDataParser {
 
       try {
          // Created on the first ordinary HTTP line and reused for the rest of the connection.
-         if (httpParser == null) httpParser = new HTTPProcess(r, port, host);
+         if (httpParser == null) httpParser = new HTTPProcess(peerThread, port, host);
       } catch (Exception e) {
          e.printStackTrace();
          return false;
@@ -142,7 +142,7 @@ public class HTTPData extends BaseDataParser {
 
       // Once the process has responded, the peer's parser is cleared so later data is not routed
       // here.
-      if (visible && httpParser.hasResponded()) r.setParser((PeerDataParser) null);
+      if (visible && httpParser.hasResponded()) peerThread.setParser((PeerDataParser) null);
 
       return visible;
    }

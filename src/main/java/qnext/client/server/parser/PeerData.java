@@ -58,7 +58,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
     @Override
     public void sendPing()
     {
-        r.sendObject(new PeerWrapper(2));
+        peerThread.sendObject(new PeerWrapper(2));
     }
 
 	@Override
@@ -112,7 +112,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
         {
         	PeerDataCallback callback= PeerDataRegistry.findPeerDataRegistryEntry(e.getClass());
 
-        	if (callback!=null) return callback.parseData(q,e);
+        	if (callback!=null) return callback.parseData(pluginNode,e);
 
             if (super.parseData(e)) return true;
 
@@ -143,7 +143,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                 {
                     if (getServerLayer().hasDebugToken("connect"))
                     {
-                        System.out.println("{"+r+"} Parser received invalid token:\n\t"+qu+"\n\t"+e.getClass().getName());
+                        System.out.println("{"+peerThread+"} Parser received invalid token:\n\t"+qu+"\n\t"+e.getClass().getName());
                     }
                     return false;
                 }
@@ -152,19 +152,19 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
             if (e instanceof SearchRequest)
             {
                 SearchRequest request=(SearchRequest)e;
-                return getServerLayer().searchHandler.handleRequest(request,r);
+                return getServerLayer().searchHandler.handleRequest(request,peerThread);
             }
 
             if (e instanceof SearchResponse)
             {
                 SearchResponse response=(SearchResponse)e;
-                return getServerLayer().searchHandler.handleResponse(response,r);
+                return getServerLayer().searchHandler.handleResponse(response,peerThread);
             }
 
             if (e instanceof UDPTransport)
             {
                 UDPTransport transport=(UDPTransport)e;
-                return getServerLayer().udpListener.dispatch(new UDPMessage(transport),r);
+                return getServerLayer().udpListener.dispatch(new UDPMessage(transport),peerThread);
             }
 
 			return false;
@@ -176,7 +176,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
     protected QnextServer getServerLayer()
     {
-        return r.getApp();
+        return peerThread.getApp();
     }
 
 	public static final String[] decodeTokens(String str)
@@ -279,9 +279,9 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
         Account account=getServerLayer().getAccountManager().getAccount();
         PeerTree peerTree=account.getPeerTree();
 
-        if (!r.isProxyAllowed()&&!getServerLayer().getStatusChecker().hasProxy(r.getNodeId()))
+        if (!peerThread.isProxyAllowed()&&!getServerLayer().getStatusChecker().hasProxy(peerThread.getNodeId()))
         {
-            PeerNodeClient visitor=(PeerNodeClient)peerTree.findNodeByUid(r.getNodeId());
+            PeerNodeClient visitor=(PeerNodeClient)peerTree.findNodeByUid(peerThread.getNodeId());
 
             if (visitor!=null)
             {
@@ -290,31 +290,31 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
                 if (getServerLayer().hasDebugToken("connect"))
                 {
-                    System.out.println("Adding visitor node due to request by user "+r.getNodeId());
+                    System.out.println("Adding visitor node due to request by user "+peerThread.getNodeId());
                 }
                 peerTree.addChild(peerTree.getAnonymousNode(),visitor);
             }
         }
 
-        peerTree.removeChildByUid(r.getNodeId());
+        peerTree.removeChildByUid(peerThread.getNodeId());
         return true;
     }
 
     private boolean handleAck(PeerWrapper wrapper)
     {
-        r.sendObject(new PeerWrapper(3));
+        peerThread.sendObject(new PeerWrapper(3));
         return true;
     }
 
     private boolean handleCloseRequest(PeerWrapper wrapper)
     {
-        r.getConnectionMonitor().setActive(false);
+        peerThread.getConnectionMonitor().setActive(false);
         return true;
     }
 
     private boolean handleInitiatorHello(PeerWrapper wrapper)
     {
-        if (r.isInitiator())
+        if (peerThread.isInitiator())
         {
             if (getServerLayer().hasDebugToken("connect"))
             {
@@ -325,7 +325,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
         else
         {
             state=STATE_HELLO_SENT;
-            r.sendString("QN-R:UTF-16");
+            peerThread.sendString("QN-R:UTF-16");
         }
 
         return true;
@@ -333,7 +333,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
 	private boolean handleResponderHello(PeerWrapper wrapper) throws Exception
     {
-        if (!r.isInitiator())
+        if (!peerThread.isInitiator())
         {
             if (getServerLayer().hasDebugToken("connect"))
             {
@@ -344,18 +344,18 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
         state=STATE_RESPONDER_HELLO_ACK;
 
-        r.sendObject(new PeerWrapper(21,r.sendQueue.getLocalPublicKeyHex(),null));
+        peerThread.sendObject(new PeerWrapper(21,peerThread.sendQueue.getLocalPublicKeyHex(),null));
         return true;
     }
 
     private boolean handleKeyExchange(PeerWrapper wrapper) throws Exception
     {
-        r.applyVersion(wrapper);
+        peerThread.applyVersion(wrapper);
 
         String thisKey;
-        if (!r.isInitiator())
+        if (!peerThread.isInitiator())
         {
-            thisKey=r.sendQueue.getLocalPublicKeyHex();
+            thisKey=peerThread.sendQueue.getLocalPublicKeyHex();
 
             if (!handleKeyPair(wrapper))
             {
@@ -368,7 +368,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
             else
             {
                 state=STATE_KEY_EXCHANGED;
-                r.sendObject(new PeerWrapper(21,thisKey,null));
+                peerThread.sendObject(new PeerWrapper(21,thisKey,null));
             }
         }
         else
@@ -384,7 +384,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
             else
             {
                 state=STATE_RESPONDER_KEYED;
-                r.sendObject(new PeerWrapper(22,r.sendQueue.getLocalKeyHex(),null));
+                peerThread.sendObject(new PeerWrapper(22,peerThread.sendQueue.getLocalKeyHex(),null));
             }
         }
 
@@ -394,18 +394,18 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
     private boolean handleKeyData(PeerWrapper wrapper) throws Exception
     {
-        if (!r.isInitiator())
+        if (!peerThread.isInitiator())
         {
             state=STATE_RESPONDER_HELLO;
 
-            r.sendQueue.installForeignKey(wrapper.getStringData(null));
-            r.sendObject(new PeerWrapper(22,r.sendQueue.getLocalKeyHex(),null));
+            peerThread.sendQueue.installForeignKey(wrapper.getStringData(null));
+            peerThread.sendObject(new PeerWrapper(22,peerThread.sendQueue.getLocalKeyHex(),null));
         }
         else
         {
             state=STATE_RESPONDER_KEY_SENT;
 
-            r.sendQueue.installForeignKey(wrapper.getStringData(null));
+            peerThread.sendQueue.installForeignKey(wrapper.getStringData(null));
             sendIdentity();
         }
 
@@ -417,33 +417,33 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
     {
         if (!parseIdentity(wrapper))
         {
-            if (getServerLayer().contactFilter.checkBan(r,r.isInitiator(),8))
+            if (getServerLayer().contactFilter.checkBan(peerThread,peerThread.isInitiator(),8))
             {
-                r.scrubInitiatorIp(r.getUid(),false);
+                peerThread.scrubInitiatorIp(peerThread.getUid(),false);
             }
             if (getServerLayer().hasDebugToken("connect"))
             {
-                System.out.println("{"+r.toString()+"} Identification validation failed");
+                System.out.println("{"+peerThread.toString()+"} Identification validation failed");
             }
             return false;
         }
 
         state=STATE_IDENTIFIED;
 
-        if (!r.isInitiator())
+        if (!peerThread.isInitiator())
         {
             sendIdentity();
-            r.sendContactRequest(false);
+            peerThread.sendContactRequest(false);
         }
         else
         {
-            r.sendContactRequest(false);
+            peerThread.sendContactRequest(false);
 
             if (!handleConnectIdentified())
             {
                 if (getServerLayer().hasDebugToken("connect"))
                 {
-                    System.out.println("{"+r.toString()+"} Process connection identified returned false");
+                    System.out.println("{"+peerThread.toString()+"} Process connection identified returned false");
                 }
                 return false;
             }
@@ -454,7 +454,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
     private boolean handleResync(PeerWrapper wrapper)
     {
-        if (r.getNodeId()==0)
+        if (peerThread.getNodeId()==0)
         {
             if (getServerLayer().hasDebugToken("connect"))
             {
@@ -463,7 +463,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
             return false;
         }
 
-        if (!r.isMainPipe())
+        if (!peerThread.isMainPipe())
         {
             if (getServerLayer().hasDebugToken("connect"))
             {
@@ -488,7 +488,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                 return false;
             }
             PeerAddress addr=new PeerAddress(ips[1]);
-            if (addr.getPort()==443&&getServerLayer().getStatusChecker().findProxy(r.getNodeId())!=null)
+            if (addr.getPort()==443&&getServerLayer().getStatusChecker().findProxy(peerThread.getNodeId())!=null)
             {
                 return true;
             }
@@ -503,30 +503,30 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
         {
             Account account=getServerLayer().getAccountManager().getAccount();
             PeerTree tree=account.getPeerTree();
-            PeerNodeClient node=(PeerNodeClient)tree.findNodeByUid(r.getNodeId());
+            PeerNodeClient node=(PeerNodeClient)tree.findNodeByUid(peerThread.getNodeId());
 
             if (node!=null&&isProxyEligible(node))
             {
-                r.sendObject(new PeerWrapper(8));
+                peerThread.sendObject(new PeerWrapper(8));
             }
         }
     }
 
     private boolean rejectConnection(PeerWrapper wrapper)
     {
-        r.scrubInitiatorIp(r.getUid(), false);
+        peerThread.scrubInitiatorIp(peerThread.getUid(), false);
         return false;
     }
 
     private boolean handleMainPipeConnect(PeerWrapper wrapper)
     {
-        if (!r.isMainPipe())
+        if (!peerThread.isMainPipe())
         {
-            if (!r.designateMainPipe())
+            if (!peerThread.designateMainPipe())
             {
                 if (getServerLayer().hasDebugToken("connect"))
                 {
-                    System.out.println("{"+r.toString()+"} Duplicate main pipe removed");
+                    System.out.println("{"+peerThread.toString()+"} Duplicate main pipe removed");
                 }
                 return false;
             }
@@ -540,15 +540,15 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                 return false;
             }
 
-            r.sendObject(new PeerWrapper(5));
+            peerThread.sendObject(new PeerWrapper(5));
 
-            long crc=PeerDescriptionCache.crcOf(r.getNodeId());
+            long crc=PeerDescriptionCache.crcOf(peerThread.getNodeId());
 
             String crcString=encodeFields(new Object []{new Long(crc)});
 
-            r.sendObject(new PeerWrapper(32,crcString,r.sendQueue));
+            peerThread.sendObject(new PeerWrapper(32,crcString,peerThread.sendQueue));
 
-            if (!r.isInitiator())
+            if (!peerThread.isInitiator())
             {
                 sendContactList(7,false);
             }
@@ -559,7 +559,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
             sendProxyPeersToNewConnection();
 
-            getServerLayer().getPeerAccess().getCallbacks().complete(r,r.getNodeId());
+            getServerLayer().getPeerAccess().getCallbacks().complete(peerThread,peerThread.getNodeId());
         }
         else
         {
@@ -573,7 +573,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
             }
         }
 
-        PeerRequest request=r.getTargetSlot();
+        PeerRequest request=peerThread.getTargetSlot();
         if (request!=null)
         {
             getServerLayer().getStatusManager().removeRequest(request);
@@ -585,15 +585,15 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
 	private boolean sendZoneInfo(PeerWrapper wrapper)
 	{
-        r.sendObject(new PeerWrapper(6,getServerLayer().getAccountManager().getAccount().getName(),r.sendQueue));
+        peerThread.sendObject(new PeerWrapper(6,getServerLayer().getAccountManager().getAccount().getName(),peerThread.sendQueue));
 		return true;
 	}
 
 	private boolean handleStringUpdate(PeerWrapper wrapper)
 	{
-		String alias=wrapper.getStringData(r.sendQueue);
+		String alias=wrapper.getStringData(peerThread.sendQueue);
 
-		if (alias!=null&&alias.length()>0) r.applyAccountName(alias);
+		if (alias!=null&&alias.length()>0) peerThread.applyAccountName(alias);
 
 		return true;
 	}
@@ -602,10 +602,10 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
     {
         if (getServerLayer().hasDebugToken("proxy"))
         {
-            System.out.println("{"+r.toString()+"} Proxy was denied by proxy server");
+            System.out.println("{"+peerThread.toString()+"} Proxy was denied by proxy server");
         }
 
-        r.scrubInitiatorIp(r.getUid(),true);
+        peerThread.scrubInitiatorIp(peerThread.getUid(),true);
 
         return false;
     }
@@ -636,7 +636,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
     {
         PeerTree peerTree=getServerLayer().getAccountManager().getAccount().getPeerTree();
 
-        PeerNode node=peerTree.findNodeByUid(r.getNodeId());
+        PeerNode node=peerTree.findNodeByUid(peerThread.getNodeId());
 
         if (node==null)
         {
@@ -655,7 +655,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
     {
         PeerTree peerTree=getServerLayer().getAccountManager().getAccount().getPeerTree();
 
-        PeerNode node=peerTree.findNodeByUid(r.getNodeId());
+        PeerNode node=peerTree.findNodeByUid(peerThread.getNodeId());
 
         if (node==null)
         {
@@ -669,13 +669,13 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
     private boolean handleProxyFailure(PeerNode node)
     {
-        getServerLayer().getAccountManager().getAccount().getPeerTree().removeChildByUid(r.getNodeId());
+        getServerLayer().getAccountManager().getAccount().getPeerTree().removeChildByUid(peerThread.getNodeId());
 
         if (node==null)
         {
             if (getServerLayer().hasDebugToken("proxy"))
             {
-                System.out.println("Proxy request has no associated node: "+r.getNodeId());
+                System.out.println("Proxy request has no associated node: "+peerThread.getNodeId());
             }
             return false;
         }
@@ -683,18 +683,18 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
         {
             if (getServerLayer().hasDebugToken("proxy"))
             {
-                System.out.println("Proxy on demand for proxy only node failed - sending d/c signal: "+r.getNodeId());
+                System.out.println("Proxy on demand for proxy only node failed - sending d/c signal: "+peerThread.getNodeId());
             }
-            r.sendObject(new PeerWrapper(43));
+            peerThread.sendObject(new PeerWrapper(43));
         }
         else
         {
             if (getServerLayer().hasDebugToken("proxy"))
             {
-                System.out.println("Proxy on demand for known user failed: "+r.getNodeId());
+                System.out.println("Proxy on demand for known user failed: "+peerThread.getNodeId());
             }
 
-            r.sendObject(new PeerWrapper(44));
+            peerThread.sendObject(new PeerWrapper(44));
         }
 
         return true;
@@ -704,16 +704,16 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
     {
         if (getServerLayer().hasDebugToken("proxy"))
         {
-            System.out.println("Proxy request from "+r.getNodeId());
+            System.out.println("Proxy request from "+peerThread.getNodeId());
         }
 
         PeerTree peerTree=getServerLayer().getAccountManager().getAccount().getPeerTree();
 
-        PeerNode node=peerTree.findNodeByUid(r.getNodeId());
+        PeerNode node=peerTree.findNodeByUid(peerThread.getNodeId());
 
         if (isProxyAllowed(node))
         {
-            if (getServerLayer().getStatusChecker().findProxy(r.getNodeId())==null)
+            if (getServerLayer().getStatusChecker().findProxy(peerThread.getNodeId())==null)
             {
                 //proxy on demand
 
@@ -747,14 +747,14 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
             if (getServerLayer().hasDebugToken("proxy"))
             {
-                System.out.println("Proxy granted to "+r.getNodeId());
+                System.out.println("Proxy granted to "+peerThread.getNodeId());
             }
 
             getServerLayer().getAccountManager().getAccount().
-            getPeerTree().removeChildByUid(r.getNodeId());
-            r.setTemporary(true);
+            getPeerTree().removeChildByUid(peerThread.getNodeId());
+            peerThread.setTemporary(true);
 
-            r.sendObject(new PeerWrapper(9));
+            peerThread.sendObject(new PeerWrapper(9));
         }
         else
         {
@@ -781,14 +781,14 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
     {
         if (getServerLayer().hasDebugToken("proxy"))
         {
-            System.out.println("Proxy response from "+r.getNodeId()+ " Initiator - "+r.isInitiator());
+            System.out.println("Proxy response from "+peerThread.getNodeId()+ " Initiator - "+peerThread.isInitiator());
         }
 
         if (getServerLayer().allowsDirectConnect())
         {
             PeerTree peerTree=getServerLayer().getAccountManager().getAccount().getPeerTree();
 
-            PeerNode node=peerTree.findNodeByUid(r.getNodeId());
+            PeerNode node=peerTree.findNodeByUid(peerThread.getNodeId());
 
             if (node!=null)
             {
@@ -798,21 +798,21 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                     getServerLayer().getPeerAccess().addProxy(node.getUID(),((PeerNodeClient)node).getIP());
                     if (getServerLayer().hasDebugToken("proxy"))
                     {
-                        System.out.println("Notifying our proxy ("+r.getNodeId()+") of connection IP: "+getServerLayer().getPeerAccess().getProxyAddress());
+                        System.out.println("Notifying our proxy ("+peerThread.getNodeId()+") of connection IP: "+getServerLayer().getPeerAccess().getProxyAddress());
                     }
-                    r.sendObject(new PeerWrapper(25,
+                    peerThread.sendObject(new PeerWrapper(25,
                                                  getServerLayer().getPeerAccess().getProxyAddress(),
-                                                 r.sendQueue));
+                                                 peerThread.sendQueue));
                 }
             }
             else if (getServerLayer().hasDebugToken("proxy"))
             {
-                System.out.println("\tUnknown peer...proxy response ignored from "+r.getNodeId());
+                System.out.println("\tUnknown peer...proxy response ignored from "+peerThread.getNodeId());
             }
         }
         else if (getServerLayer().hasDebugToken("proxy"))
         {
-            System.out.println("\tNo proxy required...proxy response ignored from "+r.getNodeId());
+            System.out.println("\tNo proxy required...proxy response ignored from "+peerThread.getNodeId());
         }
 
         return true;
@@ -822,13 +822,13 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
     {
         String alias=wrapper.getStringData(null);
 
-        r.disableProxy();
-        r.releasePeer();
+        peerThread.disableProxy();
+        peerThread.releasePeer();
 
-        r.setInitiator(false);
-        r.setAlias(alias);
+        peerThread.setInitiator(false);
+        peerThread.setAlias(alias);
 
-        r.resetSendQueue();
+        peerThread.resetSendQueue();
 
         return true;
     }
@@ -837,23 +837,23 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
     {
         //token received from proxy server - send connect information
 
-        if (r.isProxied())
+        if (peerThread.isProxied())
         {
             String alias=wrapper.getStringData(null);
 
-            r.disableProxy();
-            r.releasePeer();
+            peerThread.disableProxy();
+            peerThread.releasePeer();
 
-            r.setInitiator(true);
-            r.setAlias(alias);
+            peerThread.setInitiator(true);
+            peerThread.setAlias(alias);
 
-            r.resetSendQueue();
+            peerThread.resetSendQueue();
 
-            r.sendString("QN-I:UTF-16");
+            peerThread.sendString("QN-I:UTF-16");
         }
         else if (getServerLayer().hasDebugToken("connect"))
         {
-            System.out.println("{"+r.toString()+"} Proxy server token on a non proxied connect");
+            System.out.println("{"+peerThread.toString()+"} Proxy server token on a non proxied connect");
         }
 
         return true;
@@ -865,11 +865,11 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
     private boolean handleZoneListUpdate(PeerWrapper wrapper)
     {
-        if (!r.isMainPipe())
+        if (!peerThread.isMainPipe())
         {
             if (getServerLayer().hasDebugToken("connect"))
             {
-                System.out.println("{"+r.toString()+"} Zone list update reported outside of main pipe");
+                System.out.println("{"+peerThread.toString()+"} Zone list update reported outside of main pipe");
             }
             return false;
         }
@@ -877,12 +877,12 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
         Account account=getServerLayer().getAccountManager().getAccount();
         PeerTree tree=account.getPeerTree();
 
-        PeerNode node=tree.findNodeByUid(r.getNodeId());
+        PeerNode node=tree.findNodeByUid(peerThread.getNodeId());
         ArrayList list=node!=null?node.threads.listThreads():new ArrayList();
         for (int a=0;a<list.size();a++)
         {
             getServerLayer().getAccountManager().getAccount().getPeerTree().
-            attachThread(r.getNodeId(),(PeerThread)list.get(a));
+            attachThread(peerThread.getNodeId(),(PeerThread)list.get(a));
         }
 
         if (!handleZoneShareList(wrapper))
@@ -900,7 +900,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
 	private boolean handleUserSynopsisRequest(PeerWrapper wrapper)
 	{
-		String []data=decodeTokens(wrapper.getStringData(r.sendQueue));
+		String []data=decodeTokens(wrapper.getStringData(peerThread.sendQueue));
 
 		if (data.length!=1)
 		{
@@ -915,14 +915,14 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
 		long localCrc=PeerDescriptionCache.crcOf(getServerLayer().getAccountManager().getLocalUid());
 
-		r.sendPeerDescription(remoteCrc!=localCrc);
+		peerThread.sendPeerDescription(remoteCrc!=localCrc);
 
 		return true;
 	}
 
 	private boolean handleZonePopulation(PeerWrapper wrapper)
 	{
-		String []data=decodeTokens(wrapper.getStringData(r.sendQueue));
+		String []data=decodeTokens(wrapper.getStringData(peerThread.sendQueue));
 
 		if (data.length!=2)
 		{
@@ -939,7 +939,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 		Account account=getServerLayer().getAccountManager().getAccount();
 		PeerTree tree=account.getPeerTree();
 
-		ArrayList list=tree.findClientsByUid(r.getNodeId());
+		ArrayList list=tree.findClientsByUid(peerThread.getNodeId());
 
 		for(int a=0;a<list.size();a++)
 		{
@@ -955,7 +955,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 		}
 
 		//me
-		if (r.getNodeId()==getServerLayer().getAccountManager().getLocalUid())
+		if (peerThread.getNodeId()==getServerLayer().getAccountManager().getLocalUid())
 		{
 			getServerLayer().qnextApp.getAccountPanel().setSharesVisible(false);
 		}
@@ -968,23 +968,23 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
         try
         {
             Account account=getServerLayer().getAccountManager().getAccount();
-            PeerNodeClient client=(PeerNodeClient)account.getPeerTree().findNodeByUid(r.getNodeId());
+            PeerNodeClient client=(PeerNodeClient)account.getPeerTree().findNodeByUid(peerThread.getNodeId());
 
             if (client==null)
             {
                 if (getServerLayer().hasDebugToken("peer"))
                 {
-                    System.out.println("User synopsis from unknown user: "+r.getNodeId());
+                    System.out.println("User synopsis from unknown user: "+peerThread.getNodeId());
                 }
                 return false;
             }
 
-            byte []data=wrapper.getByteData(r.sendQueue);
+            byte []data=wrapper.getByteData(peerThread.sendQueue);
             PeerDescription description=new PeerDescription(data,!client.isKnownPeer());
 
             if (description.ignoreAvatar||!client.isKnownPeer())
             {
-                PeerDescription avatar=PeerDescriptionCache.getDescription(r.getNodeId());
+                PeerDescription avatar=PeerDescriptionCache.getDescription(peerThread.getNodeId());
                 if (avatar!=null)
                 {
                     description.avatar=avatar.avatar;
@@ -995,10 +995,10 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                 description.ignoreAvatar=false;
             }
 
-            PeerDescriptionCache.putDescription(r.getNodeId(),description);
+            PeerDescriptionCache.putDescription(peerThread.getNodeId(),description);
 
-            r.refreshNode();
-            getServerLayer().peerEvents.postEvent(new PeerDescriptionEvent(r.getNodeId(),0));
+            peerThread.refreshNode();
+            getServerLayer().peerEvents.postEvent(new PeerDescriptionEvent(peerThread.getNodeId(),0));
         }
         catch (Throwable t)
         {
@@ -1012,14 +1012,14 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 	private boolean handleZoneData(PeerWrapper wrapper)
 	{
         ZoneParser zoneParser=new ZoneParser();
-        PeerZone zone=new PeerZone(r.getApp());
-		if (!zoneParser.parseZone(wrapper.getStringData(r.sendQueue),zone))
+        PeerZone zone=new PeerZone(peerThread.getApp());
+		if (!zoneParser.parseZone(wrapper.getStringData(peerThread.sendQueue),zone))
 		{
-            r.getApp().updateUserZoneProperty(0,0,null);
+            peerThread.getApp().updateUserZoneProperty(0,0,null);
 			return false;
 		}
 
-        r.getApp().updateUserZoneProperty(r.getNodeId(),zone.getUid(),zone);
+        peerThread.getApp().updateUserZoneProperty(peerThread.getNodeId(),zone.getUid(),zone);
 		return true;
 	}
 
@@ -1028,7 +1028,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 		int zoneUID=0;
 		try
 		{
-			zoneUID=Integer.parseInt(wrapper.getStringData(r.sendQueue));
+			zoneUID=Integer.parseInt(wrapper.getStringData(peerThread.sendQueue));
 		}
 		catch(Exception e)
 		{
@@ -1036,7 +1036,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 			return false;
 		}
 
-		return ZoneMessageParser.sendZoneXml(getServerLayer(),r,zoneUID,true,27);
+		return ZoneMessageParser.sendZoneXml(getServerLayer(),peerThread,zoneUID,true,27);
 	}
 
 
@@ -1045,7 +1045,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 		Account account=getServerLayer().getAccountManager().getAccount();
 		PeerTree tree=account.getPeerTree();
 
-		PeerNode node=tree.findNodeByUid(r.getNodeId());
+		PeerNode node=tree.findNodeByUid(peerThread.getNodeId());
 
 		if (node==null) return;
 		if (!node.isPeerClient()) return;
@@ -1057,7 +1057,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
 		Object []lines=new Object [4];
 		lines[0]=new Integer(node.getUID());
-		lines[1]=new Integer(r.getSlotIndex());
+		lines[1]=new Integer(peerThread.getSlotIndex());
 		lines[2]=client.getIP();
 		lines[3]=new Integer(client.getConnectAttributes());
 
@@ -1088,7 +1088,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
 	private void sendProxyPeersToNewConnection()
 	{
-		if (r.getNodeId()==getServerLayer().getAccountManager().getLocalUid()) return;
+		if (peerThread.getNodeId()==getServerLayer().getAccountManager().getLocalUid()) return;
 
 		ArrayList list=getServerLayer().getAccountManager().getAccount()
 		               .getPeerTree().filterNodes(false,true,false,false,false,false,false);
@@ -1099,11 +1099,11 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 			PeerThread remote=client.threads.getMainPipe();
 			if (remote!=null)
 			{
-				if (remote.isTemporary()&&r.getNodeId()!=remote.getNodeId())
+				if (remote.isTemporary()&&peerThread.getNodeId()!=remote.getNodeId())
 				{
 					if (getServerLayer().hasDebugToken("peer"))
 					{
-						System.out.println("Sending proxy peer ("+client.getUID()+") to new connection: "+r.getNodeId());
+						System.out.println("Sending proxy peer ("+client.getUID()+") to new connection: "+peerThread.getNodeId());
 					}
 
 					Object []lines=new Object [4];
@@ -1114,8 +1114,8 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
 					String data=encodeFields(lines);
 
-					PeerWrapper wrapper=new PeerWrapper(24,data,r.sendQueue);
-					r.sendObject(wrapper);
+					PeerWrapper wrapper=new PeerWrapper(24,data,peerThread.sendQueue);
+					peerThread.sendObject(wrapper);
 				}
 			}
 		}
@@ -1125,7 +1125,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
     {
         try
         {
-            String []data=decodeTokens(wrapper.getStringData(r.sendQueue));
+            String []data=decodeTokens(wrapper.getStringData(peerThread.sendQueue));
             if (data.length!=4)
             {
 
@@ -1143,7 +1143,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
             if (getServerLayer().hasDebugToken("peer"))
             {
-                System.out.println("Online peer notification ("+r.getNodeId()+") : "+uid+" : "+sessionID+" : "+ip);
+                System.out.println("Online peer notification ("+peerThread.getNodeId()+") : "+uid+" : "+sessionID+" : "+ip);
             }
 
             getServerLayer().getConnector().startSignal(uid,sessionID,ip,attributes,true);
@@ -1167,7 +1167,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
         try
         {
             Account account=getServerLayer().getAccountManager().getAccount();
-            PeerNode node=account.getPeerTree().findNodeByUid(r.getNodeId());
+            PeerNode node=account.getPeerTree().findNodeByUid(peerThread.getNodeId());
 
             if (node==null)
             {
@@ -1187,7 +1187,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                 return false;
             }
 
-            String ip=wrapper.getStringData(r.sendQueue);
+            String ip=wrapper.getStringData(peerThread.sendQueue);
             ((PeerNodeClient)node).setIP(ip);
             broadcastPeerConnection();
             return true;
@@ -1208,8 +1208,8 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
     {
         try
         {
-            int uid=Integer.parseInt(wrapper.getStringData(r.sendQueue));
-            return r.joinSearchGroup(uid);
+            int uid=Integer.parseInt(wrapper.getStringData(peerThread.sendQueue));
+            return peerThread.joinSearchGroup(uid);
         }
         catch(Exception e)
         {
@@ -1229,13 +1229,13 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
     {
         try
         {
-            int id=Integer.parseInt(wrapper.getStringData(r.sendQueue));
+            int id=Integer.parseInt(wrapper.getStringData(peerThread.sendQueue));
 
             UDPSession session=getServerLayer().udpListener.getSession(id);
 
             if (session==null) return false;
 
-            session.bridge(r,false);
+            session.bridge(peerThread,false);
             return true;
         }
         catch(Exception e)
@@ -1256,7 +1256,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
     {
         try
         {
-            String []data=decodeTokens(wrapper.getStringData(r.sendQueue));
+            String []data=decodeTokens(wrapper.getStringData(peerThread.sendQueue));
 
             if (data.length!=3)
             {
@@ -1273,10 +1273,10 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
             HTTPData parser=new HTTPData();
             parser.setTarget(port,address);
-            parser.setParent(r);
-            r.setParser(parser);
+            parser.setParent(peerThread);
+            peerThread.setParser(parser);
 
-            r.sendBytes(HTTPData.KEY_BYTES,0,HTTPData.KEY_BYTES.length,false);
+            peerThread.sendBytes(HTTPData.KEY_BYTES,0,HTTPData.KEY_BYTES.length,false);
             if (getServerLayer().hasDebugToken("http"))
             {
                 System.out.println("{"+toString()+"} Proxy thread established for HTTP connection");
@@ -1295,9 +1295,9 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 	{
 		try
 		{
-			int zoneUID=Integer.parseInt(wrapper.getStringData(r.sendQueue));
+			int zoneUID=Integer.parseInt(wrapper.getStringData(peerThread.sendQueue));
 		
-			PeerNode node=getServerLayer().getAccountManager().getAccount().getPeerTree().findNodeByUid(r.getNodeId());
+			PeerNode node=getServerLayer().getAccountManager().getAccount().getPeerTree().findNodeByUid(peerThread.getNodeId());
 		
 			if (node==null)
 			{
@@ -1308,7 +1308,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 				return false;
 			}
 		
-			PeerZone zone=getServerLayer().getAccountManager().getAccount().findZone(r.getNodeId(),zoneUID);
+			PeerZone zone=getServerLayer().getAccountManager().getAccount().findZone(peerThread.getNodeId(),zoneUID);
 			if (zone==null)
 			{
 				if (getServerLayer().hasDebugToken("connect"))
@@ -1318,14 +1318,14 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 				return false;
 			}
 		
-			r.setRouteLevel(zoneUID);
+			peerThread.setRouteLevel(zoneUID);
 		
 			String alias=Toolbox.replaceAll(
 			Toolbox.replaceAll
-			(getServerLayer().skin.findStringTableEntry("status.zone.server.connection"),"%1",Integer.toString(r.getNodeId())),"%2",zone.getName());
+			(getServerLayer().skin.findStringTableEntry("status.zone.server.connection"),"%1",Integer.toString(peerThread.getNodeId())),"%2",zone.getName());
 		
-			r.setName(alias);
-            r.setParser(new ZoneMessageParser());
+			peerThread.setName(alias);
+            peerThread.setParser(new ZoneMessageParser());
 			return true;
 		}
 		catch (Exception e)
@@ -1343,15 +1343,15 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
     private boolean handleConnectIdentified()
     {
-		PeerRequest request=r.getTargetSlot();
+		PeerRequest request=peerThread.getTargetSlot();
 
-        if (r.isProxied())
+        if (peerThread.isProxied())
         {
             //attempt a direct connection, otherwise ask the proxy to connect
 
             Account account=getServerLayer().getAccountManager().getAccount();
             PeerTree tree=account.getPeerTree();
-            PeerNodeClient node=(PeerNodeClient)tree.findNodeByUid(r.getUid());
+            PeerNodeClient node=(PeerNodeClient)tree.findNodeByUid(peerThread.getUid());
             if (getServerLayer().canDirectConnect(node))
             {
 				PeerNodeClient local=(PeerNodeClient)
@@ -1365,11 +1365,11 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                 lines[3]=new Integer(local.getConnectAttributes());
                 lines[4]=getServerLayer().getAccountManager().getAccount().getName();
 
-				r.sendObject(new PeerWrapper(35,encodeFields(lines),r.sendQueue));
+				peerThread.sendObject(new PeerWrapper(35,encodeFields(lines),peerThread.sendQueue));
             }
             else
             {
-                r.sendObject(new PeerWrapper(10,Integer.toString(r.getUid()),null));
+                peerThread.sendObject(new PeerWrapper(10,Integer.toString(peerThread.getUid()),null));
 
             }
             return true;
@@ -1390,7 +1390,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                         }
                         return false;
                     }
-                    r.sendObject(new PeerWrapper(12,Integer.toString(ids[0]),null));
+                    peerThread.sendObject(new PeerWrapper(12,Integer.toString(ids[0]),null));
                     break;
                 case 3:
                 case 5:
@@ -1425,12 +1425,12 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
             {
                 if (getServerLayer().hasDebugToken("connect"))
                 {
-                    System.out.println("{"+r.toString()+"} Invalid connection response");
+                    System.out.println("{"+peerThread.toString()+"} Invalid connection response");
                 }
                 return false;
             }
 
-			PeerNode node=getServerLayer().getAccountManager().getAccount().getPeerTree().findNodeByUid(r.getNodeId());
+			PeerNode node=getServerLayer().getAccountManager().getAccount().getPeerTree().findNodeByUid(peerThread.getNodeId());
 
             if (node==null)
             {
@@ -1438,7 +1438,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 				request.fireCallback(false);
                 if (getServerLayer().hasDebugToken("connect"))
                 {
-                    System.out.println("{"+r.toString()+"} Connection response from unknown peer");
+                    System.out.println("{"+peerThread.toString()+"} Connection response from unknown peer");
                 }
                 return false;
             }
@@ -1449,7 +1449,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 				request.fireCallback(false);
                 if (getServerLayer().hasDebugToken("connect"))
                 {
-                    System.out.println("{"+r.toString()+"} Invalid connection request from "+node.getName());
+                    System.out.println("{"+peerThread.toString()+"} Invalid connection request from "+node.getName());
                 }
                 return false;
             }
@@ -1460,7 +1460,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 					getServerLayer().getStatusManager().removeRequest(request);
                     //id accepted
                     PeerThread slave=(PeerThread)request.getObjectArgs()[0];
-                    PeerThread duplicate=r;
+                    PeerThread duplicate=peerThread;
 
                     if (getServerLayer().hasDebugToken("proxy"))
                     {
@@ -1470,7 +1470,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                     return redirectProxy(slave,duplicate);
                 case 3:
                     //id accepted
-                    if (r.attachToSlot(request.getId()))
+                    if (peerThread.attachToSlot(request.getId()))
                     {
 						getServerLayer().getStatusManager().removeRequest(request);
                         request.fireCallback(true);
@@ -1563,9 +1563,9 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
     {
 		try
 		{
-        	if (r.getNodeId()==0) return true;
+        	if (peerThread.getNodeId()==0) return true;
 
-			String []tokens=decodeTokens(wrapper.getStringData(r.sendQueue));
+			String []tokens=decodeTokens(wrapper.getStringData(peerThread.sendQueue));
 
 			if (tokens.length!=2)
 			{
@@ -1580,7 +1580,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
 			PeerTree tree=account.getPeerTree();
 
-			tree.updateFriendState(r.getNodeId(),status,message);
+			tree.updateFriendState(peerThread.getNodeId(),status,message);
 
 			return true;
 		}
@@ -1632,7 +1632,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
             String alias=wrapper.getStringData(null);
             int id=Integer.parseInt(alias);
 
-            PeerNode node=getServerLayer().getAccountManager().getAccount().getPeerTree().findNodeByUid(r.getNodeId());
+            PeerNode node=getServerLayer().getAccountManager().getAccount().getPeerTree().findNodeByUid(peerThread.getNodeId());
 
             if (node==null)
             {
@@ -1654,7 +1654,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
             PeerRequest pr=getServerLayer().getStatusManager().createRequest(2);
 
-            Object []objects={r};
+            Object []objects={peerThread};
             int []ids={id};
 
             pr.setObjectArgs(objects);
@@ -1699,15 +1699,15 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
         //callback is on its way
         if (getServerLayer().hasDebugToken("proxy"))
         {
-            System.out.println("Proxy callback message response from ("+r.getNodeId()+") for ("+r.getUid()+") reports request dispatched");
+            System.out.println("Proxy callback message response from ("+peerThread.getNodeId()+") for ("+peerThread.getUid()+") reports request dispatched");
         }
 
-        PeerRequest request=r.getTargetSlot();
-        r.detachSlot();
+        PeerRequest request=peerThread.getTargetSlot();
+        peerThread.detachSlot();
 
-        getServerLayer().getPeerAccess().getStats().recordAttempt(r.getUid(),System.currentTimeMillis());
-        getServerLayer().getPeerAccess().getCallbacks().register(r.getUid(),request);
-        r.abort();
+        getServerLayer().getPeerAccess().getStats().recordAttempt(peerThread.getUid(),System.currentTimeMillis());
+        getServerLayer().getPeerAccess().getCallbacks().register(peerThread.getUid(),request);
+        peerThread.abort();
         return true;
     }
 
@@ -1716,11 +1716,11 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
         //callback couldn't be dispatched
         if (getServerLayer().hasDebugToken("proxy"))
         {
-            System.out.println("Proxy callback message response from ("+r.getNodeId()+") for ("+r.getUid()+") reports failure to deliver");
+            System.out.println("Proxy callback message response from ("+peerThread.getNodeId()+") for ("+peerThread.getUid()+") reports failure to deliver");
         }
 
-        r.scrubInitiatorIp(r.getUid(),true);
-        r.abort();
+        peerThread.scrubInitiatorIp(peerThread.getUid(),true);
+        peerThread.abort();
         return true;
     }
 
@@ -1731,7 +1731,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
     private boolean handleIpRefresh(PeerWrapper wrapper)
     {
-        String []tokens=decodeTokens(wrapper.getStringData(r.sendQueue));
+        String []tokens=decodeTokens(wrapper.getStringData(peerThread.sendQueue));
         if (tokens.length!=1)
         {
             if (getServerLayer().hasDebugToken("proxy"))
@@ -1745,16 +1745,16 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
         if (getServerLayer().hasDebugToken("proxy"))
         {
-            System.out.println("Peer IP refresh for UID "+r.getNodeId()+": "+address);
+            System.out.println("Peer IP refresh for UID "+peerThread.getNodeId()+": "+address);
         }
 
         if (!PeerAddress.isValidAddress(address))
         {
-            System.err.println("Aborting invalid peer IP refresh from "+r.getNodeId()+" - "+address);
+            System.err.println("Aborting invalid peer IP refresh from "+peerThread.getNodeId()+" - "+address);
             return true;
         }
 
-        PeerNode node=getServerLayer().getAccountManager().getAccount().getPeerTree().findNodeByUid(r.getNodeId());
+        PeerNode node=getServerLayer().getAccountManager().getAccount().getPeerTree().findNodeByUid(peerThread.getNodeId());
 
         if (node!=null)
         {
@@ -1769,7 +1769,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
     {
         try
         {
-            String []tokens=decodeTokens(wrapper.getStringData(r.sendQueue));
+            String []tokens=decodeTokens(wrapper.getStringData(peerThread.sendQueue));
             if (tokens.length!=2)
             {
                 if (getServerLayer().hasDebugToken("proxy"))
@@ -1835,10 +1835,10 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
             if (getServerLayer().hasDebugToken("proxy"))
             {
-                System.out.println("Proxy reverse callback returned by "+uid+" for "+r.getNodeId());
+                System.out.println("Proxy reverse callback returned by "+uid+" for "+peerThread.getNodeId());
             }
 
-            PeerNodeClient node=(PeerNodeClient)getServerLayer().getAccountManager().getAccount().getPeerTree().findNodeByUid(r.getNodeId());
+            PeerNodeClient node=(PeerNodeClient)getServerLayer().getAccountManager().getAccount().getPeerTree().findNodeByUid(peerThread.getNodeId());
             if (node!=null&&mainPipe!=null)
             {
                 //dispatch a reverse call on the request's main pipe
@@ -1851,7 +1851,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
     private boolean handleReverseCallRequest(PeerWrapper wrapper)
     {
-        String []tokens=decodeTokens(wrapper.getStringData(r.sendQueue));
+        String []tokens=decodeTokens(wrapper.getStringData(peerThread.sendQueue));
         if (tokens.length!=4)
         {
             if (getServerLayer().hasDebugToken("proxy"))
@@ -1868,17 +1868,17 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
         if (getServerLayer().hasDebugToken("proxy"))
         {
-            System.out.println("Reverse call request for "+r.getNodeId()+" to "+name+"("+uid+") at "+ip);
+            System.out.println("Reverse call request for "+peerThread.getNodeId()+" to "+name+"("+uid+") at "+ip);
         }
 
         PeerTree peerTree=getServerLayer().getAccountManager().getAccount().getPeerTree();
-        PeerNodeClient localEntry=(PeerNodeClient)peerTree.findNodeByUid(r.getNodeId());
+        PeerNodeClient localEntry=(PeerNodeClient)peerTree.findNodeByUid(peerThread.getNodeId());
 
         if (localEntry==null)
         {
             if (getServerLayer().hasDebugToken("proxy"))
             {
-                System.out.println("Reverse call request for "+r.getNodeId()+" aborted. Node for "+
+                System.out.println("Reverse call request for "+peerThread.getNodeId()+" aborted. Node for "+
                 "request no longer exists");
             }
             return false;
@@ -1920,14 +1920,14 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 			new Integer(node.getConnectAttributes()),
 			node.getName()
 		});
-		r.sendObject(new PeerWrapper(40,data,r.sendQueue));
+		peerThread.sendObject(new PeerWrapper(40,data,peerThread.sendQueue));
 	}
 
     private boolean handleProxyMessageRequest(PeerWrapper wrapper)
     {
         try
         {
-            String []tokens=decodeTokens(wrapper.getStringData(r.sendQueue));
+            String []tokens=decodeTokens(wrapper.getStringData(peerThread.sendQueue));
             if (tokens.length!=5)
             {
                 if (getServerLayer().hasDebugToken("proxy"))
@@ -1973,7 +1973,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
     {
         try
         {
-            String []tokens=decodeTokens(wrapper.getStringData(r.sendQueue));
+            String []tokens=decodeTokens(wrapper.getStringData(peerThread.sendQueue));
             if (tokens.length!=5)
             {
                 if (getServerLayer().hasDebugToken("proxy"))
@@ -1991,7 +1991,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
             if (getServerLayer().hasDebugToken("proxy"))
             {
-                System.out.println("Proxy callback message requested from ("+r.getNodeId()+") to ("+uid+")");
+                System.out.println("Proxy callback message requested from ("+peerThread.getNodeId()+") to ("+uid+")");
             }
 
             PeerNode node=getServerLayer().getAccountManager().getAccount().getPeerTree().findNodeByUid(uid);
@@ -2002,8 +2002,8 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                 {
                     System.out.println("Unknown proxy message client "+uid);
                 }
-                getServerLayer().getPeerAccess().getInfo().resetProxyIp(r,uid);
-                r.sendObject(new PeerWrapper(36));
+                getServerLayer().getPeerAccess().getInfo().resetProxyIp(peerThread,uid);
+                peerThread.sendObject(new PeerWrapper(36));
                 return false;
             }
 
@@ -2016,8 +2016,8 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                     System.out.println("Proxy message client "+node.getName()+" is not online");
                 }
 
-                getServerLayer().getPeerAccess().getInfo().resetProxyIp(r,uid);
-                r.sendObject(new PeerWrapper(36));
+                getServerLayer().getPeerAccess().getInfo().resetProxyIp(peerThread,uid);
+                peerThread.sendObject(new PeerWrapper(36));
                 return false;
             }
 
@@ -2029,14 +2029,14 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                 {
                     System.out.println("Proxy message client "+node.getName()+" main pipe not found");
                 }
-                r.sendObject(new PeerWrapper(36));
+                peerThread.sendObject(new PeerWrapper(36));
                 return false;
             }
 
             getServerLayer().getPeerAccess().getInfo().removeState(uid);
-            sendReverseCall(remote,r.getNodeId(),sessionID,ip,attributes,name);
+            sendReverseCall(remote,peerThread.getNodeId(),sessionID,ip,attributes,name);
 
-            r.sendObject(new PeerWrapper(37));
+            peerThread.sendObject(new PeerWrapper(37));
 
             return true;
         }
@@ -2062,7 +2062,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
             if (getServerLayer().hasDebugToken("proxy"))
             {
-                System.out.println("Proxy connection request for " + proxyID+" from "+r);
+                System.out.println("Proxy connection request for " + proxyID+" from "+peerThread);
             }
 
             PeerNode node=getServerLayer().getAccountManager().getAccount().getPeerTree().findNodeByUid(proxyID);
@@ -2073,8 +2073,8 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                 {
                     System.out.println("Unknown proxy client "+proxyID);
                 }
-                getServerLayer().getPeerAccess().getInfo().resetProxyIp(r,proxyID);
-                r.sendObject(new PeerWrapper(23));
+                getServerLayer().getPeerAccess().getInfo().resetProxyIp(peerThread,proxyID);
+                peerThread.sendObject(new PeerWrapper(23));
                 return false;
             }
 
@@ -2086,8 +2086,8 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                 {
                     System.out.println("Proxy client "+node.getName()+" is not online");
                 }
-                getServerLayer().getPeerAccess().getInfo().resetProxyIp(r,proxyID);
-                r.sendObject(new PeerWrapper(23));
+                getServerLayer().getPeerAccess().getInfo().resetProxyIp(peerThread,proxyID);
+                peerThread.sendObject(new PeerWrapper(23));
                 return false;
             }
 
@@ -2100,20 +2100,20 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                     System.out.println("Proxy client "+node.getName()+" main pipe not found");
                 }
                 //failure message
-                r.sendObject(new PeerWrapper(23));
+                peerThread.sendObject(new PeerWrapper(23));
                 return false;
             }
             getServerLayer().getPeerAccess().getInfo().removeState(proxyID);
 
-            r.enableProxy(proxyID);
+            peerThread.enableProxy(proxyID);
 
             //bind as a proxy slave - connect back connection
             PeerRequest request=getServerLayer().getStatusManager().createRequest(1);
-            request.setObjectArgs(new Object[] {r});
+            request.setObjectArgs(new Object[] {peerThread});
 
             if (getServerLayer().hasDebugToken("proxy"))
             {
-                System.out.println("Proxy callback connection request to "+node.getName()+" for "+r);
+                System.out.println("Proxy callback connection request to "+node.getName()+" for "+peerThread);
             }
 
             mainPipe.sendObject(new PeerWrapper(11,Integer.toString(request.getId()),null));
@@ -2122,7 +2122,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
         catch(Exception e)
         {
             e.printStackTrace();
-            r.sendObject(new PeerWrapper(23));
+            peerThread.sendObject(new PeerWrapper(23));
         }
 
         return false;
@@ -2133,7 +2133,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 		String zones="";
 		StringBuffer extData=new StringBuffer();
 
-		ArrayList list= getServerLayer().getAccountManager().getAccount().getSharedZones(r.getNodeId());
+		ArrayList list= getServerLayer().getAccountManager().getAccount().getSharedZones(peerThread.getNodeId());
 
 		for (int a=0;a<list.size();a++)
 		{
@@ -2179,8 +2179,8 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
 		lastSentContactList=zones;
 
-		r.sendObject(new PeerWrapper(messageType,zones,r.sendQueue));
-		PeerNode node=getServerLayer().getAccountManager().getAccount().getPeerTree().findNodeByUid(r.getNodeId());
+		peerThread.sendObject(new PeerWrapper(messageType,zones,peerThread.sendQueue));
+		PeerNode node=getServerLayer().getAccountManager().getAccount().getPeerTree().findNodeByUid(peerThread.getNodeId());
 		if (node!=null)
 		{
 			getServerLayer().getAccountManager().getAccount().getListener().nodeUpdated((PeerNodeClient)node);
@@ -2232,24 +2232,24 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 	  */
 	private boolean handleZoneShareList(PeerWrapper wrapper)
 	{
-        String list=wrapper.getStringData(r.sendQueue);
+        String list=wrapper.getStringData(peerThread.sendQueue);
 
-		if (r.getNodeId()<=0)
+		if (peerThread.getNodeId()<=0)
 		{
 			if (getServerLayer().hasDebugToken("connect"))
 			{
-				System.out.println("{"+r.toString()+"} Zone share list received from unidentifed thread");
+				System.out.println("{"+peerThread.toString()+"} Zone share list received from unidentifed thread");
 			}
 			return false;
 		}
 
-		PeerNode node=getServerLayer().getAccountManager().getAccount().getPeerTree().findNodeByUid(r.getNodeId());
+		PeerNode node=getServerLayer().getAccountManager().getAccount().getPeerTree().findNodeByUid(peerThread.getNodeId());
 
 		if (node==null)
 		{
 			if (getServerLayer().hasDebugToken("connect"))
 			{
-				System.out.println("{"+r.toString()+"} Unable to find node for zone list");
+				System.out.println("{"+peerThread.toString()+"} Unable to find node for zone list");
 			}
 			return true;
 		}
@@ -2258,7 +2258,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 		{
 			if (getServerLayer().hasDebugToken("connect"))
 			{
-				System.out.println("{"+r.toString()+"} Ignoring zone list from "+node.getName());
+				System.out.println("{"+peerThread.toString()+"} Ignoring zone list from "+node.getName());
 			}
 			return true;
 		}
@@ -2269,7 +2269,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 		{
 			if (getServerLayer().hasDebugToken("connect"))
 			{
-				System.out.println("{"+r.toString()+"} Invalid zone data");
+				System.out.println("{"+peerThread.toString()+"} Invalid zone data");
 			}
 			return false;
 		}
@@ -2287,13 +2287,13 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 				{
 					if (getServerLayer().hasDebugToken("connect"))
 					{
-						System.out.println("{"+r.toString()+"} Invalid zone data");
+						System.out.println("{"+peerThread.toString()+"} Invalid zone data");
 					}
 					return false;
 				}
 
-				PeerThreadInfo info=new PeerThreadInfo(r,name,statusMessage,type,icon);
-				getServerLayer().getAccountManager().getAccount().getPeerTree().updateZone(r.getNodeId(),info);
+				PeerThreadInfo info=new PeerThreadInfo(peerThread,name,statusMessage,type,icon);
+				getServerLayer().getAccountManager().getAccount().getPeerTree().updateZone(peerThread.getNodeId(),info);
 			}
 
 			return true;
@@ -2315,19 +2315,19 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 
         fields[0]=new Integer(account.getUid());
         fields[1]=new Integer(account.getViewMode());
-        fields[2]=new Boolean(r.isProxied());
+        fields[2]=new Boolean(peerThread.isProxied());
         fields[3]=localNode.getName();
         fields[4]=getServerLayer().getPeerAccess().getProxyAddress();
         fields[5]=new Integer(Account.clampStatus(account.getStatus()));
         fields[6]=account.getStatusMessage().length()>0?account.getStatusMessage():" ";
-        fields[7]=new Integer(r.getApp().getConnectionFlags());
+        fields[7]=new Integer(peerThread.getApp().getConnectionFlags());
 
-        r.sendObject(new PeerWrapper(4,encodeFields(fields),r.sendQueue));
+        peerThread.sendObject(new PeerWrapper(4,encodeFields(fields),peerThread.sendQueue));
     }
 
     private boolean parseIdentity(PeerWrapper wrapper) throws Exception
     {
-        String token=wrapper.getStringData(r.sendQueue);
+        String token=wrapper.getStringData(peerThread.sendQueue);
 
 		String []data=decodeTokens(token);
 
@@ -2335,7 +2335,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
         {
             if (getServerLayer().hasDebugToken("connect"))
             {
-                System.out.println("{"+r.toString()+"} Invalid data in identify >>"+token);
+                System.out.println("{"+peerThread.toString()+"} Invalid data in identify >>"+token);
             }
             return false;
         }
@@ -2352,34 +2352,34 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
             int externalFlags=Integer.parseInt(data[7]);
 
             //implied address
-            String realIP=r.getConnection().getHostAddress();
+            String realIP=peerThread.getConnection().getHostAddress();
 
             if (!getServerLayer().serverState.isValidIdentity(uid,realIP,sessionID))
             {
                 if (getServerLayer().hasDebugToken("connect"))
                 {
-                    System.out.println("{"+r.toString()+"} Server reported false for identify");
+                    System.out.println("{"+peerThread.toString()+"} Server reported false for identify");
                 }
-                r.scrubInitiatorIp(uid,false);
+                peerThread.scrubInitiatorIp(uid,false);
 
                 return false;
             }
 
-            if (r.isInitiator()&&!r.isProxied()&&r.getUid()!=uid)
+            if (peerThread.isInitiator()&&!peerThread.isProxied()&&peerThread.getUid()!=uid)
             {
                 if (getServerLayer().hasDebugToken("connect"))
                 {
-                    System.out.println("{"+r.toString()+"} External account does not match the "+
+                    System.out.println("{"+peerThread.toString()+"} External account does not match the "+
                                        "initiator thread assertion >> "
-                                       +r.getUid()+"!="+uid);
+                                       +peerThread.getUid()+"!="+uid);
                 }
 
-                r.scrubInitiatorIp(r.getUid(),false);
+                peerThread.scrubInitiatorIp(peerThread.getUid(),false);
 
                 return false;
             }
 
-            PeerRequest pr=r.getTargetSlot();
+            PeerRequest pr=peerThread.getTargetSlot();
             if (pr!=null&&pr.getType()==5)
             {
                 if (getServerLayer().getAccountManager().getAccount().getPeerTree().findNodeByUid(uid)==null)
@@ -2388,7 +2388,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
                 }
             }
 
-			if (!r.bindPeer(uid,name,allegedIP,externalFlags,attributes,statusMessage,incomming,sessionID))
+			if (!peerThread.bindPeer(uid,name,allegedIP,externalFlags,attributes,statusMessage,incomming,sessionID))
 			{
 				if (getServerLayer().hasDebugToken("connect"))
 				{
@@ -2425,7 +2425,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
         String public_key=items[0];
         String initial_vector=items[1];
 
-        r.sendQueue.completeKeyExchange(public_key,initial_vector);
+        peerThread.sendQueue.completeKeyExchange(public_key,initial_vector);
 
         return true;
     }
