@@ -108,11 +108,11 @@ public class FrameButton extends FrameComponent
 		}
 		else if (toggle == true)
 		{
-			iq = new InstanceToggleButton(frame, (ComponentButton) object, (FrameButton) this, getBorderInsets(frame.getSkin(), object));
+			iq = new InstanceToggleButton(frame, (ComponentButton) object, this, getBorderInsets(frame.getSkin(), object));
 		}
 		else
 		{
-			iq = new InstanceButton(frame, (ComponentButton) object, (FrameButton) this, getBorderInsets(frame.getSkin(), object));
+			iq = new InstanceButton(frame, (ComponentButton) object, this, getBorderInsets(frame.getSkin(), object));
 		}
 
 		// Mark this object as skin bounded.

@@ -78,11 +78,11 @@ public class FrameCheckBox extends FrameComponent
 		// exists.
 		if (radioButton == true)
 		{
-			iq = new InstanceRadioButton(frame, (ComponentCheckBox) object, (FrameCheckBox) this, getBorderInsets(frame.getSkin(), object));
+			iq = new InstanceRadioButton(frame, (ComponentCheckBox) object, this, getBorderInsets(frame.getSkin(), object));
 		}
 		else
 		{
-			iq = new InstanceCheckBox(frame, (ComponentCheckBox) object, (FrameCheckBox) this, getBorderInsets(frame.getSkin(), object));
+			iq = new InstanceCheckBox(frame, (ComponentCheckBox) object, this, getBorderInsets(frame.getSkin(), object));
 		}
 
 		// Mark this object as skin bounded.

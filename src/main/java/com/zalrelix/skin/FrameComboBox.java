@@ -54,7 +54,7 @@ public class FrameComboBox extends FrameComponent
 		// Instantiate the instance query object.
 		InstanceComboBox cbi = null;
 
-		cbi = new InstanceComboBox(frame, (ComponentComboBox) object, (FrameComboBox) this, getBorderInsets(frame.getSkin(), object));
+		cbi = new InstanceComboBox(frame, (ComponentComboBox) object, this, getBorderInsets(frame.getSkin(), object));
 
 		// Mark this object as skin bounded.
 		setSkinBounded(true);

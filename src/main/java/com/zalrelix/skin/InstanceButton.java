@@ -891,7 +891,7 @@ public class InstanceButton
 		boolean bText = false;
 		if (getText() != null && getText().length() > 0) {
 		   // Build text bounds
-		   text = (Rectangle2D) metrics.getStringBounds(getText(),
+		   text = metrics.getStringBounds(getText(),
 			  graphics);
 		   bText  = true;
 		}
@@ -1070,10 +1070,10 @@ public class InstanceButton
 					// A negative index means no mnemonic. The width of the text before the
 					// mnemonic character places the line under that one character.
 					if (mnemonic >= 0 && mnemonic < sText.length()) {
-						Rectangle2D left2 = (Rectangle2D) 
+						Rectangle2D left2 =
 							metrics.getStringBounds(sText.substring(0, mnemonic), graphics);
 			   
-						Rectangle2D under = (Rectangle2D)
+						Rectangle2D under =
 							metrics.getStringBounds(sText.substring(mnemonic, mnemonic + 1), graphics);
 
 						int lx = x + (int) left2.getWidth();

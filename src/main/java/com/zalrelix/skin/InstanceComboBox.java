@@ -76,7 +76,7 @@ public class InstanceComboBox extends JComboBox implements InstanceQuery, Instan
       this.setInstanceBounds(skinFrame);
       new SkinAdapter(this, component);
       this.setEditable(component.getEditable());
-      this.contextListener = (SkinTextEditContextMenu.ContextListener)skin.getEditContextMenu().getMenuListener(this);
+      this.contextListener = skin.getEditContextMenu().getMenuListener(this);
       this.addMouseListener(this.contextListener);
       // The context listener goes on both the combo box and its editor component, so either one
       // opens the menu.

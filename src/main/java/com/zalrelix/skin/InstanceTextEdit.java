@@ -76,7 +76,7 @@ public class InstanceTextEdit extends JTextArea implements
         background = template.getAttributes().getBackground();
         new SkinAdapter(this, component);
         if (skin != null) {
-            contextListener = (SkinTextEditContextMenu.ContextListener)
+            contextListener =
                           skin.getEditContextMenu().getMenuListener(this);
             addMouseListener(contextListener);
             addKeyListener(skin.getEditContextMenu().getKeyListener(this));
@@ -98,7 +98,7 @@ public class InstanceTextEdit extends JTextArea implements
         // context-menu listeners are attached here.
         this.skin = skin;
         if (skin != null) {
-            contextListener = (SkinTextEditContextMenu.ContextListener)
+            contextListener =
                           skin.getEditContextMenu().getMenuListener(this);
             addMouseListener(contextListener);
             addKeyListener(skin.getEditContextMenu().getKeyListener(this));

@@ -71,7 +71,7 @@ public class InstanceTextField extends JTextField implements
         background = template.getAttributes().getBackground();
         new SkinAdapter(this, component);
         if (skin != null) {
-            contextListener = (SkinTextEditContextMenu.ContextListener)
+            contextListener =
                           skin.getEditContextMenu().getMenuListener(this);
             addMouseListener(contextListener);
             addKeyListener(skin.getEditContextMenu().getKeyListener(this));
@@ -93,7 +93,7 @@ public class InstanceTextField extends JTextField implements
         // context-menu listeners are attached here.
         this.skin = skin;
         if (skin != null) {
-            contextListener = (SkinTextEditContextMenu.ContextListener)
+            contextListener =
                           skin.getEditContextMenu().getMenuListener(this);
             addMouseListener(contextListener);
             addKeyListener(skin.getEditContextMenu().getKeyListener(this));

@@ -72,7 +72,7 @@ public class InstanceTextPane extends JTextPane implements
         }
         new SkinAdapter(this, component);
         if (skin != null) {
-            contextListener = (SkinTextEditContextMenu.ContextListener)
+            contextListener =
                           skin.getEditContextMenu().getMenuListener(this);
             addMouseListener(contextListener);
             addKeyListener(skin.getEditContextMenu().getKeyListener(this));
@@ -95,7 +95,7 @@ public class InstanceTextPane extends JTextPane implements
         // listeners are installed here.
         this.skin = skin;
         if (skin != null) {
-            contextListener = (SkinTextEditContextMenu.ContextListener)
+            contextListener =
                           skin.getEditContextMenu().getMenuListener(this);
             addMouseListener(contextListener);
             addKeyListener(skin.getEditContextMenu().getKeyListener(this));

@@ -173,7 +173,7 @@ public final class Skin
    * Read once when the class loads. Call resetDesktopProperties to pick up later changes in the
    * desktop settings.
    */
-  private static Map desktopHints = (Map) (Map) Toolkit.getDefaultToolkit().getDesktopProperty(
+  private static Map desktopHints = (Map) Toolkit.getDefaultToolkit().getDesktopProperty(
       "awt.font.desktophints"); // Preferred Font Rendering Hints
 
   public void setDebug(boolean action, boolean eval)

@@ -1127,7 +1127,7 @@ public class StyleLabel
             else
             if (paint)
             {
-            	g.drawString(line, (int)tmpx, (int)y1);
+            	g.drawString(line, tmpx, (int)y1);
             }
         }
 
