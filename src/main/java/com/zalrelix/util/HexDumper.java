@@ -43,7 +43,7 @@ public class HexDumper {
 				decimal = (byte) (decimal & 0xf);
 				buf.append(hex[decimal]);
 			
-				decimal = (byte) bytes[i] & 0xf;
+				decimal = bytes[i] & 0xf;
 				buf.append(hex[decimal]);
 			}
 			
