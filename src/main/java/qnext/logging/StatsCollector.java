@@ -60,7 +60,7 @@ public class StatsCollector {
         Entry[] result = new Entry[entries.length];
         for (int i = 0; i < result.length; i++) {
             try {
-                result[i] = (Entry) entries[i].clone();
+                result[i] = entries[i].clone();
             } catch (CloneNotSupportedException e) {
                 throw new IllegalStateException(e);
             }
