@@ -138,7 +138,7 @@ public final class ForeignKeyCrypto implements PeerWrapper.Crypto
 			}
 
 		// key free
-		return (byte[])bytes;
+		return bytes;
 		}
 
 	public synchronized byte[] decryptToBytes(byte[] byteCipher) throws Exception
@@ -149,7 +149,7 @@ public final class ForeignKeyCrypto implements PeerWrapper.Crypto
 			}
 
 		// key free
-		return (byte[])byteCipher;
+		return byteCipher;
 		}
 	
 	public synchronized String identity2(String cipherText) throws Exception
@@ -189,7 +189,7 @@ public final class ForeignKeyCrypto implements PeerWrapper.Crypto
 			throw new Exception("Foreign key has not been set");
 			}
 
-		return (byte[])BitStream.decodeHexString(cipherText);
+		return BitStream.decodeHexString(cipherText);
 		}
 
 	};

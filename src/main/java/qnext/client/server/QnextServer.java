@@ -2897,7 +2897,7 @@ public final class QnextServer {
 				// Server-2 only Server-0 is returned.
 				actualKey = baseKey + "-" + count++;
 
-				String lookupValue = (String) targetJar.getManifest().getMainAttributes().getValue(actualKey);
+				String lookupValue = targetJar.getManifest().getMainAttributes().getValue(actualKey);
 
 				if (lookupValue == null) {
 					break;
