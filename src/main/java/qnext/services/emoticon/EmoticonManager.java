@@ -248,7 +248,7 @@ public final class EmoticonManager implements Comparator
 
       for(int j = 0; j < emotArray.length; j ++)
       {
-        Emoticon emot = (Emoticon)emotArray[j];
+        Emoticon emot = emotArray[j];
         int len = emot.getTag().length();
 
         // Should we replace with emoticon?
