@@ -231,7 +231,7 @@ public final class AlertDialog {
         this.dialog.setSize(dim);
 
         // Finally, report the resulting aspect ratio:
-        ratio = ((double) dim.getWidth() / (double) dim.getHeight());
+        ratio = dim.getWidth() / dim.getHeight();
         return ratio;
     }
 

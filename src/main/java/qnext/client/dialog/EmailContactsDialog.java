@@ -496,7 +496,7 @@ public class EmailContactsDialog implements ApplicationCallback {
                 wrapperPanel = new JPanel(new BorderLayout());
                 panel.add(wrapperPanel, BorderLayout.CENTER);
         	
-                checkBox = (InstanceCheckBox)serverContext.skin.utility.createTemplateCheckBox();
+                checkBox = serverContext.skin.utility.createTemplateCheckBox();
                 
                 wrapperPanel.setOpaque(false);
                 checkBox.setOpaque(false);
