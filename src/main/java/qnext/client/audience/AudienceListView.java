@@ -230,7 +230,7 @@ public final class AudienceListView extends DefaultListCellRenderer implements M
         fb.add(helpPanel);
     }
 
-    Object[] filteredVector = (Object[])(fb.toArray());
+    Object[] filteredVector = fb.toArray();
     Arrays.sort(filteredVector, this);
     // The selection is kept only if the same object is still in the list; otherwise nothing is
     // selected.
@@ -243,7 +243,7 @@ public final class AudienceListView extends DefaultListCellRenderer implements M
   } // rebuildList
 
   public void actionPerformed(ActionEvent e) {
-    InstanceMenuItem um = (InstanceMenuItem)(InstanceMenuItem)(e.getSource());
+    InstanceMenuItem um = (InstanceMenuItem)(e.getSource());
     int i = app.skin.skinMenu.getMenuItemID(um);
     PeerNode n = (PeerNode)um.getClientProperty("node");
     switch(i) {

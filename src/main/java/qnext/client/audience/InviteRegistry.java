@@ -81,7 +81,7 @@ public class InviteRegistry {
         }
 
         int[] ids = new int[results.size()];
-        for (int id = 0; id < (int) results.size(); ++id) {
+        for (int id = 0; id < results.size(); ++id) {
             ids[id] = ((Integer) results.get(id)).intValue();
         }
         return ids;

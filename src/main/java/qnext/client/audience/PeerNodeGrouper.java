@@ -67,7 +67,7 @@ public final class PeerNodeGrouper implements TargetSource {
         gh = this.getGroup(client);
         g.add(gh);
       } // if
-      g = (ArrayList)groups[index];
+      g = groups[index];
       // A collapsed group still contributes its header, just none of its contacts.
       if(!((GroupHeader)g.get(0)).isExpanded())
         continue; // don't add it to the list

@@ -134,7 +134,7 @@ public final class PeerNodeList extends DefaultListCellRenderer implements Mouse
 	}
 	
 	public void actionPerformed(ActionEvent evt) {
-		InstanceMenuItem imenu = (InstanceMenuItem)((InstanceMenuItem)evt.getSource());
+		InstanceMenuItem imenu = (InstanceMenuItem)evt.getSource();
 		int id = context.skin.skinMenu.getMenuItemID(imenu);
 				
 		PeerNode node = (PeerNode)imenu.getClientProperty("node");

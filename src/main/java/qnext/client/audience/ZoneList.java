@@ -123,7 +123,7 @@ public class ZoneList extends DefaultListCellRenderer implements Comparator, Mou
 	}
 	
 	public void actionPerformed(ActionEvent evt) {
-		InstanceMenuItem imenu = (InstanceMenuItem)((InstanceMenuItem)evt.getSource());
+		InstanceMenuItem imenu = (InstanceMenuItem)evt.getSource();
 		int id = context.skin.skinMenu.getMenuItemID(imenu);
 				
 		PeerZone zone = (PeerZone)imenu.getClientProperty("node");
