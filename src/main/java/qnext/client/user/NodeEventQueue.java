@@ -148,12 +148,12 @@ public class NodeEventQueue extends Object
           // is queued twice but passed once, only its later occurrence goes.
           for (int idx = getCount()-1; idx >= 0; idx--)
           {
-            NodeEvent ev = (NodeEvent) getEvent(idx);
+            NodeEvent ev = getEvent(idx);
             if (ev.getRemovalCount() > 0)
             {
               if (this.events.remove(idx) != null &&
                   listener != null)
-                repaints.add((NodeEvent) ev);
+                repaints.add(ev);
               ev.setRemovalCount(ev.getRemovalCount() - 1);
             }
           }
