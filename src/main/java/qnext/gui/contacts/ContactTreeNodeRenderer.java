@@ -440,9 +440,9 @@ public class ContactTreeNodeRenderer extends SkinnedPanel {
             state = getStateText((ExternalPeerNode)peer);
         } else if(banned instanceof PeerHistoryEntry) { 
             if(banned.getReason()!=null)
-                state = ((PeerHistoryEntry)banned).getReason();
+                state = banned.getReason();
             else {
-                String remainingTime = ((PeerHistoryEntry)banned).getFormattedTime();
+                String remainingTime = banned.getFormattedTime();
                 if(remainingTime==null) {
                     state = banTimeNotSet;
                 } else {
