@@ -140,37 +140,32 @@ public class HttpClient
 	{
 		useFormContentType();
 		byte[] rawResult = request( url, null, null );
-		String result = rawResult == null ? null : new String( rawResult );
-		return result;
+		return rawResult == null ? null : new String( rawResult );
 	}
 
 	public byte[] getBytes( String url ) throws GeneralSecurityException, MalformedURLException, IOException, Exception
 	{
 		useBinaryContentType();
-		byte[] result = request( url, null, null );
-		return result;
+		return request( url, null, null );
 	}
 
 	public byte[] getBytesWithListener( String url, ChunkListener listener ) throws GeneralSecurityException, MalformedURLException, IOException, Exception
 	{
 		useBinaryContentType();
-		byte[] result = request( url, null, null, listener );
-		return result;
+		return request( url, null, null, listener );
 	}
 
 	public String getStringWithCharset( String url, String charset ) throws GeneralSecurityException, MalformedURLException, IOException, Exception
 	{
 		useFormContentType();
 		byte[] rawResult = request( url, null, null );
-		String result = rawResult == null ? null : new String( rawResult, charset );
-		return result;
+		return rawResult == null ? null : new String( rawResult, charset );
 	}
 
 	public byte[] postBytes( String url, byte[] message ) throws GeneralSecurityException, MalformedURLException, IOException, AbortedException, ServerErrorException
 	{
 		useBinaryContentType();
-		byte[] result = request( url, message, null );
-		return result;
+		return request( url, message, null );
 	}
 
 	protected void readCookies( HttpURLConnection myConnection )

@@ -89,8 +89,7 @@ public class HttpConnector implements RedirectHandler {
 	private byte[] sendRequest( String contentType, byte[] bytes ) throws ClientException, RedirectException {
 		try {
 			String fullUrl = url + "?format=" + contentType;
-			byte[] result = client.postBytes( fullUrl, bytes );
-			return result;
+			return client.postBytes( fullUrl, bytes );
 		} catch( MalformedURLException e ) {
 			throw new ClientException( "malformed url", e );			
 		} catch( GeneralSecurityException e ) {
@@ -179,7 +178,6 @@ public class HttpConnector implements RedirectHandler {
 			String js = dumpBytes( rawResponse );
 			System.out.println( js );
 		}
-		Request reply = codec.decode( rawResponse );
-		return reply;
+		return codec.decode( rawResponse );
 	}
 }

@@ -164,20 +164,17 @@ public class LegacyHttpClient implements TimeoutInputStream.ConnectionSetup {
 	public String getString( String url ) throws GeneralSecurityException, MalformedURLException, IOException, Exception {
 		useFormContentType();
 		byte[] rawResult = request( url, null, null );
-		String result = rawResult == null? null : new String( rawResult );
-		return result;
+		return rawResult == null? null : new String( rawResult );
 	}
 	
 	public byte[] getBytes( String url ) throws GeneralSecurityException, MalformedURLException, IOException, Exception {
 		useBinaryContentType();
-		byte[] result = request( url, null, null );
-		return result;
+		return request( url, null, null );
 	}
 	
 	public byte[] getBytesWithListener( String url, ChunkListener listener ) throws GeneralSecurityException, MalformedURLException, IOException, Exception {
 		useBinaryContentType();
-		byte[] result = request( url, null, null, listener );
-		return result;
+		return request( url, null, null, listener );
 	}
 	
 
@@ -185,14 +182,12 @@ public class LegacyHttpClient implements TimeoutInputStream.ConnectionSetup {
 	{
 		useFormContentType();
 		byte[] rawResult = request( url, null, null );
-		String result = rawResult == null? null : new String( rawResult, charset ); 
-		return result;
+		return rawResult == null? null : new String( rawResult, charset );
 	}
 
 	public byte [] postBytes( String url, byte [] message ) throws GeneralSecurityException, MalformedURLException, IOException, Exception {
 		useBinaryContentType();
-		byte[] result = request( url, message, null );
-		return result;
+		return request( url, message, null );
 	}
 
 	protected void readCookies( HttpURLConnection myConnection ) {
