@@ -767,8 +767,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
      */
     public static int showSecurityAlert(QnextServer client, String message) {
         String[] options = new String[]{client.skin.findStringTableEntry("alert.continue"), client.skin.findStringTableEntry("alert.cancel")};
-        int type = AlertDialog.doAlert(client, Skin.findImage("Common.Warning"), "notify", client.getMainFrame(), message, client.skin.findStringTableEntry("alert.for.security.reasons"), options, 1);
-        return type;
+        return AlertDialog.doAlert(client, Skin.findImage("Common.Warning"), "notify", client.getMainFrame(), message, client.skin.findStringTableEntry("alert.for.security.reasons"), options, 1);
     }
 
     protected int showAlert(QnextServer client, String message, String title) {
