@@ -2863,9 +2863,7 @@ public final class QnextServer {
 
 			if (baseComponent.getIdentification().compareToIgnoreCase(targetId) == 0) {
 				try {
-					HTTPApplication newComponent = (HTTPApplication) baseComponent.getClass().newInstance();
-
-					return newComponent;
+					return (HTTPApplication) baseComponent.getClass().newInstance();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
