@@ -29,8 +29,7 @@ public final class AudienceInviter {
   } // buildZoneParam
 
   private static String buildInviteUrl(QnextServer app, PeerZone z) {
-    String url = PeerZone.buildUrl(app.getAccountManager().getCurrentAccount().getUid(), z.getHash());
-    return(url);
+    return(PeerZone.buildUrl(app.getAccountManager().getCurrentAccount().getUid(), z.getHash()));
   } // buildInviteUrl
 
   /**
