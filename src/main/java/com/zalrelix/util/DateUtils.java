@@ -10,8 +10,7 @@ public class DateUtils {
 	public static String format(Date date) {
 		// A new formatter per call, since SimpleDateFormat is not thread-safe; default time zone.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String dateString = formatter.format(date);
-		return dateString;
+		return formatter.format(date);
 	}
 	
 	//compare if first date is before second date
