@@ -736,9 +736,7 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
     }
 
     String getOsName() {
-        String os = null;
-        os = System.getProperty("os.name");
-        return os;
+        return System.getProperty("os.name");
     }
 
     public ServerResponse versionList() {
