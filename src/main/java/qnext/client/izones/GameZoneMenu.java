@@ -34,11 +34,9 @@ public final class GameZoneMenu implements ActionListener {
 
     // construct game menu
     private InstanceMenuItem createMenuItem(JComponent menu, ActionListener listener, String key, int counter) {
-        InstanceMenuItem smi;
         // "???" is only placeholder text; addServiceItems replaces it with the service name
         // through setText.
-        smi=server.skin.skinMenu.constructMenuItem(key, "???", listener, menu, counter);
-        return smi;
+        return server.skin.skinMenu.constructMenuItem(key, "???", listener, menu, counter);
     }
     
     // add the peers dynamically based on the "category" listing for the peer service 
