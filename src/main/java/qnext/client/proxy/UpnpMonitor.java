@@ -76,7 +76,7 @@ public class UpnpMonitor extends java.lang.Thread {
             upnpService.removeMapping(port, true);
             // Also delete the UDP remapping
             logger.log("UPnP Monitor - removing unresponsive mapping: UDP port= " + port + ", host=" + mapping.getInternalClient());
-            upnpService.removeMapping(port + 31, false);
+            upnpService.removeMapping(port + UpnpManager.UDP_PORT_OFFSET, false);
           }
         }
       }
@@ -90,7 +90,7 @@ public class UpnpMonitor extends java.lang.Thread {
   public void run() {
     logger.log("UPnP Monitor starting");
     // Loop over the ports
-    for (int i = 5235; i <= 5265 && !stopped; ++i) {
+    for (int i = UpnpManager.BASE_TCP_PORT; i <= UpnpManager.MAX_PORT && !stopped; ++i) {
       checkMapping(i);
       // Wait before moving to the next item
       synchronized(this) {
