@@ -21,6 +21,7 @@ import javax.swing.JFrame;
 
 import qnext.client.proxy.ProxyAuthenticator;
 import qnext.client.proxy.ProxySettings;
+import qnext.client.proxy.UpnpManager;
 import qnext.client.server.QnextServer;
 
 public class AutomaticAnalyzer implements ApplicationCallback 
@@ -422,7 +423,7 @@ public class AutomaticAnalyzer implements ApplicationCallback
   	  
   	  int octets[] = NetworkHosts.ipStringToInts(address);
   	  
-  	  tcpPort = 5235 + octets[3];
+  	  tcpPort = UpnpManager.BASE_TCP_PORT + octets[3];
   	  udpPort = tcpPort + 256;
     } 
   	catch(Throwable t) 
