@@ -52,7 +52,7 @@ public class Effect extends Decoration {
 	}
 
 	private void shakeWindow(SkinFrame skinFrame) {
-		if (skinFrame.getWindowState() == 2) {
+		if (skinFrame.getWindowState() == SkinFrame.WINDOW_MAXIMIZE) {
 			return;
 		}
 		Point startingPoint = skinFrame.getWindow().getLocation();

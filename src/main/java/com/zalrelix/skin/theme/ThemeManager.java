@@ -326,8 +326,8 @@ public final class ThemeManager implements ComponentListener {
 			skinFrame.getWindow().setVisible(true);
 		}
 
-		if (skinFrame.getWindowState() == 1) {
-			skinFrame.setWindowState(3);
+		if (skinFrame.getWindowState() == SkinFrame.WINDOW_MINIMIZE) {
+			skinFrame.setWindowState(SkinFrame.WINDOW_NORMAL);
 		}
 
 		skinFrame.getWindow().toFront();
