@@ -8,6 +8,7 @@ import com.zalrelix.skin.InstanceQuery;
 import com.zalrelix.skin.InstanceTab;
 import com.zalrelix.skin.Skin;
 import com.zalrelix.skin.SkinApplication;
+import com.zalrelix.skin.SkinFrame;
 import com.zalrelix.skin.StatusControl;
 
 import java.awt.Color;
@@ -23,6 +24,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 import qnext.client.server.QnextServer;
+import qnext.services.api.BaseAPI;
 
 /**
  * A skinned window holding a tab of ContactPanes for a contact.
@@ -93,16 +95,16 @@ public final class ContactWindow implements com.zalrelix.skin.ApplicationCallbac
 		Skin.validateThread();
 		switch(ae.getID())
 		{
-			case			40010:
+			case			BaseAPI.ID_CONTEXT_MAXIMIZED:
 				// Each handled action id sets the window state only if it differs. Unknown ids are
 				// ignored.
-				if(skinApplication.getWindowState() != 2)
-					skinApplication.setWindowState(2);
+				if(skinApplication.getWindowState() != SkinFrame.WINDOW_MAXIMIZE)
+					skinApplication.setWindowState(SkinFrame.WINDOW_MAXIMIZE);
 				break;
 
-			case			40011:
-				if(skinApplication.getWindowState() != 3)
-					skinApplication.setWindowState(3);
+			case			BaseAPI.ID_CONTEXT_RESTORE:
+				if(skinApplication.getWindowState() != SkinFrame.WINDOW_NORMAL)
+					skinApplication.setWindowState(SkinFrame.WINDOW_NORMAL);
 				break;
 		}
 	}
@@ -146,7 +148,7 @@ public final class ContactWindow implements com.zalrelix.skin.ApplicationCallbac
 
 			//bring the window into view
 			if(skinApplication.getWindowState() == java.awt.Frame.ICONIFIED)
-				skinApplication.setWindowState(3);
+				skinApplication.setWindowState(SkinFrame.WINDOW_NORMAL);
 
 			skinApplication.toFront();
 		}
