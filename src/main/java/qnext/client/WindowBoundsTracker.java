@@ -1,5 +1,7 @@
 package qnext.client;
 
+import com.zalrelix.skin.SkinFrame;
+
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
@@ -15,7 +17,7 @@ public class WindowBoundsTracker
 			{
 				// Bounds are saved only while getWindowState() is 3. Moves and resizes in other
 				// states leave the saved bounds untouched. The collapsed flag is stored as 1 or 0.
-				if (window.getWindowState() == 3)
+				if (window.getWindowState() == SkinFrame.WINDOW_NORMAL)
 				{
 					boolean collapsed = window.isCollapsed();
 					context.getAccountManager().
@@ -26,7 +28,7 @@ public class WindowBoundsTracker
 			}
 			public void componentResized(ComponentEvent ie)
 			{
-				if (window.getWindowState() == 3)
+				if (window.getWindowState() == SkinFrame.WINDOW_NORMAL)
 				{
 					boolean collapsed = window.isCollapsed();
 					context.getAccountManager().
