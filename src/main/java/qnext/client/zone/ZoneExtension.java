@@ -326,7 +326,7 @@ public class ZoneExtension
 		// Panels are revealed only once every binding reports state 2; any other state keeps the
 		// progress bar up.
 		for(int i = 0; i < bindings.length; i++)
-			if(((ZoneConnector)bindings[i]).getState() != 2)
+			if(((ZoneConnector)bindings[i]).getState() != ZoneConnector.STATE_CONNECTED)
 			    {
 				showall = false;
 				break;
