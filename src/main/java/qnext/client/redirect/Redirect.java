@@ -866,7 +866,7 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
                 do {
                     // every attempt starts the listener's data afresh
                     if (byteListener != null) {
-                        byteListener.setStatus(0);
+                        byteListener.setStatus(URLByteListener.STATUS_CONNECTING);
                     }
                     try {
                         int status_code = qcon.get(toFetch, false).getResponse().getStatusCode();
@@ -894,7 +894,7 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
                 // An abort ends the whole download, not just this server, and the null return lets
                 // updateRequest report -3002.
                 if (!byteListener.getContinue()) {
-                    byteListener.setStatus(3);
+                    byteListener.setStatus(URLByteListener.STATUS_ABORT);
                     logException("downloadUpdate", "");
                     return null;
                 }
@@ -905,10 +905,10 @@ public class Redirect implements QNextServerLayer, ReceiveListener {
         // out of the loop first.
         if (errcount >= urls.length) {
             status.setErrorCode(-1006);
-            byteListener.setStatus(2);
+            byteListener.setStatus(URLByteListener.STATUS_ERROR);
             logException("downloadUpdate", status.toString());
         } else {
-            byteListener.setStatus(1);
+            byteListener.setStatus(URLByteListener.STATUS_COMPLETE);
             status.setServerData(null);
         }
 
