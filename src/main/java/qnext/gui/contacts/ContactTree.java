@@ -835,7 +835,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
     }
 
     /**
-     * Nodes with attribute bit 0x20 set are never removed. With removeAll, every known-peer copy
+     * Nodes with BLOCKDELETE set are never removed. With removeAll, every known-peer copy
      * of the uid in any group is removed, and the user is asked once, only when copies exist. No
      * FriendEvent is posted on that path. It stops at the first failure, so copies removed before
      * it stay removed.
@@ -843,7 +843,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
     public boolean removeContact(PeerNode node, boolean savePeers, boolean removeAll, boolean showConfirm) {
         if (node == null)
             return false;
-        if ((node.getAttributes() & 0x20) != 0)
+        if ((node.getAttributes() & PeerNode.BLOCKDELETE) != 0)
             return false;
         if (removeAll) {
             ArrayList nodeList = client.getSession().getActiveAccount().getPeerTree().getNodesByUid(node.getUID());
@@ -874,7 +874,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
     private boolean removeNode(PeerNode node, boolean savePeers, boolean showConfirm, boolean startReconnect) {
         if (node == null)
             return false;
-        if ((node.getAttributes() & 0x20) != 0)
+        if ((node.getAttributes() & PeerNode.BLOCKDELETE) != 0)
             return false;
         PeerNode group = node.getParent();
         if (showConfirm) {
@@ -1142,9 +1142,9 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
                     return;
             }
         }
-        // A node with bit 0x20 set is always copied, never moved, because removeNode refuses
+        // A node with BLOCKDELETE set is always copied, never moved, because removeNode refuses
         // such nodes. The original stays and its threads are left running.
-        if ((node.getAttributes() & 0x20) > 0)
+        if ((node.getAttributes() & PeerNode.BLOCKDELETE) > 0)
             copy = true;
         client.getServerState().beginUpdate();
         try {
@@ -1260,10 +1260,10 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
     }
 
     /**
-     * Returns null for groups with bit 0x20 set, so callers must accept a missing menu.
+     * Returns null for groups with BLOCKDELETE set, so callers must accept a missing menu.
      */
     protected SkinPopupMenu createGroupPopup(ActionListener clientEventHandler, Object component) {
-        if ((((PeerNode) component).getAttributes() & 0x20) != 0)
+        if ((((PeerNode) component).getAttributes() & PeerNode.BLOCKDELETE) != 0)
             return null;
         SkinPopupMenu menu = new SkinPopupMenu();
         client.skin.skinMenu.initializePopup(menu);
@@ -1321,7 +1321,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
     /**
      * Returns null unless the handler is an ActionListener. bottomEmpty and topEmpty track whether
      * a section got items, so separators are added only after non-empty sections. The local user
-     * gets no rename or ban entries. Bit 0x20 hides Remove and Move but keeps Copy.
+     * gets no rename or ban entries. BLOCKDELETE hides Remove and Move but keeps Copy.
      */
     protected SkinPopupMenu createClientPopup(Object handlerObj, Object component, boolean receiveMenu) {
         if (!(handlerObj instanceof ActionListener))
@@ -1346,7 +1346,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
                 menu.add(iconMenu);
                 client.skin.skinMenu.addSeparator(menu);
             }
-            if ((peer.getAttributes() & 0x20) == 0) {
+            if ((peer.getAttributes() & PeerNode.BLOCKDELETE) == 0) {
                 InstanceMenuItem removeMenuItem = createMenuItem(menu, clientEventHandler, "Menu.Friend.Remove", ACTION_REMOVE);
                 removeMenuItem.putClientProperty(NODE_KEY, peer);
                 bottomEmpty = false;
@@ -1363,7 +1363,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
                 InstanceMenu copySubMenu = createMenu("Menu.Friend.CopyTo");
                 addGroupMenuItems(moveSubMenu, clientEventHandler, ACTION_MOVE_TO_GROUP, peer);
                 addGroupMenuItems(copySubMenu, clientEventHandler, ACTION_COPY_TO_GROUP, peer);
-                if ((peer.getAttributes() & 0x20) == 0)
+                if ((peer.getAttributes() & PeerNode.BLOCKDELETE) == 0)
                     menu.add(moveSubMenu);
                 menu.add(copySubMenu);
             }
@@ -1415,7 +1415,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
             InstanceMenu copySubMenu = createMenu("Menu.Friend.CopyTo");
             addGroupMenuItems(moveSubMenu, clientEventHandler, ACTION_MOVE_TO_GROUP, peer);
             addGroupMenuItems(copySubMenu, clientEventHandler, ACTION_COPY_TO_GROUP, peer);
-            if ((peer.getAttributes() & 0x20) == 0)
+            if ((peer.getAttributes() & PeerNode.BLOCKDELETE) == 0)
                 menu.add(moveSubMenu);
             menu.add(copySubMenu);
         }

@@ -76,7 +76,7 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 			}
 			else if (drop == visitorsNode)
 			{
-				if (((src.getAttributes() & 0x20) == 0) && src.isKnownPeer()) {new ContactMenuActionThread(tree, src, null, null, null, 1).start();}
+				if (((src.getAttributes() & PeerNode.BLOCKDELETE) == 0) && src.isKnownPeer()) {new ContactMenuActionThread(tree, src, null, null, null, 1).start();}
 				return(true);
 			}
 			else if (drop == bannedNode)

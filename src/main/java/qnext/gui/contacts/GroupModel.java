@@ -131,9 +131,9 @@ public final class GroupModel
 	{
 	    if (rawPath == this.visitorsNode)
 	    {
-		// Only known peers without attribute bit 0x20 start action 1; otherwise the drop is
+		// Only known peers without BLOCKDELETE start action 1; otherwise the drop is
 		// accepted with no action.
-		if (((peer.getAttributes () & 0x20) == 0)
+		if (((peer.getAttributes () & PeerNode.BLOCKDELETE) == 0)
 		    && (peer.isKnownPeer () == true))
 		{
 		    qnext.gui.contacts.ContactMenuActionThread worker =
@@ -481,7 +481,7 @@ public final class GroupModel
 		{
 		    boolean isEmpty = (permissions.isShowEmpty () == false);
 		    if (peer.isShowAlways () == true) { isEmpty = false; }
-		    if ((peer.getAttributes () & 0x20) != 0)
+		    if ((peer.getAttributes () & PeerNode.BLOCKDELETE) != 0)
 			{ isEmpty = false; }
 		    if (isEmpty == false)
 		    {
