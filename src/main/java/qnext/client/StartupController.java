@@ -581,8 +581,8 @@ public class StartupController implements JmfFormatDetector.JmfDetectListener
                                  38);
             account.getPeerTree().addNode(node, group);
         }
-        // The 0x20 bit is set on the group whether it was found or created.
-        group.setAttributes(group.getAttributes() | 0x20);
+        // BLOCKDELETE is set on the group whether it was found or created.
+        group.setAttributes(group.getAttributes() | PeerNode.BLOCKDELETE);
 
         PeerNodeClient client;
 
@@ -608,7 +608,7 @@ public class StartupController implements JmfFormatDetector.JmfDetectListener
             account.getPeerTree().addNode(group, client);
         }
         // As with the group, the bit is set whether the node was found or created.
-        client.setAttributes(client.getAttributes() | 0x20);
+        client.setAttributes(client.getAttributes() | PeerNode.BLOCKDELETE);
 
         PeerZone[] peerZones;
 
