@@ -119,7 +119,7 @@ public final class ContactActionWorker extends Thread {
                     break;
                 }
                 owner.getServer().getAccountManager().getUserStore().getRequestList().removeUid(userEntry.getUid());
-                owner.getServer().peerEvents.postEvent(new BanEvent(userEntry.getUid(), 1));
+                owner.getServer().peerEvents.postEvent(new BanEvent(userEntry.getUid(), BanEvent.BAN_REMOVED));
                 break;
             case 7:
                 if (userEntry == null) {
@@ -129,7 +129,7 @@ public final class ContactActionWorker extends Thread {
                 owner.getServer().getAccountManager().getUserStore().getRequestList().removeUid(userEntry.getUid());
                 owner.addFriend(null, userEntry.getName(), userEntry.getUid(), true);
                 updateNodeName();
-                owner.getServer().peerEvents.postEvent(new BanEvent(userEntry.getUid(), 3));
+                owner.getServer().peerEvents.postEvent(new BanEvent(userEntry.getUid(), BanEvent.BAN_MOVED_TO_FRIENDS));
                 break;
             // Unlike most cases, this one and case 11 do not null-check their entry.
             case 8:
@@ -160,7 +160,7 @@ public final class ContactActionWorker extends Thread {
                 owner.getServer().getAccountManager().getUserStore().getRequestList().removeUid(userEntry.getUid());
                 owner.addFriend(secondaryNode, userEntry.getName(), userEntry.getUid(), true);
                 updateNodeName();
-                owner.getServer().peerEvents.postEvent(new BanEvent(userEntry.getUid(), 3));
+                owner.getServer().peerEvents.postEvent(new BanEvent(userEntry.getUid(), BanEvent.BAN_MOVED_TO_FRIENDS));
                 break;
             // The zone is looked up by the entry's index, not by a uid.
             case 31:

@@ -53,7 +53,7 @@ public class ContactActions {
             existingZone.close();
         }
         // Code 1 is posted on removal; renameContact posts code 2.
-        context.peerEvents.postEvent(new LocalZoneEvent(zone.getUid(), 1));
+        context.peerEvents.postEvent(new LocalZoneEvent(zone.getUid(), LocalZoneEvent.LOCAL_ZONE_REMOVED));
 
         context.updateZoneConnections(delView, zone, true, false, true);
 
@@ -96,7 +96,7 @@ public class ContactActions {
         // fails, nothing changes and no event is posted.
         if (context.getAccountManager().getUserStore().getZoneList().renameZone(zone.getName(), sanitizeFileName(newName))) {
             zone.setName(newName);
-            context.peerEvents.postEvent(new LocalZoneEvent(zone.getUid(), 2));
+            context.peerEvents.postEvent(new LocalZoneEvent(zone.getUid(), LocalZoneEvent.LOCAL_ZONE_RENAMED));
 
             PeerNode delView = context.getAccountManager().getUserStore().getPeerTree().getWorldNode();
             context.updateZoneConnections(delView, zone, true, true, true);

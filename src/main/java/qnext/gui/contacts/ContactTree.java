@@ -895,9 +895,9 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
         }
         if (savePeers) {
             if (node.isGroup())
-                client.peerEvents.postEvent(new FriendEvent(node.getName(), node.getUID(), 5));
+                client.peerEvents.postEvent(new FriendEvent(node.getName(), node.getUID(), FriendEvent.GROUP_REMOVED));
             else
-                client.peerEvents.postEvent(new FriendEvent(node.getUID(), 1));
+                client.peerEvents.postEvent(new FriendEvent(node.getUID(), FriendEvent.FRIEND_REMOVED));
         }
         return true;
     }
@@ -949,7 +949,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
                 }
             }
         }
-        client.peerEvents.postEvent(new FriendEvent(peerNode.getUID(), 0));
+        client.peerEvents.postEvent(new FriendEvent(peerNode.getUID(), FriendEvent.FRIEND_ADDED));
         return refresh;
     }
 
@@ -978,7 +978,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
         PeerNode peerNode = new PeerNode(account.getPeerTree(), name, -103, 6);
         peerNode.setShowAlways(true);
         account.getPeerTree().addChild(nodeGroup, peerNode);
-        client.peerEvents.postEvent(new FriendEvent(peerNode.getName(), peerNode.getUID(), 6));
+        client.peerEvents.postEvent(new FriendEvent(peerNode.getName(), peerNode.getUID(), FriendEvent.GROUP_ADDED));
     }
 
     /**
@@ -994,7 +994,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
         peerNode.setShowAlways(true);
         peerNode.setEditOnInsert(false);
         account.getPeerTree().addChild(nodeGroup, peerNode);
-        client.peerEvents.postEvent(new FriendEvent(peerNode.getName(), peerNode.getUID(), 6));
+        client.peerEvents.postEvent(new FriendEvent(peerNode.getName(), peerNode.getUID(), FriendEvent.GROUP_ADDED));
         return true;
     }
 
@@ -1024,8 +1024,8 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
             return;
         contact.threads.stopThreads(true, true);
         removeContact(contact, false, true, false);
-        client.peerEvents.postEvent(new FriendEvent(contact.getUID(), 3));
-        client.peerEvents.postEvent(new BanEvent(entry, 0));
+        client.peerEvents.postEvent(new FriendEvent(contact.getUID(), FriendEvent.FRIEND_MOVED_TO_BAN));
+        client.peerEvents.postEvent(new BanEvent(entry, BanEvent.BAN_ADDED));
     }
 
     /**
@@ -1526,7 +1526,7 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
                         String oldName = peerNode.getName();
                         peerNode.setName(rename);
                         client.notifyNodeChanged(peerNode);
-                        client.peerEvents.postEvent(new FriendEvent(oldName, peerNode.getName(), peerNode.getUID(), 4));
+                        client.peerEvents.postEvent(new FriendEvent(oldName, peerNode.getName(), peerNode.getUID(), FriendEvent.GROUP_RENAMED));
                     }
                 } else if (node instanceof PeerNodeClient || node instanceof EmailContact) {
                     PeerNode miniNode = peerNode;
@@ -1550,14 +1550,14 @@ public class ContactTree extends InstanceTree implements ComponentHandler, Gener
                     }
                     client.getPeerState().refreshState(true);
                     client.clearProperty(miniNode.getUID(), rename);
-                    client.peerEvents.postEvent(new FriendEvent(miniNode.getUID(), 2));
+                    client.peerEvents.postEvent(new FriendEvent(miniNode.getUID(), FriendEvent.FRIEND_RENAMED));
                 }
             } else if (node instanceof PeerHistoryEntry) {
                 PeerHistoryEntry banNode = (PeerHistoryEntry) node;
                 if (banNode.getName().equals(rename))
                     return;
                 banNode.setName(rename);
-                client.peerEvents.postEvent(new BanEvent(banNode.getUid(), 2));
+                client.peerEvents.postEvent(new BanEvent(banNode.getUid(), BanEvent.BAN_RENAMED));
             }
         }
     }

@@ -429,16 +429,16 @@ public final class FlatModel extends ContactTreeModel implements PeerEventListen
 			BanEvent event = (BanEvent)e;
 			switch(event.getReason())
 			{
-				case 0:
+				case BanEvent.BAN_ADDED:
 					addBanned(event.getNode());
 					break;
 					
-				case 1:
-				case 3:
+				case BanEvent.BAN_REMOVED:
+				case BanEvent.BAN_MOVED_TO_FRIENDS:
 					removeBanned(event.getUID());
 					break;
 				
-				case 2:
+				case BanEvent.BAN_RENAMED:
 					updateBannedNode(event.getUID());
 					break;
 			}

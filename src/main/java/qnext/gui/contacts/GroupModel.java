@@ -891,14 +891,14 @@ public final class GroupModel
 	    qnext.client.events.BanEvent be = (qnext.client.events.BanEvent) evt;
 	    switch (be.getReason ())
 	    {
-	    case 0:
+	    case qnext.client.events.BanEvent.BAN_ADDED:
 		addBanEntry (be.getNode ());
 		break;
-	    case 1:
-	    case 3:
+	    case qnext.client.events.BanEvent.BAN_REMOVED:
+	    case qnext.client.events.BanEvent.BAN_MOVED_TO_FRIENDS:
 		removeBanEntry (be.getUID ());
 		break;
-	    case 2:
+	    case qnext.client.events.BanEvent.BAN_RENAMED:
 		updateBanEntry (be.getUID ());
 		break;
 	    }

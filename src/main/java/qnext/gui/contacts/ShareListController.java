@@ -135,7 +135,7 @@ final public class ShareListController implements PeerEventListener,FocusListene
       {
       // A rename (reason 2) only refreshes the list; every other reason rebuilds it.
       if(event instanceof LocalZoneEvent)
-         client.qnextApp.getAccountPanel().setSharesVisible(((LocalZoneEvent)event).getReason() != 2);
+         client.qnextApp.getAccountPanel().setSharesVisible(((LocalZoneEvent)event).getReason() != LocalZoneEvent.LOCAL_ZONE_RENAMED);
       }
 
    /**
