@@ -339,7 +339,7 @@ public final class Account {
 					if(broadcaster == null)
 						broadcaster = new PeerDescriptionSpooler(getServerLayer().utilityThreads);
 					// The event for this account's uid is posted before the peers are submitted.
-					getServerLayer().peerEvents.postEvent(new PeerDescriptionEvent(getUid(), 0));
+					getServerLayer().peerEvents.postEvent(new PeerDescriptionEvent(getUid(), PeerDescriptionEvent.DESCRIPTION_UPDATED));
 					broadcaster.submit(peers, includeSlow);
 				} finally {
 					lock.releaseLock();

@@ -146,11 +146,11 @@ public final class FriendOrderList implements PeerEventListener {
     FriendEvent removeEvent = (FriendEvent) event;
 
     // 6 adds, 5 removes and 4 renames a buddy
-    if (removeEvent.getReason() == 6)
+    if (removeEvent.getReason() == FriendEvent.GROUP_ADDED)
       addName(removeEvent.getName());
-    else if (removeEvent.getReason() == 5)
+    else if (removeEvent.getReason() == FriendEvent.GROUP_REMOVED)
       removeName(removeEvent.getName());
-    else if (removeEvent.getReason() == 4)
+    else if (removeEvent.getReason() == FriendEvent.GROUP_RENAMED)
       renameName(removeEvent.getPreviousName(), removeEvent.getName());
   }
 

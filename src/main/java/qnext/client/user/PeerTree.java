@@ -336,7 +336,7 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
         getTreeModel().nodeChanged(node.getNode());
       }
     }
-    getServer().peerEvents.postEvent(new FriendEvent(friendId, 7));
+    getServer().peerEvents.postEvent(new FriendEvent(friendId, FriendEvent.STATE_CHANGE));
   }
   /**
    * Children are updated before their parent.
@@ -367,7 +367,7 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
     }
     if (!onUs)
       getServer().peerEvents.postEvent(new ZoneEvent(uid,
-        info.getNumber(), 0));
+        info.getNumber(), ZoneEvent.ZONE_ADDED));
   }
   public void attachThread (int uid, PeerThread thread)
   {
@@ -392,7 +392,7 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
         PeerThreadInfo info = (PeerThreadInfo) list.get(idx);
         if (client.externZoneList.findZoneById(info.getNumber()) == null)
           getServer().peerEvents.postEvent(new ZoneEvent(
-            uid, info.getNumber(), 1));
+            uid, info.getNumber(), ZoneEvent.ZONE_REMOVED));
       }    
     }
   }
