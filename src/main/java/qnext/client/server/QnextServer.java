@@ -1513,7 +1513,7 @@ public final class QnextServer {
 	public void notifyNodeUpdate(final PeerNode userNode, final boolean indicateEvent) {
 		// The friend event is posted at once on the calling thread; the menus are notified later
 		// on the UI thread.
-		peerEvents.postEvent(new FriendEvent(userNode.getUID(), 7));
+		peerEvents.postEvent(new FriendEvent(userNode.getUID(), FriendEvent.STATE_CHANGE));
 
 		Toolbox.invokeLater(new Runnable() {
 		public void run() {
