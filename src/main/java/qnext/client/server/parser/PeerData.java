@@ -998,7 +998,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
             PeerDescriptionCache.putDescription(peerThread.getNodeId(),description);
 
             peerThread.refreshNode();
-            getServerLayer().peerEvents.postEvent(new PeerDescriptionEvent(peerThread.getNodeId(),0));
+            getServerLayer().peerEvents.postEvent(new PeerDescriptionEvent(peerThread.getNodeId(),PeerDescriptionEvent.DESCRIPTION_UPDATED));
         }
         catch (Throwable t)
         {
