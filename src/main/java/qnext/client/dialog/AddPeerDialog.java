@@ -175,9 +175,9 @@ public class AddPeerDialog implements ApplicationCallback, PeerEventListener  {
 			FriendEvent friendEvent = (FriendEvent)event;
 			// Only friend events with reason 4, 5 or 6 rebuild the group list. The current
 			// selection is saved first so that refreshGroups can restore it by name.
-			if (friendEvent.getReason() == 5
-					|| friendEvent.getReason()	== 4
-					|| friendEvent.getReason() == 6) {
+			if (friendEvent.getReason() == FriendEvent.GROUP_REMOVED
+					|| friendEvent.getReason()	== FriendEvent.GROUP_RENAMED
+					|| friendEvent.getReason() == FriendEvent.GROUP_ADDED) {
 				// Saving the name and rebuilding the list share the dialog lock that showDialog
 				// and parseAction also hold.
 				synchronized (this) {

@@ -308,7 +308,7 @@ public class EmailContactsDialog implements ApplicationCallback {
 			tree.addChild(group, contact);
 			// A reason of 0 is none of 4, 5 or 6, so AddPeerDialog does not rebuild its group list
 			// on this event.
-			FriendEvent friendEvent		=			new FriendEvent(contact.getUID(), 0);
+			FriendEvent friendEvent		=			new FriendEvent(contact.getUID(), FriendEvent.FRIEND_ADDED);
 			serverContext.peerEvents.postEvent(friendEvent);
 		}
 	}
