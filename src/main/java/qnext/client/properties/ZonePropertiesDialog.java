@@ -239,7 +239,7 @@ public class ZonePropertiesDialog implements ApplicationCallback, PeerEventListe
 		if (event instanceof FriendEvent) {
 			FriendEvent friendEvent = (FriendEvent)event;
 			if (friendEvent.getUID() == node.getUID()) {
-				if (friendEvent.getReason() == 2) {
+				if (friendEvent.getReason() == FriendEvent.FRIEND_RENAMED) {
 					applyProperties(model.zoneProperties);
 				} // if
 			} // if
@@ -247,11 +247,11 @@ public class ZonePropertiesDialog implements ApplicationCallback, PeerEventListe
 		else if (event instanceof ZoneEvent) {
 			ZoneEvent zoneEvent = (ZoneEvent)event;
 			if ((zoneEvent.getNodeUID() == node.getUID()) && (zoneEvent.getZoneUID() == zone.getIndex())) {
-				if (zoneEvent.getReason() == 1) {
+				if (zoneEvent.getReason() == ZoneEvent.ZONE_REMOVED) {
 					model.loadData(null);
 					applyProperties(null);
 				} // if
-				else if (zoneEvent.getReason() == 0) {
+				else if (zoneEvent.getReason() == ZoneEvent.ZONE_ADDED) {
 					// The lookup can give null, which makes later handleResult and updateEvent
 					// calls return early.
 					node = (PeerNodeClient)context.getAccountManager().getContactManager().getNodeList().getNode(node.getUID());
