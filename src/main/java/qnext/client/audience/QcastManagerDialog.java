@@ -257,7 +257,7 @@ public final class QcastManagerDialog implements ApplicationCallback,
         Skin.validateThread();
         if (event instanceof FriendEvent) {
             // friend change may affect the contact and audience lists...
-            boolean blockRefresh = ((FriendEvent) event).getReason() == 7;
+            boolean blockRefresh = ((FriendEvent) event).getReason() == FriendEvent.STATE_CHANGE;
             if (!blockRefresh)
                 refreshTimer.scheduleRefresh();
         }
