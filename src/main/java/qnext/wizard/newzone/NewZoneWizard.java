@@ -717,7 +717,7 @@ public final class NewZoneWizard extends Wizard implements CreateWizard {
           
           // The hash is refreshed only after the zone is saved.
           z.refreshHash();
-          server.peerEvents.postEvent(new LocalZoneEvent(z.getUid(), 0));
+          server.peerEvents.postEvent(new LocalZoneEvent(z.getUid(), LocalZoneEvent.LOCAL_ZONE_ADDED));
         
           // Add the account which now owns this zone, to the owned hash.
           Account account = server.getAccountManager().getActiveAccount();
