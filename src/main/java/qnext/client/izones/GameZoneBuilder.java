@@ -95,7 +95,7 @@ public final class GameZoneBuilder {
         pz.refreshHash();
         
         // we post the event immediately
-        server.peerEvents.postEvent(new LocalZoneEvent(pz.getUid(), 0));
+        server.peerEvents.postEvent(new LocalZoneEvent(pz.getUid(), LocalZoneEvent.LOCAL_ZONE_ADDED));
     
         Account acct=server.getAccountManager().getActiveAccount();
         // The owner and every invited UID get the zone marked; a null arrayUID marks only the
