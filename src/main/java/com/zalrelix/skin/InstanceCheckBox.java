@@ -201,7 +201,7 @@ public class InstanceCheckBox extends JCheckBox implements InstanceQuery {
          if(this.componentTemplate.getBaseImage() != null) {
             prefSize.height = Math.max(prefSize.height, this.componentTemplate.getBaseImage().getIconHeight() / this.componentTemplate.getBaseImageCount());
             // This gap of 4 matches the text offset added after the image when painting.
-            prefSize.width += this.componentTemplate.getBaseImage().getIconWidth() + 4;
+            prefSize.width += this.componentTemplate.getBaseImage().getIconWidth() + IMAGE_TEXT_GAP;
          }
 
          Insets margins = this.componentTemplate.getAttributes().getMargins();
@@ -307,7 +307,7 @@ public class InstanceCheckBox extends JCheckBox implements InstanceQuery {
          }
 
          g.drawImage(this.componentTemplate.getBaseImage().getImage(), imageX, (bounds.height - imageHeight) / 2, imageX + imageWidth, (bounds.height - imageHeight) / 2 + imageHeight, 0, selImageOffset, imageWidth, selImageOffset + imageHeight, null);
-         loc.x += this.componentTemplate.getBaseImage().getIconWidth() + 4;
+         loc.x += this.componentTemplate.getBaseImage().getIconWidth() + IMAGE_TEXT_GAP;
       }
 
 
