@@ -302,7 +302,7 @@ public class InstanceCheckBox extends JCheckBox implements InstanceQuery {
          int selImageOffset = imageHeight * this.componentTemplate.getImageIndex(selIndex);
          int imageX = 0;
          // Justification 1 puts the image at the right edge.
-         if(this.component.getJustification() == 1) {
+         if(this.component.getJustification() == Skin.JUSTIFY_RIGHT) {
             imageX = bounds.width - this.componentTemplate.getBaseImage().getIconWidth();
          }
 
@@ -324,7 +324,7 @@ public class InstanceCheckBox extends JCheckBox implements InstanceQuery {
          // extends 2 pixels past the text on each side.
          int selImageOffset1 = loc.x;
          int imageX1 = (bounds.height - textSize.height) / 2;
-         if(this.component.getJustification() == 1) {
+         if(this.component.getJustification() == Skin.JUSTIFY_RIGHT) {
             selImageOffset1 = bounds.width - loc.x - textSize.width - 1;
          }
 

@@ -408,7 +408,7 @@ public class InstanceComboBox extends JComboBox implements InstanceQuery, Instan
          // clip is put back afterwards.
          g.setClip(editor.x, editor.y, editor.width, editor.height);
          this.styledLabel.setText(selected);
-         this.styledLabel.paintStyledLabel(g, editor, new Point(this.template.getMargins().left, this.template.getMargins().top), this.borderInsets, this.getFont(), g.getColor(), 0, false, true, 0, false, Skin.getHyperlinkColors(), true);
+         this.styledLabel.paintStyledLabel(g, editor, new Point(this.template.getMargins().left, this.template.getMargins().top), this.borderInsets, this.getFont(), g.getColor(), Skin.JUSTIFY_LEFT, false, true, 0, false, Skin.getHyperlinkColors(), true);
          g.setClip(oldClip);
          this.skin.getThemeManager().restoreComponent(this, themeGraphics);
       }

@@ -550,7 +550,7 @@ public class InstanceRadioButton extends JRadioButton
          iy = ih * template.getImageIndex(stateIndex);
 
          // justification 1 places the image at the far edge
-         if (component.getJustification() == 1) {
+         if (component.getJustification() == Skin.JUSTIFY_RIGHT) {
             ix = bounds.width - template.getBaseImage().getIconWidth();
          }
 
@@ -580,7 +580,7 @@ public class InstanceRadioButton extends JRadioButton
          fx = pt.x;
          fy = (bounds.height - dimension.height) / 2;
 
-         if (component.getJustification() == 1) {
+         if (component.getJustification() == Skin.JUSTIFY_RIGHT) {
             // With justification 1 the text is offset from the far edge, so the box is placed from
             // that edge.
             fx = bounds.width - pt.x - dimension.width - 1;

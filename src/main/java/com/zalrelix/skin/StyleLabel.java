@@ -1003,10 +1003,10 @@ public class StyleLabel
                 // Alignment 2 centers and 1 right-aligns within clip.width; any other value
                 // left-aligns. Example: a 120 px line in a 200 px clip, centered, starts 40 px
                 // right of inset.left plus relativePosition.x.
-                if (alignment == 2) // Center the line
+                if (alignment == Skin.JUSTIFY_CENTER) // Center the line
                     tmpx1 = tmpx1 + (int)((clip.width - width) / 2.0);
                 else
-                if (alignment == 1) // Right align the line
+                if (alignment == Skin.JUSTIFY_RIGHT) // Right align the line
                     tmpx1 = tmpx1 + (int)(clip.width - width - 1);
 
 		        // Draw line output here
@@ -1089,10 +1089,10 @@ public class StyleLabel
 		// Position the last line.
         int tmpx = inset.left;
 
-        if (alignment == 2) // Center the line
+        if (alignment == Skin.JUSTIFY_CENTER) // Center the line
             tmpx = tmpx + (int)((clip.width - width) / 2.0);
         else
-        if (alignment == 1) // Right align the line
+        if (alignment == Skin.JUSTIFY_RIGHT) // Right align the line
         {
             tmpx = tmpx + (int)(clip.width - width - 1) - relativePosition.x;
         }
