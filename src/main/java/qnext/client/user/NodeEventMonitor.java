@@ -1,5 +1,6 @@
 package qnext.client.user;
 
+import com.zalrelix.dependent.NativeLink;
 import com.zalrelix.utility.Toolbox;
 
 import java.util.ArrayList;
@@ -199,7 +200,7 @@ public class NodeEventMonitor implements NodeEventQueue.NodeEventListener {
     // Handle start screen notification.
     int type = getCurrentType();
     if ((type == TYPE_VIDEO) || (type == TYPE_AUDIO) || (type == TYPE_GAME))
-      client.nativeLink.initializeSystemTray(messageKind, 4, 0, null, "");
+      client.nativeLink.initializeSystemTray(messageKind, NativeLink.SYSTRAY_RESTORE, 0, null, "");
 
     // dispatch the current event to its node
     client.dispatchNodeEvent(node, currentEvent);
