@@ -78,9 +78,9 @@ public class ProxyConnector
 	        if (wantSsl)
 	        {
 				s = SslSocketFactories.getFactory(relaxed).createSocket(s, dest, port, true);
-				String cipherSuites[] = new String[] { "SSL_RSA_WITH_RC4_128_MD5"};
+				String cipherSuites[] = new String[] { "TLS_AES_128_GCM_SHA256", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"};
 				((SSLSocket)s).setEnabledCipherSuites(cipherSuites);
-				String[] protocols = new String[] { "SSLv3" };
+				String[] protocols = new String[] { "TLSv1.3", "TLSv1.2" };
 				((SSLSocket)s).setEnabledProtocols(protocols);
 			}
 			logInfo("Successfully establish connection to " + dest + ":" + port

@@ -218,9 +218,9 @@ public final class PortListener extends Thread {
 			KeyManagerFactory.getInstance("SunX509");
 		kmf.init(keyStore, passwchar);
 
-		//get a SSLv3 context
+		//get a TLS context
 		SSLContext sc;
-		sc = SSLContext.getInstance("SSLv3");
+		sc = SSLContext.getInstance("TLS");
 
 		//init the context using the key manager, trust manager and default random number generator
 		sc.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
@@ -253,9 +253,9 @@ public final class PortListener extends Thread {
 					serverSocket = createSslSocket();
 
 					//set some cipherspecs and protocol info
-					String[] cs = {"SSL_RSA_WITH_RC4_128_MD5", "SSL_RSA_WITH_RC4_128_SHA"};
+					String[] cs = {"TLS_AES_128_GCM_SHA256", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"};
 					((SSLServerSocket)serverSocket).setEnabledCipherSuites(cs);
-					String[] ps = {"SSLv3", "SSLv2Hello"};
+					String[] ps = {"TLSv1.3", "TLSv1.2"};
 					((SSLServerSocket)serverSocket).setEnabledProtocols(ps);
 				} else {
 					//otherwise just plug in a plain server socket

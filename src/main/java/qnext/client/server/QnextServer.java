@@ -545,10 +545,6 @@ public final class QnextServer {
 		this.application = qnextApp = mainApp = client = application;
 		this.publicKeys = publicKeys;
 
-		// Peer connections speak SSLv3 with RC4 suites (PortListener, ProxyConnector), which Java 17
-		// disables by default; this must run before the first SSL use and the security manager.
-		java.security.Security.setProperty("jdk.tls.disabledAlgorithms", java.security.Security.getProperty("jdk.tls.disabledAlgorithms").replaceAll("\\b(SSLv3|RC4)\\s*,\\s*", ""));
-
 		try {
 			// The JMF security lookup and installing the security manager share one try block. Any
 			// Throwable from either exits the process with status 2.

@@ -64,10 +64,10 @@ public class ProxyConnector {
 
             if (secure) {
                 socket = SslSocketFactories.getSocketFactory(trustAllCertificates).createSocket(socket, address, port, true);
-                String[] suchiphers = { "SSL_RSA_WITH_RC4_128_MD5" };
+                String[] suchiphers = { "TLS_AES_128_GCM_SHA256", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256" };
                 ((SSLSocket) socket).setEnabledCipherSuites(suchiphers);
 
-                String[] prot = { "SSLv3" };
+                String[] prot = { "TLSv1.3", "TLSv1.2" };
                 ((SSLSocket) socket).setEnabledProtocols(prot);
             }
 

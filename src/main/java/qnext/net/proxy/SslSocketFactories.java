@@ -34,7 +34,7 @@ public final class SslSocketFactories {
             tmf.init(ks);
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
             kmf.init(ks, passphrase);
-            SSLContext sslContext = SSLContext.getInstance("SSLv3");
+            SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
             return sslContext.getSocketFactory();
         } catch(Exception ex) {
@@ -46,7 +46,7 @@ public final class SslSocketFactories {
     /** Creates an SSLSocketFactory that accepts every certificate */
     private static SSLSocketFactory createTrustAllFactory() {
         try {
-            SSLContext sslContext = SSLContext.getInstance("SSLv3");
+            SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(
                 null, new TrustManager[] { new TrustAllManager() }, new SecureRandom());
             return sslContext.getSocketFactory();

@@ -42,16 +42,15 @@ public class PortListenerTest {
 		public void sslPeerIsAnsweredAndExchangesKeys() throws Exception {
 			int port = listen(true);
 
-			// the peer's own settings: SSLv3 with an RC4 suite, the shipped keystore trusted
+			// the peer's own settings: TLS, the shipped keystore trusted
 			KeyStore store = KeyStore.getInstance("JKS");
 			store.load(new FileInputStream("user.keys"), "<keystore-password>".toCharArray());
 			TrustManagerFactory trust = TrustManagerFactory.getInstance("SunX509");
 			trust.init(store);
-			SSLContext context = SSLContext.getInstance("SSLv3");
+			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(null, trust.getTrustManagers(), null);
 			SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", port);
-			socket.setEnabledProtocols(new String[] {"SSLv3"});
-			socket.setEnabledCipherSuites(new String[] {"SSL_RSA_WITH_RC4_128_SHA"});
+			socket.setEnabledProtocols(new String[] {"TLSv1.3", "TLSv1.2"});
 			socket.startHandshake();
 
 			PeerThread initiator = ServerFixture.thread(socket, true);
