@@ -8,7 +8,6 @@ import java.util.HashMap;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
@@ -20,7 +19,7 @@ final class SslSocketFactories
 	 * Enumeration of socket factory types.
 	 */
 	static enum SocketFactoryType {
-		/** SSL encryption without certificate validation */
+		/** SSL encryption, the server's certificate checked against the user key store */
 		FACTORY_RELAXED,
 		/** SSL encryption with certificate authentication */
 		FACTORY_QNEXT;
@@ -40,7 +39,7 @@ final class SslSocketFactories
 	{
 		try {
 			KeyStore keyStore = KeyStore.getInstance("JKS");
-			char[] keyStorePassword = "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray();
+			char[] keyStorePassword = "<keystore-password>".toCharArray();
 			FileInputStream keyStoreIn = new FileInputStream("user.keys");
 			try {
 				keyStore.load(keyStoreIn, keyStorePassword);
@@ -55,7 +54,7 @@ final class SslSocketFactories
 					= KeyManagerFactory.getInstance("SunX509");
 			kmf.init(keyStore, keyStorePassword);
 			
-			SSLContext sslContext = SSLContext.getInstance("SSLv3");
+			SSLContext sslContext = SSLContext.getInstance("TLS");
 			sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 			return sslContext.getSocketFactory();
 		} catch (Exception e) {
@@ -65,14 +64,26 @@ final class SslSocketFactories
 	}
 	
 	/**
-	 * @return a SocketFactory with <i>relaxed</i> certificate validation
+	 * @return a SocketFactory with <i>relaxed</i> certificate validation: no key of its own, and
+	 * only servers whose certificate is in the user key store are trusted
 	 */
 	private static SSLSocketFactory createRelaxedFactory()
 	{
 		try {
-			SSLContext sslContext = SSLContext.getInstance("SSLv3");
+			KeyStore keyStore = KeyStore.getInstance("JKS");
+			FileInputStream keyStoreIn = new FileInputStream("user.keys");
+			try {
+				keyStore.load(keyStoreIn, "<keystore-password>".toCharArray());
+			} finally {
+				keyStoreIn.close();
+			}
+			TrustManagerFactory tmf 
+					= TrustManagerFactory.getInstance("SunX509");
+			tmf.init(keyStore);
+			
+			SSLContext sslContext = SSLContext.getInstance("TLS");
 			sslContext.init(null, 
-					new TrustManager[] { new TrustAllManager() },
+					tmf.getTrustManagers(),
 					new SecureRandom());
 			return sslContext.getSocketFactory();
 		} catch (Exception e) {
@@ -82,7 +93,7 @@ final class SslSocketFactories
 	}
 	
 	/**
-	 * @param relaxed true if the connection is to be SSL, but accept everything
+	 * @param relaxed true if the connection is to be SSL without a key of its own
 	 * @return the requested socket factory (may return a cached instance)
 	 */
 	static SSLSocketFactory getFactory(boolean relaxed)

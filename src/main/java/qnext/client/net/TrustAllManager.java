@@ -10,7 +10,7 @@ import javax.net.ssl.X509TrustManager;
 public class TrustAllManager implements X509TrustManager
 {
 	public X509Certificate[] getAcceptedIssuers()
-	  { return null; }
+	  { return new X509Certificate[0]; }
 	public void checkClientTrusted(X509Certificate[] certs, String name)
 	  {}
 	public void checkServerTrusted(X509Certificate[] certs, String name)

@@ -14,7 +14,7 @@ public class TrustAllCertificates implements X509TrustManager
 {
 	public X509Certificate[] getAcceptedIssuers()
 	{
-		return null;
+		return new X509Certificate[0];
 	}
 
 	public void checkClientTrusted( X509Certificate[] certs, String authType )
