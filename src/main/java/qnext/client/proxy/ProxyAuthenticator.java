@@ -10,9 +10,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.net.Authenticator;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
+import java.net.URL;
 import java.util.Locale;
 
 import qnext.client.server.QnextServer;
@@ -89,6 +91,17 @@ public final class ProxyAuthenticator extends Authenticator {
   public PasswordAuthentication getPasswordAuthentication() {
     System.getSecurityManager().checkPermission(new QnextPermission("getPasswordAuthentication"));
     return new PasswordAuthentication(getUsername(), getPassword().toCharArray());
+  }
+
+  /**
+   * Override Authenticator: the proxy's user name and password go to the proxy only, never to a
+   * web server that asks.
+   */
+  @Override
+  public PasswordAuthentication requestPasswordAuthenticationInstance(String host, InetAddress addr, int port,
+      String protocol, String prompt, String scheme, URL url, RequestorType reqType) {
+    return reqType == RequestorType.PROXY
+        ? super.requestPasswordAuthenticationInstance(host, addr, port, protocol, prompt, scheme, url, reqType) : null;
   }
 
   public boolean isConfigLoaded() {
