@@ -115,8 +115,7 @@ public final class ForeignKeyCrypto implements PeerWrapper.Crypto
 			throw new Exception("Foreign key has not been set");
 			}
 		
-		// key free
-		return plain.getBytes("UTF-16");
+		return localKey.encrypt(plain.getBytes("UTF-16"));
 		}
 
 	public synchronized String decryptToString(byte[] cipherText) throws Exception
@@ -126,8 +125,7 @@ public final class ForeignKeyCrypto implements PeerWrapper.Crypto
 			throw new Exception("Foreign key has not been set");
 			}
 
-		// key free
-		return new String(cipherText, "UTF-16");
+		return new String(foreignKey.decrypt(cipherText), "UTF-16");
 		}
 	
 	public synchronized byte[] encryptToBytes(byte[] bytes) throws Exception
@@ -137,8 +135,7 @@ public final class ForeignKeyCrypto implements PeerWrapper.Crypto
 			throw new Exception("Foreign key has not been set");
 			}
 
-		// key free
-		return bytes;
+		return localKey.encrypt(bytes);
 		}
 
 	public synchronized byte[] decryptToBytes(byte[] byteCipher) throws Exception
@@ -148,8 +145,7 @@ public final class ForeignKeyCrypto implements PeerWrapper.Crypto
 			throw new Exception("Foreign key has not been set");
 			}
 
-		// key free
-		return byteCipher;
+		return foreignKey.decrypt(byteCipher);
 		}
 	
 	public synchronized String identity2(String cipherText) throws Exception
