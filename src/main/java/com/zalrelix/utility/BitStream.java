@@ -2,6 +2,7 @@ package com.zalrelix.utility;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -100,5 +101,20 @@ public final class BitStream {
 
     public static Object hexStringToObject(String text) {
         return bytesToObject(decodeHexString(text));
+    }
+
+    /**
+     * As <code>hexStringToObject</code>, but only classes that the pattern lets through (in the
+     * form of <code>ObjectInputFilter.Config.createFilter</code>) are read; null otherwise.
+     */
+    public static Object hexStringToObject(String text, String classes) {
+        try {
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(decodeHexString(text)));
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(classes));
+            return in.readObject();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 }				// BitStream

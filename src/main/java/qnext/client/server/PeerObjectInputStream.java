@@ -2,6 +2,7 @@ package qnext.client.server;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 
@@ -15,6 +16,27 @@ public class PeerObjectInputStream extends ObjectInputStream
 	{
 		super(in);
 		owner = thread;
+		setObjectInputFilter(this::checkClass);
+	}
+
+	/**
+	 * Lets through the project's own classes, those that services registered or loaded, and the
+	 * java.lang and java.util classes they are built from; any other class is refused before an
+	 * object of it is made.
+	 */
+	private ObjectInputFilter.Status checkClass(ObjectInputFilter.FilterInfo info)
+	{
+		Class type = info.serialClass();
+		while (type != null && type.isArray())
+			type = type.getComponentType();
+		if (type == null || type.isPrimitive())
+			return ObjectInputFilter.Status.UNDECIDED;
+		String name = type.getName();
+		boolean known = name.startsWith("qnext.") || name.startsWith("com.zalrelix.")
+			|| type.getPackageName().equals("java.lang") || type.getPackageName().equals("java.util")
+			|| PeerDataRegistry.findPeerDataRegistryEntry(name) != null
+			|| (owner.getClassLoader() != null && type.getClassLoader() == owner.getClassLoader());
+		return known ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
 	}
 	
 	protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Point;
 import java.io.OutputStream;
 import java.net.Socket;
 
@@ -42,6 +43,21 @@ public class PeerStreamTest {
 
 			out.close(false);
 			assertNull(in.readMessage());
+		}
+
+		/** An object of a class outside the peer protocol is not made; the link reads on. */
+		@Test
+		public void anObjectOfAnotherClassIsNotRead() throws Exception {
+			Socket[] pair = ServerFixture.socketPair();
+			PeerStream out = stream(pair[0], true);
+			PeerStream in = stream(pair[1], false);
+
+			assertTrue(out.writeObject(new Point(1, 2)));
+			assertTrue(out.writeObject(new PeerWrapper(29, "away", null)));
+
+			assertNull(in.readMessage());
+			assertEquals(29, ((PeerWrapper) in.readMessage()).getMessageID());
+			out.close(false);
 		}
 
 		/**

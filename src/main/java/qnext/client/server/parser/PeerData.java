@@ -2281,7 +2281,7 @@ public class PeerData extends BaseDataParser implements PeerRequest.RequestCallb
 				String name=data[a++];
 				String statusMessage=data[a++].trim();
 				int type=Integer.parseInt(data[a++]);
-				ImageIcon icon=(ImageIcon)BitStream.hexStringToObject(data[a++]);
+				ImageIcon icon=(ImageIcon)BitStream.hexStringToObject(data[a++], "javax.swing.ImageIcon*;!*");
 
 				if (type<100||name.length()==0)
 				{
