@@ -128,8 +128,8 @@ public class StartupController implements JmfFormatDetector.JmfDetectListener
     }
 
     /**
-     * Closes the logon dialog and reports whether a user ended up logged on. The splash returns
-     * only in that case, while proxy status is reported either way.
+     * Shows the logon dialog until it is dismissed and reports whether a user ended up logged on.
+     * The splash returns only in that case, while proxy status is reported either way.
      */
     private boolean finalizeServices(LogonDialog logon, QnextServer app)
     {

@@ -128,11 +128,11 @@ final class FeedbackHandler extends BaseElement
         // that written debug info can still be read back.
         if(debugInfoPlain)
         {
-            ((SendFeedbackRequest) getTarget()).setDebugInfo(XmlHelper.getEncoded(attributes, tagName(DEBUG_INFO_BASE64_TAG)));
+            ((SendFeedbackRequest) getTarget()).setDebugInfo(XmlHelper.getBinary(attributes, tagName(DEBUG_INFO_BASE64_TAG)));
         }
         else
         {
-            ((SendFeedbackRequest) getTarget()).setDebugInfo(XmlHelper.getBinary(attributes, tagName(DEBUG_INFO_BASE64_TAG)));
+            ((SendFeedbackRequest) getTarget()).setDebugInfo(XmlHelper.getEncoded(attributes, tagName(DEBUG_INFO_BASE64_TAG)));
         }
     }
     

@@ -26,7 +26,7 @@ abstract class NestedMessageHandler extends MessageHolder
 
    protected NestedMessageHandler (String[][] tagDefs, int version, int mainTagUid, int index, ProtocolElement message)
    {
-      super( tagDefs, version, mainTagUid, message );
+      super( tagDefs, mainTagUid, version, message );
       this.tagIndex = index;
    }
 
