@@ -35,12 +35,12 @@ public class PeerThreadList {
     public boolean addConnection(Socket socket, boolean isAccept, int localPort, boolean proxied, int proxyEncryption, PeerAddress address) {
         PeerThread newThread = new PeerThread(this, socket, isAccept, localPort, parent, proxied, proxyEncryption, address);
 
-        // The thread is listed before its tree node is inserted, so size() - 1 is its own list
-        // position and tree order follows list order. It starts only once both are in place.
-        threads.add(newThread);
-
-        // The shared tree model is locked because other threads insert and remove nodes too.
+        // The shared tree model is locked because other threads insert and remove nodes too. The
+        // thread is listed under the same lock before its tree node is inserted, so size() - 1 is
+        // its own list position and tree order follows list order. It starts only once both are in
+        // place.
         synchronized (getContext().getTreeModel()) {
+            threads.add(newThread);
             getContext().getTreeModel().insertNodeInto(newThread.getTreeNode(), parent.getTreeNode(), threads.size() - 1);
         }
 
@@ -50,18 +50,19 @@ public class PeerThreadList {
 
     public void addExistingThread(PeerThread oldThread) {
         oldThread.setOwner(this);
-        threads.add(oldThread);
 
         synchronized (getContext().getTreeModel()) {
+            threads.add(oldThread);
             getContext().getTreeModel().insertNodeInto(oldThread.getTreeNode(), parent.getTreeNode(), threads.size() - 1);
         }
     }
 
     public boolean removeThread(PeerThread dropThread) {
-        boolean result = threads.remove(dropThread);
+        boolean result;
 
         // The tree node is removed even when the thread was not in the list.
         synchronized (getContext().getTreeModel()) {
+            result = threads.remove(dropThread);
             getContext().getTreeModel().removeNodeFromParent(dropThread.getTreeNode());
         }
 

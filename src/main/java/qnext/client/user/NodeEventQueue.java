@@ -227,12 +227,13 @@ public class NodeEventQueue extends Object
   }
   public NodeEvent [] getEventsByHandler (Class handler)
   {
-    int len = countEvents(handler);
-    NodeEvent [] returnValue = new NodeEvent[len];
+    NodeEvent [] returnValue;
     int count = 0;
     NodeEvent ev = null;
+    // Counted under the same lock as the fill, so no event added between them overruns the array.
     synchronized(events)
     {
+      returnValue = new NodeEvent[countEvents(handler)];
       for (int idx = 0; idx < events.size(); idx++)
       {
         ev = (NodeEvent) events.get(idx);

@@ -474,6 +474,8 @@ public class ContactTreeNodeRenderer extends SkinnedPanel {
             rowHandler.rebuildIcons(item, peer);
             parent.overlayHiliteIcon(peer, iconLabel);
         } else if(banned!=null){
+            // A banned row has no events, so the icons of the row configured before it are dropped.
+            rowHandler.iconsLabel.removeAll();
             nameLabel.setForeground(banTemplate.getForeground());
             nameLabel.setFont(banTemplate.getFont());
             statusLabel.setForeground(statusTemplate.getForeground());

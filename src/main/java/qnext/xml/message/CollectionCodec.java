@@ -98,7 +98,7 @@ public abstract class CollectionCodec extends MessageHolder {
                       if (null == currentCollection) {
                          currentCollection = new LinkedList();
                       } 
-                      if (tag.getDepth() == 2) {          
+                      if (tag.getDepth() >= 2) {          
                           if (null == collection || null == currentCollection) {
                              throw new XmlParseException("Collection element without collection tag: " + tag);
                           }
@@ -200,8 +200,8 @@ public abstract class CollectionCodec extends MessageHolder {
                                 collection.add(currentCollection);
                                 currentCollection = null;
                                 innerFilled = true;
-                             } else if (tag.getDepth() == 2) {
-                                // innerFilled is reset on every element end at depth 2.
+                             } else if (tag.getDepth() >= 2) {
+                                // innerFilled is reset on every end tag inside an element.
                                 innerFilled = false;
                                 if  (null == collection || null == currentCollection) {
                                     throw new XmlParseException("Collection element without collection tag: " + tag);

@@ -11,11 +11,16 @@ import com.zalrelix.skin.InstanceTree;
 import com.zalrelix.skin.Skin;
 import com.zalrelix.skin.SkinDialog;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.util.Hashtable;
 
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
@@ -33,11 +38,13 @@ import org.junit.rules.TemporaryFolder;
 import qnext.client.server.QnextServer;
 import qnext.client.server.ServerUrls;
 import qnext.client.user.Account;
+import qnext.client.user.NodeEvent;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
 import qnext.client.user.PeerTree;
 import qnext.client.user.TestServer;
 import qnext.gui.TestSkin;
+import qnext.services.DefaultPeerNodeMenu;
 
 /**
  * The contact list's two views of the account's peer tree: the group view and the flat view
@@ -243,6 +250,42 @@ public class ContactTreeModelTest
 		onEdt(() -> tree.selectModel(GroupModel.class));
 		onEdt(() -> drag(bob));
 		assertSame(bob, ((PeerTransferHandler)tree.getTransferHandler()).getDragNode().getUserObject());
+	}
+
+	@Test
+	public void aBannedRowDrawnAfterAContactWithEventsShowsNoEventIcons() throws Exception
+	{
+		// A plug-in's pending event on Bob, such as an unread message
+		DefaultPeerNodeMenu messages = new DefaultPeerNodeMenu() {
+			public Icon getTreeNodeImage(int uid, NodeEvent event) {
+				return new ImageIcon(new BufferedImage(16, 32, BufferedImage.TYPE_INT_ARGB));
+			}
+		};
+		bob.event.addEvents(new NodeEvent[] { new NodeEvent(messages, null, 2) });
+		ContactTreeModel model = (ContactTreeModel)tree.getModel();
+		DefaultMutableTreeNode bobRow = model.findContactNodeByUid(model.rootNode, 2);
+		DefaultMutableTreeNode bannedRow = new DefaultMutableTreeNode(
+			server.getAccountManager().getCurrentItem().getBanList().addEntry("eve", 6, System.currentTimeMillis()));
+		int[] icons = new int[2];
+		onEdt(() -> {
+			icons[0] = eventIcons(tree.getCellRenderer().getTreeCellRendererComponent(tree, bobRow, false, false, true, 1, false));
+			icons[1] = eventIcons(tree.getCellRenderer().getTreeCellRendererComponent(tree, bannedRow, false, false, true, 2, false));
+		});
+		bob.event.removeAllEvents();
+		assertEquals(1, icons[0]);
+		assertEquals(0, icons[1]);
+	}
+
+	/** The number of event icons that a drawn row holds. */
+	private static int eventIcons(Component row)
+	{
+		if (row instanceof EventIconPanel)
+			return ((EventIconPanel)row).iconsLabel.getComponentCount();
+		int count = 0;
+		if (row instanceof Container)
+			for (Component child : ((Container)row).getComponents())
+				count += eventIcons(child);
+		return count;
 	}
 
 	/** A press with the left button on the middle of the contact's row, then a first drag event already on the next row. */
